@@ -1,0 +1,9 @@
+package com.syrera.habar.events;
+
+/**
+ * Marker event with no fields. Only its type matters to receivers.
+ */
+public class OnCloseSession {
+    public OnCloseSession() {
+    }
+}

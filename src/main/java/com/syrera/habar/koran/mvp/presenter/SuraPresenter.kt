@@ -1,0 +1,84 @@
+package com.syrera.habar.koran.mvp.presenter
+
+import android.util.Log
+
+import com.syrera.habar.koran.KoranAudioPlayerManager
+import com.syrera.habar.koran.mvp.interactor.ISuraInteractor
+import com.syrera.habar.koran.mvp.interactor.SuraInteractor
+import com.syrera.habar.koran.mvp.view.ISuraView
+import com.syrera.habar.utils.RxUtils
+
+class SuraPresenter(view: ISuraView)
+    : KoranDrawerPresenter(SuraInteractor(), view),
+        ISuraPresenter {
+
+    companion object {
+        val TAG = "#HABAR " + SuraPresenter::class.java.simpleName
+    }
+
+    /**
+     * These are set only after the base constructor has run, so the overrides below return null if
+     * the base constructor calls them.
+     */
+    private val interactor: ISuraInteractor = super.getInteractor() as ISuraInteractor
+    private val view: ISuraView = super.getView() as ISuraView
+    private val audioManager = KoranAudioPlayerManager.instance
+
+    /**
+     * Overridden to return the narrower type, so callers need no cast.
+     */
+    override fun getInteractor(): ISuraInteractor {
+        return interactor
+    }
+
+    override fun getView(): ISuraView {
+        return view
+    }
+
+    override fun loadSures() {
+        mSubscriptions.add(
+                interactor.getSures()
+                        .compose(RxUtils.applySingleSchedulers())
+                        .subscribe(
+                                { view.showSures(it) },
+                                { err -> Log.e(TAG, err.message, err) }
+                        )
+        )
+    }
+
+    override fun isAllDefaultsLoaded() {
+        // A failure is only logged at debug level, and allDefaultsLoaded is then never called.
+        mSubscriptions.add(
+                interactor.isAllDefaultsLoaded()
+                        .compose(RxUtils.applySingleSchedulers())
+                        .subscribe(
+                                { b -> view.allDefaultsLoaded(b) },
+                                { err -> Log.d(TAG, err.message, err) }
+                        )
+        )
+    }
+
+    override fun loadLastViewedSura() {
+        mSubscriptions.add(
+                interactor.getLastViewedSuraWithPosition()
+                        .compose(RxUtils.applySingleSchedulers())
+                        .subscribe(
+                                {
+                                    // A null result leaves the view's current state unchanged.
+                                    if (it != null) {
+                                        view.setLastViewedSura(it)
+                                    }
+                                },
+                                { err -> Log.d(TAG, err.message, err) }
+                        )
+        )
+    }
+
+    /**
+     * Leaving this screen releases the player.
+     */
+    override fun onBack() {
+        releasePlayer()
+    }
+
+}

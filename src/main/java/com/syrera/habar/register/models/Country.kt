@@ -1,0 +1,6 @@
+package com.syrera.habar.register.models
+
+class Country(
+        val phoneCode: String,
+        val shortName: String,
+        val fullNameRes: String)

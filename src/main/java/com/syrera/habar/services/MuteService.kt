@@ -1,0 +1,54 @@
+package com.syrera.habar.services
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+import android.content.Intent
+import android.support.v4.content.LocalBroadcastManager
+import com.syrera.habar.database.MuteModel
+import com.syrera.habar.database.repositories.MuteRepositoryImpl
+import com.quickblox.auth.session.QBSessionManager
+import rx.Observable
+import rx.schedulers.Schedulers
+import java.util.Date
+
+class MuteService : JobService() {
+    private var muteRepository = MuteRepositoryImpl()
+    override fun onStartJob(params: JobParameters?): Boolean {
+        try {
+            // Nothing runs without an active QuickBlox session; the job still returns true below.
+            if (QBSessionManager.getInstance().sessionParameters != null) {
+                val token = QBSessionManager.getInstance().token
+                // Expired mutes are sent to the server in one call with mode 1, then each one
+                // returned is broadcast and deleted locally on a new thread.
+                muteRepository.getAll()
+                    .flatMap({ mutes -> Observable.from(mutes) })
+                    .filter({ mute -> mute.endTime.before(Date()) })
+                    .toList()
+                    .flatMap({ mutes -> muteRepository.remoteSetMuteMode(mutes, token, 1) })
+                    .flatMap({ mute ->
+                        sendMuteOffBroadcastMessage(mute); muteRepository.remove(mute).toObservable(); })
+                    .subscribeOn(Schedulers.newThread())
+                    .subscribe()
+
+
+            }
+        } catch (ignore: Exception) {
+
+        }
+        // True tells the scheduler the work continues on the background thread.
+        return true
+
+    }
+
+    private fun sendMuteOffBroadcastMessage(mute: MuteModel) {
+        val intent = Intent("muteSettingsChanged")
+        intent.putExtra("muteSettingsChatId", mute.chatId )
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+    }
+
+    override fun onStopJob(params: JobParameters?): Boolean {
+        // False: a stopped run is not rescheduled.
+        return false
+    }
+
+}

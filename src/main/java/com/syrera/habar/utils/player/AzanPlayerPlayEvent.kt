@@ -1,0 +1,6 @@
+package com.syrera.habar.utils.player
+
+/**
+ * Azan started playing event
+ */
+class AzanPlayerPlayEvent
