@@ -530,7 +530,7 @@ class HomeActivity : SessionChatBaseActivity() {
     private fun moveViewPagerToNamaz() {
         viewPager?.setCurrentItem(TAB_NAMAZ)
         findViewById<View>(R.id.splash)?.setVisibility(View.GONE)
-        val namazFrag = supportFragmentManager.findFragmentByTag("android:switcher:2131820925:" + TAB_NAMAZ) as? NamazRootFragment
+        val namazFrag = supportFragmentManager.findFragmentByTag("android:switcher:2131820857:" + TAB_NAMAZ) as? NamazRootFragment
         namazFrag?.onPageSelected(true)
     }
 
