@@ -43,6 +43,8 @@ public final class QBServer {
     public static final Map<String, File> files = new LinkedHashMap<>();
     /** Call clients by user id. */
     public static final Map<Integer, QBRTCClient> rtcClients = new HashMap<>();
+    /** Push events sent through QBPushNotifications, oldest first. */
+    public static final List<com.quickblox.messages.model.QBEvent> pushEvents = new ArrayList<>();
 
     /** Logged-in chat services by user id, and the one not logged in yet that getInstance() hands out. */
     static final Map<Integer, QBChatService> online = new HashMap<>();
@@ -62,6 +64,7 @@ public final class QBServer {
         sessionUser = null;
         files.clear();
         rtcClients.clear();
+        pushEvents.clear();
         online.clear();
         idle = null;
         dialogs.clear();

@@ -4,5 +4,5 @@ package com.arellomobile.mvp.viewstate
 import com.arellomobile.mvp.MvpView
 
 /** The commands already applied to [view], kept until the view is re-attached. */
-fun <V : MvpView> MvpViewState<V>.getCurrentState(view: V): MutableSet<ViewCommand<V>> =
+fun <V : MvpView> MvpViewState<V>.getCurrentState(view: V?): MutableSet<ViewCommand<V>> =
         mViewStates.getOrPut(view) { HashSet() }

@@ -7,4 +7,7 @@ public class QBRTCConfig {
 
     public static void setDebugEnabled(boolean enabled) {
     }
+
+    public static void setDisconnectTime(Integer seconds) {
+    }
 }

@@ -60,8 +60,8 @@ class ContactsCallFragment : BaseListFragment<Contact>(), QbSessionStateCallback
         EventBus.getDefault().unregister(this)
     }
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_contacts_call
+    override fun getLayoutResId(): Int
+        = R.layout.fragment_contacts_call
 
 
     override fun createAdapter(): RecyclerView.Adapter<*>? {

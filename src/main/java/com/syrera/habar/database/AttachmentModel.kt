@@ -14,15 +14,15 @@ interface AttachmentModel : Observable, Parcelable, Persistable {
      * Not generated, so every attachment needs a unique id set before it is saved.
      */
     @get:Key
-    val id: String
+    var id: String
     var localPath: String
     var localPreviewPath: String
-    val name: String
-    val preview: String
-    val type: String
+    var name: String
+    var preview: String
+    var type: String
     var uri: String?
     var userId: Int
-    val url: String
+    var url: String
     var status: Int?
     var tags: String
 

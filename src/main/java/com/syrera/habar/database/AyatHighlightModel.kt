@@ -11,15 +11,15 @@ import io.requery.Persistable
 @Entity
 interface AyatHighlightModel : Observable, Parcelable, Persistable {
 
-    @Key
-    @Generated
-    fun getId(): Int
+    @get:Key
+    @get:Generated
+    val id: Int
 
     @get:ManyToOne
     var ayatVariant: AyatVariantModel
 
-    fun getStartSelectionPosition(): Int
+    var startSelectionPosition: Int
 
-    fun getEndSelectionPosition(): Int
+    var endSelectionPosition: Int
 
 }

@@ -58,7 +58,7 @@ public class AyatHighlightModelEntity extends BaseObservable implements AyatHigh
     /**
      * The foreign key column referencing the ayat variant of this highlight.
      */
-    public static final QueryExpression<Integer> AYAT_VARIANT_ID = new AttributeBuilder<>("ayatVariant", int.class)
+    public static final QueryExpression<Integer> AYAT_VARIANT_ID = new AttributeBuilder("ayatVariant", int.class)
         .setGenerated(false)
         .setReadOnly(false)
         .setLazy(false)
@@ -93,7 +93,7 @@ public class AyatHighlightModelEntity extends BaseObservable implements AyatHigh
      * to one must be made to the other. It is nullable, so a highlight may exist with no variant.
      */
     public static final AttributeDelegate<AyatHighlightModelEntity, AyatVariantModel> AYAT_VARIANT =
-        new AttributeDelegate<>(new AttributeBuilder<>("ayatVariant", AyatVariantModel.class)
+        new AttributeDelegate<>(new AttributeBuilder("ayatVariant", AyatVariantModel.class)
             .setProperty(new Property<AyatHighlightModelEntity, AyatVariantModel>() {
                 @Override public AyatVariantModel get(AyatHighlightModelEntity instance) {
                     return instance.ayatVariant;
@@ -139,7 +139,7 @@ public class AyatHighlightModelEntity extends BaseObservable implements AyatHigh
      * inserted, the primitive field keeps its Java default of 0.
      */
     public static final AttributeDelegate<AyatHighlightModelEntity, Integer> ID =
-        new AttributeDelegate<>(new AttributeBuilder<>("id", int.class)
+        new AttributeDelegate<>(new AttributeBuilder("id", int.class)
             .setProperty(new IntProperty<AyatHighlightModelEntity>() {
                 @Override public Integer get(AyatHighlightModelEntity instance) {
                     return instance.id;
@@ -176,7 +176,7 @@ public class AyatHighlightModelEntity extends BaseObservable implements AyatHigh
      * is not greater than the end offset.
      */
     public static final AttributeDelegate<AyatHighlightModelEntity, Integer> START_SELECTION_POSITION =
-        new AttributeDelegate<>(new AttributeBuilder<>("startSelectionPosition", int.class)
+        new AttributeDelegate<>(new AttributeBuilder("startSelectionPosition", int.class)
             .setProperty(new IntProperty<AyatHighlightModelEntity>() {
                 @Override public Integer get(AyatHighlightModelEntity instance) {
                     return instance.startSelectionPosition;
@@ -212,7 +212,7 @@ public class AyatHighlightModelEntity extends BaseObservable implements AyatHigh
      * left to the callers.
      */
     public static final AttributeDelegate<AyatHighlightModelEntity, Integer> END_SELECTION_POSITION =
-        new AttributeDelegate<>(new AttributeBuilder<>("endSelectionPosition", int.class)
+        new AttributeDelegate<>(new AttributeBuilder("endSelectionPosition", int.class)
             .setProperty(new IntProperty<AyatHighlightModelEntity>() {
                 @Override public Integer get(AyatHighlightModelEntity instance) {
                     return instance.endSelectionPosition;

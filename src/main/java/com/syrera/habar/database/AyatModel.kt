@@ -11,19 +11,19 @@ import io.requery.Persistable
 @Entity
 interface AyatModel : Observable, Parcelable, Persistable {
 
-    @Key
-    @Generated
-    fun getId(): Int
+    @get:Key
+    @get:Generated
+    val id: Int
 
-    fun getIndex(): Int
+    var index: Int
 
-    @Column(definition = "TEXT")
-    fun getNote(): String?
+    @get:Column(definition = "TEXT")
+    val note: String?
 
-    fun getSuraIndex(): Int
+    var suraIndex: Int
 
-    fun isFavorite(): Boolean
+    var isFavorite: Boolean
 
-    fun isSeen(): Boolean
+    var isSeen: Boolean
 
 }

@@ -66,7 +66,7 @@ public class AyatModelEntity extends BaseObservable implements AyatModel, Persis
      * the row is inserted.
      */
     public static final AttributeDelegate<AyatModelEntity, Integer> ID =
-        new AttributeDelegate<>(new AttributeBuilder<>("id", int.class)
+        new AttributeDelegate<>(new AttributeBuilder("id", int.class)
             .setProperty(new IntProperty<AyatModelEntity>() {
                 @Override public Integer get(AyatModelEntity instance) {
                     return instance.id;
@@ -103,7 +103,7 @@ public class AyatModelEntity extends BaseObservable implements AyatModel, Persis
      * are not constrained by a default string length.
      */
     public static final AttributeDelegate<AyatModelEntity, String> NOTE =
-        new AttributeDelegate<>(new AttributeBuilder<>("note", String.class)
+        new AttributeDelegate<>(new AttributeBuilder("note", String.class)
             .setProperty(new Property<AyatModelEntity, String>() {
                 @Override public String get(AyatModelEntity instance) {
                     return instance.note;
@@ -134,7 +134,7 @@ public class AyatModelEntity extends BaseObservable implements AyatModel, Persis
      * constraint here, so duplicate (suraIndex, index) pairs are not rejected.
      */
     public static final AttributeDelegate<AyatModelEntity, Integer> INDEX =
-        new AttributeDelegate<>(new AttributeBuilder<>("index", int.class)
+        new AttributeDelegate<>(new AttributeBuilder("index", int.class)
             .setProperty(new IntProperty<AyatModelEntity>() {
                 @Override public Integer get(AyatModelEntity instance) {
                     return instance.index;
@@ -170,7 +170,7 @@ public class AyatModelEntity extends BaseObservable implements AyatModel, Persis
      * boolean "is" getter convention, not "get".
      */
     public static final AttributeDelegate<AyatModelEntity, Boolean> FAVORITE =
-        new AttributeDelegate<>(new AttributeBuilder<>("favorite", boolean.class)
+        new AttributeDelegate<>(new AttributeBuilder("favorite", boolean.class)
             .setProperty(new BooleanProperty<AyatModelEntity>() {
                 @Override public Boolean get(AyatModelEntity instance) {
                     return instance.favorite;
@@ -205,7 +205,7 @@ public class AyatModelEntity extends BaseObservable implements AyatModel, Persis
      * Same shape as FAVORITE: a non-nullable flag read through isSeen.
      */
     public static final AttributeDelegate<AyatModelEntity, Boolean> SEEN =
-        new AttributeDelegate<>(new AttributeBuilder<>("seen", boolean.class)
+        new AttributeDelegate<>(new AttributeBuilder("seen", boolean.class)
             .setProperty(new BooleanProperty<AyatModelEntity>() {
                 @Override public Boolean get(AyatModelEntity instance) {
                     return instance.seen;
@@ -241,7 +241,7 @@ public class AyatModelEntity extends BaseObservable implements AyatModel, Persis
      * enforces that pairing.
      */
     public static final AttributeDelegate<AyatModelEntity, Integer> SURA_INDEX =
-        new AttributeDelegate<>(new AttributeBuilder<>("suraIndex", int.class)
+        new AttributeDelegate<>(new AttributeBuilder("suraIndex", int.class)
             .setProperty(new IntProperty<AyatModelEntity>() {
                 @Override public Integer get(AyatModelEntity instance) {
                     return instance.suraIndex;

@@ -14,22 +14,22 @@ import io.requery.Persistable
 @Entity
 interface AyatVariantModel : Observable, Parcelable, Persistable {
 
-    @Key
-    @Generated
-    fun getId(): Int
+    @get:Key
+    @get:Generated
+    val id: Int
 
-    @Column(length = 511)
-    fun getText(): String
+    @get:Column(length = 511)
+    var text: String
 
-    fun getBismallah(): String?
+    var bismallah: String?
 
-    @ForeignKey(references = AyatModel::class)
-    fun getIdAyat(): Int
+    @get:ForeignKey(references = AyatModel::class)
+    var idAyat: Int
 
-    @OneToMany(cascade = [CascadeAction.DELETE, CascadeAction.SAVE])
-    fun getAyatHighlights(): MutableSet<AyatHighlightModel>
+    @get:OneToMany(cascade = [CascadeAction.DELETE, CascadeAction.SAVE])
+    val ayatHighlights: MutableSet<AyatHighlightModel>
 
-    @ForeignKey(references = KoranVariantModel::class)
-    fun getIdKoranVariant(): Int
+    @get:ForeignKey(references = KoranVariantModel::class)
+    var idKoranVariant: Int
 
 }

@@ -105,7 +105,7 @@ public class AyatVariantModelEntity extends BaseObservable implements AyatVarian
 
     /* An attribute wrapping the id for KoranVariant. */
     public static final AttributeDelegate<AyatVariantModelEntity, Integer> ID_KORAN_VARIANT =
-        new AttributeDelegate<>(new AttributeBuilder<>("idKoranVariant", int.class)
+        new AttributeDelegate<>(new AttributeBuilder("idKoranVariant", int.class)
             .setProperty(new IntProperty<AyatVariantModelEntity>() {
                 @Override public Integer get(AyatVariantModelEntity instance) {
                     return instance.idKoranVariant;
@@ -148,7 +148,7 @@ public class AyatVariantModelEntity extends BaseObservable implements AyatVarian
 
     /* An attribute wrapping the id for Ayat. */
     public static final AttributeDelegate<AyatVariantModelEntity, Integer> ID_AYAT =
-        new AttributeDelegate<>(new AttributeBuilder<>("idAyat", int.class)
+        new AttributeDelegate<>(new AttributeBuilder("idAyat", int.class)
             .setProperty(new IntProperty<AyatVariantModelEntity>() {
                 @Override public Integer get(AyatVariantModelEntity instance) {
                     return instance.idAyat;
@@ -190,7 +190,7 @@ public class AyatVariantModelEntity extends BaseObservable implements AyatVarian
      * This is a one-to-many relation owned by the highlight side. SAVE and DELETE cascade, so
      * saving this entity also saves its highlights and deleting it deletes them.
      */
-    public static final Attribute<AyatVariantModelEntity, Set<AyatHighlightModel>> AYAT_HIGHLIGHTS = new SetAttributeBuilder<>(
+    public static final Attribute<AyatVariantModelEntity, Set<AyatHighlightModel>> AYAT_HIGHLIGHTS = new SetAttributeBuilder<AyatVariantModelEntity, Set<AyatHighlightModel>, AyatHighlightModel>(
         "ayatHighlights", Set.class, AyatHighlightModel.class)
         .setProperty(new Property<AyatVariantModelEntity, Set<AyatHighlightModel>>() {
             @Override
@@ -232,7 +232,7 @@ public class AyatVariantModelEntity extends BaseObservable implements AyatVarian
 
     /* An attribute wrapping the id. */
     public static final AttributeDelegate<AyatVariantModelEntity, Integer> ID =
-        new AttributeDelegate<>(new AttributeBuilder<>("id", int.class)
+        new AttributeDelegate<>(new AttributeBuilder("id", int.class)
             .setProperty(new IntProperty<AyatVariantModelEntity>() {
                 @Override public Integer get(AyatVariantModelEntity instance) {
                     return instance.id;
@@ -265,7 +265,7 @@ public class AyatVariantModelEntity extends BaseObservable implements AyatVarian
 
     /* An attribute wrapping the text. */
     public static final AttributeDelegate<AyatVariantModelEntity, String> TEXT =
-        new AttributeDelegate<>(new AttributeBuilder<>("text", String.class)
+        new AttributeDelegate<>(new AttributeBuilder("text", String.class)
             .setProperty(new Property<AyatVariantModelEntity, String>() {
                 // The column is declared with length 511 and is nullable.
                 @Override public String get(AyatVariantModelEntity instance) {
@@ -289,7 +289,7 @@ public class AyatVariantModelEntity extends BaseObservable implements AyatVarian
 
     /* An attribute wrapping the bismallah. */
     public static final AttributeDelegate<AyatVariantModelEntity, String> BISMALLAH =
-        new AttributeDelegate<>(new AttributeBuilder<>("bismallah", String.class)
+        new AttributeDelegate<>(new AttributeBuilder("bismallah", String.class)
             .setProperty(new Property<AyatVariantModelEntity, String>() {
                 @Override public String get(AyatVariantModelEntity instance) {
                     return instance.bismallah;

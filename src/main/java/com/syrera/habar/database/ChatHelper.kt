@@ -45,15 +45,15 @@ import java.util.concurrent.ConcurrentHashMap
  * id, and the local database rows built from them by toChatModel.
  */
 object ChatHelper {
-    private val TAG = "#HABAR " + ChatHelper::class.java.simpleName
+    internal val TAG = "#HABAR " + ChatHelper::class.java.simpleName
 
     /**
      * Filled by saveDialog, saveDialogs and saveQbDialogs, and cleared per id only in
      * deleteDialog; getDialogById(String) and unreadMessageCount read only from here.
      */
-    private val qbChatDialogs = ConcurrentHashMap<String, QBChatDialog>()
+    internal val qbChatDialogs = ConcurrentHashMap<String, QBChatDialog>()
     private val qbChatService = QBChatService.getInstance()
-    private val dialogsManager = DialogsManager.instance
+    private val dialogsManager = DialogsManager.getInstance()
 
     /**
      * Runs once, on first access to the object, so these settings are in place before any other
@@ -66,6 +66,10 @@ object ChatHelper {
         QBChatService.setConfigurationBuilder(buildChatConfigs())
         QBChatService.setDefaultAutoSendPresenceInterval(60)
     }
+
+    private fun <T> applySchedulers(single: Single<T>) = single.applySchedulers()
+    private fun <T> applySchedulers(observable: Observable<T>) = observable.applySchedulers()
+    private fun applySchedulers(completable: Completable) = completable.applySchedulers()
 
     fun getQbChatDialogs(): ConcurrentHashMap<String, QBChatDialog> {
         return qbChatDialogs
@@ -153,7 +157,7 @@ object ChatHelper {
     ): Single<QBChatDialog> {
         return applySchedulers(
             Single.fromCallable {
-                QBRestChatService.createChatDialog(QbDialogUtils.createDialog(users, dialogName, chatAvatar))
+                QBRestChatService.createChatDialog(QbDialogUtils.createDialog(UserHelper.convertFromEntity(users), dialogName, chatAvatar))
                     .perform()
             }.doOnSuccess {
                 // Same rule as above: the save result never affects what this Single emits.
@@ -162,7 +166,7 @@ object ChatHelper {
         )
     }
 
-    private fun deleteDialog(qbDialog: QBChatDialog): Completable {
+    internal fun deleteDialog(qbDialog: QBChatDialog): Completable {
         return Completable.fromCallable {
             QBRestChatService.deleteDialog(qbDialog.dialogId, false).perform()
         }
@@ -176,7 +180,7 @@ object ChatHelper {
         return getDialogById(chatId)
             .flatMap { deleteDialog(it).toObservable<Any>() }
             .toCompletable()
-            .andThen(setLocationSharingStatus(chatId, LocationSharingState.NEVER))
+            .andThen(chatId.setLocationSharingStatus(LocationSharingState.NEVER))
             .doOnCompleted {
                 qbChatDialogs.remove(chatId)
                 removeChatById(chatId)

@@ -31,7 +31,7 @@ public class ChatModelEntity extends BaseObservable implements ChatModel, Persis
    * Primary key of the row. It is not generated, so the value always comes from whoever calls
    * setChatId.
    */
-  public static final AttributeDelegate<ChatModelEntity, String> CHAT_ID = new AttributeDelegate<>(new AttributeBuilder<>("chatId", String.class).setProperty(new Property<ChatModelEntity, String>() {
+  public static final AttributeDelegate<ChatModelEntity, String> CHAT_ID = new AttributeDelegate<>(new AttributeBuilder("chatId", String.class).setProperty(new Property<ChatModelEntity, String>() {
     @Override
     public String get(ChatModelEntity object) {
       return object.chatId;
@@ -57,7 +57,7 @@ public class ChatModelEntity extends BaseObservable implements ChatModel, Persis
    * The list is registered under the raw List type. IntegerListConverter turns it to and from its
    * stored column form, so a change to that converter's format affects rows already saved.
    */
-  public static final AttributeDelegate<ChatModelEntity, List<Integer>> OCCUPANTS = new AttributeDelegate<>(new AttributeBuilder<>("occupants", List.class).setProperty(new Property<ChatModelEntity, List<Integer>>() {
+  public static final AttributeDelegate<ChatModelEntity, List<Integer>> OCCUPANTS = new AttributeDelegate<>(new AttributeBuilder("occupants", List.class).setProperty(new Property<ChatModelEntity, List<Integer>>() {
     @Override
     public List<Integer> get(ChatModelEntity object) {
       return object.occupants;
@@ -79,7 +79,7 @@ public class ChatModelEntity extends BaseObservable implements ChatModel, Persis
     }
   }).setGenerated(false).setReadOnly(false).setLazy(false).setNullable(true).setUnique(false).setConverter(new IntegerListConverter()).build());
 
-  public static final AttributeDelegate<ChatModelEntity, Date> CREATED_AT = new AttributeDelegate<>(new AttributeBuilder<>("createdAt", Date.class).setProperty(new Property<ChatModelEntity, Date>() {
+  public static final AttributeDelegate<ChatModelEntity, Date> CREATED_AT = new AttributeDelegate<>(new AttributeBuilder("createdAt", Date.class).setProperty(new Property<ChatModelEntity, Date>() {
     @Override
     public Date get(ChatModelEntity object) {
       return object.createdAt;
@@ -101,7 +101,7 @@ public class ChatModelEntity extends BaseObservable implements ChatModel, Persis
     }
   }).setGenerated(false).setReadOnly(false).setLazy(false).setNullable(true).setUnique(false).build());
 
-  public static final AttributeDelegate<ChatModelEntity, String> NAME = new AttributeDelegate<>(new AttributeBuilder<>("name", String.class).setProperty(new Property<ChatModelEntity, String>() {
+  public static final AttributeDelegate<ChatModelEntity, String> NAME = new AttributeDelegate<>(new AttributeBuilder("name", String.class).setProperty(new Property<ChatModelEntity, String>() {
     @Override
     public String get(ChatModelEntity object) {
       return object.name;
@@ -123,7 +123,7 @@ public class ChatModelEntity extends BaseObservable implements ChatModel, Persis
     }
   }).setGenerated(false).setReadOnly(false).setLazy(false).setNullable(true).setUnique(false).build());
 
-  public static final AttributeDelegate<ChatModelEntity, String> ROOM_JID = new AttributeDelegate<>(new AttributeBuilder<>("roomJid", String.class).setProperty(new Property<ChatModelEntity, String>() {
+  public static final AttributeDelegate<ChatModelEntity, String> ROOM_JID = new AttributeDelegate<>(new AttributeBuilder("roomJid", String.class).setProperty(new Property<ChatModelEntity, String>() {
     @Override
     public String get(ChatModelEntity object) {
       return object.roomJid;
@@ -150,7 +150,7 @@ public class ChatModelEntity extends BaseObservable implements ChatModel, Persis
    * getInt and setInt without boxing. It is marked not nullable to match the primitive field,
    * which holds 0 until set.
    */
-  public static final AttributeDelegate<ChatModelEntity, Integer> OWNER_ID = new AttributeDelegate<>(new AttributeBuilder<>("ownerId", int.class).setProperty(new IntProperty<ChatModelEntity>() {
+  public static final AttributeDelegate<ChatModelEntity, Integer> OWNER_ID = new AttributeDelegate<>(new AttributeBuilder("ownerId", int.class).setProperty(new IntProperty<ChatModelEntity>() {
     @Override
     public Integer get(ChatModelEntity object) {
       return object.ownerId;
@@ -185,7 +185,7 @@ public class ChatModelEntity extends BaseObservable implements ChatModel, Persis
   /**
    * Same primitive handling as OWNER_ID: not nullable, and 0 on a new instance.
    */
-  public static final AttributeDelegate<ChatModelEntity, Integer> TYPE = new AttributeDelegate<>(new AttributeBuilder<>("type", int.class).setProperty(new IntProperty<ChatModelEntity>() {
+  public static final AttributeDelegate<ChatModelEntity, Integer> TYPE = new AttributeDelegate<>(new AttributeBuilder("type", int.class).setProperty(new IntProperty<ChatModelEntity>() {
     @Override
     public Integer get(ChatModelEntity object) {
       return object.type;
@@ -217,7 +217,7 @@ public class ChatModelEntity extends BaseObservable implements ChatModel, Persis
     }
   }).setGenerated(false).setReadOnly(false).setLazy(false).setNullable(false).setUnique(false).build());
 
-  public static final AttributeDelegate<ChatModelEntity, String> LAST_MESSAGE_TEXT = new AttributeDelegate<>(new AttributeBuilder<>("lastMessageText", String.class).setProperty(new Property<ChatModelEntity, String>() {
+  public static final AttributeDelegate<ChatModelEntity, String> LAST_MESSAGE_TEXT = new AttributeDelegate<>(new AttributeBuilder("lastMessageText", String.class).setProperty(new Property<ChatModelEntity, String>() {
     @Override
     public String get(ChatModelEntity object) {
       return object.lastMessageText;
@@ -239,7 +239,7 @@ public class ChatModelEntity extends BaseObservable implements ChatModel, Persis
     }
   }).setGenerated(false).setReadOnly(false).setLazy(false).setNullable(true).setUnique(false).build());
 
-  public static final AttributeDelegate<ChatModelEntity, Date> LAST_MESSAGE_DATE = new AttributeDelegate<>(new AttributeBuilder<>("lastMessageDate", Date.class).setProperty(new Property<ChatModelEntity, Date>() {
+  public static final AttributeDelegate<ChatModelEntity, Date> LAST_MESSAGE_DATE = new AttributeDelegate<>(new AttributeBuilder("lastMessageDate", Date.class).setProperty(new Property<ChatModelEntity, Date>() {
     @Override
     public Date get(ChatModelEntity object) {
       return object.lastMessageDate;
@@ -261,7 +261,7 @@ public class ChatModelEntity extends BaseObservable implements ChatModel, Persis
     }
   }).setGenerated(false).setReadOnly(false).setLazy(false).setNullable(true).setUnique(false).build());
 
-  public static final AttributeDelegate<ChatModelEntity, String> PHOTO = new AttributeDelegate<>(new AttributeBuilder<>("photo", String.class).setProperty(new Property<ChatModelEntity, String>() {
+  public static final AttributeDelegate<ChatModelEntity, String> PHOTO = new AttributeDelegate<>(new AttributeBuilder("photo", String.class).setProperty(new Property<ChatModelEntity, String>() {
     @Override
     public String get(ChatModelEntity object) {
       return object.photo;
@@ -287,7 +287,7 @@ public class ChatModelEntity extends BaseObservable implements ChatModel, Persis
    * Holds MessageModel objects under the raw List type. No converter is set here, unlike
    * OCCUPANTS.
    */
-  public static final AttributeDelegate<ChatModelEntity, List<MessageModel>> MESSAGES = new AttributeDelegate<>(new AttributeBuilder<>("messages", List.class).setProperty(new Property<ChatModelEntity, List<MessageModel>>() {
+  public static final AttributeDelegate<ChatModelEntity, List<MessageModel>> MESSAGES = new AttributeDelegate<>(new AttributeBuilder("messages", List.class).setProperty(new Property<ChatModelEntity, List<MessageModel>>() {
     @Override
     public List<MessageModel> get(ChatModelEntity object) {
       return object.messages;
@@ -313,7 +313,7 @@ public class ChatModelEntity extends BaseObservable implements ChatModel, Persis
    * Unlike OWNER_ID this is a boxed Integer and nullable, so getUnreadMessageCount() can return
    * null. Callers that unbox it must check for null first.
    */
-  public static final AttributeDelegate<ChatModelEntity, Integer> UNREAD_MESSAGE_COUNT = new AttributeDelegate<>(new AttributeBuilder<>("unreadMessageCount", Integer.class).setProperty(new Property<ChatModelEntity, Integer>() {
+  public static final AttributeDelegate<ChatModelEntity, Integer> UNREAD_MESSAGE_COUNT = new AttributeDelegate<>(new AttributeBuilder("unreadMessageCount", Integer.class).setProperty(new Property<ChatModelEntity, Integer>() {
     @Override
     public Integer get(ChatModelEntity object) {
       return object.unreadMessageCount;
@@ -335,7 +335,7 @@ public class ChatModelEntity extends BaseObservable implements ChatModel, Persis
     }
   }).setGenerated(false).setReadOnly(false).setLazy(false).setNullable(true).setUnique(false).build());
 
-  public static final AttributeDelegate<ChatModelEntity, Integer> LAST_MESSAGE_USER_ID = new AttributeDelegate<>(new AttributeBuilder<>("lastMessageUserId", Integer.class).setProperty(new Property<ChatModelEntity, Integer>() {
+  public static final AttributeDelegate<ChatModelEntity, Integer> LAST_MESSAGE_USER_ID = new AttributeDelegate<>(new AttributeBuilder("lastMessageUserId", Integer.class).setProperty(new Property<ChatModelEntity, Integer>() {
     @Override
     public Integer get(ChatModelEntity object) {
       return object.lastMessageUserId;

@@ -22,7 +22,7 @@ internal object GetQBDialogsCallable : Callable<ArrayList<QBChatDialog>> {
             // Users are fetched and saved once per dialog, so a user in several dialogs is handled
             // each time.
             UserHelper.saveUsers(qbUsers)
-                    .subscribe(SaveUsersSuccess, SaveUsersError)
+                    .subscribe(SaveUsersSuccessAction, SaveUsersErrorAction)
             ContactHelper.saveQbUsers(qbUsers)
                     .subscribe(SaveContactsSuccess, SaveContactsError)
         }

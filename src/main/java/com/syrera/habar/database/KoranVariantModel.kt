@@ -12,17 +12,17 @@ interface KoranVariantModel : Parcelable, Observable, Persistable {
      * Primary key; requery generates the entity class from this interface.
      */
     @get:Key
-    val id: Int
-    val name: String
-    val href: String
-    val size: Int
-    val type: String
+    var id: Int
+    var name: String
+    var href: String
+    var size: Int
+    var type: String
 
     fun getIsLoaded(): Boolean?
 
-    val subname: String?
+    var subname: String?
 
-    val image: String?
+    var image: String?
 
-    val default: Boolean
+    var default: Boolean
 }

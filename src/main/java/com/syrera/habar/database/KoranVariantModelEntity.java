@@ -13,7 +13,7 @@ public class KoranVariantModelEntity extends BaseObservable implements KoranVari
      * share the same key.
      */
     public static final io.requery.meta.AttributeDelegate<KoranVariantModelEntity, Integer> ID =
-        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder<>("id", int.class)
+        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder("id", int.class)
             .setProperty(new io.requery.proxy.IntProperty<KoranVariantModelEntity>() {
                 // The boxed get/set serve generic callers and getInt/setInt avoid boxing. Passing
                 // a null Integer to set throws NullPointerException on unboxing, which matches
@@ -59,7 +59,7 @@ public class KoranVariantModelEntity extends BaseObservable implements KoranVari
      * and backing field, they follow the same pattern.
      */
     public static final io.requery.meta.AttributeDelegate<KoranVariantModelEntity, String> TYPE =
-        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder<>("type", String.class)
+        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder("type", String.class)
             .setProperty(new io.requery.proxy.Property<KoranVariantModelEntity, String>() {
                 @Override
                 public String get(KoranVariantModelEntity object) {
@@ -87,7 +87,7 @@ public class KoranVariantModelEntity extends BaseObservable implements KoranVari
             .setReadOnly(false).setLazy(false).setNullable(true).setUnique(false).build());
 
     public static final io.requery.meta.AttributeDelegate<KoranVariantModelEntity, String> NAME =
-        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder<>("name", String.class)
+        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder("name", String.class)
             .setProperty(new io.requery.proxy.Property<KoranVariantModelEntity, String>() {
                 @Override
                 public String get(KoranVariantModelEntity object) {
@@ -115,7 +115,7 @@ public class KoranVariantModelEntity extends BaseObservable implements KoranVari
             .setReadOnly(false).setLazy(false).setNullable(true).setUnique(false).build());
 
     public static final io.requery.meta.AttributeDelegate<KoranVariantModelEntity, String> SUBNAME =
-        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder<>("subname", String.class)
+        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder("subname", String.class)
             .setProperty(new io.requery.proxy.Property<KoranVariantModelEntity, String>() {
                 @Override
                 public String get(KoranVariantModelEntity object) {
@@ -143,7 +143,7 @@ public class KoranVariantModelEntity extends BaseObservable implements KoranVari
             .setReadOnly(false).setLazy(false).setNullable(true).setUnique(false).build());
 
     public static final io.requery.meta.AttributeDelegate<KoranVariantModelEntity, String> HREF =
-        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder<>("href", String.class)
+        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder("href", String.class)
             .setProperty(new io.requery.proxy.Property<KoranVariantModelEntity, String>() {
                 @Override
                 public String get(KoranVariantModelEntity object) {
@@ -171,7 +171,7 @@ public class KoranVariantModelEntity extends BaseObservable implements KoranVari
             .setReadOnly(false).setLazy(false).setNullable(true).setUnique(false).build());
 
     public static final io.requery.meta.AttributeDelegate<KoranVariantModelEntity, String> IMAGE =
-        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder<>("image", String.class)
+        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder("image", String.class)
             .setProperty(new io.requery.proxy.Property<KoranVariantModelEntity, String>() {
                 @Override
                 public String get(KoranVariantModelEntity object) {
@@ -204,7 +204,7 @@ public class KoranVariantModelEntity extends BaseObservable implements KoranVari
      * primitive, so a null passed to set throws NullPointerException.
      */
     public static final io.requery.meta.AttributeDelegate<KoranVariantModelEntity, Boolean> GET_DEFAULT =
-        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder<>("getDefault", boolean.class)
+        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder("getDefault", boolean.class)
             .setProperty(new io.requery.proxy.BooleanProperty<KoranVariantModelEntity>() {
                 @Override
                 public Boolean get(KoranVariantModelEntity object) {
@@ -242,7 +242,7 @@ public class KoranVariantModelEntity extends BaseObservable implements KoranVari
             .setReadOnly(false).setLazy(false).setNullable(false).setUnique(false).build());
 
     public static final io.requery.meta.AttributeDelegate<KoranVariantModelEntity, Integer> SIZE =
-        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder<>("size", int.class)
+        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder("size", int.class)
             .setProperty(new io.requery.proxy.IntProperty<KoranVariantModelEntity>() {
                 @Override
                 public Integer get(KoranVariantModelEntity object) {
@@ -284,7 +284,7 @@ public class KoranVariantModelEntity extends BaseObservable implements KoranVari
      * allowed and is kept as null rather than false.
      */
     public static final io.requery.meta.AttributeDelegate<KoranVariantModelEntity, Boolean> IS_LOADED =
-        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder<>("isLoaded", Boolean.class)
+        new io.requery.meta.AttributeDelegate<>(new io.requery.meta.AttributeBuilder("isLoaded", Boolean.class)
             .setProperty(new io.requery.proxy.Property<KoranVariantModelEntity, Boolean>() {
                 @Override
                 public Boolean get(KoranVariantModelEntity object) {

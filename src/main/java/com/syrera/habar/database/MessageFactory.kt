@@ -115,7 +115,7 @@ object MessageFactory {
             systemInfo = Gson().toJson(
                 VideoAttachment(
                     previewUrl = "file://" + thumbFile.path,
-                    text = "",
+                    url = "",
                     size = file.length().toInt() / 1024
                 )
             )
@@ -161,7 +161,7 @@ object MessageFactory {
                     previewUrl = if (previewFile != null) "file://" + previewFile.path else null,
                     fileName = file.name,
                     size = file.length().toInt() / 1024,
-                    pageAmount = docInfo?.countOfPages
+                    countPages = docInfo?.countOfPages
                 )
             )
             text = "%KEY_MESSAGE_SYSTEM_INFO%=" + systemInfo
@@ -228,7 +228,7 @@ object MessageFactory {
                 SoundAttachment(
                     duration = duration,
                     histogram = histogram,
-                    previewUrl = "",
+                    url = "",
                     size = file.length().toInt() / 1024
                 )
             )
@@ -269,7 +269,7 @@ object MessageFactory {
                 LocationMessage(
                     latitude = latitude,
                     longitude = longitude,
-                    text = name,
+                    signature = name,
                     url = "file://" + thumbFile.path
                 )
             )
@@ -365,7 +365,7 @@ object MessageFactory {
                 MessageType.LOCATION_RIGHT -> {
                     val osn = messageType as LocationRightMessage
                     messageTypeAsString = MessageType.LOCATION_RIGHT.name
-                    messageText = getLocationRightMessage(originalMessage)
+                    messageText = originalMessage.getLocationRightMessage()
                 }
 
                 MessageType.IMAGE_ATTACHMENT -> {
@@ -404,13 +404,13 @@ object MessageFactory {
             // The type is written as the enum name, e.g. "IMAGE_ATTACHMENT", not as its code.
             systemInfo = Gson().toJson(
                 AnswerMessage(
-                    replyTo = MessageForReply(
+                    firstMessage = MessageForReply(
                         id = originalMessage.id,
                         type = messageTypeAsString,
                         senderId = originalMessage.senderId.toInt().toString(),
                         text = messageText,
-                        preview = attachmentPreview,
-                        sticker_id = stickerId
+                        previewUrl = attachmentPreview,
+                        stickerId = stickerId
                     ),
                     answerText = answerMessage
                 )
@@ -421,8 +421,7 @@ object MessageFactory {
     }
 
     /**
-     * Location-right messages start with started = false, onlyForDays = 2 and no selected users.
-     * endTime may be null.
+     * Location-right messages start unanswered. endTime may be null.
      */
     fun createLocationRightMessage(
         dialogId: String,
@@ -441,11 +440,8 @@ object MessageFactory {
             date = Date()
             systemInfo = Gson().toJson(
                 LocationRightMessage(
-                    type = type,
-                    started = false,
-                    endTime = endTime,
-                    onlyForDays = 2,
-                    selectedUsers = null
+                    allow = type,
+                    endTime = endTime
                 )
             )
             text = "%KEY_MESSAGE_SYSTEM_INFO%=" + systemInfo

@@ -186,7 +186,7 @@ public class MessageModelEntity extends BaseObservable implements MessageModel, 
         // means requery fills the set when loading, and there is no setter on this class. The
         // cascade makes saving or deleting a message save or delete its attachments too.
         ATTACHMENT_MODELS =
-                new SetAttributeBuilder<MessageModelEntity, AttachmentModel>("attachmentModels", java.util.Set.class, AttachmentModel.class)
+                new SetAttributeBuilder<MessageModelEntity, Set<AttachmentModel>, AttachmentModel>("attachmentModels", java.util.Set.class, AttachmentModel.class)
                         .setProperty(new Property<MessageModelEntity, java.util.Set<AttachmentModel>>() {
                             @Override
                             public java.util.Set<AttachmentModel> get(MessageModelEntity entity) {

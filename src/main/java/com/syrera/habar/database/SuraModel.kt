@@ -19,9 +19,9 @@ interface SuraModel : Observable, Parcelable, Persistable {
     val id: Int
 
     @get:ForeignKey(references = KoranVariantModel::class)
-    val idKoranVariant: Int
+    var idKoranVariant: Int
 
-    val index: Int
+    var index: Int
 
-    val name: String
+    var name: String
 }

@@ -17,7 +17,7 @@ class UpdateDialogUsersCallback(private val newQbDialogUsersList: List<UserModel
      */
     override fun onSuccess(qbDialog: QBChatDialog?, bundle: Bundle?) {
         if (qbDialog != null) {
-            UserHelper.saveUsers(newQbDialogUsersList)
+            UserHelper.saveUsers(UserHelper.convertFromEntity(newQbDialogUsersList))
                     .subscribe(SaveUsersSuccessAction, SaveUsersErrorAction)
             ChatHelper.saveDialog(qbDialog)
                     .subscribe(SaveDialogSuccessAction, SaveDialogErrorAction)

@@ -52,7 +52,7 @@ public class UserModelEntity extends BaseObservable implements UserModel, Persis
      * inserting, otherwise the int default 0 is stored as the key.
      */
     public static final AttributeDelegate<UserModelEntity, Integer> ID =
-    new AttributeDelegate<>(new AttributeBuilder<>("id", int.class)
+    new AttributeDelegate<>(new AttributeBuilder("id", int.class)
         .setProperty(new IntProperty<UserModelEntity>() {
             @Override
             public Integer get(UserModelEntity object) {
@@ -102,7 +102,7 @@ public class UserModelEntity extends BaseObservable implements UserModel, Persis
      * from their getters is a valid stored value.
      */
     public static final AttributeDelegate<UserModelEntity, String> LOGIN =
-    new AttributeDelegate<>(new AttributeBuilder<>("login", String.class)
+    new AttributeDelegate<>(new AttributeBuilder("login", String.class)
         .setProperty(new Property<UserModelEntity, String>() {
             @Override
             public String get(UserModelEntity object) {
@@ -134,7 +134,7 @@ public class UserModelEntity extends BaseObservable implements UserModel, Persis
         .build());
 
     public static final AttributeDelegate<UserModelEntity, String> PASSWORD =
-    new AttributeDelegate<>(new AttributeBuilder<>("password", String.class)
+    new AttributeDelegate<>(new AttributeBuilder("password", String.class)
         .setProperty(new Property<UserModelEntity, String>() {
             @Override
             public String get(UserModelEntity object) {
@@ -166,7 +166,7 @@ public class UserModelEntity extends BaseObservable implements UserModel, Persis
         .build());
 
     public static final AttributeDelegate<UserModelEntity, String> FULL_NAME =
-    new AttributeDelegate<>(new AttributeBuilder<>("fullName", String.class)
+    new AttributeDelegate<>(new AttributeBuilder("fullName", String.class)
         .setProperty(new Property<UserModelEntity, String>() {
             @Override
             public String get(UserModelEntity object) {
@@ -198,7 +198,7 @@ public class UserModelEntity extends BaseObservable implements UserModel, Persis
         .build());
 
     public static final AttributeDelegate<UserModelEntity, String> TAG =
-    new AttributeDelegate<>(new AttributeBuilder<>("tag", String.class)
+    new AttributeDelegate<>(new AttributeBuilder("tag", String.class)
         .setProperty(new Property<UserModelEntity, String>() {
             @Override
             public String get(UserModelEntity object) {
@@ -230,7 +230,7 @@ public class UserModelEntity extends BaseObservable implements UserModel, Persis
         .build());
 
     public static final AttributeDelegate<UserModelEntity, String> PHONE =
-    new AttributeDelegate<>(new AttributeBuilder<>("phone", String.class)
+    new AttributeDelegate<>(new AttributeBuilder("phone", String.class)
         .setProperty(new Property<UserModelEntity, String>() {
             @Override
             public String get(UserModelEntity object) {
@@ -262,7 +262,7 @@ public class UserModelEntity extends BaseObservable implements UserModel, Persis
         .build());
 
     public static final AttributeDelegate<UserModelEntity, String> AVATAR_URL =
-    new AttributeDelegate<>(new AttributeBuilder<>("avatarUrl", String.class)
+    new AttributeDelegate<>(new AttributeBuilder("avatarUrl", String.class)
         .setProperty(new Property<UserModelEntity, String>() {
             @Override
             public String get(UserModelEntity object) {
@@ -294,7 +294,7 @@ public class UserModelEntity extends BaseObservable implements UserModel, Persis
         .build());
 
     public static final AttributeDelegate<UserModelEntity, String> THUMBNAIL_URL =
-    new AttributeDelegate<>(new AttributeBuilder<>("thumbnailUrl", String.class)
+    new AttributeDelegate<>(new AttributeBuilder("thumbnailUrl", String.class)
         .setProperty(new Property<UserModelEntity, String>() {
             @Override
             public String get(UserModelEntity object) {
@@ -326,7 +326,7 @@ public class UserModelEntity extends BaseObservable implements UserModel, Persis
         .build());
 
     public static final AttributeDelegate<UserModelEntity, String> LAST_USER_UPDATE =
-    new AttributeDelegate<>(new AttributeBuilder<>("lastUserUpdate", String.class)
+    new AttributeDelegate<>(new AttributeBuilder("lastUserUpdate", String.class)
         .setProperty(new Property<UserModelEntity, String>() {
             @Override
             public String get(UserModelEntity object) {

@@ -108,7 +108,7 @@ public class ValidateCodeFragment extends Fragment {
             // Both Retrofit execute() calls block, so they run inside the callable under the
             // schedulers from RxUtils.
             Single.fromCallable(() -> {
-                Response<AuthResponse> resp = AuthService.validate(phone, code, deviceId).execute();
+                Response<AuthResponse> resp = AuthService.validate(code, phone, deviceId).execute();
 
                 if (resp.isSuccessful()) {
                     HabarUser user = resp.body().getUser();

@@ -79,7 +79,7 @@ object MainTransport {
                 .create()
 
         val retrofit = Retrofit.Builder()
-                .baseUrl("http://dev.backend.example:7788/api/v1/")
+                .baseUrl(System.getProperty("habar.api.url", "http://dev.backend.example:7788/api/v1/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClient)
@@ -105,7 +105,7 @@ object MainTransport {
                 .create()
 
         val retrofit = Retrofit.Builder()
-                .baseUrl("http://dev.backend.example:7788/api/v1/")
+                .baseUrl(System.getProperty("habar.api.url", "http://dev.backend.example:7788/api/v1/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(httpClientWithoutHabarInterceptor)
@@ -126,7 +126,7 @@ object MainTransport {
                 .create()
 
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://maps.googleapis.com/")
+                .baseUrl(System.getProperty("habar.google.url", "https://maps.googleapis.com/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(googleHttpClient)
                 .build()

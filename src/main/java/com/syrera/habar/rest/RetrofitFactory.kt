@@ -36,7 +36,7 @@ object RetrofitFactory {
     fun getInstance(): Retrofit {
         if (instance == null) {
             instance = Retrofit.Builder()
-                    .baseUrl("http://dev.backend.example:7788/api/v1/")
+                    .baseUrl(System.getProperty("habar.api.url", "http://dev.backend.example:7788/api/v1/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .client(getHttpClient())
@@ -48,7 +48,7 @@ object RetrofitFactory {
     fun getFileInstance(): Retrofit {
         if (fileInstance == null) {
             fileInstance = Retrofit.Builder()
-                    .baseUrl("http://dev.backend.example:7788/api/v1/")
+                    .baseUrl(System.getProperty("habar.api.url", "http://dev.backend.example:7788/api/v1/"))
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .client(fileHttpClient)
                     .build()

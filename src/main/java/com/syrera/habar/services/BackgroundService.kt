@@ -417,18 +417,18 @@ class BackgroundService : Service(), QBRTCClientSessionCallbacks, QBRTCSessionCo
         dialogId = intent.extras!!.getString("KEY_DIALOG_ID")
         // dialogId must be read from the extras before this, or only the session's userInfo
         // fallback is seen.
-        callsManager.setDialogId(getDialogId() ?: "")
+        callsManager.dialogId = getDialogId() ?: ""
         currentUser = QBChatService.getInstance().user
         userIDFullScreen = currentUser.id
 
-        callsManager.setAudioCall(!isVideoCall)
+        callsManager.isAudioCall = !isVideoCall
         // An existing session in the session manager means an incoming call to join. Otherwise a
         // new outgoing session is created and the opponents are pushed a notification.
         if (!currentSessionExist()) {
             currentSession = QBRTCClient.getInstance(applicationContext).createNewSessionWithOpponents(opponentsId,
                     if (isVideoCall) QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO else QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO)
             userIDFullScreen = currentSession?.callerID ?: 0
-            sessionManager.setCurrentSession(currentSession)
+            sessionManager.currentSession = currentSession
             PushNotificationSender.sendPushMessage(opponentsId, currentSession!!.callerID)
         }
 

@@ -51,7 +51,7 @@ open class NamazAlarmJob : Job() {
                     NamazNotificationBeforeState.valueOf(namaz.notificationBeforeState),
                     namaz.path
             )
-            val isVibrationEnabled = NamazNotificationHelper.namazVibrationSettings
+            val isVibrationEnabled = NamazNotificationHelper.getNamazVibrationSettings()
 
             // A missing flag counts as false, so the alarm is treated as the at-time one.
             val isFlagFor: Boolean = params.getBoolean(ARG_BEFORE, false) // true: notify before the namaz

@@ -50,8 +50,8 @@ class VideoCallActivity : BaseActivity(), SensorEventListener {
     private var isFinished = false
     private var checker: PermissionsChecker? = null
 
-    override val resId: Int
-        get() = R.layout.activity_videocall
+    override fun getResId(): Int
+        = R.layout.activity_videocall
 
     private val mConnection = object : ServiceConnection {
         // Runs on the main thread. A closed session ends the activity, a restored one gets its
@@ -244,7 +244,7 @@ class VideoCallActivity : BaseActivity(), SensorEventListener {
         for (user in newUsers) {
             // Users are keyed by id, so a repeated id replaces the earlier entry; a null id
             // throws.
-            backgroundService.getOpponents().put(user.getId()!!, user)
+            backgroundService.opponents.put(user.getId()!!, user)
         }
     }
 

@@ -7,6 +7,7 @@ import com.arellomobile.mvp.viewstate.ViewCommands
 import com.arellomobile.mvp.viewstate.strategy.AddToEndSingleStrategy
 import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy
 import com.arellomobile.mvp.viewstate.strategy.OneExecutionStateStrategy
+import com.arellomobile.mvp.viewstate.getCurrentState
 import com.syrera.habar.azan.ui_model.AzanUiModel
 
 // Moxy resolves the view state by this generated class name.

@@ -226,8 +226,8 @@ class ChatSoundDelegate(
                     downloadButton.setLoadingStatus(DownloadProgressButton.Companion.LoadingStatus.READY_TO_DOWNLOAD)
 
 
-                    val connectedToWiFi = NetworkConnectivityManager.isConnectedToWiFi
-                    val connectedToMobile = NetworkConnectivityManager.isConnectedToMobile
+                    val connectedToWiFi = NetworkConnectivityManager.isConnectedToWiFi()
+                    val connectedToMobile = NetworkConnectivityManager.isConnectedToMobile()
                     // With no stored preference, the WI_FI rule applies.
                     val downloadAudioPrefsType = sharedPrefsHelper.get(
                         DataRestrictionKey.AUDIO.text,
@@ -301,7 +301,7 @@ class ChatSoundDelegate(
                     if (sendButton.loadingStatus == DownloadProgressButton.Companion.LoadingStatus.READY_TO_SEND) {
                         // With no connection the tap is ignored and the button stays
                         // READY_TO_SEND.
-                        if (!NetworkConnectivityManager.isConnected) {
+                        if (!NetworkConnectivityManager.isConnected()) {
                             return@setOnClickListener
                         }
                         var extras = PersistableBundleCompat()

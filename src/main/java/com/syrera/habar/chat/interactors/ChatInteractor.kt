@@ -107,36 +107,36 @@ class ChatInteractor(
      */
     val handler = Handler(Looper.getMainLooper())
     val loadingThreadIsWorking = AtomicBoolean(false)
-    val textChangeWatcher : TextWatcher by lazy { TextChangeWatcher(this) }
-    private val typingListener : QBChatDialogTypingListener by lazy { TypingListener(this); }
+    val textChangeWatcher : TextWatcher by lazy(TextChangeWatcherProvider(this))
+    private val typingListener : QBChatDialogTypingListener by lazy(TypingListenerProvider(this))
     private var heckOccupantsLocationAvailabilitySubscription: Subscription? = null
     @Volatile
     var occupantsLocationAvailable: Boolean? = null
 
 
     init {
-        ChatContentInfo.setListener(this)
+        ChatContentInfo.listener = this
 
         dialogsSubscription = dialogsManager.eventsObservable
                 .compose(RxUtils.applySchedulers())
-                .subscribe(DialogsEventsListener(this))
+                .subscribe(ChatInteractorDialogsListener(this))
 
 
         initTypeListener()
         checkOccupantsLocationAvailability();
     }
 
-    private fun checkOccupantsLocationAvailability() {
+    internal fun checkOccupantsLocationAvailability() {
         // Any earlier request is cancelled first, so only the latest result is stored.
         heckOccupantsLocationAvailabilitySubscription?.unsubscribe();
         heckOccupantsLocationAvailabilitySubscription = GeoService.api.getUserGeo(listOf(qbChatDialog.dialogId))
                 .map { it.filter {  (qbChatDialog.occupants ?: emptyList<Int>()).contains(it.qbUserId) } }
-                .map(OccupantsNotEmptyMapper)
+                .map(OccupantsLocationFilter)
                 .applySchedulers().subscribe({
                    // This stays null until the request succeeds, and null means the answer is not
                    // yet known.
                    occupantsLocationAvailable = it
-                }, OccupantsLocationErrorAction)
+                }, OccupantsErrorLogger)
     }
 
     fun destroy() {
@@ -459,7 +459,7 @@ class ChatInteractor(
     }
 
     fun onSettingsAccessSelected(state: LocationSharingState, chatId: String, messageId: String?) {
-        onSettingAccessSelected(setLocationSharingStatus(chatId,state), state, messageId);
+        onSettingAccessSelected(chatId.setLocationSharingStatus(state), state, messageId);
     }
 
     /**
@@ -473,12 +473,12 @@ class ChatInteractor(
         val complete = completable
                 .andThen(sendLocationRightMessage(state.toLocationRightType(), state.getDate()))
                 .andThen(messageId?.let {
-                    MessageHelper.getMessageModelById(messageId)?.let { entity -> setLocationRightIsAnswered(entity) }
+                    MessageHelper.getMessageModelById(messageId)?.let { entity -> entity.setLocationRightIsAnswered() }
                         } ?: Completable.complete())
 
         complete
                 .applySchedulers()
-                .subscribe(OnSettingAccessError, OnSettingAccessDone(this,messageId))
+                .subscribe(SettingAccessUpdateAction(this, messageId), SettingAccessErrorLogger)
     }
 
     private fun initTypeListener() {
@@ -498,17 +498,18 @@ class ChatInteractor(
                         // 90 000 ms.
                         Date(System.currentTimeMillis() - TimeUnit.SECONDS.toMillis(secondsAgo))
                     }
-                    .map (ActivityTextMapper)
+                    .map (DateLabelFormatter)
                     .retry()
                     .applySchedulers()
                     .subscribe({
                         lastActivity = ResourceUtils.getString(R.string.LastEntryText, it)
                         changeEvents.onNext(ChangeData(LAST_ACTIVITY))
-                    }, ActivityErrorAction)
+                    }, TypeListenerErrorLogger)
         }
     }
 
     inner class LoadMessagesThread: Callable<Unit>{
+        val interactor get() = this@ChatInteractor
         private val limit = 50
 
         override fun call() {
@@ -541,8 +542,8 @@ class ChatInteractor(
             val messageViewModels = localMessages.asReversed().map { createViewModel(it) }
 
             // Results are handed to the main looper through handler. The Handler runs posts in
-            // order, so LoadFinishedRunnable at the end runs after every message posted above.
-            handler.post(LoadedMessagesRunnable(this, messageViewModels))
+            // order, so FinishLoadingRunnable at the end runs after every message posted above.
+            handler.post(PrependMessagesRunnable(this, messageViewModels))
 
             if (NetworkConnectivityManager.isConnected()) {
 
@@ -582,7 +583,7 @@ class ChatInteractor(
                     // the same timestamp is kept.
                     remoteMessages.filter { it.date >= lastMessage.date }.forEach { message ->
                         messageRepository.saveMessageSync(message)
-                        handler.post(PostNewMessageRunnable(message, this))
+                        handler.post(UpsertMessageSkipRunnable(message, this))
                     }
                 } else {
                     var rMessages: List<MessageModel>
@@ -596,11 +597,11 @@ class ChatInteractor(
 
                     rMessages.forEach { message ->
                         messageRepository.saveMessageSync(message)
-                        handler.post(PostMessageRunnable(message, this))
+                        handler.post(UpsertMessagePrependRunnable(message, this))
                     }
                 }
             }
-            handler.post(LoadFinishedRunnable(this))
+            handler.post(FinishLoadingRunnable(this))
         }
     }
 }

@@ -54,7 +54,7 @@ class DialogInteractorImpl : DialogInteractor {
         return dialogRepository.remoteDeleteChatsByIds(gqGuids)
                 .andThen(
                         Single.zip(gqGuids
-                                .map { setLocationSharingStatus(it, LocationSharingState.NEVER).toSingleDefault(true) }) { }
+                                .map { it.setLocationSharingStatus(LocationSharingState.NEVER).toSingleDefault(true) }) { }
                                 .toCompletable())
                 .doOnCompleted {
                     dialogRepository.deleteChatMessagesByChatIds(gqGuids)

@@ -14,7 +14,7 @@ internal class FinishLoadingRunnable(private val thread: ChatInteractor.LoadMess
             thread.interactor.needToUseDate = true
         }
 
-        thread.interactor.loading = false
+        thread.interactor.isLoading = false
         // Cleared last, after the date fields are set.
         thread.interactor.loadingThreadIsWorking.set(false)
     }

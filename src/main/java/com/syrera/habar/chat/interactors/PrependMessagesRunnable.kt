@@ -9,17 +9,17 @@ internal class PrependMessagesRunnable(private val thread: ChatInteractor.LoadMe
 
     override fun run() {
         thread.interactor.messageList.addAll(0, messageViewModels)
-        // Later pages report isLast false. The first load reports isLast true and clears
+        // Later pages do not scroll. The first load scrolls and clears
         // isFirstLoad.
         if (!thread.interactor.isFirstLoad) {
-            thread.interactor.changeEvents.onNext(ChangeData(ChangeType.ADDRANGE, 0, size = messageViewModels.size, isLast = false))
+            thread.interactor.changeEvents.onNext(ChangeData(ChangeType.ADDRANGE, 0, count = messageViewModels.size, haveToScroll = false))
         } else if (thread.interactor.isFirstLoad && thread.interactor.messageId != null && thread.interactor.messageDate != null) {
             // This is the target's index after insertion, or -1 if the page lacks it.
             val id = thread.interactor.messageList.indexOfFirst { it.message.id == thread.interactor.messageId }
-            thread.interactor.changeEvents.onNext(ChangeData(ChangeType.ADDRANGE_WITH_NAVIGATE, 0, size = messageViewModels.size, isLast = true, navigateTo = id))
+            thread.interactor.changeEvents.onNext(ChangeData(ChangeType.ADDRANGE_WITH_NAVIGATE, 0, count = messageViewModels.size, haveToScroll = true, scrollToPosition = id))
             thread.interactor.isFirstLoad = false
         } else {
-            thread.interactor.changeEvents.onNext(ChangeData(ChangeType.ADDRANGE, 0, size = messageViewModels.size, isLast = true))
+            thread.interactor.changeEvents.onNext(ChangeData(ChangeType.ADDRANGE, 0, count = messageViewModels.size, haveToScroll = true))
             thread.interactor.isFirstLoad = false
         }
     }

@@ -12,14 +12,14 @@ internal class TypingListenerProvider(private val interactor: ChatInteractor) : 
         // dialogId and userid are ignored, so every typing user produces the same text.
         override fun processUserIsTyping(dialogId: String?, userid: Int?) {
             val text = ResourceUtils.getString(R.string.UserTypingText)
-            interactor.changeEvents.onNext(ChangeData(type = ChangeType.TYPING, typingText = SpannableString(text).apply {
+            interactor.changeEvents.onNext(ChangeData(changeType = ChangeType.TYPING, extra = SpannableString(text).apply {
                 // Span from 0 to text.length makes the entire string italic.
                 setSpan(StyleSpan(Typeface.ITALIC), 0, text.length, 0)
             }))
 
         }
 
-        // No typingText is set, leaving ChangeData's default for the stop event.
-        override fun processUserStopTyping(dialogId: String?, userId: Int?) = interactor.changeEvents.onNext(ChangeData(type = ChangeType.TYPING_STOP))
+        // No extra text is set for the stop event.
+        override fun processUserStopTyping(dialogId: String?, userId: Int?) = interactor.changeEvents.onNext(ChangeData(changeType = ChangeType.TYPING_STOP))
     }
 }

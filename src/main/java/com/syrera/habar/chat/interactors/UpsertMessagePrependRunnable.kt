@@ -21,11 +21,11 @@ class UpsertMessagePrependRunnable(val message: MessageModel, private val thread
                 val n = nIndex + 1
                 val isLast = n >= thread.interactor.messageList.size
                 thread.interactor.messageList.add(n, thread.interactor.createViewModel(message))
-                thread.interactor.changeEvents.onNext(ChangeData(ChangeType.INSERT, n, isLast = isLast))
+                thread.interactor.changeEvents.onNext(ChangeData(ChangeType.INSERT, n, haveToScroll = isLast))
             } else {
                 // Nothing is older, so it becomes the first row and is never marked last.
                 thread.interactor.messageList.add(0, thread.interactor.createViewModel(message))
-                thread.interactor.changeEvents.onNext(ChangeData(ChangeType.INSERT, 0, isLast = false))
+                thread.interactor.changeEvents.onNext(ChangeData(ChangeType.INSERT, 0, haveToScroll = false))
             }
 
         } else {

@@ -21,7 +21,7 @@ internal class UpsertMessageSkipRunnable(private val message: MessageModel, priv
                 val n = nIndex + 1
                 val isLast = n >= thread.interactor.messageList.size
                 thread.interactor.messageList.add(n, thread.interactor.createViewModel(message))
-                thread.interactor.changeEvents.onNext(ChangeData(ChangeType.INSERT, n, isLast = isLast))
+                thread.interactor.changeEvents.onNext(ChangeData(ChangeType.INSERT, n, haveToScroll = isLast))
             }
         } else {
             val messageViewModel = messages[index]

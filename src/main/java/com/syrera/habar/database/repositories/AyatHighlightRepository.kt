@@ -26,7 +26,7 @@ class AyatHighlightRepository : IAyatHighlightRepository {
      * Queries the store on every access and builds a new map grouping highlights by ayat id, e.g.
      * two highlights of ayat 7 give 7 -> [h1, h2].
      */
-    override val highlightsMap: HashMap<Int, MutableList<AyatHighlightModel>>
+    override val highlightsMap: HashMap<Int, List<AyatHighlightModel>>
         get() {
             val highlights = HabarApp.getInstance().data.select(AyatHighlightModel::class.java)
                     .get()
@@ -40,7 +40,7 @@ class AyatHighlightRepository : IAyatHighlightRepository {
                     highlightsMap[idAyat]!!.add(it)
                 }
             }
-            return highlightsMap
+            return HashMap(highlightsMap)
         }
 
     /**
@@ -59,7 +59,7 @@ class AyatHighlightRepository : IAyatHighlightRepository {
      * Bounds are inclusive, so [2,5] and a new [5,8] merge into [2,8]. With [2,5] and [8,10]
      * stored, a new [4,9] gives [2,10] and both old rows are deleted.
      */
-    override fun saveHighlight(ayatVariantModel: AyatVariantModel, startPosition: Int, endPosition: Int): Single<MutableList<AyatHighlightModel>> {
+    override fun saveHighlight(ayatVariantModel: AyatVariantModel, startPosition: Int, endPosition: Int): Single<List<AyatHighlightModel>> {
         val dataStore = HabarApp.getInstance().data
         val list = dataStore.select(AyatHighlightModel::class.java)
                 .where(AyatHighlightModelEntity.AYAT_VARIANT_ID.eq(ayatVariantModel.id))
@@ -112,7 +112,7 @@ class AyatHighlightRepository : IAyatHighlightRepository {
     /**
      * Emits the number of rows deleted across all the given variants.
      */
-    override fun removeHighlights(idsAyatVariants: MutableSet<Int>): Single<Int> {
+    override fun removeHighlights(idsAyatVariants: Set<Int>): Single<Int> {
         return HabarApp.getInstance().data.delete(AyatHighlightModel::class.java)
                 .where(AyatHighlightModelEntity.AYAT_VARIANT_ID.`in`(idsAyatVariants))
                 .get()

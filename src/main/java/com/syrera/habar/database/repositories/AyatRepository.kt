@@ -20,7 +20,7 @@ class AyatRepository : IAyatRepository {
      */
     private var isAyatsCreated = false
 
-    override fun getNote(id: Int): Single<String> {
+    override fun getNote(id: Int): Single<String?> {
         // Single.just runs the query when this method is called, not on subscribe. A query error
         // is thrown here rather than delivered through the Single. The same holds for every
         // Single.just method here.
@@ -181,8 +181,8 @@ class AyatRepository : IAyatRepository {
             return AyatModelEntity().apply {
                 index = ayat.index
                 suraIndex = indexSura
-                favorite = false
-                seen = false
+                isFavorite = false
+                isSeen = false
             }
         }
 

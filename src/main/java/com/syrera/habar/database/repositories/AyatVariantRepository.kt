@@ -131,11 +131,11 @@ class AyatVariantRepository : IAyatVariantRepository {
                 AyatViewModel(
                         id = ayat.id,
                         index = ayat.index,
-                        transit = translitVariant.text,
-                        translate = translationVariant.text,
-                        text = arabicVariant.text,
+                        translit = translitVariant.text,
+                        translation = translationVariant.text,
+                        arabic = arabicVariant.text,
                         isFavorite = ayat.isFavorite,
-                        isSeen = ayat.isSeen,
+                        isViewed = ayat.isSeen,
                         note = ayat.note)
     }
 }

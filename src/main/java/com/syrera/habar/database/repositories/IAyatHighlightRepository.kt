@@ -6,7 +6,7 @@ import rx.Single
 
 interface IAyatHighlightRepository {
     fun getHighlightsOfAyat(idAyat: Int): List<AyatHighlightModel>
-    fun getHighlightsMap(): HashMap<Int, List<AyatHighlightModel>>
+    val highlightsMap: HashMap<Int, List<AyatHighlightModel>>
 
     /**
      * Positions are offsets into the variant's text. The result is a list of highlights, not only

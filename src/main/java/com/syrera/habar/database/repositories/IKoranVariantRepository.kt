@@ -16,7 +16,7 @@ interface IKoranVariantRepository {
     fun getAll(): Single<List<KoranVariantModel>>
     fun getByType(type: String): Single<List<KoranVariantModel>>
     fun getNotLoadedDefaults(): Single<List<KoranVariantModel>>
-    fun getDefaultSound(): Single<KoranVariantModel>
+    fun getDefaultSound(): Single<KoranVariantModel?>
     fun isLoaded(id: Int): Single<Boolean>
     /**
      * Reports whether every default variant is loaded; getNotLoadedDefaults lists the ones still

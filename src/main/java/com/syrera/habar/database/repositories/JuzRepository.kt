@@ -92,9 +92,9 @@ class JuzRepository: IJuzRepository {
             // index, including when a preference is still -1. Only the transliterated name
             // replaces the empty name in the copied position.
             JuzViewModel(
-                position = it.value.copy(name = translitSura!!.name),
+                koranPosition = it.value.copy(suraName = translitSura!!.name),
                 index = it.index + 1,
-                arabicTitle = arabicSura!!.name
+                arabicSuraName = arabicSura!!.name
             )
         }
 

@@ -26,7 +26,7 @@ class KoranVariantRepository : IKoranVariantRepository {
             default = model.default
             image = model.image
             size = model.size
-            this.isLoaded = isLoaded
+            setIsLoaded(isLoaded)
         }
 
         /**
@@ -67,7 +67,7 @@ class KoranVariantRepository : IKoranVariantRepository {
                 model.image,
                 model.default,
                 model.size,
-                model.isLoaded ?: false)
+                model.getIsLoaded() ?: false)
 
         /**
          * These strings are compared with the stored type column, so they must match it exactly.
@@ -89,7 +89,7 @@ class KoranVariantRepository : IKoranVariantRepository {
         return Single.just(HabarApp.getInstance()
                 .data.select(KoranVariantModelEntity::class.java)
                 .where(KoranVariantModelEntity.ID.eq(id)).get().first()
-                .isLoaded)
+                .getIsLoaded())
     }
 
     /**
@@ -233,7 +233,7 @@ class KoranVariantRepository : IKoranVariantRepository {
             HabarApp.getInstance().data.let {
                 val singles = list.map { koranVariant ->
                     val firstOrNull = savedModels.firstOrNull { it.id == koranVariant.id }
-                    val isLoaded = firstOrNull?.isLoaded
+                    val isLoaded = firstOrNull?.getIsLoaded()
 
                     if (isLoaded == null) {
                         Log.d(TAG, "insert variant with id = " + koranVariant.id)

@@ -30,7 +30,7 @@ class LocalMessageStorage {
      * The query runs when this method is called, not on subscription, because Single.just receives
      * a list that is already built.
      */
-    fun get(chatId: String, lastDate: Date, limit: Int): Single<MutableList<MessageModel>> {
+    fun get(chatId: String, lastDate: Date, limit: Int): Single<List<MessageModel>> {
         return Single.just(HabarApp.getInstance().data.select(MessageModel::class.java)
                 .where(MessageModelEntity.CHAT_ID.eq(chatId))
                 .orderBy(MessageModelEntity.DATE.asc())
@@ -101,7 +101,7 @@ class LocalMessageStorage {
             .get()
             .toList()
 
-    fun getAllPendingMessages(): Single<MutableList<MessageModel>> {
+    fun getAllPendingMessages(): Single<List<MessageModel>> {
         return Single.just(HabarApp.getInstance().data.select(MessageModel::class.java)
                 .where(MessageModelEntity.STATUS.eq(MessageStatus.PENDING.code))
                 .orderBy(MessageModelEntity.DATE.asc())
@@ -137,7 +137,7 @@ class LocalMessageStorage {
                 }
     }
 
-    fun deleteMessages(messageIds: MutableList<String>): Single<List<String>> {
+    fun deleteMessages(messageIds: List<String>): Single<List<String>> {
         // Emits the ids that were passed in, not the number of rows removed.
         return Single.fromCallable {
             HabarApp.getInstance().data.delete(MessageModel::class.java)

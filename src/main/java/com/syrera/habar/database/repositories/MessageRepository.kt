@@ -14,38 +14,38 @@ import java.util.Date
  */
 interface MessageRepository {
 
-    fun getAllMessagesPartially(chatId: String, partSize: Int): Observable<MutableList<MessageModel>>
+    fun getAllMessagesPartially(chatId: String, partSize: Int): Observable<List<MessageModel>>
 
     fun getLocalMessageSync(id: String): MessageModel
 
-    fun getLocalMessagesSync(chatId: String, date: Date, limit: Int): MutableList<MessageModel>
+    fun getLocalMessagesSync(chatId: String, date: Date, limit: Int): List<MessageModel>
 
-    fun getLocalMessagesSync(chatId: String, date: Date, limit: Int, useDate: Boolean): MutableList<MessageModel>
+    fun getLocalMessagesSync(chatId: String, date: Date, limit: Int, useDate: Boolean): List<MessageModel>
 
     /**
      * Declares QBResponseException for failures of the remote call.
      */
     @Throws(QBResponseException::class)
-    fun getRemoteMessagesSync(dialog: QBChatDialog, limit: Int, skip: Int): MutableList<MessageModel>
+    fun getRemoteMessagesSync(dialog: QBChatDialog, limit: Int, skip: Int): List<MessageModel>
 
 
     fun saveMessageSync(message: MessageModel)
 
     fun getMessage(id: String): Observable<MessageModel>
 
-    fun getMessages(chatId: String, date: Date, limit: Int): Single<MutableList<MessageModel>>
+    fun getMessages(chatId: String, date: Date, limit: Int): Single<List<MessageModel>>
 
     fun saveMessage(message: MessageModel): Single<MessageModel>
 
     fun updateMessages(dialog: QBChatDialog, date: Date, limit: Int): Observable<MessageModel>
 
-    fun getAllPendingMessages(): Single<MutableList<MessageModel>>
+    fun getAllPendingMessages(): Single<List<MessageModel>>
 
-    fun getAllPendingMessagesSync(): MutableList<MessageModel>
+    fun getAllPendingMessagesSync(): List<MessageModel>
 
-    fun deleteMessages(messages: MutableList<out MessageModel>): Single<List<String>>
+    fun deleteMessages(messages: List<MessageModel>): Single<List<String>>
 
-    fun deleteMessagesByIds(messageIds: MutableList<String>): Single<List<String>>
+    fun deleteMessagesByIds(messageIds: List<String>): Single<List<String>>
 
     fun createDocumentInfo(file: File): Single<DocumentInfo>
 

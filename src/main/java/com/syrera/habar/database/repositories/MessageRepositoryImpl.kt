@@ -223,12 +223,12 @@ class MessageRepositoryImpl : MessageRepository {
     override fun deleteMessages(messages: List<MessageModel>): Single<List<String>> {
         val ids = mutableListOf<String>()
         ids.addAll(messages.map { it.id })
-        return remoteStorage.deleteMessages(ids, onlyMyMessages = false)
+        return remoteStorage.deleteMessages(ids, forceDelete = false)
                 .flatMap { localStorage.deleteMessages(it) }
     }
 
     override fun deleteMessagesByIds(messageIds: List<String>): Single<List<String>> {
-        return remoteStorage.deleteMessages(messageIds, onlyMyMessages = false)
+        return remoteStorage.deleteMessages(messageIds, forceDelete = false)
                 .flatMap { localStorage.deleteMessages(it) }
     }
 
@@ -307,9 +307,9 @@ class MessageRepositoryImpl : MessageRepository {
         val locAttach = jsonToChatMessageType(message.systemInfo) as LocationMessage
         val model = message as MessageModelEntity
         model.systemInfo = Gson().toJson(LocationMessage(
-                lat = locAttach.latitude,
-                long = locAttach.longitude,
-                sig = locAttach.signature,
+                latitude = locAttach.latitude,
+                longitude = locAttach.longitude,
+                signature = locAttach.signature,
                 url = thumbFile.publicUrl))
         model.attachmentModels.clear()
         model.attachmentModels.add(newAttach)

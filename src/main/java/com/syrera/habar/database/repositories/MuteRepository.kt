@@ -9,18 +9,18 @@ import rx.Single
  */
 interface MuteRepository {
 
-    fun getAll(): Observable<MutableList<MuteModel>>
+    fun getAll(): Observable<List<MuteModel>>
 
     fun insertOrUpdate(muteModel: MuteModel): Single<MuteModel>
 
     fun remove(muteModel: MuteModel): Single<Int>
 
-    fun remove(muteModels: MutableList<out MuteModel>): Single<Int>
+    fun remove(muteModels: List<MuteModel>): Single<Int>
 
     /**
      * Null when the chat has no mute entry.
      */
     fun getByChatId(chatId: String): MuteModel?
 
-    fun remoteSetMuteMode(muteModels: MutableList<out MuteModel>, sessionToken: String, muteStatus: Int): Observable<MuteModel>
+    fun remoteSetMuteMode(muteModels: List<MuteModel>, sessionToken: String, muteStatus: Int): Observable<MuteModel>
 }

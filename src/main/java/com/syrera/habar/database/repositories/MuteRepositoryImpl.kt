@@ -12,7 +12,7 @@ import rx.Single
 
 class MuteRepositoryImpl : MuteRepository {
 
-    override fun getAll(): Observable<MutableList<MuteModel>> {
+    override fun getAll(): Observable<List<MuteModel>> {
         return Observable.just(HabarApp.getInstance().data.select(MuteModel::class.java)
                 .get().toList())
     }
@@ -33,7 +33,7 @@ class MuteRepositoryImpl : MuteRepository {
             .get()
             .toSingle()
 
-    override fun remove(muteModels: MutableList<out MuteModel>): Single<Int> {
+    override fun remove(muteModels: List<MuteModel>): Single<Int> {
         // Collects the chat ids for the IN clause.
         val chatIds: MutableList<String> = MutableList(muteModels.size, { muteModels[it].chatId })
         return HabarApp.getInstance().data.delete(MuteModel::class.java)
@@ -42,7 +42,7 @@ class MuteRepositoryImpl : MuteRepository {
                 .toSingle()
     }
 
-    override fun remoteSetMuteMode(muteModels: MutableList<out MuteModel>, sessionToken: String, muteStatus: Int): Observable<MuteModel> {
+    override fun remoteSetMuteMode(muteModels: List<MuteModel>, sessionToken: String, muteStatus: Int): Observable<MuteModel> {
         // Makes one blocking execute() call per model, one after another, on the subscribing
         // thread.
         return Observable.create<MuteModel> { emitter ->
@@ -55,7 +55,7 @@ class MuteRepositoryImpl : MuteRepository {
                 val jsonBody = "{\"enabled\":\"${muteStatus}\"}"
                 muteModels.forEach {
                     val ob = RequestBody.create(mediaType, jsonBody)
-                    val url = "https://api.messaging-service.example/chat/Dialog/${it.chatId}/notifications.json"
+                    val url = System.getProperty("habar.qb.api.url", "https://api.messaging-service.example") + "/chat/Dialog/${it.chatId}/notifications.json"
 
                     val request = Request.Builder()
                             .addHeader("Content-Type", "application/json")

@@ -34,7 +34,7 @@ class SuraRepository : ISuraRepository {
         for (tuple in result){
             // Both columns go through Number so the conversion works whether the driver returns
             // Integer or Long.
-            hashMap[(tuple[0] as Number).toLong().toInt()] = (tuple[1] as Number).toLong().toInt()
+            hashMap[tuple.get<Number>(0).toLong().toInt()] = tuple.get<Number>(1).toLong().toInt()
         }
         return Single.just(hashMap)
     }

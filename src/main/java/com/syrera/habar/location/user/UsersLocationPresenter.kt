@@ -79,7 +79,7 @@ class UsersLocationPresenter(
             ChatHelper.getQbChatDialogs()
                 .map { (it.value as QBChatDialog).dialogId }
         }
-            .flatMap { GeoService.getApi().getUserGeo(it) }
+            .flatMap { GeoService.api.getUserGeo(it) }
             .map { it.filter { users.isEmpty() || users.contains(it.qbUserId) } }
             .map { it.filter { it.qbUserId != SharedPrefsHelper.getInstance().qbUser?.id } }
             .map {

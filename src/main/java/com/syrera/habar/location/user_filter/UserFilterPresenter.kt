@@ -27,7 +27,7 @@ class UserFilterPresenter: BaseGroupieListPresenter<Group, UserFilterView>() {
             // One id per cached chat dialog; these ids are what the geo request is made with.
             ChatHelper.getQbChatDialogs().map { it.value.dialogId }
         }.flatMap {
-            GeoService.getApi().getUserGeo(it)
+            GeoService.api.getUserGeo(it)
         }.map {
             // Leave out the signed-in user
             it.filter { it.qbUserId != SharedPrefsHelper.getInstance().qbUser?.id  }

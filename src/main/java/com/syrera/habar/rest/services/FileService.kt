@@ -23,7 +23,7 @@ object FileService {
     /**
      * Each call builds a new Api proxy from the file Retrofit instance.
      */
-    fun getApi(): Api {
+    val api: Api get() {
         return RetrofitFactory.getFileInstance().create(Api::class.java)
     }
 

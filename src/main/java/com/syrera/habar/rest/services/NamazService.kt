@@ -47,7 +47,7 @@ class NamazService {
         @Deprecated(message = "Использовать NamazManager для получения списков молитв")
         fun getNamazesOffline(timeInMills: Long = Calendar.getInstance().getTimeInMillis(), latitude: Double, longitude: Double): NamazesDaily {
             val calculator = NamazOfflineCalculator()
-            val settings = NamazNotificationHelper.namazSettings
+            val settings = NamazNotificationHelper.getNamazSettings()
             val doubles = calculator.getNamazesV2(timeInMills, latitude, longitude)
             val list = doubles.toMutableList()
             val calendar = Calendar.getInstance()
@@ -75,7 +75,7 @@ class NamazService {
 
         fun getFirstTomorrowNamaz(timeInMills: Long = Date().time, latitude: Double, longitude: Double): NamazWithTime {
             val calculator = NamazOfflineCalculator()
-            val settings = NamazNotificationHelper.namazSettings
+            val settings = NamazNotificationHelper.getNamazSettings()
             val namaz = calculator.getFirstTomorrowNamaz(timeInMills, latitude, longitude)
             val calendar = Calendar.getInstance()
             // Adds 86 400 000 ms, one day. Only the date matters, because the hour and minute are

@@ -40,7 +40,7 @@ class ResendMessageListJob : Job() {
         val userIdList = bundle.getIntArray(ARG_USER_IDS)
 
         try{
-            val messageList = messageIdList.map {  MessageHelper.getMessageModelById(it)}
+            val messageList = messageIdList.mapNotNull {  MessageHelper.getMessageModelById(it)}
             // The chat is opened only when there is exactly one target in total. For example, one
             // dialog and no users opens it, but one dialog and one user opens nothing.
             sendMessagesByDialogIds(dialogIdList, messageList, userIdList.isEmpty() && dialogIdList.size == 1)

@@ -50,7 +50,7 @@ class SendMessagesJob : Job() {
                 sendMessage(messageRepository.getLocalMessageSync(messageId))
 
             } else {
-                for(message in messageRepository.allPendingMessagesSync) {
+                for(message in messageRepository.getAllPendingMessagesSync()) {
                     sendMessage(message)
                 }
             }

@@ -17,8 +17,8 @@ class SettingsNamazOffsetsFragment : BaseFragment<SettingsNamazCallbackListener>
     val asrSpinner: MaterialSpinner by bindView(this, R.id.namaz_offset_asrSpinner)
     val magribSpinner: MaterialSpinner by bindView(this, R.id.namaz_offset_magribSpinner)
 
-    override val layout: Int
-        get() = R.layout.fragment_settings_namaz_offsets
+    override fun getLayout(): Int
+        = R.layout.fragment_settings_namaz_offsets
 
     override fun initViews() {
         populateSpinner(fajrSpinner, NamazOffset.FAJR)

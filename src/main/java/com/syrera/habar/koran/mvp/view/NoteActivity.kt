@@ -40,8 +40,8 @@ class NoteActivity : PresenterActivity<INotePresenter>(), INoteView {
             throw ClassCastException("Property for $KEY_SURA_INDEX has different class type")
         value as Int
     }
-    override val resId: Int
-        get() = R.layout.activity_note
+    override fun getResId(): Int
+        = R.layout.activity_note
 
     init {
         // The presenter is created at construction, so it already exists when initViews requests

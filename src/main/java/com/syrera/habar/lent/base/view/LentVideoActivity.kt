@@ -35,7 +35,7 @@ class LentVideoActivity : BaseActivity(), OnPreparedListener {
         value
     }
 
-    override val resId = R.layout.activity_lent_video
+    override fun getResId() = R.layout.activity_lent_video
 
     override fun initViews() {
         supportActionBar?.apply {

@@ -37,8 +37,8 @@ data class LentAttachmentViewModel(
     constructor(model: LentAttachmentModel) : this(
         id = model.id,
         title = model.title,
-        url = model.url?.let { "http://dev.newsfeed.example:7788" + it },
-        thumbnail = model.thumbnail?.let { "http://dev.newsfeed.example:7788" + it },
+        url = model.url?.let { System.getProperty("habar.feed.url", "http://dev.newsfeed.example:7788") + it },
+        thumbnail = model.thumbnail?.let { System.getProperty("habar.feed.url", "http://dev.newsfeed.example:7788") + it },
         createdAt = model.createdAt,
         updatedAt = model.updatedAt,
         type = model.type

@@ -6,6 +6,7 @@ import com.arellomobile.mvp.viewstate.ViewCommands
 import com.arellomobile.mvp.viewstate.strategy.AddToEndSingleStrategy
 import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy
 import com.arellomobile.mvp.viewstate.strategy.OneExecutionStateStrategy
+import com.arellomobile.mvp.viewstate.getCurrentState
 import com.syrera.habar.location.user_settings.LocationSharingState
 import com.xwray.groupie.Group
 

@@ -1,0 +1,6 @@
+package github.ankushsachdeva.emojicon
+
+/**
+ * One emoji, as the text it inserts.
+ */
+class Emojicon(val emoji: String)
