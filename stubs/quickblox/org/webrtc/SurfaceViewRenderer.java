@@ -21,4 +21,7 @@ public class SurfaceViewRenderer extends SurfaceView {
     public void setMirror(boolean mirror) {
         this.mirror = mirror;
     }
+
+    public void release() {
+    }
 }

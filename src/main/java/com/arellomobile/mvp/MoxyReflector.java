@@ -43,6 +43,8 @@ import com.syrera.habar.search.SearchActivity;
 import com.syrera.habar.search.SearchActivity$$PresentersBinder;
 import com.syrera.habar.search.SearchPresenter;
 import com.syrera.habar.search.SearchPresenter$$ViewStateProvider;
+import com.syrera.habar.share.in.ShareInActivity;
+import com.syrera.habar.share.in.ShareInActivity$$PresentersBinder;
 import com.syrera.habar.share.in.ShareInPresenter;
 import com.syrera.habar.share.in.ShareInPresenter$$ViewStateProvider;
 
@@ -85,6 +87,7 @@ public final class MoxyReflector {
         sPresenterBinders.put(UserSettingLocationActivity.class, Collections.<Object>singletonList(new UserSettingLocationActivity$$PresentersBinder()));
         sPresenterBinders.put(ChatSettingsAccessListActivity.class, Collections.<Object>singletonList(new ChatSettingsAccessListActivity$$PresentersBinder()));
         sPresenterBinders.put(SearchActivity.class, Collections.<Object>singletonList(new SearchActivity$$PresentersBinder()));
+        sPresenterBinders.put(ShareInActivity.class, Collections.<Object>singletonList(new ShareInActivity$$PresentersBinder()));
 
         sStrategies.put(AddToEndStrategy.class, new AddToEndStrategy());
         sStrategies.put(AddToEndSingleStrategy.class, new AddToEndSingleStrategy());

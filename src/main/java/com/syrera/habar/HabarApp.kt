@@ -16,7 +16,7 @@ import io.requery.rx.RxSupport
 import io.requery.rx.SingleEntityStore
 import io.requery.sql.EntityDataStore
 
-class HabarApp : Application() {
+open class HabarApp : Application() {
 
     companion object {
         private const val QB_APP_ID = "YOUR_QB_APP_ID"

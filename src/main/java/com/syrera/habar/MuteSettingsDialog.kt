@@ -62,7 +62,7 @@ class MuteSettingsDialog : DialogFragment() {
         val okButton = dialog.findViewById(R.id.settingsMuteOkButton) as TextView
         val cancelButton = dialog.findViewById(R.id.settingsMuteCancelButton) as TextView
 
-        (radioGroup.getChildAt(mutePeriod.period) as SettingsRadioButton).setButtonIsChecked(true)
+        (radioGroup.getChildAt(mutePeriod.period) as SettingsRadioButton).buttonIsChecked = true
 
         // The preselection above picks a child by its index, equal to the period value, so the
         // group's children must stay in period order. Changes here map by view id, and unknown ids

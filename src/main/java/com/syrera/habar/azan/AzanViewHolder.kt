@@ -25,14 +25,14 @@ class AzanViewHolder(
             setOnClickListener { itemClick(item) }
             findViewById<TextView>(R.id.item_azan_text_view_name).text = item.name
             findViewById<ImageView>(R.id.item_azan_image_icon).setImageResource(item.namazIcon.iconResId)
-            makeVisibleOrInvisible(findViewById(R.id.item_azan_image_lock), item.isChecked)
+            findViewById<View>(R.id.item_azan_image_lock).makeVisibleOrInvisible(item.isChecked)
             val color = if (item.isChecked) R.color.colorPrimary else R.color.black
             findViewById<TextView>(R.id.item_azan_text_view_name)
                 .setTextColor(ContextCompat.getColor(context, color))
 
             val playImage = findViewById<ImageView>(R.id.item_azan_image_play)
             // The play listener is attached even when the button is hidden.
-            makeVisibleOrInvisible(findViewById(R.id.item_azan_image_play), canPlay)
+            playImage.makeVisibleOrInvisible(canPlay)
 
             playImage.setOnClickListener { onAudioClick(item) }
             // The icon shows stop while the item is playing and play otherwise.

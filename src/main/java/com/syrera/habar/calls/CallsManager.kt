@@ -70,7 +70,7 @@ class CallsManager private constructor() {
             val eventName = if (isIncomingCall)
                 AnalyticsService.Companion.EventsNames.CALL_INCOMING
             else AnalyticsService.Companion.EventsNames.CALL_INITED
-            AnalyticsService.logEvent(eventName.getEventName(), params)
+            AnalyticsService.logEvent(eventName.eventName, params)
             phoneEventsObservable.onNext(PhoneEvent.STATE_RINGING)
         }
 
@@ -87,7 +87,7 @@ class CallsManager private constructor() {
             val params = JSONObject()
             params.put("Тип звонка", callType)
             params.put("Тип чата", chatType )
-            AnalyticsService.logEvent(AnalyticsService.Companion.EventsNames.CALL_STARTED.getEventName(), params)
+            AnalyticsService.logEvent(AnalyticsService.Companion.EventsNames.CALL_STARTED.eventName, params)
         }
         callStarted = true
         EventBus.getDefault().post(CallsEvent(CallsEvent.CallType.CALL_ACCEPTED))
@@ -100,7 +100,7 @@ class CallsManager private constructor() {
             params.put("Тип звонка", callType)
             params.put("Тип чата", chatType )
             params.put("Длительность", DateUtils.getDuration(callStartedAt))
-            AnalyticsService.logEvent(AnalyticsService.Companion.EventsNames.CALL_ENDED.getEventName(), params)
+            AnalyticsService.logEvent(AnalyticsService.Companion.EventsNames.CALL_ENDED.eventName, params)
         }
         phoneEventsObservable.onNext(PhoneEvent.STATE_IDLE)
         // Set to an empty string rather than null, so chatType afterwards gets "".

@@ -62,8 +62,8 @@ class MessageStatusEventListener : QBMessageStatusListener {
             .flatMap { MessageHelper.save(it) }
             .subscribeOn(Schedulers.io())
             .subscribe({ messageModel ->
-                if (messageModel.status == MessageStatus.PENDING.getCode()) {
-                    (messageModel as MessageModelEntity).status = MessageStatus.SENDED.getCode()
+                if (messageModel.status == MessageStatus.PENDING.code) {
+                    (messageModel as MessageModelEntity).status = MessageStatus.SENDED.code
                     // The first delivery of a PENDING message moves it to SENDED and saves it a
                     // second time. In this branch the update is posted whatever the senderId is.
                     MessageRepositoryImpl().saveMessage(messageModel)

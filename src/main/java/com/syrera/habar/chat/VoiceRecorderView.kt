@@ -161,8 +161,8 @@ class VoiceRecorderView : ConstraintLayout {
     private fun stopRecording() {
         audioRecorder.stopRecord()
 
-        waveForm.setValues(audioRecorder.createWaveForm(80))
-        val durationInSeconds = audioRecorder.durationInSeconds.toInt()
+        waveForm.values = audioRecorder.createWaveForm(80)
+        val durationInSeconds = audioRecorder.getDurationInSeconds().toInt()
         // Minutes and seconds, two digits each: 75 seconds shows as "01:15".
         playChronometer.text = String.format("%02d:%02d", durationInSeconds / 60, durationInSeconds % 60)
     }
@@ -194,7 +194,7 @@ class VoiceRecorderView : ConstraintLayout {
         // On completion the player and executor are released and set to null, so the next
         // actionButton tap reaches the startPlayback branch again.
         player?.setOnCompletionListener {
-            waveForm.setProgress(0)
+            waveForm.progress = 0
             playerProgressExecutor?.shutdownNow()
             playerProgressExecutor = null
             player?.release()
@@ -225,7 +225,7 @@ class VoiceRecorderView : ConstraintLayout {
                 val durationInSeconds = position / 1000
 
                 uiHandler.post {
-                    waveForm.setProgress(progress.toInt())
+                    waveForm.progress = progress.toInt()
                     playChronometer.text =
                         String.format("%02d:%02d", durationInSeconds / 60, durationInSeconds % 60)
                 }

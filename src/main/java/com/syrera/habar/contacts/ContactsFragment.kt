@@ -292,7 +292,7 @@ class ContactsFragment : BaseListFragment<Contact>(), QbSessionStateCallback {
                     addAll(habarUsers)
                     addAll(nonHabarUsers)
                 }
-        (adapter as? SearchableAdapter<Contact>)?.animateTo(contacts)
+        (adapter as? SearchableAdapter<Contact, *>)?.animateTo(contacts)
 
         // The subtitle counts the filtered list, not the whole dataset, so it changes as the user
         // types.
@@ -314,7 +314,7 @@ class ContactsFragment : BaseListFragment<Contact>(), QbSessionStateCallback {
                     override fun onSuccess(dialog: QBChatDialog, args: Bundle) {
                         // The system message is sent before the progress dialog is hidden and the
                         // chat is opened.
-                        DialogsManager.instance.sendSystemMessageAboutCreatingDialog(QBChatService.getInstance().systemMessagesManager, dialog)
+                        DialogsManager.getInstance().sendSystemMessageAboutCreatingDialog(QBChatService.getInstance().systemMessagesManager, dialog)
                         ProgressDialogFragment.hide(childFragmentManager)
                         activity?.let { activity ->
                             ChatActivity.start(activity, this@ContactsFragment, dialog.dialogId, ChatHelper.getChatById(dialog.dialogId)!!)

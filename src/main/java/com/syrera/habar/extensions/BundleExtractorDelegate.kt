@@ -3,7 +3,7 @@ package com.syrera.habar.extensions
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-class BundleExtractorDelegate<in R, T>(private val initializer: R.(property: KProperty<*>) -> T) : ReadWriteProperty<R, T> {
+class BundleExtractorDelegate<in R, T>(private val initializer: (R, KProperty<*>) -> T) : ReadWriteProperty<R, T> {
 
     /**
      * Sentinel distinct from null, so a null initializer result is cached too.

@@ -11,13 +11,13 @@ import kotlin.properties.ReadWriteProperty
 /**
  * The extra is read on first access, not at construction; key defaults to the property name.
  */
-private inline fun <reified T> Activity.extras(
+inline fun <reified T> Activity.extras(
         key: String? = null,
         defaultValue: T? = null
 ): ReadWriteProperty<Activity, T> {
-    return BundleExtractorDelegate<Activity, T> { property ->
+    return BundleExtractorDelegate<Activity, T> { thisRef, property ->
         val property = key ?: property.name
-        val value = intent?.extras?.get(property) ?: defaultValue;
+        val value = thisRef.intent?.extras?.get(property) ?: defaultValue;
         // A missing extra with no default leaves null, which only a nullable T accepts.
         if (value != null && value !is T) throw ClassCastException("Property for $property has different class type");
         value as T
@@ -28,10 +28,10 @@ private inline fun <reified T> Fragment.args(
         key: String? = null,
         defaultValue: T? = null
 ): ReadWriteProperty<Fragment, T> {
-    return BundleExtractorDelegate<Fragment, T> { property ->
+    return BundleExtractorDelegate<Fragment, T> { thisRef, property ->
         val property = key ?: property.name
         // Arguments are read on first access, so they must be set before then.
-        val value = arguments?.get(property) ?: defaultValue;
+        val value = thisRef.arguments?.get(property) ?: defaultValue;
         if (value != null && value !is T) throw ClassCastException("Property for $property has different class type");
         value as T
     }

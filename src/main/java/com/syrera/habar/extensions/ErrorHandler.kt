@@ -44,10 +44,9 @@ fun Completable.splitErrorSubscribe(onSuccess: () -> Unit,
                                     onElse: ((throwable: Throwable,
                                               message: String) -> Unit)? = null
 ): Subscription =
-    subscribe({
-        // The first lambda receives the error and the trailing one runs on completion.
+    subscribe({ onSuccess() }) {
         processError(it, onNetworkConnectionError, onAppBusinessError, onAnyError, onElse)
-    }) { onSuccess() }
+    }
 
 
 /**

@@ -94,8 +94,8 @@ class HomeActivity : SessionChatBaseActivity() {
 
     override fun isTranslucent() = true
 
-    private val dialogsManager: DialogsManager = DialogsManager.instance
-    private val locationManager: HabarLocationManager = HabarLocationManager.instance
+    private val dialogsManager: DialogsManager = DialogsManager.getInstance()
+    private val locationManager: HabarLocationManager = HabarLocationManager.getInstance()
     private var dialogFragment: HabarDialogFragment? = null
     private var callListFragment: CallListFragment? = null
     private var returnToCallView: ReturnToCallView? = null
@@ -115,7 +115,7 @@ class HomeActivity : SessionChatBaseActivity() {
      */
     private var isReligionOn = ReligionUtils.isReligionOn()
 
-    private val callsManager = CallsManager.instance
+    private val callsManager = CallsManager.getInstance()
 
     /**
      * The adapter is lazy so supportFragmentManager is read only when initViews first needs it. A
@@ -463,7 +463,7 @@ class HomeActivity : SessionChatBaseActivity() {
     private fun updateChatTab() {
         val chatTab = slidingTabs.getTabAt(TAB_CHATS)
         val badge = chatTab?.customView?.findViewById<View>(R.id.badge_counter) as TextView
-        badge.text = ChatHelper.getUnreadMessageCount().toString()
+        badge.text = ChatHelper.unreadMessageCount.toString()
         badge.visibility = View.VISIBLE
         if (slidingTabs.selectedTabPosition == TAB_CHATS) {
             clearChatTabCounter()

@@ -88,7 +88,7 @@ class KoranAudioPlayerManager private constructor() {
             Log.d(TAG, "getting new player")
             phoneEventSubscription?.unsubscribe()
             // Pause playback during phone and messenger calls and resume it once the call is over
-            phoneEventSubscription = callsManager.phoneEventsObservable
+            phoneEventSubscription = callsManager.getPhoneEventsObservable()
                 .compose(RxUtils.applySchedulers())
                 .subscribe {
                     // Phone and messenger calls use separate flags, so each resumes only playback
@@ -296,7 +296,7 @@ class KoranAudioPlayerManager private constructor() {
             audioKoranPosition.ayatIndex++
             loadAudioAndPrepare(indexAyat = audioKoranPosition.ayatIndex, playImmediatly = true)
         } else {
-            if (!mAudioIndex!!.isLastSura) {
+            if (!mAudioIndex!!.isLastSura()) {
                 initPlayer(audioKoranPosition.suraIndex + 1, 1)
             }
         }
@@ -309,7 +309,7 @@ class KoranAudioPlayerManager private constructor() {
             audioKoranPosition.ayatIndex--
             loadAudioAndPrepare(indexAyat = audioKoranPosition.ayatIndex, playImmediatly = true)
         } else {
-            if (!mAudioIndex!!.isFirstSura) {
+            if (!mAudioIndex!!.isFirstSura()) {
                 initPlayer(audioKoranPosition.suraIndex - 1, 1)
             }
         }

@@ -97,10 +97,10 @@ class LocationActivity : MapViewLifeCircleListActivity<Group>(), LocationView {
         findViewById<ConstraintLayout>(R.id.activity_location_container_send).setOnClickListener {
 
             // Sends the map centre, not a marker; this is null if the map is not ready yet.
-            presenter.onSendClicked(getMap()?.cameraPosition?.target)
+            presenter.onSendClicked(map?.cameraPosition?.target)
         }
 
-        findViewById<RevealSearchView>(R.id.activity_location_search_view).setOnSearchListener(object : OnSearchListener {
+        findViewById<RevealSearchView>(R.id.activity_location_search_view).onSearchListener = object : OnSearchListener {
             override fun onSearchChanged(query: String?) {
                 presenter.onQueryTextChange(query)
             }
@@ -108,7 +108,7 @@ class LocationActivity : MapViewLifeCircleListActivity<Group>(), LocationView {
             override fun onSearchSubmit(query: String?) {
                 presenter.onQueryTextSubmit(query)
             }
-        })
+        }
 
         initToolbar()
     }
@@ -134,7 +134,7 @@ class LocationActivity : MapViewLifeCircleListActivity<Group>(), LocationView {
                 it.setOnMenuItemClickListener {
                     // Refreshes around the current map centre, which is null before the map
                     // exists.
-                    presenter.onRefreshClicked(getMap()?.cameraPosition?.target)
+                    presenter.onRefreshClicked(map?.cameraPosition?.target)
                     true
                 }
             }
@@ -218,7 +218,7 @@ class LocationActivity : MapViewLifeCircleListActivity<Group>(), LocationView {
     }
 
     override fun setMapData(data: List<LocationItem>) {
-        val map = getMap()
+        val map = this.map
 
         map?.let {
             // Removes all earlier markers so the new list replaces them instead of adding to them.
@@ -245,7 +245,7 @@ class LocationActivity : MapViewLifeCircleListActivity<Group>(), LocationView {
     }
 
     override fun setLocation(location: Location, withAnimate: Boolean) {
-        getMap()?.let {
+        map?.let {
             val latLng = LatLng(location.latitude, location.longitude)
 
             // Accuracy is truncated to whole metres, for example 12.7 shows as 12.
@@ -261,7 +261,7 @@ class LocationActivity : MapViewLifeCircleListActivity<Group>(), LocationView {
     }
 
     override fun afterMapReady() {
-        getMap()?.let { map ->
+        map?.let { map ->
             map.setOnMarkerClickListener { marker ->
                 findViewById<ImageView>(R.id.activity_location_image_position)?.makeGone()
                 presenter.onMarkerSelected(marker.tag)
@@ -291,7 +291,7 @@ class LocationActivity : MapViewLifeCircleListActivity<Group>(), LocationView {
     override fun animatePosition(toTop: Boolean) {
         findViewById<ImageView>(R.id.activity_location_image_position).makeVisible()
         // The space is shown only when toTop is set, which shifts the pin up.
-        findViewById<Space>(R.id.activity_location_postition_space).makeVisibleOrGone(forceVisibility = toTop)
+        findViewById<Space>(R.id.activity_location_postition_space).makeVisibleOrGone(toTop)
     }
 
     override fun onGetMapErrorInternal(throwable: Throwable) {

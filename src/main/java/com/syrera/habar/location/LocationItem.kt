@@ -31,7 +31,7 @@ class LocationItem(val value: LocationViewModel, val onClickListener: (item: Loc
             setOnClickListener { onClickListener(this@LocationItem) }
 
             li_google_place_send.setOnClickListener { onSendClickListener(this@LocationItem) }
-            makeVisibleOrGone(li_google_place_image_selected, value.isSelected)
+            li_google_place_image_selected.makeVisibleOrGone(value.isSelected)
         }
     }
 }

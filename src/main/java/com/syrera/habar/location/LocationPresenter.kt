@@ -65,8 +65,8 @@ class LocationPresenter : BasePresenter<LocationView>() {
 
         // A known lastLocation is used before asking for a new fix; a null location gives an empty
         // list, and a null response body fails into processError.
-        fetchOfficeListDisposable = (if (lastLocation != null) Single.just(lastLocation) else GeoDataUseCase.location)
-            .flatMap { it?.let { applySchedulers(Single.fromCallable { HabarGoogleService.getNearbyPlaces(it).execute().body()!!.results }) } ?: Single.just(emptyList()) }
+        fetchOfficeListDisposable = (if (lastLocation != null) Single.just(lastLocation) else GeoDataUseCase.getLocation())
+            .flatMap { it?.let { Single.fromCallable { HabarGoogleService.getNearbyPlaces(it).execute().body()!!.results }.applySchedulers() } ?: Single.just(emptyList()) }
             .map { realPlace -> realPlace.map { LocationViewModel(it.id, it.name, it.vicinity, it.icon, it.location) } }
             .observeOn(Schedulers.computation())
             .flatMap { list ->
@@ -86,7 +86,7 @@ class LocationPresenter : BasePresenter<LocationView>() {
     }
 
     private fun fetchCurrentLocationInner() {
-        GeoDataUseCase.location
+        GeoDataUseCase.getLocation()
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
             .onErrorResumeNext {
@@ -136,7 +136,7 @@ class LocationPresenter : BasePresenter<LocationView>() {
                     }
                 )
             }
-        }.let { applySchedulers(it) }
+        }.let { it.applySchedulers() }
     }
 
     fun onMapReady() {
@@ -226,8 +226,8 @@ class LocationPresenter : BasePresenter<LocationView>() {
         fetchOfficeListDisposable?.unsubscribe()
 
         // Same flow as fetchPlacesListInner, but it searches by query and shows the address.
-        fetchOfficeListDisposable = (if (lastLocation != null) Single.just(lastLocation) else GeoDataUseCase.location)
-            .flatMap { it?.let { applySchedulers(Single.fromCallable { HabarGoogleService.searchNearbyPlaces(query, it).execute().body()!!.results }) } ?: Single.just(emptyList()) }
+        fetchOfficeListDisposable = (if (lastLocation != null) Single.just(lastLocation) else GeoDataUseCase.getLocation())
+            .flatMap { it?.let { Single.fromCallable { HabarGoogleService.searchNearbyPlaces(query, it).execute().body()!!.results!! }.applySchedulers() } ?: Single.just(emptyList()) }
             .map { realPlace -> realPlace.map { LocationViewModel(it.id, it.name, it.address, it.icon, it.location) } }
             .observeOn(Schedulers.computation())
             .flatMap { list ->

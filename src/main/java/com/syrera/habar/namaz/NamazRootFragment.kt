@@ -55,8 +55,8 @@ class NamazRootFragment : BaseFragment<NamazRootFragment>() {
         fun newInstance() = NamazRootFragment()
     }
 
-    private var locationManager: HabarLocationManager = HabarLocationManager.instance
-    private var namazManager: NamazManager = NamazManager.instance
+    private var locationManager: HabarLocationManager = HabarLocationManager.getInstance()
+    private var namazManager: NamazManager = NamazManager.getInstance()
 
     private var location: Location? = null
 
@@ -151,6 +151,7 @@ class NamazRootFragment : BaseFragment<NamazRootFragment>() {
                     emptyView.visibility = View.VISIBLE
                 }
             }
+            else -> {}
         }
     }
 

@@ -80,7 +80,7 @@ class SplashNamazFragment : Fragment() {
         val namazFinalTime = namazWithTime.date.time
 
         namazSplashTimeTextView.text = TimeUtils.getTime(namazFinalTime)
-        namazSplashBackgroundImageView.setImageDrawable(namazWithTime.namazSettings.namaz.getDrawableResId())
+        namazSplashBackgroundImageView.setImageDrawable(namazWithTime.namazSettings.namaz.drawableResId)
         // The when is used as an expression, so a new NamazState needs its own branch. DEFAULT and
         // AZAN share one icon.
         namazSplashAlarmImageView.setImageResource(when (namazWithTime.namazSettings.namazState) {
@@ -88,7 +88,7 @@ class SplashNamazFragment : Fragment() {
             NamazState.NO -> R.drawable.ic_namaz_tab_off
             NamazState.MUTE -> R.drawable.ic_namaz_tab_mute
         })
-        namazSplashEventNameTextView.setText(namazWithTime.namazSettings.namaz.getTitleResId())
+        namazSplashEventNameTextView.setText(namazWithTime.namazSettings.namaz.titleResId)
 
         namazSplashAlarmImageView.onClick {
             onAlarmClick()
@@ -105,7 +105,7 @@ class SplashNamazFragment : Fragment() {
         namazCityTextView.setText(R.string.NamazWaitingForLocationUpdate)
         // try get current location details
         if (SharedPrefsHelper.getInstance().hasCustomLocation()) {
-            namazCityTextView.text = SharedPrefsHelper.getInstance()["custom_location_title"] as String?
+            namazCityTextView.text = SharedPrefsHelper.getInstance().get<String?>("custom_location_title")
         } else {
             // Clears the hint, so the text stays empty until the lookup succeeds. On error it is
             // only logged.
@@ -115,7 +115,7 @@ class SplashNamazFragment : Fragment() {
                 // The result may arrive after the view is gone, so the callback checks
                 // namazCityTextView for null.
                 locationManager.getSavedLocationAddressAsync(it)
-                        .compose(RxUtils.applySingleSchedulers())
+                        .compose(RxUtils.applySingleSchedulers<String?>())
                         .subscribe({ locationTitle ->
                             if (locationTitle != null && namazCityTextView != null) {
                                 namazCityTextView.text = locationTitle

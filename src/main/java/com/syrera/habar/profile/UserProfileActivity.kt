@@ -78,14 +78,14 @@ class UserProfileActivity : BaseActivity() {
                     userProfileInteractor.switchOnMute(pDialogId ?: "", userId.toString(), period)
                             .applySchedulers()
                             .subscribe({
-                                profile_dnd_switch.isChecked = false
-                                Toaster.shortToast(R.string.Errors)
-                            }, {
                                 pDialogId?.let {
                                     ChatHelper.getChatById(it)?.let {
                                         AnalyticsService.logMuteChats(listOf(it), true)
                                     }
                                 }
+                            }, {
+                                profile_dnd_switch.isChecked = false
+                                Toaster.shortToast(R.string.Errors)
                             })
                 }
 
@@ -99,13 +99,13 @@ class UserProfileActivity : BaseActivity() {
             userProfileInteractor.switchOffMute(pDialogId ?: "", userId.toString())
                     .applySchedulers()
                     .subscribe({
-                        Toaster.shortToast(R.string.Errors)
-                    }, {
                         pDialogId?.let {
                             ChatHelper.getChatById(it)?.let {
                                 AnalyticsService.logMuteChats(listOf(it), false)
                             }
                         }
+                    }, {
+                        Toaster.shortToast(R.string.Errors)
                     })
         }
     }
@@ -153,11 +153,11 @@ class UserProfileActivity : BaseActivity() {
                     userProfileInteractor.clearChat(pDialogId ?: "")
                             .applySchedulers()
                             .subscribe({
-                                Toaster.shortToast(R.string.Errors)
-                                cleanDialog.dismiss()
-                            }, {
                                 ChatState.historyWasRemoved = true
                                 Toaster.shortToast(R.string.ClearHistorySuccess)
+                                cleanDialog.dismiss()
+                            }, {
+                                Toaster.shortToast(R.string.Errors)
                                 cleanDialog.dismiss()
                             })
                 }
@@ -204,7 +204,7 @@ class UserProfileActivity : BaseActivity() {
         pDialogId?.let {
             userProfileInteractor.updateLastActivity(it)
                     .subscribe({
-                        main_collapsing.setSubtitle(it)
+                        main_toolbar.subtitle = it
                     }, {
                         it.printStackTrace()
                     })

@@ -37,7 +37,7 @@ public final class UserProfileActivity_ViewBinding implements Unbinder {
 
     View view;
     // The switch passes its new checked state straight to onDndSwitch.
-    view = Utils.findRequiredView(source, R.id.sw_dnd, "method 'onDndSwitch'");
+    view = Utils.findRequiredView(source, R.id.profile_dnd_switch, "method 'onDndSwitch'");
     view2131820792 = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override

@@ -22,7 +22,7 @@ class CountryAdapter(private val countries: MutableList<Country>,
 
     override fun getItemCount(): Int = countries.size
 
-    fun refresh(data: MutableList<Country>) {
+    fun refresh(data: List<Country>) {
         // The diff must be computed before the list is cleared, since the callback is handed this
         // same list.
         val result = DiffUtil.calculateDiff(DefaultDiffCallback(data, countries))

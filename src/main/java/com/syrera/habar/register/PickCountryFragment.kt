@@ -52,20 +52,20 @@ class PickCountryFragment : Fragment() {
             }
         }
 
-        requireView().lv_countries.adapter = adapter
-        requireView().lv_countries.layoutManager = LinearLayoutManager(activity)
+        view.lv_countries.adapter = adapter
+        view.lv_countries.layoutManager = LinearLayoutManager(activity)
         initToolbar()
         super.onViewCreated(view, savedInstanceState)
     }
 
     private fun initToolbar() {
-        requireView().toolbar?.let { toolbar ->
+        view!!.toolbar?.let { toolbar ->
             toolbar.title = "Выберите страну"
             toolbar.inflateMenu(R.menu.search_menu)
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
             toolbar.setNavigationOnClickListener { activity?.onBackPressed() }
 
-            val searchToolbar = requireView().toolbar
+            val searchToolbar = view!!.toolbar
             val item = searchToolbar.menu.findItem(R.id.action_search)
             val searchView = item.actionView as SearchView
             searchView.queryHint = getString(R.string.SearchCountryHint)

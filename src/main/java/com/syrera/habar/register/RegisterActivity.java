@@ -15,6 +15,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.syrera.habar.R;
 import com.syrera.habar.base.BaseActivity;
 import com.syrera.habar.events.AnalyticsService;
+import com.syrera.habar.events.AnalyticsService.Companion.EventsNames;
 import com.syrera.habar.home.HomeActivity;
 import com.syrera.habar.splash.SplashActivity;
 import com.syrera.habar.utils.BadTimestampUtils;
@@ -280,7 +281,7 @@ public class RegisterActivity extends BaseActivity {
                 user.setId(qbUser.getId());
                 user.setTags(qbUser.getTags());
                 SharedPrefsHelper.getInstance().saveQbUser(user);
-                AnalyticsService.Companion.logEvent(AnalyticsService.Companion.EventsNames.REGISTRATION.getEventName());
+                AnalyticsService.Companion.logEvent(EventsNames.REGISTRATION.getEventName());
                 SharedPrefsHelper.getInstance().saveUserPhone(phone);
                 startActivity(new Intent(RegisterActivity.this, HomeActivity.class));
                 finish();
@@ -320,7 +321,7 @@ public class RegisterActivity extends BaseActivity {
                 // The password is put on the returned user so the saved copy holds it.
                 qbUser.setPassword(password);
                 SharedPrefsHelper.getInstance().saveQbUser(qbUser);
-                AnalyticsService.Companion.logEvent(AnalyticsService.Companion.EventsNames.LOGIN.getEventName());
+                AnalyticsService.Companion.logEvent(EventsNames.LOGIN.getEventName());
                 SharedPrefsHelper.getInstance().saveUserPhone(phone);
                 startActivity(new Intent(RegisterActivity.this, HomeActivity.class));
                 finish();

@@ -13,6 +13,7 @@ import butterknife.ButterKnife;
 
 import com.syrera.habar.R;
 import com.syrera.habar.events.AnalyticsService;
+import com.syrera.habar.events.AnalyticsService.Companion.EventsNames;
 import com.syrera.habar.keyboard.Keyboards;
 import com.syrera.habar.settings.LangCheckedEvent;
 import com.syrera.habar.utils.SharedPrefsHelper;
@@ -36,7 +37,7 @@ class SelectLangAdapter extends RecyclerView.Adapter<SelectLangAdapter.ViewHolde
         this.list = list;
         // Stored languages are ordinal strings, and Integer.valueOf throws NumberFormatException
         // on a non-numeric entry. The listener argument is not kept.
-        for (String lang : SharedPrefsHelper.Companion.getInstance().getLanguages()) {
+        for (String lang : SharedPrefsHelper.getInstance().getLanguages()) {
             enabledKeyboards.add(Keyboards.Companion.fromOrdinal(Integer.valueOf(lang)));
         }
     }
@@ -113,16 +114,16 @@ class SelectLangAdapter extends RecyclerView.Adapter<SelectLangAdapter.ViewHolde
                     e.printStackTrace();
                 }
                 if (mRadio.isChecked()) {
-                    AnalyticsService.Companion.logEvent(AnalyticsService.Companion.EventsNames.KEYBOARD_ADDING.getEventName(),
+                    AnalyticsService.Companion.logEvent(EventsNames.KEYBOARD_ADDING.getEventName(),
                             params);
                     enabledKeyboards.add(keyboard);
                 } else {
-                    AnalyticsService.Companion.logEvent(AnalyticsService.Companion.EventsNames.KEYBOARD_REMOVED.getEventName(), params);
+                    AnalyticsService.Companion.logEvent(EventsNames.KEYBOARD_REMOVED.getEventName(), params);
                     enabledKeyboards.remove(keyboard);
                 }
                 // The whole list is persisted after each toggle, then LangCheckedEvent tells
                 // subscribers to reload it.
-                SharedPrefsHelper.Companion.getInstance().saveLanguages(enabledKeyboards);
+                SharedPrefsHelper.getInstance().saveLanguages(enabledKeyboards);
                 LangCheckedEvent event = new LangCheckedEvent();
                 EventBus.getDefault().post(event);
             });

@@ -77,7 +77,7 @@ class SelectLangFragment : Fragment(), SelectLangAdapter.OnLangSelectListener {
         } else {
             btnNext.visibility = View.GONE
         }
-        requireView().findViewById<SwitchCompat>(R.id.fragment_lang_settings_switch_additional_keyboard).apply {
+        view!!.findViewById<SwitchCompat>(R.id.fragment_lang_settings_switch_additional_keyboard).apply {
             isChecked = !isSystemKeyboard()
             // A checked switch means the additional keyboard is on, so the system flag is the
             // inverse.

@@ -56,7 +56,7 @@ class SearchActivity : BaseGroupieListActivity<Group>(), SearchView {
             searchEditText.hint = getString(R.string.SearchHintText)
         }
         // Keeps the field expanded instead of collapsing it to an icon.
-        toolbar_search_view.isIconifiedByDefault = false
+        toolbar_search_view.setIconifiedByDefault(false)
         toolbar_search_view_image_clear.setOnClickListener {
             val searchText = toolbar_search_view.findViewById<View>(android.support.v7.appcompat.R.id.search_src_text)
             if (searchText is EditText){
@@ -81,7 +81,7 @@ class SearchActivity : BaseGroupieListActivity<Group>(), SearchView {
         ChatActivity.start(this, chat.chatId, chat, query, message.id, message.date, true)
     }
 
-    override fun getLayoutResourceId() = R.layout.activity_search_text
+    override val layoutResourceId = R.layout.activity_search_text
 
     companion object {
 

@@ -38,7 +38,7 @@ class SearchTextMessageItem(val item: MessageModel,
   override fun bind(viewHolder: ViewHolder, position: Int) {
     // The message is parsed so system types can show their own text field instead of the raw
     // item.text.
-    var sysMessage = toSysInfo(item)
+    var sysMessage = item.toSysInfo()
     with(viewHolder.itemView){
       // Falls back to chatId when chatModel or its name is null.
       tvChatName.text = chatModel?.name?:item.chatId

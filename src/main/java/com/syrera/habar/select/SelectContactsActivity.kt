@@ -58,7 +58,7 @@ class SelectContactsActivity : SessionChatBaseActivity() {
                 // mail or SMS app is opened with all selected recipients at once.
                 finish()
                 if (forEmail) {
-                    AnalyticsService.logEvent(AnalyticsService.EventsNames.INVITE_FRIENDS.eventName,
+                    AnalyticsService.logEvent(AnalyticsService.Companion.EventsNames.INVITE_FRIENDS.eventName,
                             "Метод", "Электронная почта")
 
                     val emails = selectedContacts.map { it.email }
@@ -66,7 +66,7 @@ class SelectContactsActivity : SessionChatBaseActivity() {
                     val text = getString(R.string.InviteBySmsContent)
                     startDefaultActivityForAnEmail(emails, subject, text) {}
                 } else {
-                    AnalyticsService.logEvent(AnalyticsService.EventsNames.INVITE_FRIENDS.eventName,
+                    AnalyticsService.logEvent(AnalyticsService.Companion.EventsNames.INVITE_FRIENDS.eventName,
                             "Метод", "SMS сообщение")
 
                     val phones = selectedContacts.map { it.phone }

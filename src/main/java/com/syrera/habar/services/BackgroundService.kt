@@ -92,36 +92,36 @@ class BackgroundService : Service(), QBRTCClientSessionCallbacks, QBRTCSessionCo
     private var isForceStopping: Boolean = false
     var isSessionClosed: Boolean = false
     private var expirationReconnectionTime: Double = 0.0
-    private var isPeerToPeerCall = false
+    var isPeerToPeerCall = false
     private var intent: Intent? = null
     private var dialogId: String? = null
     private var subscriptions: MutableList<Subscription> = ArrayList()
     private val notificationManager: NotificationManager by lazy { getContextNotificationManager() }
     private var usersAnswered: MutableList<Int> = ArrayList()
-    private var needRestore: Boolean = false
-    private var callAccepted: Boolean = false
-    private var lastStatus: String? = null
+    var needRestore: Boolean = false
+    var callAccepted: Boolean = false
+    var lastStatus: String? = null
     private var notifBuilder: NotificationCompat.Builder? = null
     private var audioManager: AppRTCAudioManager? = null
-    private var isCurrentCameraFront = true
+    var isCurrentCameraFront = true
     private var previousDeviceEarPiece = false
     private var headsetPlugged = false
-    private var userIDFullScreen: Int = 0
-    private var connectionEstablished = false
-    private var isRemoteShown: Boolean = false
+    var userIDFullScreen: Int = 0
+    var connectionEstablished = false
+    var isRemoteShown: Boolean = false
     private var currentCallStateCallbackList: ArrayList<CurrentCallStateCallback> = ArrayList()
     private var sessionUserCallback: QBRTCSessionUserCallback? = null
     private var rtcClient: QBRTCClient? = null
     private var connectionListener: AbstractConnectionListener? = null
     private lateinit var sharedPref: SharedPreferences
-    private lateinit var opponentsId: List<Int>
-    private var currentSession: QBRTCSession? = null
-    private var isVideoCall: Boolean = false
+    lateinit var opponentsId: List<Int>
+    var currentSession: QBRTCSession? = null
+    var isVideoCall: Boolean = false
     private lateinit var sensorManager: SensorManager
     private var rosterSubscription : Subscription? = null
     private var binder : IBinder = LocalBinder()
-    private var ringtonePlayer: RingtonePlayer? = null
-    private var opponentsVideoTrack = SparseArray<QBRTCVideoTrack>()
+    var ringtonePlayer: RingtonePlayer? = null
+    var opponentsVideoTrack = SparseArray<QBRTCVideoTrack>()
     /**
      * Built once, on first read, from whatever currentSession is at that moment. If there is no
      * session yet, the empty array is cached for the life of the service.
@@ -156,30 +156,6 @@ class BackgroundService : Service(), QBRTCClientSessionCallbacks, QBRTCSessionCo
 
     fun getCallsManager(): CallsManager {
         return callsManager
-    }
-
-    fun getNeedRestore(): Boolean {
-        return needRestore
-    }
-
-    fun setNeedRestore(needRestore: Boolean) {
-        this.needRestore = needRestore
-    }
-
-    fun getCallAccepted(): Boolean {
-        return callAccepted
-    }
-
-    fun setCallAccepted(callAccepted: Boolean) {
-        this.callAccepted = callAccepted
-    }
-
-    fun getLastStatus(): String? {
-        return lastStatus
-    }
-
-    fun setLastStatus(lastStatus: String?) {
-        this.lastStatus = lastStatus
     }
 
     fun setDialogId(dialogId: String?) {
@@ -267,30 +243,6 @@ class BackgroundService : Service(), QBRTCClientSessionCallbacks, QBRTCSessionCo
 
     }
 
-    fun isVideoCall(): Boolean {
-        return isVideoCall
-    }
-
-    fun setVideoCall(videoCall: Boolean) {
-        isVideoCall = videoCall
-    }
-
-    fun getOpponentsId(): List<Int> {
-        return opponentsId
-    }
-
-    fun setOpponentsId(opponentsId: List<Int>) {
-        this.opponentsId = opponentsId
-    }
-
-    fun getRingtonePlayer(): RingtonePlayer? {
-        return ringtonePlayer
-    }
-
-    fun setRingtonePlayer(ringtonePlayer: RingtonePlayer?) {
-        this.ringtonePlayer = ringtonePlayer
-    }
-
     fun getShowIncomingCallWindowTaskHandler(): Handler? {
         return showIncomingCallWindowTaskHandler
     }
@@ -305,62 +257,6 @@ class BackgroundService : Service(), QBRTCClientSessionCallbacks, QBRTCSessionCo
 
     fun setShowIncomingCallWindowTask(showIncomingCallWindowTask: Runnable?) {
         this.showIncomingCallWindowTask = showIncomingCallWindowTask
-    }
-
-    fun getOpponentsVideoTrack(): SparseArray<QBRTCVideoTrack> {
-        return opponentsVideoTrack
-    }
-
-    fun setOpponentsVideoTrack(opponentsVideoTrack: SparseArray<QBRTCVideoTrack>) {
-        this.opponentsVideoTrack = opponentsVideoTrack
-    }
-
-    fun getCurrentSession(): QBRTCSession? {
-        return currentSession
-    }
-
-    fun setCurrentSession(currentSession: QBRTCSession?) {
-        this.currentSession = currentSession
-    }
-
-    fun isPeerToPeerCall(): Boolean {
-        return isPeerToPeerCall
-    }
-
-    fun setPeerToPeerCall(peerToPeerCall: Boolean) {
-        isPeerToPeerCall = peerToPeerCall
-    }
-
-    fun getConnectionEstablished(): Boolean {
-        return connectionEstablished
-    }
-
-    fun setConnectionEstablished(connectionEstablished: Boolean) {
-        this.connectionEstablished = connectionEstablished
-    }
-
-    fun isRemoteShown(): Boolean {
-        return this.isRemoteShown
-    }
-
-    fun setRemoteShown(remoteShown: Boolean) {
-        this.isRemoteShown = remoteShown
-    }
-
-    fun getUserIDFullScreen(): Int {
-        return userIDFullScreen
-    }
-
-    fun setUserIDFullScreen(userIDFullScreen: Int) {
-        this.userIDFullScreen = userIDFullScreen
-    }
-
-    fun isCurrentCameraFront(): Boolean {
-        return isCurrentCameraFront
-    }
-
-    fun setCurrentCameraFront(currentCameraFront: Boolean) {
-        isCurrentCameraFront = currentCameraFront
     }
 
     /**

@@ -204,7 +204,7 @@ public class CallService extends Service {
         }
 
         QBRTCConfig.setDebugEnabled(true);
-        SettingsUtil.configRTCTimers(CallService.this);
+        SettingsUtil.INSTANCE.configRTCTimers(CallService.this);
         // isRoot is set on the session manager before its callbacks are registered and call
         // processing starts.
         WebRtcSessionManager.INSTANCE.setRoot(isRoot);

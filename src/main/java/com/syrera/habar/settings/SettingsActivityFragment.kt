@@ -138,7 +138,7 @@ class SettingsActivityFragment : BaseFragment<SettingsMainListener>() {
             isReligionOn = true
             // A custom location takes priority over the saved one. With neither, no prayer jobs
             // are scheduled, but the setting is still turned on.
-            val location = locationManager.customLocation ?: locationManager.savedLocation
+            val location = locationManager.getCustomLocation() ?: locationManager.getSavedLocation()
             location?.let { NamazNotificationHelper.initJobs(it) }
             // Shrunk to 1px before becoming visible so the first frame does not show it at full
             // height.

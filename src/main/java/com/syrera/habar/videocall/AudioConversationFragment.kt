@@ -57,7 +57,7 @@ class AudioConversationFragment : BaseConversationFragment(), BackgroundService.
             requireView().findViewById<TextView>(R.id.textCallersName).text = TextUtils.join(", ", users)
 
             Observable.fromCallable {
-                val opponents: SparseArray<QBUser?> = backgroundService.opponents
+                val opponents: SparseArray<QBUser> = backgroundService.opponents
                 (0..opponents.max).map { opponents.keyAt(it) }.map { id -> opponents[id] }
             }.flatMap {
                 // Every opponent entry must be non-null here. A null one throws, and the error

@@ -41,7 +41,7 @@ abstract class BaseConversationFragment : Fragment(), BackgroundService.CurrentC
         initViews(view)
         initFields()
         initButtonsListener()
-        actionButtonsEnabled(backgroundService.getConnectionEstablished())
+        actionButtonsEnabled(backgroundService.connectionEstablished)
     }
 
     override fun onStart() {

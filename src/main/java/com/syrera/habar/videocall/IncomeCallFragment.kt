@@ -33,7 +33,7 @@ class IncomeCallFragment : Fragment(), Serializable {
     /**
      * Read once on first access. Later session changes in WebRtcSessionManager are not seen here.
      */
-    private val currentSession by lazy { WebRtcSessionManager.getCurrentSession() }
+    private val currentSession by lazy { WebRtcSessionManager.currentSession }
     private val opponentsIds by lazy { currentSession?.opponents }
     private val conferenceType by lazy { currentSession?.conferenceType }
     private val vibrator by lazy { activity?.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator }
@@ -56,7 +56,7 @@ class IncomeCallFragment : Fragment(), Serializable {
     }
 
     private fun initViews() {
-        view.findViewById<TextView>(R.id.button_accept_call).setOnClickListener {
+        view!!.findViewById<TextView>(R.id.button_accept_call).setOnClickListener {
             // Both buttons share lastClickTime, so any tap within 2000 ms of the last accepted tap
             // on either button is ignored. Accept and reject therefore cannot both fire from a
             // quick double tap.
@@ -64,7 +64,7 @@ class IncomeCallFragment : Fragment(), Serializable {
             lastClickTime = SystemClock.uptimeMillis()
             accept()
         }
-        view.findViewById<TextView>(R.id.button_reject_call).setOnClickListener {
+        view!!.findViewById<TextView>(R.id.button_reject_call).setOnClickListener {
             if (SystemClock.uptimeMillis() - lastClickTime < CLICK_DELAY) return@setOnClickListener
             lastClickTime = SystemClock.uptimeMillis()
             reject()
@@ -73,14 +73,14 @@ class IncomeCallFragment : Fragment(), Serializable {
             val callerID = currentSession!!.callerID
             val person = UserHelper.getUserModelById(callerID)
             // Falls back to the caller ID as text when no local user model exists for it.
-            view.findViewById<TextView>(R.id.text_caller_name).text = person?.fullName ?: currentSession?.callerID?.toString()
+            view!!.findViewById<TextView>(R.id.text_caller_name).text = person?.fullName ?: currentSession?.callerID?.toString()
             setVisibilityAlsoOnCallTextView()
             person?.let {
                 Glide.with(activity)
                         .load(person?.thumbnailUrl)
                         .asBitmap()
                         .error(R.drawable.user_def_avatar)
-                        .into(view.findViewById<RoundedImageView>(R.id.image_caller_avatar))
+                        .into(view!!.findViewById<RoundedImageView>(R.id.image_caller_avatar))
             }
         }
     }
@@ -94,7 +94,7 @@ class IncomeCallFragment : Fragment(), Serializable {
     private fun setVisibilityAlsoOnCallTextView() {
         // A null session or opponent list counts as 0 opponents. INVISIBLE keeps the label's
         // layout space.
-        if ((opponentsIds?.size ?: 0) < 2) view.findViewById<TextView>(R.id.text_also_on_call).visibility = View.INVISIBLE
+        if ((opponentsIds?.size ?: 0) < 2) view!!.findViewById<TextView>(R.id.text_also_on_call).visibility = View.INVISIBLE
     }
 
     private fun startCallNotification() {
@@ -115,7 +115,7 @@ class IncomeCallFragment : Fragment(), Serializable {
     private fun setDisplayedTypeCall(type: QBRTCTypes.QBConferenceType?) {
         // A null type shows the audio title.
         val isVideoCall = QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO == type
-        view.findViewById<TextView>(R.id.call_type).setText(if (isVideoCall) R.string.VideoCallTitle else R.string.AudioCallTitle)
+        view!!.findViewById<TextView>(R.id.call_type).setText(if (isVideoCall) R.string.VideoCallTitle else R.string.AudioCallTitle)
     }
 
     override fun onStop() {
@@ -137,8 +137,8 @@ class IncomeCallFragment : Fragment(), Serializable {
     }
 
     private fun enableButtons(enable: Boolean) {
-        view.findViewById<TextView>(R.id.button_accept_call).isClickable = enable
-        view.findViewById<TextView>(R.id.button_reject_call).isClickable = enable
+        view!!.findViewById<TextView>(R.id.button_accept_call).isClickable = enable
+        view!!.findViewById<TextView>(R.id.button_reject_call).isClickable = enable
     }
 
     companion object {

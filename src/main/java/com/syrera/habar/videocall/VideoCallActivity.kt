@@ -58,7 +58,7 @@ class VideoCallActivity : BaseActivity(), SensorEventListener {
         // conversation screen back, and otherwise the screen follows the call direction.
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
             val binder = iBinder as BackgroundService.LocalBinder
-            backgroundService = binder.service
+            backgroundService = binder.getService()
 
             if (backgroundService.isSessionClosed) {
                 // Marks the finish as already done so onCloseSession does not call finish again.

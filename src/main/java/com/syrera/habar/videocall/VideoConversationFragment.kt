@@ -66,7 +66,7 @@ class VideoConversationFragment : BaseConversationFragment(), Serializable, Oppo
     private inner class DividerItemDecoration constructor(context: Context, @DimenRes dimensionDivider: Int) : RecyclerView.ItemDecoration() {
         private val space: Int = context.resources.getDimensionPixelSize(dimensionDivider)
 
-        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             outRect.set(space, space, space, space)
         }
     }
@@ -311,7 +311,7 @@ class VideoConversationFragment : BaseConversationFragment(), Serializable, Oppo
             }
         }
 
-        backgroundService.isNeedRestore = true
+        backgroundService.needRestore = true
 
         view.findViewById<QBRTCSurfaceView>(R.id.remote_video_view).setOnClickListener { _ ->
             onRemoteClick()

@@ -58,7 +58,7 @@ final class Places {
         List<Object> results = new ArrayList<>();
         for (Object[] place : found.subList(Math.min(from, to), to)) {
             results.add(map("place_id", "place" + Arrays.asList(PLACES).indexOf(place), "name", place[0], "vicinity", place[1],
-                    "formatted_address", place[1], "types", Arrays.asList(((String) place[4]).split(",")),
+                    "formatted_address", place[1], "icon", BackendServer.url() + "/files/postcards/1.jpg", "types", Arrays.asList(((String) place[4]).split(",")),
                     "geometry", map("location", map("lat", place[2], "lng", place[3]))));
         }
         return Reply.json(answer(results.isEmpty() ? "ZERO_RESULTS" : "OK", results, to < found.size() ? String.valueOf(to) : null));

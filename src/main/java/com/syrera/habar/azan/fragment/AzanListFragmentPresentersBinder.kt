@@ -15,7 +15,7 @@ class `AzanListFragment$$PresentersBinder` : PresenterBinder<AzanListFragment>()
 			fragment!!.presenter = presenter as AzanListPresenter
 		}
 
-		override fun providePresenter(fragment: AzanListFragment?): MvpPresenter<out Any> {
+		override fun providePresenter(fragment: AzanListFragment?): MvpPresenter<*> {
 			// The fragment's own factory is used so the presenter gets its NamazSettings argument.
 			return fragment!!.providePresenter()
 		}

@@ -12,7 +12,7 @@ class `NamazListFragment$$PresentersBinder` : PresenterBinder<NamazListFragment>
 			fragment!!.presenter = presenter as NamazListPresenter
 		}
 
-		override fun providePresenter(fragment: NamazListFragment?): MvpPresenter<out Any> {
+		override fun providePresenter(fragment: NamazListFragment?): MvpPresenter<*> {
 			// This presenter takes no arguments, so it is built directly rather than through the
 			// fragment.
 			return NamazListPresenter()

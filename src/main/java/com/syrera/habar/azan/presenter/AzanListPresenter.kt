@@ -72,7 +72,7 @@ class AzanListPresenter(val namaz: NamazSettings) : BaseListPresenter<AzanUiMode
 							viewState.setLoadingVisible(false)
 							showData()
 						},
-						onError = {
+						onAnyError = {
 							viewState.showData(listOf())
 							viewState.setLoadingVisible(false)
 						}

@@ -23,7 +23,7 @@ class NamazListPresenter : BaseListPresenter<NamazSettings, NamazListView>() {
 					viewState.setLoadingVisible(false)
 					viewState.showData(it)
 				},
-						onError = {
+						onAnyError = {
 							viewState.showData(listOf())
 							viewState.setLoadingVisible(false)
 						}

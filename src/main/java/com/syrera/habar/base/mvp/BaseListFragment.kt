@@ -114,7 +114,7 @@ abstract class BaseListFragment<M> : BaseFragment(), BaseListView<M> {
         // An empty newItems shows the empty view.
         setEmptyViewVisible(dataset.isEmpty())
         // Updates are dispatched last, once dataset already holds the new items.
-        result.dispatchUpdatesTo(adapter)
+        result.dispatchUpdatesTo(adapter!!)
     }
 
     protected open fun setEmptyViewVisible(isVisible: Boolean) {

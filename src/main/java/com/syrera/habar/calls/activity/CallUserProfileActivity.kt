@@ -133,11 +133,11 @@ class CallUserProfileActivity : BaseActivity() {
                     // The progress dialog is dismissed in both the next and error callbacks.
                     userProfileInteractor.clearChat(dialogId)
                             .applySchedulers()
-                            .subscribe({ it ->
-                                Toaster.shortToast(R.string.Errors)
+                            .subscribe({
+                                Toaster.shortToast(R.string.ClearHistorySuccess)
                                 dialog.dismiss()
                             }, {
-                                Toaster.shortToast(R.string.ClearHistorySuccess)
+                                Toaster.shortToast(R.string.Errors)
                                 dialog.dismiss()
                             })
                 }

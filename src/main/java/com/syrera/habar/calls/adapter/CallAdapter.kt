@@ -122,7 +122,7 @@ class CallAdapter(private val items: MutableList<CallModel>,
                 if (!callsManager.isOtherCallStarted(true, item.dialogId)) {
                     itemView.context.startService(BackgroundService.getCallIntent(
                             itemView.context, false, item.listId, item.dialogId))
-                    callsManager.setAudioCall(true)
+                    callsManager.isAudioCall = true
                 } else {
                     Toaster.longToast(R.string.CallsFinishToStartNew)
                 }
@@ -137,7 +137,7 @@ class CallAdapter(private val items: MutableList<CallModel>,
                 if (!callsManager.isOtherCallStarted(false, item.dialogId)) {
                     itemView.context.startService(BackgroundService.getCallIntent(
                             itemView.context, true, item.listId, item.dialogId))
-                    callsManager.setAudioCall(false)
+                    callsManager.isAudioCall = false
                 } else {
                     Toaster.longToast(R.string.CallsFinishToStartNew)
                 }

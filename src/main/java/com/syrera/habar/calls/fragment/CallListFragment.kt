@@ -24,8 +24,9 @@ import com.syrera.habar.extensions.applySchedulers
 import com.syrera.habar.utils.NetworkConnectivityManager
 
 import rx.functions.Action0
+import rx.functions.Action1
 
-class CallListFragment : BaseListFragment(), CallListView {
+class CallListFragment : BaseListFragment<CallModel>(), CallListView {
     companion object {
         fun newInstance(): CallListFragment {
             return CallListFragment()
@@ -48,12 +49,12 @@ class CallListFragment : BaseListFragment(), CallListView {
         initViews()
         actionModeCallback = ActionModeCallBack()
 
-        setSwipeToRefreshEnabled(true)
+        swipeToRefreshEnabled = true
     }
 
     override fun createAdapter(): RecyclerView.Adapter<*>
-            = CallAdapter(getDataset(), { item, position ->
-        if ((adapter as CallAdapter).selectedItemsCount > 0) {
+            = CallAdapter(dataset, { item, position ->
+        if ((adapter as CallAdapter).getSelectedItemsCount() > 0) {
             // While any item is selected, a tap changes the selection instead of opening the
             // profile.
             toggleSelection(position)
@@ -72,7 +73,7 @@ class CallListFragment : BaseListFragment(), CallListView {
         presenter.onSwipeToRefresh()
     }
 
-    override fun showData(newItems: List<*>) {
+    override fun showData(newItems: List<CallModel>) {
         super.showData(newItems)
         // Posting defers the scroll until the list has taken the new items; every data update
         // scrolls back to position 0.
@@ -90,7 +91,7 @@ class CallListFragment : BaseListFragment(), CallListView {
         }
         val callAdapter = adapter as CallAdapter
         callAdapter.toggleSelection(position)
-        val selectedItemsCount = callAdapter.selectedItemsCount
+        val selectedItemsCount = callAdapter.getSelectedItemsCount()
         // Deselecting the last item finishes the mode, whose onDestroyActionMode clears the
         // selection and resets actionMode to null, so the next selection starts a fresh mode.
         if (selectedItemsCount == 0) {
@@ -126,7 +127,7 @@ class CallListFragment : BaseListFragment(), CallListView {
                 val callAdapter = adapter as CallAdapter
                 // The selection is read here, before mode.finish() below leads to
                 // clearSelections().
-                val selectedItems = callAdapter.selectedItems
+                val selectedItems = callAdapter.getSelectedItems()
                 val message = createDialogMessage(selectedItems.size)
                 activity?.let {
                     MaterialDialog.Builder(it)
@@ -134,9 +135,8 @@ class CallListFragment : BaseListFragment(), CallListView {
                             .positiveText(R.string.DialogOk)
                             .negativeText(R.string.ButtonCancel)
                             .onPositive { _, _ ->
-                                applySchedulers(presenter.deleteCalls(selectedItems))
-                                        .subscribe({
-                                        }, Action0 {
+                                presenter.deleteCalls(selectedItems).applySchedulers()
+                                        .subscribe(Action0 {
                                             // Rows leave the list and their dialogs are notified
                                             // only in the Action0 callback of the deleteCalls
                                             // subscription, not at confirmation.
@@ -144,7 +144,7 @@ class CallListFragment : BaseListFragment(), CallListView {
                                                 callAdapter.deleteItem(model)
                                                 DialogsManager.getInstance().notifyDialogUpdated(model.dialogId)
                                             }
-                                        })
+                                        }, Action1 { })
                                 // The mode closes right after confirming, without waiting for
                                 // deleteCalls.
                                 mode?.finish()

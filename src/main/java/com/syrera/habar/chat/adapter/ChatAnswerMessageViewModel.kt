@@ -40,15 +40,15 @@ class ChatAnswerMessageViewModel(isSelected: Boolean,
      * Each getter falls back to an empty string or 0 when the parsed info or its first message is
      * missing.
      */
-    fun getFirstMessage() = extraInfo?.firstMessage?.text ?: ""
+    val firstMessage get() = extraInfo?.firstMessage?.text ?: ""
 
-    fun getFirstMessageType() = getMessageTypeByString(extraInfo?.firstMessage?.type ?: "")
+    val firstMessageType get() = getMessageTypeByString(extraInfo?.firstMessage?.type ?: "")
 
-    fun getPreviewUrl(): String = extraInfo?.firstMessage?.previewUrl ?: ""
+    val previewUrl: String get() = extraInfo?.firstMessage?.previewUrl ?: ""
 
-    fun getStickerId(): Int = extraInfo?.firstMessage?.stickerId ?: 0
+    val stickerId: Int get() = extraInfo?.firstMessage?.stickerId ?: 0
 
-    fun getAnswerMessage(): String = extraInfo?.answerText ?: ""
+    val answerMessage: String get() = extraInfo?.answerText ?: ""
 
     /**
      * Unknown or empty type strings fall back to TEXT.

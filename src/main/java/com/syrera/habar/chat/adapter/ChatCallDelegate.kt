@@ -153,6 +153,7 @@ class ChatCallDelegate(
                             itemView.findViewById<TextView>(R.id.tvDate).visibility = View.GONE
                         }
                     }
+                    else -> {}
                 }
             }
         }

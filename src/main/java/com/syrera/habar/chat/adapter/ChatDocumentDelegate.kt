@@ -120,10 +120,10 @@ class ChatDocumentDelegate(
             // Drop any progress registration for this URL or message id, which may point at
             // another recycled holder; only the RECEIVING and SENDING branches below register this
             // holder again.
-            if (chatItem.url in ChatContentInfo.downloadingItemsForUpdate) {
+            if (ChatContentInfo.downloadingItemsForUpdate.containsKey(chatItem.url)) {
                 ChatContentInfo.downloadingItemsForUpdate.remove(chatItem.url)
             }
-            if (chatItem.message.id in ChatContentInfo.sendingItemsForUpdate) {
+            if (ChatContentInfo.sendingItemsForUpdate.containsKey(chatItem.message.id)) {
                 ChatContentInfo.sendingItemsForUpdate.remove(chatItem.message.id)
             }
             super.initViews(item, previousItem,
@@ -133,12 +133,12 @@ class ChatDocumentDelegate(
                     tvName = itemView.findViewById(R.id.tvName),
                     tvDate = itemView.findViewById(R.id.tvDate),
                     tvTime = itemView.findViewById(R.id.tvTime),
-                    viewSelect = itemView.findViewById(R.id.view_select))
+                    selectView = itemView.findViewById(R.id.view_select))
             super.initResendButton(
-                    resendView = itemView.findViewById(R.id.itemChatDocumentResend),
+                    resendButton = itemView.findViewById(R.id.itemChatDocumentResend),
                     container = itemView.findViewById(R.id.container),
-                    item = item,
-                    itemContainer = itemView.findViewById(R.id.item_chat_attachment_root_view))
+                    messageVM = item,
+                    constraintLayout = itemView.findViewById(R.id.item_chat_attachment_root_view))
             /* Unique items */
             val message = chatItem.message
             itemView.findViewById<TextView>(R.id.documentName).text = chatItem.documentName
@@ -167,7 +167,7 @@ class ChatDocumentDelegate(
                 MessageStatus.RECEIVING -> {
                     makeGone(itemView.findViewById<DownloadProgressButton>(R.id.sendButton))
                     itemView.findViewById<DownloadProgressButton>(R.id.downloadButton)
-                            .setLoadingStatus(LoadingStatus.INPROGRESS)
+                            .loadingStatus = LoadingStatus.INPROGRESS
                     makeVisible(itemView.findViewById<DownloadProgressButton>(R.id.downloadButton))
                     itemView.findViewById<DownloadProgressButton>(R.id.downloadButton)
                             .setProgress(0, false)
@@ -178,7 +178,7 @@ class ChatDocumentDelegate(
                 MessageStatus.SENDING -> {
                     makeVisible(itemView.findViewById<DownloadProgressButton>(R.id.sendButton))
                     itemView.findViewById<DownloadProgressButton>(R.id.sendButton)
-                            .setLoadingStatus(LoadingStatus.INPROGRESS)
+                            .loadingStatus = LoadingStatus.INPROGRESS
                     makeGone(itemView.findViewById<DownloadProgressButton>(R.id.downloadButton))
                     ChatContentInfo.sendingItemsForUpdate[chatItem.message.id] = WeakReference(this)
                 }
@@ -188,12 +188,12 @@ class ChatDocumentDelegate(
                     if (message.senderId != currentUserId) {
                         makeVisible(itemView.findViewById<DownloadProgressButton>(R.id.downloadButton))
                         itemView.findViewById<DownloadProgressButton>(R.id.downloadButton)
-                                .setLoadingStatus(LoadingStatus.READY_TO_DOWNLOAD)
+                                .loadingStatus = LoadingStatus.READY_TO_DOWNLOAD
                         makeGone(itemView.findViewById<DownloadProgressButton>(R.id.sendButton))
                     } else {
                         makeVisible(itemView.findViewById<DownloadProgressButton>(R.id.sendButton))
                         itemView.findViewById<DownloadProgressButton>(R.id.sendButton)
-                                .setLoadingStatus(LoadingStatus.READY_TO_SEND)
+                                .loadingStatus = LoadingStatus.READY_TO_SEND
                         makeGone(itemView.findViewById<DownloadProgressButton>(R.id.downloadButton))
                     }
                 }
@@ -220,7 +220,7 @@ class ChatDocumentDelegate(
                 val sharedPrefs = SharedPrefsHelper.getInstance()
                 makeVisible(itemView.findViewById<DownloadProgressButton>(R.id.downloadButton))
                 itemView.findViewById<DownloadProgressButton>(R.id.downloadButton)
-                        .setLoadingStatus(LoadingStatus.READY_TO_DOWNLOAD)
+                        .loadingStatus = LoadingStatus.READY_TO_DOWNLOAD
 
                 val isMobileMode = NetworkConnectivityManager.isConnectedToMobile()
                 val isWifiMode = NetworkConnectivityManager.isConnectedToWiFi()

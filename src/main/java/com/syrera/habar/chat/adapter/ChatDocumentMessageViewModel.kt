@@ -59,7 +59,7 @@ class ChatDocumentMessageViewModel(
             val d = parseSystemInfo() as DocumentAttachment
             // Empty when there is no page count, so neither the suffix nor the separator appears.
             if (d.countPages != null)
-                return d.countPages + " " + HabarApp.getInstance()
+                return "${d.countPages} " + HabarApp.getInstance()
                     .getString(R.string.DocumentCountOfPagesSuffix) + " \u00b7"
             return ""
         }

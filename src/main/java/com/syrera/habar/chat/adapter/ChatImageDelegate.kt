@@ -351,7 +351,7 @@ class ChatImageDelegate(
                 // Tapping the ring flags the running download job for this url as canceled;
                 // nothing happens when no job is stored.
                 itemView.circleProgressButton.setOnClickListener {
-                    (ChatContentInfo.downloadingJobs[model.url] as DownloadAttachmentJob?)?.isCanceled = true
+                    (ChatContentInfo.downloadingJobs[model.url] as DownloadAttachmentJob?)?.canceled = true
                 }
 
                 // Cancels sending through the job stored under this message id, if any.

@@ -97,8 +97,8 @@ class ChatLocationRightDelegate(activity: Activity, private val isPrivate: Boole
             val tvMessage = itemView.findViewById<TextView>(R.id.tvMessage)
             // The cast requires the bound message to be a MessageModel; any other
             // MessageModelEntity subtype throws ClassCastException here.
-            tvMessage.text = getLocationRightMessage(message as MessageModel)
-            if (isLocationRightEnabled(message)) {
+            tvMessage.text = (message as MessageModel).getLocationRightMessage()
+            if (message.isLocationRightEnabled()) {
                 val tvShareLocation = itemView.findViewById<TextView>(R.id.item_location_right_message_button)
                 // The listener is replaced on every bind so a tap reports the item currently
                 // shown, not one bound earlier to this recycled holder.

@@ -143,7 +143,7 @@ class ChatSoundDelegate(
                     item_chat_attachment_root_view
                 )
 
-                seekWaveForm.setValues(model.histogram)
+                seekWaveForm.values = model.histogram
                 playChronometer.text = model.duration
 
 
@@ -151,7 +151,7 @@ class ChatSoundDelegate(
                     MessageStatus.SENDING -> {
 
                         makeVisible(sendButton)
-                        sendButton.setLoadingStatus(DownloadProgressButton.Companion.LoadingStatus.INPROGRESS)
+                        sendButton.loadingStatus = DownloadProgressButton.Companion.LoadingStatus.INPROGRESS
 
                         makeGone(actionButton)
                         makeGone(downloadButton)
@@ -169,10 +169,10 @@ class ChatSoundDelegate(
                         // download button.
                         if (message.senderId == null || message.senderId != currentUserId) {
                             makeVisible(downloadButton)
-                            downloadButton.setLoadingStatus(DownloadProgressButton.Companion.LoadingStatus.READY_TO_DOWNLOAD)
+                            downloadButton.loadingStatus = DownloadProgressButton.Companion.LoadingStatus.READY_TO_DOWNLOAD
                         } else {
                             makeVisible(sendButton)
-                            sendButton.setLoadingStatus(DownloadProgressButton.Companion.LoadingStatus.READY_TO_SEND)
+                            sendButton.loadingStatus = DownloadProgressButton.Companion.LoadingStatus.READY_TO_SEND
 
                             makeGone(downloadButton)
                         }
@@ -181,7 +181,7 @@ class ChatSoundDelegate(
                     MessageStatus.RECEIVING -> {
                         makeGone(sendButton)
                         makeGone(actionButton)
-                        downloadButton.setLoadingStatus(DownloadProgressButton.Companion.LoadingStatus.INPROGRESS)
+                        downloadButton.loadingStatus = DownloadProgressButton.Companion.LoadingStatus.INPROGRESS
 
                         makeVisible(downloadButton)
                         // Reset without animation, since a reused holder may still show another
@@ -223,7 +223,7 @@ class ChatSoundDelegate(
                     val sharedPrefsHelper = SharedPrefsHelper.getInstance()
                     makeGone(actionButton)
                     makeVisible(downloadButton)
-                    downloadButton.setLoadingStatus(DownloadProgressButton.Companion.LoadingStatus.READY_TO_DOWNLOAD)
+                    downloadButton.loadingStatus = DownloadProgressButton.Companion.LoadingStatus.READY_TO_DOWNLOAD
 
 
                     val connectedToWiFi = NetworkConnectivityManager.isConnectedToWiFi()
@@ -347,7 +347,7 @@ class ChatSoundDelegate(
                             player?.release()
                             player = null
                             playedPosition = -1
-                            seekWaveForm.setProgress(0)
+                            seekWaveForm.progress = 0
                             actionButton.setImageDrawable(context.getDrawable(R.drawable.ic_azan_play))
                         }
 
@@ -363,7 +363,7 @@ class ChatSoundDelegate(
                             // below requires.
                             player?.reset()
 
-                            workingSeekWaveForm?.setProgress(0)
+                            workingSeekWaveForm?.progress = 0
                             workingActionButton?.setImageDrawable(context.getDrawable(R.drawable.ic_azan_play))
                             playerStopped = true
                         }
@@ -404,7 +404,7 @@ class ChatSoundDelegate(
                                             val durationInSeconds = progress / 1000
 
                                             activity.runOnUiThread {
-                                                seekWaveForm.setProgress(playedPercent.toInt())
+                                                seekWaveForm.progress = playedPercent.toInt()
                                                 playChronometer.text = String.format("%02d:%02d", durationInSeconds / 60, durationInSeconds % 60)
                                             }
                                         }

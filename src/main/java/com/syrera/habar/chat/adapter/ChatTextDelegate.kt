@@ -218,7 +218,7 @@ class ChatTextDelegate(
             cancelPreviewLoading()
             previewUrlView.makeGone()
             url?.also {
-                previewUrlView.setListener(
+                previewUrlView.listener =
                         object : LoadListener {
                             override fun successful() {
                                 previewUrlView.makeVisible()
@@ -265,7 +265,6 @@ class ChatTextDelegate(
                                 previewUrlView.makeGone()
                             }
                         }
-                )
                 previewUrlView.loadPreview(it)
             }
         }

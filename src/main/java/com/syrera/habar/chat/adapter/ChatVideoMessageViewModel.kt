@@ -18,36 +18,36 @@ class ChatVideoMessageViewModel(
         override val message: MessageModelEntity
 ) : ChatMessageViewModel(isSelected, message) {
 
-    fun getAttachStatus(): MessageStatus {
+    val attachStatus: MessageStatus get() {
         // A message with no attachment reports PENDING.
         val status = message.attachmentModels.firstOrNull()?.status ?: MessageStatus.PENDING.code
         return MessageStatus.from(status)
     }
 
-    fun getPreviewPath(): String {
+    val previewPath: String get() {
         // Throws if systemInfo is null, fails to parse, or is not a VideoAttachment. The same
         // holds for the size getters.
         val attach = message.systemInfo?.let { parseSystemInfo(it) }
         return (attach as VideoAttachment).previewUrl ?: ""
     }
 
-    fun getUrl(): String {
+    val url: String get() {
         // Empty when the message has no attachments.
         return message.attachmentModels.firstOrNull()?.url ?: ""
     }
 
-    fun getSizeAsStr(): String {
+    val sizeAsStr: String get() {
         val attach = message.systemInfo?.let { parseSystemInfo(it) }
         val size = (attach as VideoAttachment).size
         return StringUtils.createSizeString(size)
     }
 
-    fun getSize(): Int {
+    val size: Int get() {
         val attach = message.systemInfo?.let { parseSystemInfo(it) }
         return (attach as VideoAttachment).size
     }
 
-    fun getAnalyticsSizeStr(): String {
+    val analyticsSizeStr: String get() {
         val attach = message.systemInfo?.let { parseSystemInfo(it) }
         val size = (attach as VideoAttachment).size
         return StringUtils.createSizeString(size)

@@ -12,9 +12,11 @@ import com.syrera.habar.base.models.MessageStatus
 import com.syrera.habar.database.ChatHelper
 import com.syrera.habar.database.MessageModel
 import com.syrera.habar.database.UserHelper
-import com.syrera.habar.extensions.lastUserUpdate
+import com.syrera.habar.extensions.getLastUserUpdate
 import com.syrera.habar.utils.SharedPrefsHelper
 import com.syrera.habar.utils.TimeUtils
+import com.syrera.habar.utils.extensions.makeGone
+import com.syrera.habar.utils.extensions.makeVisible
 import com.syrera.habar.utils.extensions.makeVisibleOrGone
 import com.syrera.habar.utils.extensions.setColor
 import com.syrera.habar.utils.extensions.setImageDrawable
@@ -181,6 +183,10 @@ open class MessageViewHolder(itemView: View,
         constraintSet.applyTo(constraintLayout)
     }
 
+    fun makeVisible(view: View) = view.makeVisible()
+
+    fun makeGone(view: View) = view.makeGone()
+
     open fun setColorToStatus(statusView: ImageView) {
         statusView.setColor(R.color.colorGrey)
     }
@@ -197,7 +203,7 @@ open class MessageViewHolder(itemView: View,
     private fun readMessage(chatMessage: MessageModel) {
         if (!isRead(chatMessage)) {
             val message = QBChatMessage()
-            message.setProperty("lastUserUpdate", lastUserUpdate)
+            message.setProperty("lastUserUpdate", getLastUserUpdate())
             message.id = chatMessage.id
             message.senderId = chatMessage.senderId
 

@@ -75,7 +75,7 @@ class SetGroupNameActivity : AppCompatActivity() {
 
         fabCreate.onClick {
             // A name of only whitespace counts as missing.
-            if (tietGroupName.text.isBlank()) {
+            if (tietGroupName.text.isNullOrBlank()) {
                 tietGroupName!!.error = getString(R.string.RequiredField)
             } else {
                 closeActivity()

@@ -63,7 +63,7 @@ class SendImageConfirmActivity : BaseActivity(), SendImageConfirmView {
 
     /* FIELDS */
     private val adapter = SendImageConfirmAdapter(
-        itemClick = { presenter.onItemPressed(it) }
+        onClickListener = { presenter.onItemPressed(it) }
     )
 
     /* MVP */

@@ -10,7 +10,7 @@ import com.hannesdorfmann.adapterdelegates3.AdapterDelegatesManager
  * itself; nothing in this class does it.
  */
 class SendImageConfirmAdapter(
-        val data: List<Any> = mutableListOf(),
+        val data: MutableList<Any> = mutableListOf(),
         val onClickListener: (ImageFileViewModel) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

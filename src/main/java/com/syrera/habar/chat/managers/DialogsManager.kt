@@ -225,7 +225,7 @@ class DialogsManager private constructor() {
                     .toCompletable()
                     .applySchedulers()
                     .onErrorComplete()
-                    .subscribe( { it.printStackTrace() } , {} )
+                    .subscribe( {} , { it.printStackTrace() } )
         }
     }
 

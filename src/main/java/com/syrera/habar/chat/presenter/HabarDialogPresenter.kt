@@ -92,36 +92,33 @@ class HabarDialogPresenter(private val view: IHabarDialogView) : AbstractPresent
         mSubscriptions.add(
                 interactor.clearChats(chats).applySchedulers()
                         .subscribe(
-                                Action1<Throwable> {
-                                            // The error handler is the first argument and
-                                            // completion the second; action mode ends on both
-                                            // paths.
-                                            e: Throwable ->
-                                    Log.e(TAG, e.message, e)
-                                    Toaster.shortToast(R.string.NetNotReachableError)
-                                    view.finishActionMode()
-                                },
                                 {
                                     // Messages are cleared from the view by chatId only after the
                                     // interactor completes.
                                     view.clearDialogsMessages(chats.map { it.chatId })
+                                    view.finishActionMode()
+                                },
+                                Action1<Throwable> {
+                                            // Action mode ends on both paths.
+                                            e: Throwable ->
+                                    Log.e(TAG, e.message, e)
+                                    Toaster.shortToast(R.string.NetNotReachableError)
                                     view.finishActionMode()
                                 })
         )
     }
 
     override fun removeDialogs(chats: List<ChatModel>) {
-        // Same callback order as clearDialogs; chats leave the view only on success, while action
-        // mode always ends.
+        // Chats leave the view only on success, while action mode always ends.
         interactor.deleteChats(chats).applySchedulers()
                 .subscribe(
-                        { e ->
-                            view.finishActionMode()
-                            Toaster.shortToast(R.string.NetNotReachableError)
-                        },
                         {
                             view.finishActionMode()
                             view.removeDialogs(chats.map { it.chatId })
+                        },
+                        { e ->
+                            view.finishActionMode()
+                            Toaster.shortToast(R.string.NetNotReachableError)
                         })
     }
 

@@ -180,7 +180,7 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
             if (QBSessionManager.getInstance().sessionParameters != null) { //if user login
                 val token = QBSessionManager.getInstance().token
                 // expired mutes are switched off remotely and then removed locally
-                muteRepository.all
+                muteRepository.getAll()
                         .flatMap { Observable.from(it) }
                         .filter { it.endTime.before(Date()) }
                         .toList()
@@ -204,11 +204,11 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
         // in onPause. The action strings must match the ones the senders broadcast.
         activity?.apply {
             pushBroadcastReceiver?.apply {
-                LocalBroadcastManager.getInstance(activity)
+                LocalBroadcastManager.getInstance(activity!!)
                         .registerReceiver(this, IntentFilter("new-push-event"))
             }
             muteBroadcastReceiver?.apply {
-                LocalBroadcastManager.getInstance(activity)
+                LocalBroadcastManager.getInstance(activity!!)
                         .registerReceiver(this, IntentFilter("muteSettingsChanged"))
             }
         }
@@ -218,9 +218,9 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
         super.onPause()
         activity?.apply {
             pushBroadcastReceiver?.apply {
-                LocalBroadcastManager.getInstance(activity).unregisterReceiver(this) }
+                LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(this) }
             muteBroadcastReceiver?.apply {
-                LocalBroadcastManager.getInstance(activity).unregisterReceiver(this) }
+                LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(this) }
         }
     }
 
@@ -365,7 +365,7 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
         list_dialogs_chats.layoutManager = LinearLayoutManager(context)
         list_dialogs_chats.setHasFixedSize(true)
         activity?.apply {
-            dialogsAdapter = DialogsAdapter(this@HabarDialogFragment, this)
+            dialogsAdapter = DialogsAdapter(this@HabarDialogFragment, this@HabarDialogFragment)
             list_dialogs_chats.adapter = dialogsAdapter
             dialogsNewGroup.setOnClickListener { SelectUsersActivity.startForResult(this@apply, this@HabarDialogFragment, 174) }
         }
@@ -385,7 +385,7 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
     }
 
     private fun joinForGetUpdates() {
-        ChatHelper.chats.firstOrNull()?.let {
+        ChatHelper.getChats().firstOrNull()?.let {
             ChatHelper.getDialogById(it.chatId).subscribe({
                 dialog: QBChatDialog ->
                 ChatHelper.join(dialog, object : QBEntityCallback<Void> {
@@ -512,7 +512,7 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
                     val selectedItems = dialogsAdapter?.selectedItems ?: ArrayList()
                     val list = selectedItems.map { it.dialogModel }
                     activity?.apply {
-                        MaterialDialog.Builder(activity)
+                        MaterialDialog.Builder(activity!!)
                                 .content(getDialogString(list))
                                 .positiveText(R.string.DialogOk)
                                 .negativeText(R.string.ButtonCancel)
@@ -534,23 +534,22 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
                                             val completable = dialogInteractor.switchOnMute(list, period)
                                                     .doOnCompleted { updateMuteList() }
                                             completable.applySchedulers()
-                                                    .subscribe({ Toaster.shortToast(R.string.Errors) }) {
+                                                    .subscribe({
                                                         AnalyticsService.logMuteChats(list, true)
                                                         mode?.finish()
                                                         presenter.loadDialogs()
-                                                    }
+                                                    }) { Toaster.shortToast(R.string.Errors) }
                                         }
                                     })
                                 }.show(fragmentManager, "muteDialog")
                     } else {
                         val completable = dialogInteractor.switchOffMute(list).doOnCompleted { updateMuteList() }
                         completable.applySchedulers()
-                                .subscribe({ Toaster.shortToast(R.string.Errors) })
-                        {
-                            AnalyticsService.logMuteChats(list, false)
-                            mode?.finish()
-                            presenter.loadDialogs()
-                        }
+                                .subscribe({
+                                    AnalyticsService.logMuteChats(list, false)
+                                    mode?.finish()
+                                    presenter.loadDialogs()
+                                }) { Toaster.shortToast(R.string.Errors) }
                     }
                 }
                 R.id.action_clean -> {

@@ -90,7 +90,7 @@ object LoadContacts {
                             contact.email = get.firstOrNull()
                         }
 
-                        contact.habarUser = false
+                        contact.isHabarUser = false
                         // Contacts with no phone, or with the user's own phone, are left out.
                         if (contact.phone != null && (contact.phone != SharedPrefsHelper.getInstance().userPhone)) {
                             localContacts.add(contact)
@@ -149,12 +149,12 @@ object LoadContacts {
                 .subscribe(
                         {
                             started = false
-                            Crashlytics.logException(it)
-                            Log.e(TAG, "Error, ${it.message}")
+                            EventBus.getDefault().post(ContactsUpdated())
                         },
                         {
                             started = false
-                            EventBus.getDefault().post(ContactsUpdated())
+                            Crashlytics.logException(it)
+                            Log.e(TAG, "Error, ${it.message}")
                         }
                 )
     }

@@ -133,7 +133,7 @@ class HabarIconRendered(
         Glide.with(context)
             .load(clusterItem.viewModel.icon())
             .asBitmap()
-            .override(asDPtoPX(40), asDPtoPX(40))
+            .override(40.asDPtoPX(), 40.asDPtoPX())
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .dontAnimate()
             .placeholder(
@@ -175,7 +175,7 @@ class HabarIconRendered(
     ) {
 
         // A 40dp square, so the arcs below form a circle.
-        val bitmap = Bitmap.createBitmap(asDPtoPX(40), asDPtoPX(40), Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(40.asDPtoPX(), 40.asDPtoPX(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         val bounds = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
         // Three items give 120 degrees each: wedges at 0, 120 and 240, starting at 3 o'clock and

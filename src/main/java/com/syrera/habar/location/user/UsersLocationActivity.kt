@@ -93,9 +93,7 @@ class UsersLocationActivity : MapViewLifeCircleListActivity<Group>(), UsersLocat
     }
 
 
-    override fun getLayoutResourceId(): Int {
-        return R.layout.activity_user_location
-    }
+    override val layoutResourceId = R.layout.activity_user_location
 
     override fun initViews() {
         super.initViews()
@@ -202,7 +200,6 @@ class UsersLocationActivity : MapViewLifeCircleListActivity<Group>(), UsersLocat
         )
             .setAction(getString(R.string.OpenSettings)) {
                 startApplicationDetailsSettingsActivity(
-                    this@UsersLocationActivity,
                     packageName,
                     { Toaster.shortToast(getString(R.string.ErrorNoSettingsIntent)) }
                 )
@@ -286,7 +283,7 @@ class UsersLocationActivity : MapViewLifeCircleListActivity<Group>(), UsersLocat
             val latLng = LatLng(location.latitude, location.longitude)
             currentLocationMarker = addMarker(
                 MarkerOptions().position(latLng)
-                    .icon(bitmapDescriptorFromVector(this@UsersLocationActivity, R.drawable.ic_map_location))
+                    .icon(bitmapDescriptorFromVector(R.drawable.ic_map_location))
             )
         }
     }

@@ -101,11 +101,11 @@ class UsersLocationPresenter(
                     val user = UserHelper.getUserModelById(it.qbUserId)
                     // Users are left out when their model is missing, map visibility is off, or no
                     // update date is known.
-                    if (user != null && getMapVisibility(user) && lastUpdated != null) {
+                    if (user != null && user.getMapVisibility() && lastUpdated != null) {
                         val userColor = Color.parseColor("#929292")
                         // Grey when the last update is 30 minutes old or more, e.g. an update 45
                         // minutes ago is drawn grey.
-                        val colorForMap = if (it.lastUpdatedDate?.after((Date(System.currentTimeMillis() - MILLISECONDS.convert(30, MINUTES)))) == true) getColorForMap(user) else userColor
+                        val colorForMap = if (it.lastUpdatedDate?.after((Date(System.currentTimeMillis() - MILLISECONDS.convert(30, MINUTES)))) == true) user.getColorForMap() else userColor
                         UsersLocationViewModel(
                             user.fullName ?: it.qbUserId.toString(),
                             user.avatarUrl,
@@ -194,7 +194,7 @@ class UsersLocationPresenter(
         fetchUserGeoListTimerSubscription?.unsubscribe()
         fetchUserGeoListInner()
         fetchUserGeoListTimerSubscription = Observable
-            .interval(5, TimeUnit.SECONDS)
+            .interval(5, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
             .subscribe({ fetchUserGeoListInner() }, { it.printStackTrace() })
 
         viewState.fetchCurrentLocationInnerForMarkerWithCheck()

@@ -28,7 +28,7 @@ class UserFilterItem(val viewModel: UserFilterViewModel,
         Glide.with(viewHolder.itemView.context)
                 .load(viewModel.icon())
                 .asBitmap()
-                .override(asDPtoPX(40), asDPtoPX(40))
+                .override(40.asDPtoPX(), 40.asDPtoPX())
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .dontAnimate()
                 .placeholder(R.drawable.ic_person_24dp)

@@ -66,7 +66,7 @@ class UserSettingLocationPresenter : BaseGroupieListPresenter<Group, UserSetting
                 .map { (users, chats) ->
                     val userItems = users.map { user ->
                         val userLocationSharingStatus =
-                                user.locationSharingStatus
+                                user.getLocationSharingStatus()
                         // ALLOW and ALLOW_BEFORE both mark the row as allowed and differ only in
                         // summary text; the when has no else, so a new status value won't compile
                         // until it is handled here.
@@ -81,7 +81,7 @@ class UserSettingLocationPresenter : BaseGroupieListPresenter<Group, UserSetting
                         UserSettingLocationItem(user, summary, isAllowed, this::onItemClicked)
                     }
                     val chatItems = chats.map { chat ->
-                        val chatLocationSharingStatus = chat.locationSharingStatus
+                        val chatLocationSharingStatus = chat.getLocationSharingStatus()
                         val (isAllowed, summary) = when (chatLocationSharingStatus) {
                             ALLOW -> true to ResourceUtils.getString(chatLocationSharingStatus.resId, *chatLocationSharingStatus.args)
                             ALLOW_BEFORE -> true to ResourceUtils.getString(chatLocationSharingStatus.resId, *chatLocationSharingStatus.args)
@@ -121,8 +121,7 @@ class UserSettingLocationPresenter : BaseGroupieListPresenter<Group, UserSetting
         viewState.setLoadingVisible(true)
 
         run {
-            userId
-                    .setLocationSharingStatus(state)
+            setLocationSharingStatus(userId, state)
                     .andThen(Single.fromCallable {
                         // A private dialog with the user is reused; one is created only when none
                         // exists.
@@ -150,7 +149,7 @@ class UserSettingLocationPresenter : BaseGroupieListPresenter<Group, UserSetting
         }
                 .applySchedulers()
                 .flatMap { chat ->
-                    ChatInteractor(getContext(), chat)
+                    ChatInteractor(context, chat)
                             .sendLocationRightMessage(
                                     state.toLocationRightType(),
                                     state.getDate()
@@ -183,7 +182,7 @@ class UserSettingLocationPresenter : BaseGroupieListPresenter<Group, UserSetting
         }
                 .applySchedulers()
                 .flatMap { chat ->
-                    ChatInteractor(getContext(), chat)
+                    ChatInteractor(context, chat)
                             .sendLocationRightMessage(
                                     state.toLocationRightType(),
                                     state.getDate()

@@ -69,7 +69,7 @@ fun MessageModelEntity.setLocationRightIsAnswered(): Completable {
     // Only location-right messages are marked answered and saved; any other message completes
     // without being written.
     if (message is LocationRightMessage){
-        message.isAnswered = true
+        message.answered = true
         systemInfo = message.toJson()
         return MessageHelper.save(this).toCompletable()
     }

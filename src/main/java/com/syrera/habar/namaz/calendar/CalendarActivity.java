@@ -186,7 +186,7 @@ public class CalendarActivity extends BaseActivity {
         for (Holiday holiday : holidays) {
             // Only the month is compared, so a holiday matches this Hijri month regardless of
             // year.
-            boolean isSameMonth = toMusCalendar(holiday.getMuslimDay(), holiday.getMuslimMonth(), calendar.getCurrentDate().getYear())
+            boolean isSameMonth = toMusCalendar(holiday.getMuslimDay(), holiday.getMuslimMonth(), shownHijriYear())
                     .get(Calendar.MONTH) == currentMuslimDate.get(Calendar.MONTH);
             if (isSameMonth) {
                 holidaysInMonth.add(holiday);
@@ -206,10 +206,10 @@ public class CalendarActivity extends BaseActivity {
             calendar.addDecorator(new DayViewDecorator() {
                 @Override
                 public boolean shouldDecorate(CalendarDay day) {
-                    UmmalquraCalendar muslimCalendar = toMusCalendar(day.getDay(), day.getMonth(),
-                            calendar.getCurrentDate().getYear());
+                    UmmalquraCalendar muslimCalendar = new UmmalquraCalendar();
+                    muslimCalendar.setTime(day.getDate());
                     UmmalquraCalendar muslimHoliday = toMusCalendar(holiday.getMuslimDay(), holiday.getMuslimMonth(),
-                            calendar.getCurrentDate().getYear());
+                            shownHijriYear());
                     muslimHoliday.set(Calendar.YEAR, currentMuslimDate.get(Calendar.YEAR));
                     // Only the day-of-month fields decide whether a grid day is underlined.
                     return muslimCalendar.get(Calendar.DATE) == muslimHoliday.get(Calendar.DATE);
@@ -263,7 +263,7 @@ public class CalendarActivity extends BaseActivity {
         TextView name = (TextView) v.findViewById(R.id.calendarItemName);
 
         UmmalquraCalendar uc = toMusCalendar(holi.getMuslimDay(), holi.getMuslimMonth(),
-                calendar.getCurrentDate().getYear());
+                shownHijriYear());
 
         UmmalquraCalendar calendardTody = new UmmalquraCalendar();
         calendardTody.setTime(calendar.getCurrentDate().getDate());
@@ -290,6 +290,15 @@ public class CalendarActivity extends BaseActivity {
         GregorianCalendar calendarGreg = new GregorianCalendar();
         calendarGreg.setTime(calendar.getTime());
         return calendarGreg.getTime();
+    }
+
+    /**
+     * The Hijri year of the month the calendar shows; the view itself counts Gregorian years.
+     */
+    private int shownHijriYear() {
+        UmmalquraCalendar shown = new UmmalquraCalendar();
+        shown.setTime(calendar.getCurrentDate().getDate());
+        return shown.get(Calendar.YEAR);
     }
 
     private UmmalquraCalendar toMusCalendar(Integer day, Integer month, Integer year) {

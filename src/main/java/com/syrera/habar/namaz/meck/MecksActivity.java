@@ -20,6 +20,7 @@ import butterknife.BindView;
 import com.syrera.habar.R;
 import com.syrera.habar.base.BaseListActivity;
 import com.syrera.habar.events.AnalyticsService;
+import com.syrera.habar.events.AnalyticsService.Companion.EventsNames;
 import com.syrera.habar.events.ConnectStateChanged;
 import com.syrera.habar.location.HabarLocationManager;
 import com.syrera.habar.location.LocationEvent;
@@ -173,7 +174,7 @@ public class MecksActivity extends BaseListActivity<GooglePlace> {
 
     @Override
     public void onItemClickListener(View v, GooglePlace item) {
-        AnalyticsService.Companion.logEvent(AnalyticsService.Companion.EventsNames.MECKS_OPEN_MAP.getEventName());
+        AnalyticsService.Companion.logEvent(EventsNames.MECKS_OPEN_MAP.getEventName());
         // Locale.ENGLISH keeps '.' as the decimal separator in %f; a locale using ',' would run
         // into the comma between the coordinates. With 0,0 as the point, the map shows the q
         // coordinates labelled with the place name.

@@ -24,7 +24,7 @@ import com.syrera.habar.events.ImageConfirmEvent
 import com.syrera.habar.events.OpenChatEvent
 import com.syrera.habar.extensions.BundleExtractorDelegate
 import com.syrera.habar.extensions.applySchedulers
-import com.syrera.habar.extensions.lastUserUpdate
+import com.syrera.habar.extensions.getLastUserUpdate
 import com.syrera.habar.extensions.sendMessageByJoin
 import com.syrera.habar.extensions.toJson
 import com.syrera.habar.rest.services.PostCardsService
@@ -151,7 +151,7 @@ class PostcardListActivity: BaseListActivity<String>() {
                     var error = getString(R.string.DlgRetry)
                     finish()
                     try {
-                        error = response.errorBody().string()
+                        error = response.errorBody()!!.string()
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -250,7 +250,7 @@ class PostcardListActivity: BaseListActivity<String>() {
         (if (dialog.type == QBDialogType.GROUP) ChatHelper.join(dialog) else Completable.fromAction { })
                 .andThen(Single.fromCallable {
                     val chatMessage = QBChatMessage()
-                    chatMessage.setProperty("lastUserUpdate", lastUserUpdate)
+                    chatMessage.setProperty("lastUserUpdate", getLastUserUpdate())
                     chatMessage.body = systemMessage
                     chatMessage.dialogId = dialog.dialogId
                     chatMessage.senderId = SharedPrefsHelper.getInstance().qbUser!!.id
@@ -280,7 +280,7 @@ class PostcardListActivity: BaseListActivity<String>() {
         // model is emitted.
         return MessageHelper.saveWithPending(chatMessage).toSingle()
                 .map {
-                    sendMessageByJoin(dialog, chatMessage)
+                    dialog.sendMessageByJoin(chatMessage)
                     it
                 }
                 .applySchedulers()

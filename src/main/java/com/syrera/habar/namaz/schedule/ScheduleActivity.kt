@@ -58,7 +58,7 @@ class ScheduleActivity : BaseListActivity<NamazDayViewModel>() {
 
         // Without a cached location it waits for one fix. A null fix or an error leaves the
         // progress view showing and the list unchanged.
-        if (locationManager.lastLocation == null) {
+        if (locationManager.getLastLocation() == null) {
             locationManager.getSingleLocation(this)
                     .subscribe({ location ->
                         if (location != null) {
@@ -69,7 +69,7 @@ class ScheduleActivity : BaseListActivity<NamazDayViewModel>() {
         } else {
             // lastLocation is read again here, so the earlier null check gives no smart cast. The
             // elvis only satisfies the nullable type.
-            fillData(locationManager.lastLocation ?: throw NullPointerException())
+            fillData(locationManager.getLastLocation() ?: throw NullPointerException())
         }
     }
 

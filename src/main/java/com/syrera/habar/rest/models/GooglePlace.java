@@ -2,6 +2,8 @@ package com.syrera.habar.rest.models;
 
 import android.location.Location;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -9,13 +11,31 @@ import java.util.List;
  * One result of a Google Places search.
  */
 public class GooglePlace implements Serializable {
+    @SerializedName("place_id")
+    private String id;
     private String name;
+    private String icon;
+    /** Given by the text search, in place of vicinity. */
+    @SerializedName("formatted_address")
+    private String address;
     private String vicinity;
     private List<String> types;
     private Geometry geometry;
 
+    public String getId() {
+        return id;
+    }
+
     public String getName() {
         return name;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public String getAddress() {
+        return address;
     }
 
     public String getVicinity() {

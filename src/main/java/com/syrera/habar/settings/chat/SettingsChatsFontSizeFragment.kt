@@ -34,7 +34,7 @@ class SettingsChatsFontSizeFragment : BaseFragment<SettingsChatsFontSizeFragment
         // name an existing SettingsRadioButton in the group or the cast throws.
         val fontSize = SharedPrefsHelper.getInstance().get(NamazCalcSettings.FONT_SIZE.text, 0)
         val button = view?.findViewById<SettingsRadioGroup>(R.id.settingsFontSizeRadioGroup)
-        (button?.getChildAt(fontSize) as SettingsRadioButton).setButtonIsChecked(true)
+        (button?.getChildAt(fontSize) as SettingsRadioButton).buttonIsChecked = true
 
         view?.findViewById<SettingsRadioGroup>(R.id.settingsFontSizeRadioGroup)
             ?.setOnCheckedChangeListener(object : SettingsRadioGroup.OnCheckedChangeListener {

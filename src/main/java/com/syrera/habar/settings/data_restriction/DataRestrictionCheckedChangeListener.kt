@@ -5,7 +5,7 @@ import android.os.Handler
 import com.syrera.habar.R
 import com.syrera.habar.settings.SettingsRadioGroup
 
-class DataRestrictionCheckedChangeListener(private val dialog: SettingsDataRestrictionFragment.DataRestrictionDialog
+class DataRestrictionCheckedChangeListener(val dialog: SettingsDataRestrictionFragment.DataRestrictionDialog
                                            , private val restrictionKey: DataRestrictionKey) : SettingsRadioGroup.OnCheckedChangeListener {
     override fun onCheckedChanged(group: SettingsRadioGroup, checkedId: Int) {
         // Any unrecognised button id falls back to NEVER, so code 0 is saved.

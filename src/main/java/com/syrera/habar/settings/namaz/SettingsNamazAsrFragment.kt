@@ -34,7 +34,7 @@ class SettingsNamazAsrFragment : BaseFragment<SettingsNamazAsrFragment>() {
             view!!.findViewById<SettingsRadioGroup>(R.id.settingsNamazAsrRadioGroup)
         // An out-of-range saved value leaves no child at that index, and this cast then fails.
         val radioButton = radioGroup.getChildAt(position) as SettingsRadioButton
-        radioButton.setButtonIsChecked(true)
+        radioButton.buttonIsChecked = true
 
         view!!.findViewById<SettingsRadioGroup>(R.id.settingsNamazAsrRadioGroup)
             .setOnCheckedChangeListener(object : SettingsRadioGroup.OnCheckedChangeListener {

@@ -45,7 +45,7 @@ class SettingsNamazCalcTypeFragment : BaseFragment<SettingsNamazCalcTypeFragment
         val radioGroup =
             view!!.findViewById<SettingsRadioGroup>(R.id.settingsNamazCalcRadioGroup)
         val radioButton = radioGroup.getChildAt(position) as SettingsRadioButton
-        radioButton.setButtonIsChecked(true)
+        radioButton.buttonIsChecked = true
 
         // Set only after the checked button is restored above, so the restore never opens the
         // custom screen.

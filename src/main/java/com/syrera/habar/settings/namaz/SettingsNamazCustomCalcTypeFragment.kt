@@ -165,7 +165,7 @@ class SettingsNamazCustomCalcTypeFragment: BaseFragment<SettingsNamazCustomCalcT
                 }
             })
 
-            selectedRadioButton?.setButtonIsChecked(true)
+            selectedRadioButton?.buttonIsChecked = true
             // Set only after the preselection, so a change event from checking it in code neither
             // saves nor closes the dialog.
             isDialogCreated = true

@@ -274,7 +274,7 @@ class SettingsNamazFragment : BaseFragment<SettingsNamazCallbackListener>(),
      * single fix is requested, and an error rolls the switch back.
      */
     override fun initFridayJob(file: File) {
-        val loc = locationManager.lastLocation
+        val loc = locationManager.getLastLocation()
         if (loc != null) {
             Prefs.putBoolean(PREFS_FRIDAY_NOTIFICATE, true)
             view!!.settingsNamazFridayNotificatePb.visibility = View.GONE

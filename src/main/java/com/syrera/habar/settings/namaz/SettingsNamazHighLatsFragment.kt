@@ -32,7 +32,7 @@ class SettingsNamazHighLatsFragment: BaseFragment<SettingsNamazHighLatsFragment>
         // The saved number is used directly as a child index. The group's children must be ordered
         // 0, 1, 2 to match the numbers written below.
         val currentRadio = radioGroup.getChildAt(currentHighLatsMethod) as SettingsRadioButton
-        currentRadio.setButtonIsChecked(true)
+        currentRadio.buttonIsChecked = true
 
         view!!.findViewById<SettingsRadioGroup>(R.id.settingsNamazHighLatsRadioGroup)
             .setOnCheckedChangeListener(object : SettingsRadioGroup.OnCheckedChangeListener {

@@ -26,7 +26,7 @@ class SettingsNamazInteractor : ISettingsNamazInteractor {
                                 ?: throw IllegalArgumentException("not url with friday name $FRIDAY_POSTCARD_SERVER_FILE_NAME)")
                         fileApi.downloadFile(fridayPostcardUrl!!)
                                 .map { responce ->
-                                    val bytes: ByteArray = responce.body().bytes()
+                                    val bytes: ByteArray = responce.body()!!.bytes()
                                     // Written before emitting, so later calls return the local
                                     // file without downloading.
                                     FileUtils.writeBytesInFile(file, bytes)

@@ -529,9 +529,7 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
         // navigated after every send has been started.
         intent?.let {
             handleIntent(it).applySchedulers()
-                    .subscribe(Action1<Throwable> {
-                        viewState.dispatchException(it)
-                    }, Action0 {
+                    .subscribe(Action0 {
                         viewState.hideLoadingDialog()
                         // Header rows never count as selected.
                         val checked = items.filter { it is ShareInUserItem && it.checked || it is ShareInChatItem && it.checked }
@@ -544,6 +542,8 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
                         } else {
                             viewState.showChatList()
                         }
+                    }, Action1<Throwable> {
+                        viewState.dispatchException(it)
                     })
         }
     }

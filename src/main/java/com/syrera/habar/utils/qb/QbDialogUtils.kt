@@ -18,7 +18,9 @@ object QbDialogUtils {
     /** One user gives a private dialog, more give a group; the server adds the creator. */
     fun createDialog(users: List<QBUser>, name: String? = null, avatar: String? = null): QBChatDialog =
             QBChatDialog().apply {
-                type = if (users.size == 1) QBDialogType.PRIVATE else QBDialogType.GROUP
+                // One other user and no group name make a private chat; the list may hold me too.
+                val me = SharedPrefsHelper.getInstance().qbUserId
+                type = if (users.count { it.id != me } == 1 && name == null) QBDialogType.PRIVATE else QBDialogType.GROUP
                 setOccupantsIds(users.map { it.id })
                 this.name = name
                 photo = avatar

@@ -8,7 +8,7 @@ import android.view.MotionEvent
  * need.
  */
 open class SimpleTouchListener : RecyclerView.OnItemTouchListener {
-    override fun onInterceptTouchEvent(p0: RecyclerView?, p1: MotionEvent?) = false
+    override fun onInterceptTouchEvent(p0: RecyclerView, p1: MotionEvent) = false
     override fun onRequestDisallowInterceptTouchEvent(p0: Boolean) {}
-    override fun onTouchEvent(p0: RecyclerView?, p1: MotionEvent?) {}
+    override fun onTouchEvent(p0: RecyclerView, p1: MotionEvent) {}
 }

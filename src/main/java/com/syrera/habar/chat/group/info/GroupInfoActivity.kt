@@ -155,10 +155,10 @@ class GroupInfoActivity: AppCompatActivity() {
                         groupInfoInteractor.clearChat(chat.chatId)
                                 .applySchedulers()
                                 .subscribe({
-                                    Toaster.shortToast(R.string.Errors)
+                                    Toaster.shortToast(R.string.ClearHistorySuccess)
                                     cleanDialog.dismiss()
                                 }, {
-                                    Toaster.shortToast(R.string.ClearHistorySuccess)
+                                    Toaster.shortToast(R.string.Errors)
                                     cleanDialog.dismiss()
                                 })
                     }
@@ -171,15 +171,15 @@ class GroupInfoActivity: AppCompatActivity() {
             ChatHelper.deleteDialog(chat)
                     .applySchedulers()
                     .subscribe({
-                        Toaster.shortToast(it.message)
-                        ProgressDialogFragment.hide(supportFragmentManager);
-                    }, {
                         ProgressDialogFragment.hide(supportFragmentManager);
                         val intent = Intent(this@GroupInfoActivity, HomeActivity::class.java)
                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                         startActivity(intent)
+                    }, {
+                        Toaster.shortToast(it.message)
+                        ProgressDialogFragment.hide(supportFragmentManager);
                     })
         }
 

@@ -38,7 +38,7 @@ abstract class KoranDrawerInteractor : IKoranDrawerInteractor {
     /**
      * Only told about changes after the repository write returns.
      */
-    private val ayatDataManager = AyatDataManager.instance
+    private val ayatDataManager = AyatDataManager.getInstance()
 
     override fun getJuzes(): Single<List<JuzViewModel>> {
         return juzRepository.getJuzes()

@@ -47,15 +47,15 @@ abstract class KoranDrawerPresenter(
 
         // When the player was set up earlier, the view is brought back to its current state
         // instead of waiting for a new event.
-        if (audioManager.isInited) {
+        if (audioManager.isInited()) {
             view.audioShow()
             audioManager.audioIndexLoaded()
 
             view.audioUpdateProgress(
-                audioManager.currentMills,
-                audioManager.bufferedMills, audioManager.totalMills
+                audioManager.getCurrentMills(),
+                audioManager.getBufferedMills(), audioManager.getTotalMills()
             )
-            if (audioManager.isPlaying) {
+            if (audioManager.isPlaying()) {
                 // Passes false here, while onStartAudio passes the autoScroll setting.
                 view.audioStarting(false)
             }
@@ -104,6 +104,7 @@ abstract class KoranDrawerPresenter(
                         }
                         // The payload for this event is an Int, not an AyatViewModel.
                         AyatDataManager.EventType.DELETE_NOTE -> view.noteDeleted(data.data as Int)
+                        else -> {}
                     }
                 }, Action1 { Log.e(TAG, it.message, it) })
             )
@@ -307,7 +308,7 @@ abstract class KoranDrawerPresenter(
         audioManager.newPosition(position)
         // Position is passed as both current and buffered so the bar shows the seek at once,
         // before the next poll.
-        view.audioUpdateProgress(position, position, audioManager.totalMills)
+        view.audioUpdateProgress(position, position, audioManager.getTotalMills())
     }
 
     override fun getAudioPosition(): KoranAudioPosition {
@@ -331,8 +332,8 @@ abstract class KoranDrawerPresenter(
                 // Each tick reads the manager's current values and sends them through
                 // onPreparedAudio.
                 onPreparedAudio(
-                    audioManager.currentMills,
-                    audioManager.bufferedMills, audioManager.totalMills
+                    audioManager.getCurrentMills(),
+                    audioManager.getBufferedMills(), audioManager.getTotalMills()
                 )
             }, Action1 { Log.e(TAG, it.message, it) })
     }

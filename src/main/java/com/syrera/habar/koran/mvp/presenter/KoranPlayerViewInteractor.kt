@@ -17,7 +17,7 @@ class KoranPlayerViewInteractor {
         val TAG = "#HABAR " + KoranPlayerViewInteractor::class.java.simpleName
     }
 
-    private val audioManager = KoranAudioPlayerManager.instance
+    private val audioManager = KoranAudioPlayerManager.getInstance()
     /**
      * These defaults are read once when the object is built; call initSettings() to pick up
      * changes saved elsewhere.

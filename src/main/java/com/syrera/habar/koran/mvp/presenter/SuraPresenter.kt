@@ -17,23 +17,12 @@ class SuraPresenter(view: ISuraView)
     }
 
     /**
-     * These are set only after the base constructor has run, so the overrides below return null if
-     * the base constructor calls them.
+     * Overridden with the narrower types, so callers need no cast. These are set only after the
+     * base constructor has run, so they read null if the base constructor uses them.
      */
-    private val interactor: ISuraInteractor = super.getInteractor() as ISuraInteractor
-    private val view: ISuraView = super.getView() as ISuraView
-    private val audioManager = KoranAudioPlayerManager.instance
-
-    /**
-     * Overridden to return the narrower type, so callers need no cast.
-     */
-    override fun getInteractor(): ISuraInteractor {
-        return interactor
-    }
-
-    override fun getView(): ISuraView {
-        return view
-    }
+    override val interactor: ISuraInteractor = super.interactor as ISuraInteractor
+    override val view: ISuraView = super.view as ISuraView
+    private val audioManager = KoranAudioPlayerManager.getInstance()
 
     override fun loadSures() {
         mSubscriptions.add(

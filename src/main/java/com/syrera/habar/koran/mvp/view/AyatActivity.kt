@@ -47,12 +47,9 @@ class AyatActivity : KoranDrawerActivity<IAyatPresenter>(), IAyatView {
 
 	override fun getResId(): Int = R.layout.activity_ayat
 
-	override val audioPlayer: KoranPlayerView
-		get() = mAudioPlayerView
-	override val audioBtn: CircleAudioPlayButton
-		get() = mAudioPlayerBtn
-	override val obfuscator: View
-		get() = mAudioObfuscator
+	override fun getAudioPlayer(): KoranPlayerView = mAudioPlayerView
+	override fun getAudioBtn(): CircleAudioPlayButton = mAudioPlayerBtn
+	override fun getObfuscator(): View = mAudioObfuscator
 
 	init {
 		presenter = AyatPresenter(this)
@@ -80,7 +77,7 @@ class AyatActivity : KoranDrawerActivity<IAyatPresenter>(), IAyatView {
 
 		val koranPosition = presenter.run {
 			val koranPos = intent.getParcelableExtra<KoranPosition>(KEY_KORAN_POSITION)
-			setKoranPosition(koranPos)
+			koranPosition = koranPos
 			this.koranPosition
 		}
 
@@ -108,13 +105,13 @@ class AyatActivity : KoranDrawerActivity<IAyatPresenter>(), IAyatView {
 	}
 
 	private fun initAudio() {
-		mAudioPlayerView.setListener(this)
+		mAudioPlayerView.listener = this
 	}
 
 	override fun onNewIntent(intent: Intent?) {
 		super.onNewIntent(intent)
 		intent?.getParcelableExtra<KoranPosition?>(AyatActivity.KEY_KORAN_POSITION)?.let { koranPosition ->
-			presenter.setKoranPosition(koranPosition)
+			presenter.koranPosition = koranPosition
 			mAyatAdapter?.currentSuraIndex = koranPosition.suraIndex
 			// Cleared so the next refreshAyats scrolls to the ayat carried in the intent.
 			isInited = false
@@ -135,7 +132,7 @@ class AyatActivity : KoranDrawerActivity<IAyatPresenter>(), IAyatView {
 
 	override fun onDestroy() {
 		super.onDestroy()
-		mAudioPlayerView.setListener(null)
+		mAudioPlayerView.listener = null
 		// Detaching the adapter lets the list drop its references to the rows.
 		findViewById<AyatRecyclerView>(R.id.ac_ayat_rv).adapter = null
 	}
@@ -249,7 +246,7 @@ class AyatActivity : KoranDrawerActivity<IAyatPresenter>(), IAyatView {
 				// Jumps near the end first, then snaps to the last item. That item's index is size
 				// - 1 in the first sura and size elsewhere, because of the one-position shift.
 				mAyatLayoutManager?.scrollToPositionWithOffset(ayatsSize - 3, 0)
-				if (mAyatAdapter!!.isFirstSura) {
+				if (mAyatAdapter!!.isFirstSura()) {
 					mAyatLayoutManager!!.scrollToPositionSnapEnd(ayatsSize - 1)
 				} else {
 					mAyatLayoutManager!!.scrollToPositionSnapEnd(ayatsSize)
@@ -261,7 +258,7 @@ class AyatActivity : KoranDrawerActivity<IAyatPresenter>(), IAyatView {
 	}
 
 	override fun ayatMenuOpened(position: Int) {
-		mAyatRecyclerView?.setScrollingToPosition(true)
+		mAyatRecyclerView?.isScrollingToPosition = true
 		Log.d(TAG, "activity smoothScrollToPosition $position")
 		mAyatLayoutManager?.smoothScrollToPosition(position)
 	}
@@ -269,7 +266,7 @@ class AyatActivity : KoranDrawerActivity<IAyatPresenter>(), IAyatView {
 	override fun audioStarting(withScrollToAyat: Boolean) {
 		super.audioStarting(withScrollToAyat)
 
-		var positions = presenter.audioPosition
+		var positions = presenter.getAudioPosition()
 		var suraIndex = positions.suraIndex
 		var ayatIndex = positions.ayatIndex
 		// A negative index means there is no audio position, so nothing is scrolled or refreshed.
@@ -278,7 +275,7 @@ class AyatActivity : KoranDrawerActivity<IAyatPresenter>(), IAyatView {
 		when {
 			suraIndex == presenter.koranPosition.suraIndex -> {
 				if (withScrollToAyat) {
-					mAyatRecyclerView?.setScrollingToPosition(true)
+					mAyatRecyclerView?.isScrollingToPosition = true
 					smoothScrollToAyat(ayatIndex - 1)
 				}
 				mAyatAdapter?.notifyDataSetChanged()
@@ -286,7 +283,7 @@ class AyatActivity : KoranDrawerActivity<IAyatPresenter>(), IAyatView {
 			withScrollToAyat -> {
 				// Audio is in another sura. The activity is reopened at that sura's first ayat,
 				// and SINGLE_TOP delivers this through onNewIntent.
-				presenter.setKoranPosition(presenter.koranPosition.copy(suraIndex = suraIndex, ayatIndex = 1))
+				presenter.koranPosition = presenter.koranPosition.copy(suraIndex = suraIndex, ayatIndex = 1)
 				presenter.loadSuraNameByIndex(suraIndex)
 				Companion.startActivity(this, presenter.koranPosition)
 			}
@@ -295,14 +292,14 @@ class AyatActivity : KoranDrawerActivity<IAyatPresenter>(), IAyatView {
 
 	override fun onClose() {
 		super.onClose()
-		var ayatIndex = presenter.audioPosition.ayatIndex
+		var ayatIndex = presenter.getAudioPosition().ayatIndex
 		mAyatAdapter?.updatePosition(ayatIndex - 1)
 	}
 
 	private fun scrollToAyat(ayatPosition: Int) {
 		// Outside the first sura, list positions are one ahead of ayat positions. The 1-based
 		// ayatIndex is reduced by one before this call.
-		if (mAyatAdapter!!.isFirstSura) {
+		if (mAyatAdapter!!.isFirstSura()) {
 			mAyatLayoutManager!!.scrollToPositionWithOffset(ayatPosition, 2)
 		} else {
 			mAyatLayoutManager!!.scrollToPositionWithOffset(ayatPosition + 1, 2)
@@ -311,7 +308,7 @@ class AyatActivity : KoranDrawerActivity<IAyatPresenter>(), IAyatView {
 
 	private fun smoothScrollToAyat(ayatPosition: Int) {
 		val lastVisibleAyatPosition = mAyatLayoutManager!!.findLastVisibleItemPosition()
-		val scrollTo = if (!mAyatAdapter!!.isFirstSura) ayatPosition + 1 else ayatPosition
+		val scrollTo = if (!mAyatAdapter!!.isFirstSura()) ayatPosition + 1 else ayatPosition
 		// far targets jump directly instead of a long smooth scroll
 		if (Math.abs(scrollTo - lastVisibleAyatPosition) > 7) {
 			mAyatLayoutManager!!.scrollToPositionWithOffset(scrollTo, 2)

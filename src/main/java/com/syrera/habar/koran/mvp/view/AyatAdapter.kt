@@ -257,7 +257,7 @@ class AyatAdapter(var currentSuraIndex: Int, private val presenter: IAyatPresent
 
         private fun refreshAudioPlayed(ayatArrayPosition: Int) {
             val playedPosition = presenter.getAudioPosition()
-            val currentPosition = presenter.getKoranPosition()
+            val currentPosition = presenter.koranPosition
 
             // Compares against the displayed sura from the presenter, not currentSuraIndex. Both
             // branches set a colour so that a recycled row does not keep the played background.

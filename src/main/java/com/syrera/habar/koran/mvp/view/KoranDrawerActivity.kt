@@ -273,7 +273,7 @@ abstract class KoranDrawerActivity<P : IKoranDrawerPresenter> : PresenterActivit
                 .withSelectedItem(-1L)
                 .withCloseOnClick(false)
                 .withSliderBackgroundDrawable(getDrawable(R.drawable.koran_menu_bg))
-                .withOnDrawerItemLongClickListener { _: View, _: Int, iDrawerItem: IDrawerItem<Any, RecyclerView.ViewHolder> ->
+                .withOnDrawerItemLongClickListener { _: View, _: Int, iDrawerItem: IDrawerItem<*, *> ->
                     if (iDrawerItem is AyatDrawerItem) {
                         // The tag is always a DrawerAyatType, since createAyatDrawerItem sets it
                         // on every AyatDrawerItem. Long clicks on any other item are consumed
@@ -424,10 +424,10 @@ abstract class KoranDrawerActivity<P : IKoranDrawerPresenter> : PresenterActivit
         val mode = audioManager.mode
         when (mode) {
             AudioManager.MODE_NORMAL -> {
-                callsManager.phoneEventsObservable.onNext(CallsManager.PhoneEvent.STATE_MESSENGER_CALL_IDLE)
+                callsManager.getPhoneEventsObservable().onNext(CallsManager.PhoneEvent.STATE_MESSENGER_CALL_IDLE)
             }
             AudioManager.MODE_IN_COMMUNICATION -> {
-                callsManager.phoneEventsObservable.onNext(CallsManager.PhoneEvent.STATE_MESSENGER_CALL_OFFHOOK)
+                callsManager.getPhoneEventsObservable().onNext(CallsManager.PhoneEvent.STATE_MESSENGER_CALL_OFFHOOK)
             }
         }
     }
@@ -512,15 +512,15 @@ abstract class KoranDrawerActivity<P : IKoranDrawerPresenter> : PresenterActivit
         val audioPlayer = getAudioPlayer()
         audioPlayer.refreshProgress(0, 0)
         audioPlayer.refreshTotal(audioIndex.totalTime * 1000)
-        audioPlayer.setState(KoranPlayerView.Companion.AudioPlayerStates.PAUSED)
+        audioPlayer.state = KoranPlayerView.Companion.AudioPlayerStates.PAUSED
     }
 
     override fun audioFailure() {
-        getAudioPlayer().setState(KoranPlayerView.Companion.AudioPlayerStates.FAILED)
+        getAudioPlayer().state = KoranPlayerView.Companion.AudioPlayerStates.FAILED
     }
 
     override fun audioStarting(withScrollToAyat: Boolean) {
-        getAudioPlayer().setState(KoranPlayerView.Companion.AudioPlayerStates.RUNNING)
+        getAudioPlayer().state = KoranPlayerView.Companion.AudioPlayerStates.RUNNING
         presenter.getAudioPosition().apply {
             // For example, suraIndex 2 and ayatIndex 5 give "2. <suraName> 5".
             getAudioPlayer().setSuraNameAndKoranVariant("$suraIndex. $suraName $ayatIndex",
@@ -529,7 +529,7 @@ abstract class KoranDrawerActivity<P : IKoranDrawerPresenter> : PresenterActivit
     }
 
     override fun audioPaused() {
-        getAudioPlayer().setState(KoranPlayerView.Companion.AudioPlayerStates.PAUSED)
+        getAudioPlayer().state = KoranPlayerView.Companion.AudioPlayerStates.PAUSED
     }
 
     override fun audioUpdateProgress(progress: Int, buffered: Int,
@@ -537,8 +537,8 @@ abstract class KoranDrawerActivity<P : IKoranDrawerPresenter> : PresenterActivit
         // Percent for the round button. For example, progress 30000 of total 120000 gives 25. A
         // total of 0 gives NaN, so 0, when progress is 0, and Infinity, so Int.MAX_VALUE,
         // otherwise.
-        getAudioBtn().setProgress(progress.toFloat()
-                .div(total).times(100).toInt())
+        getAudioBtn().progress = progress.toFloat()
+                .div(total).times(100).toInt()
         getAudioPlayer().refreshProgress(progress, buffered)
     }
 
@@ -560,9 +560,9 @@ abstract class KoranDrawerActivity<P : IKoranDrawerPresenter> : PresenterActivit
      */
     override fun onStopPlay() {
         audioHide()
-        getAudioPlayer().setState(KoranPlayerView.Companion.AudioPlayerStates.LOADING)
+        getAudioPlayer().state = KoranPlayerView.Companion.AudioPlayerStates.LOADING
         getAudioPlayer().refreshProgress(0, 0)
-        getAudioBtn().setProgress(0)
+        getAudioBtn().progress = 0
         getAudioBtn().makeGone()
         presenter.releasePlayer()
     }

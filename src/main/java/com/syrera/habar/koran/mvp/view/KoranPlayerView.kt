@@ -66,9 +66,9 @@ class KoranPlayerView : ConstraintLayout {
         inflate(context, R.layout.view_koran_audio_player, this)
         refreshState()
 
-        refreshAutoscroll(interactor.getCurrentAutoscroll())
-        refreshRepeats(interactor.getCurrentRepeatIndex())
-        refreshSpeed(interactor.getCurrentSpeed())
+        refreshAutoscroll(interactor.currentAutoscroll)
+        refreshRepeats(interactor.currentRepeatIndex)
+        refreshSpeed(interactor.currentSpeed)
 
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener{
             // This fires for both user drags and programmatic updates. The time label follows the
@@ -198,9 +198,9 @@ class KoranPlayerView : ConstraintLayout {
         Log.d(TAG, "refreshAllSettingsFields")
         // This runs before the getters below, so the icons are taken after initSettings.
         interactor.initSettings()
-        refreshSpeed(interactor.getCurrentSpeed())
-        refreshRepeats(interactor.getCurrentRepeatIndex())
-        refreshAutoscroll(interactor.getCurrentAutoscroll())
+        refreshSpeed(interactor.currentSpeed)
+        refreshRepeats(interactor.currentRepeatIndex)
+        refreshAutoscroll(interactor.currentAutoscroll)
     }
 
     fun open() {

@@ -64,18 +64,18 @@ class SuraActivity : KoranDrawerActivity<ISuraPresenter>(), ISuraView {
         initDrawer()
         // The presenter answers through allDefaultsLoaded.
         presenter.isAllDefaultsLoaded()
-        mAudioPlayerView.setListener(this)
+        mAudioPlayerView.listener = this
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Drops the player's reference to this activity once it is destroyed.
-        mAudioPlayerView.setListener(null)
+        mAudioPlayerView.listener = null
     }
 
     override fun getResId(): Int = R.layout.activity_sura
 
-    override fun showSures(sures: MutableList<SuraViewModel>) {
+    override fun showSures(sures: List<SuraViewModel>) {
         mSuresAdapter?.swap(sures)
     }
 
@@ -122,7 +122,7 @@ class SuraActivity : KoranDrawerActivity<ISuraPresenter>(), ISuraView {
 
     override fun audioStarting(withScrollToAyat: Boolean) {
         super.audioStarting(withScrollToAyat)
-        audioPlayer.setState(KoranPlayerView.Companion.AudioPlayerStates.RUNNING_BEFORE_STOP)
+        getAudioPlayer().state = KoranPlayerView.Companion.AudioPlayerStates.RUNNING_BEFORE_STOP
         // Rebinds every sura row after the player state changes.
         mSuresAdapter?.notifyDataSetChanged()
     }

@@ -140,7 +140,7 @@ class SuraAdapter(private val presenter: ISuraPresenter)
 
         private fun refreshAudioPlayed(suraIndex: Int) {
             // highlight the sura whose audio position matches
-            if (presenter.audioPosition.suraIndex == suraIndex)
+            if (presenter.getAudioPosition().suraIndex == suraIndex)
                 container.backgroundColor = itemView.context.resources.getColor(R.color.koran_audio_played_bg)
             else
                 container.backgroundColor = itemView.context.resources.getColor(R.color.white)

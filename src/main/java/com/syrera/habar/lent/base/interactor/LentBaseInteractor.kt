@@ -116,7 +116,7 @@ abstract class LentBaseInteractor : ILentBaseInteractor {
         // local count.
         return if (likesCounts.indexOfKey(model.id) >= 0
                 && likesTtls[model.id] > System.currentTimeMillis())
-            model.copy(likesCount = likesCounts[model.id])
+            model.copy(likes = likesCounts[model.id])
         else {
             // On a miss or after expiry both entries are dropped, so the server's value wins from
             // then on. Removing an absent key does nothing.
@@ -133,7 +133,7 @@ abstract class LentBaseInteractor : ILentBaseInteractor {
 
         return if (likesCounts.indexOfKey(model.id) >= 0
                 && likesTtls[model.id] > System.currentTimeMillis())
-            model.copy(likesCount = likesCounts[model.id])
+            model.copy(likes = likesCounts[model.id])
         else {
             likesCounts.remove(model.id)
             likesTtls.remove(model.id)

@@ -39,33 +39,36 @@ abstract class LentCommentBaseInteractor : LentBaseInteractor(), ILentBaseCommen
                         id = comm.id,
                         body = comm.body,
                         userId = qbUser.id,
-                        userThumbnail = UserHelper.convertToEntry(qbUser).thumbnailUrl ?: null,
-                        userFullName = qbUser.fullName,
-                        dateOfCreation = DateUtils.toLentDateFormat(comm.createdAt) ?: "Ошибка форматирования",
-                        createdAt = comm.createdAt,
-                        parentId = comm.parentId,
-                        responseWithId = comm.answerId,
-                        responseWithName = comm.answerName,
-                        childsCount = comm.countChilds?.toInt() ?: 0,
+                        userImg = UserHelper.convertToEntry(qbUser).thumbnailUrl ?: null,
+                        userName = qbUser.fullName,
+                        createdAt = DateUtils.toLentDateFormat(comm.createdAt) ?: "Ошибка форматирования",
+                        createdAtIso = comm.createdAt,
+                        idParent = comm.parentId,
+                        answerId = comm.answerId,
+                        answerName = comm.answerName,
+                        countChilds = comm.countChilds?.toInt() ?: 0,
                         deleted = comm.deleted,
-                        likedCount = comm.likes,
-                        isAuthorCanLike = comm.isLiked,
-                        isAuthorCanDelete = lentDataManager.myId == comm.userId
+                        likes = comm.likes,
+                        isLiked = comm.isLiked,
+                        isMyComment = lentDataManager.myId == comm.userId
                     )
                 } else {
                     LentCommentViewModel(
                         id = comm.id,
                         body = comm.body,
-                        dateOfCreation = DateUtils.toLentDateFormat(comm.createdAt) ?: "Ошибка форматирования",
-                        createdAt = comm.createdAt,
-                        parentId = comm.parentId,
-                        responseWithId = comm.answerId,
-                        responseWithName = comm.answerName,
-                        childsCount = comm.countChilds?.toInt() ?: 0,
+                        userId = null,
+                        userImg = null,
+                        userName = null,
+                        createdAt = DateUtils.toLentDateFormat(comm.createdAt) ?: "Ошибка форматирования",
+                        createdAtIso = comm.createdAt,
+                        idParent = comm.parentId,
+                        answerId = comm.answerId,
+                        answerName = comm.answerName,
+                        countChilds = comm.countChilds?.toInt() ?: 0,
                         deleted = comm.deleted,
-                        likedCount = comm.likes,
-                        isAuthorCanLike = comm.isLiked,
-                        isAuthorCanDelete = lentDataManager.myId == comm.userId
+                        likes = comm.likes,
+                        isLiked = comm.isLiked,
+                        isMyComment = lentDataManager.myId == comm.userId
                     )
                 }
             }.subscribeOn(Schedulers.io())

@@ -23,9 +23,9 @@ class LentUserInfoInteractor : LentBaseInteractor() {
             // position is always empty, and a missing thumbnail becomes "".
             LentSubscriptionViewModel(
                 id = it.id,
-                fullName = it.fullName,
-                position = "",
-                thumbnailUrl = entry.thumbnailUrl ?: "",
+                name = it.fullName,
+                lastActivity = "",
+                imgUrl = entry.thumbnailUrl ?: "",
                 isSubscribed = lentSubscriptionsDataManager.isSubscribed(id))
         }
 

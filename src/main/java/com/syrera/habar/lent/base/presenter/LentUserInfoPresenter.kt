@@ -30,7 +30,7 @@ class LentUserInfoPresenter(private val view: ILentUserInfoView): ILentUserInfoP
                         {Log.e(TAG, it.message , it)})
     }
 
-    override fun getMyId() = interactor.getMyId()
+    override fun getMyId() = interactor.myId
 
     /**
      * view.subscribed runs only on success; failures are only logged, so the view is left

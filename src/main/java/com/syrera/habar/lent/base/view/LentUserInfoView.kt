@@ -114,7 +114,7 @@ class LentUserInfoView : ConstraintLayout, ILentUserInfoView {
 
             // The button is hidden when the attribute did not enable it, or when the shown user is
             // the current user.
-            if (!withSubscribeBtn || presenter.myId == model.id) {
+            if (!withSubscribeBtn || presenter.getMyId() == model.id) {
                 findViewById<TextView>(R.id.lent_userinfo_subscribe_btn).makeGone()
             } else {
                 // The listener captures this model. Each refresh replaces the listener, so a click

@@ -16,7 +16,7 @@ import com.syrera.habar.utils.ui.views.RoundedTextAvatar
 import com.hannesdorfmann.adapterdelegates3.AdapterDelegate
 import org.jetbrains.anko.onClick
 
-abstract class AbstractLentCommentDelegate<in T>(
+abstract class AbstractLentCommentDelegate<T>(
         private val onLikeListener: (LentCommentViewModel) -> Unit,
         private val onMenuListener: (View, LentCommentViewModel) -> Unit
 ) : AdapterDelegate<T>() {
@@ -41,8 +41,8 @@ abstract class AbstractLentCommentDelegate<in T>(
             refreshPopup(comment)
 
             if (!comment.deleted) {
-                makeVisible(likeBtn)
-                makeVisible(likeCountTv)
+                likeBtn.makeVisible()
+                likeCountTv.makeVisible()
                 // Keeps the count consistent with the liked state: liked with likes 0 shows "1",
                 // and a negative count shows "0".
                 val likesCount = if (comment.isLiked) Math.max(1, comment.likes) else Math.max(0, comment.likes)
@@ -67,8 +67,8 @@ abstract class AbstractLentCommentDelegate<in T>(
             } else {
                 // Deleted comments hide the like controls and show a placeholder instead of the
                 // body.
-                makeGone(likeBtn)
-                makeGone(likeCountTv)
+                likeBtn.makeGone()
+                likeCountTv.makeGone()
 
                 text.text = itemView.context.getString(R.string.CommentWasRemoved)
             }
@@ -81,10 +81,10 @@ abstract class AbstractLentCommentDelegate<in T>(
             // aligned.
             if (comment.isMyComment || comment.deleted) {
                 popupMenuBtn.isClickable = false
-                makeInvisible(popupMenuBtn)
+                popupMenuBtn.makeInvisible()
             } else {
                 popupMenuBtn.isClickable = true
-                makeVisible(popupMenuBtn)
+                popupMenuBtn.makeVisible()
                 // Form on menu item click listener
                 popupMenuBtn.onClick { onMenuListener(popupMenuBtn, comment) }
             }

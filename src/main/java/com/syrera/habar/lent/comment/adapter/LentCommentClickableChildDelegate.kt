@@ -30,7 +30,7 @@ class LentCommentClickableChildDelegate(
      * Chooses this delegate only for CHILD items; other view types go to other delegates.
      */
     override fun isForViewType(items: List<LentCommentItem>, position: Int): Boolean {
-        return items[position].getViewType() == LentCommentViewType.CHILD
+        return items[position].viewType == LentCommentViewType.CHILD
     }
 
     /**

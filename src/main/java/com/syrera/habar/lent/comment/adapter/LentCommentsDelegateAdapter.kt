@@ -115,7 +115,7 @@ class LentCommentsDelegateAdapter(
                 .addDelegate(LentCommentLoaderDelegate())
     }
 
-    private fun commentModels() = comments.filter { it.isCommentModel }.map { it as LentCommentViewModel }
+    private fun commentModels() = comments.filter { it.isCommentModel() }.map { it as LentCommentViewModel }
 
     fun getCheckedIds() = checkedIds.toList()
 
@@ -264,7 +264,7 @@ class LentCommentsDelegateAdapter(
     private fun setRemoved(position: Int) {
         val comment = comments[position] as LentCommentViewModel
         val preparedComment = comment.copy(
-                text = HabarApp.getInstance().getString(R.string.CommentWasRemoved),
+                body = HabarApp.getInstance().getString(R.string.CommentWasRemoved),
                 deleted = true)
         comments.removeAt(position)
         comments.add(position, preparedComment)

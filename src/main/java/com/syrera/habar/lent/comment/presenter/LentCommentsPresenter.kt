@@ -132,12 +132,10 @@ class LentCommentsPresenter(val view: ILentCommentsView, private val idPost: Int
         interactor.removeComments(ids)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ throwable: Throwable ->
-                    Log.e(TAG, throwable.message, throwable)
-                }, {
-                    // In this subscribe overload the first lambda handles the error and the second
-                    // the completion.
+                .subscribe({
                     view.commentsRemoved()
+                }, { throwable: Throwable ->
+                    Log.e(TAG, throwable.message, throwable)
                 })
     }
 
@@ -151,18 +149,14 @@ class LentCommentsPresenter(val view: ILentCommentsView, private val idPost: Int
                 })
     }
 
-    /**
-     * Same overload order as removeComments: the error handler comes first and the completion
-     * callback second.
-     */
     override fun removeMarkComment(comment: LentCommentViewModel) {
         interactor.removeMarkComment(comment)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ throwable: Throwable ->
-                    Log.e(TAG, throwable.message, throwable)
-                }, {
+                .subscribe({
                     view.commentMarkRemoved(comment.id)
+                }, { throwable: Throwable ->
+                    Log.e(TAG, throwable.message, throwable)
                 })
     }
 }

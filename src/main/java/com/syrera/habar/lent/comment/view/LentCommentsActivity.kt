@@ -97,7 +97,7 @@ class LentCommentsActivity : PresenterActivity<ILentCommentsPresenter>(), ILentC
         mLayoutManager?.reverseLayout = true
         findViewById<RecyclerView>(R.id.lent_comment_rv).layoutManager = mLayoutManager
         findViewById<RecyclerView>(R.id.lent_comment_rv).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 mLayoutManager?.apply {
                     val firstCompletelyVisibleItem = findFirstCompletelyVisibleItemPosition()
                     val lastCompletelyVisibleItem = findLastCompletelyVisibleItemPosition()
@@ -355,7 +355,7 @@ class LentCommentsActivity : PresenterActivity<ILentCommentsPresenter>(), ILentC
             if (menuItem.itemId == R.id.menu_lent_comments_remove) {
                 // The checked ids are passed as the receiver to removeComments. Checking is
                 // blocked until the request ends.
-                mAdapter?.checkedIds?.apply {
+                mAdapter?.getCheckedIds()?.apply {
                     MaterialDialog.Builder(this@LentCommentsActivity)
                             .content(getString(R.string.FeedRemoveCommentsQuestion))
                             .autoDismiss(true)
@@ -365,7 +365,7 @@ class LentCommentsActivity : PresenterActivity<ILentCommentsPresenter>(), ILentC
                                 dialog.dismiss()
                             })
                             .onPositive({ dialog, which ->
-                                mAdapter?.blockedForChecking = true
+                                mAdapter?.isBlockedForChecking = true
                                 presenter.removeComments(this)
                             })
                             .show()

@@ -188,7 +188,7 @@ class LentCreatePostActivity : PresenterActivity<ILentCreatePostPresenter>(), IL
             // does nothing here.
             if (!fileIds.isEmpty() || text.isNotBlank()) {
                 val tags = StringUtils.parseTags(text)
-                val previewId = mAdapter?.getPreviewId()
+                val previewId = mAdapter?.previewId
                 // A model passed in extras means edit mode, so the post is updated by its id.
                 if (model == null) {
                     presenter.createPost(text, fileIds, tags, previewId)
@@ -213,7 +213,7 @@ class LentCreatePostActivity : PresenterActivity<ILentCreatePostPresenter>(), IL
     }
 
     override fun postCreated() {
-        hideKeyboard(this)
+        hideKeyboard()
         finish()
     }
 
@@ -221,7 +221,7 @@ class LentCreatePostActivity : PresenterActivity<ILentCreatePostPresenter>(), IL
                              updatedFileIds: Set<Int>,
                              updatedTags: List<String>,
                              updatedPreviewFileId: Int?) {
-        hideKeyboard(this)
+        hideKeyboard()
         setResult(Activity.RESULT_OK, Intent().apply {
             // Only the text is applied to the returned copy. Files, tags and preview keep their
             // old values in the result.

@@ -64,7 +64,7 @@ class LentDetailPresenter(val view: ILentDetailView) : AbstractPresenter(), ILen
         interactor.removePost(idPost)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({throwable -> Log.e(TAG, throwable.message, throwable) }, {view.postRemoved()})
+                .subscribe({view.postRemoved()}, {throwable -> Log.e(TAG, throwable.message, throwable) })
     }
 
     override fun getDetailInfo(idPost: Int) {
@@ -87,7 +87,7 @@ class LentDetailPresenter(val view: ILentDetailView) : AbstractPresenter(), ILen
         interactor.removeMarkComment(comment)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ throwable -> Log.e(TAG, throwable.message, throwable) }, { view.commentMarkRemoved(comment.id) })
+                .subscribe({ view.commentMarkRemoved(comment.id) }, { throwable -> Log.e(TAG, throwable.message, throwable) })
     }
 
     companion object {

@@ -62,7 +62,7 @@ class LentDetailActivity : PresenterActivity<ILentDetailPresenter>(), ILentDetai
     override fun getResId() = R.layout.activity_lent_detail
 
     init {
-        setPresenter(LentDetailPresenter(this))
+        presenter = LentDetailPresenter(this)
     }
 
     companion object {
@@ -233,8 +233,8 @@ class LentDetailActivity : PresenterActivity<ILentDetailPresenter>(), ILentDetai
 
         model = model.copy(
                 text = detailModel.body,
-                hashtag = detailModel.hashtags.map { it.name }.firstOrNull() ?: "",
-                previewAttachment = detailModel.previewFile?.let { LentAttachmentViewModel(it) },
+                tags = detailModel.hashtags.map { it.name }.firstOrNull() ?: "",
+                previewFile = detailModel.previewFile?.let { LentAttachmentViewModel(it) },
                 likes = detailModel.likes,
                 dislikes = detailModel.dislikes,
                 comments = detailModel.comments,
@@ -262,7 +262,7 @@ class LentDetailActivity : PresenterActivity<ILentDetailPresenter>(), ILentDetai
         // after a new load. When no URL is found, the preview view's visibility is left unchanged.
         lent_detail_preview_url.textCrawler?.cancel()
         if (previewText != null) {
-            lent_detail_preview_url.setListener(object : LoadListener {
+            lent_detail_preview_url.listener = object : LoadListener {
                 override fun successful() {
                     lent_detail_preview_url.makeVisible()
                 }
@@ -270,7 +270,7 @@ class LentDetailActivity : PresenterActivity<ILentDetailPresenter>(), ILentDetai
                 override fun notSuccessfull() {
                     lent_detail_preview_url.makeGone()
                 }
-            })
+            }
             lent_detail_preview_url.loadPreview(previewText)
         }
         lent_detail_text.text = source

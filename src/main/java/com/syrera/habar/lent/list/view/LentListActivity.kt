@@ -21,7 +21,7 @@ class LentListActivity : PresenterActivity<ILentListPresenter>(), ILentListView{
     }
 
     init {
-        setPresenter(LentListPresenter(this))
+        presenter = LentListPresenter(this)
     }
 
     private var mAdapter: LentPostsAdapter? = null

@@ -49,7 +49,7 @@ class LentMyPostsAdapter(private val withBorder: Boolean = true) : AbstractLentP
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Every view type other than POST falls through to the base adapter.
-        if (viewType == ViewTypes.POST.i) {
+        if (viewType == AbstractLentPostAdapter.Companion.ViewTypes.POST.i) {
             return LentMyPostViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_lent_my_post, parent, false))
         }
 
@@ -91,7 +91,7 @@ class LentMyPostsAdapter(private val withBorder: Boolean = true) : AbstractLentP
 
             // Both branches are set because holders are reused, and a stale video icon would
             // otherwise remain.
-            if (item.previewFile?.type == LentCreatePostInteractor.LentAttachmentTypes.VIDEO.type) {
+            if (item.previewFile?.type == LentCreatePostInteractor.Companion.LentAttachmentTypes.VIDEO.type) {
                 icVideo.makeVisible()
             } else {
                 icVideo.makeGone()

@@ -87,27 +87,27 @@ class LentPostsAdapter(
             tvPreview.text = item.text
 
             if (withUserInfo) {
-                makeVisible(vUserInfo)
+                vUserInfo.makeVisible()
                 // User info is refreshed from the network on every bind.
                 vUserInfo.refreshFromNetwork(item.userId)
             } else {
-                makeGone(vUserInfo)
+                vUserInfo.makeGone()
             }
 
             // The thumbnail is preferred and the full file url is the fallback; if both are null
             // or blank, the image area is hidden.
             val previewUrl = (item.previewFile?.thumbnail) ?: item.previewFile?.url
             if (!previewUrl.isNullOrBlank()) {
-                makeVisible(imageWrapper)
+                imageWrapper.makeVisible()
                 Glide.with(itemView.context).load(previewUrl!!).into(image)
             } else {
-                makeGone(imageWrapper)
+                imageWrapper.makeGone()
             }
 
             if (item.previewFile?.type == LentCreatePostInteractor.Companion.LentAttachmentTypes.VIDEO.type) {
-                makeVisible(icVideo)
+                icVideo.makeVisible()
             } else {
-                makeGone(icVideo)
+                icVideo.makeGone()
             }
 
             // Builds "<created label> <createdAt>, <edited label> <updatedAt>".
@@ -156,9 +156,9 @@ class LentPostsAdapter(
 
             // Own posts get no menu; the report listener is set only when the button is visible.
             if (presenter.isMyPost(item.userId)) {
-                makeGone(popupMenuBtn)
+                popupMenuBtn.makeGone()
             } else {
-                makeVisible(popupMenuBtn)
+                popupMenuBtn.makeVisible()
                 popupMenuBtn.onClick {
                     LentUtils.showReportPopupMenu(popupMenuBtn, item.id, null, item.userId)
                 }
@@ -186,17 +186,17 @@ class LentPostsAdapter(
             val url = StringUtils.searchFirstUrl(item.text)
             // The preview stays hidden until its listener reports success, so a failed or missing
             // url never shows an empty block.
-            makeGone(viewPreviewUrl)
+            viewPreviewUrl.makeGone()
             url?.let {
                 viewPreviewUrl.listener = object : LoadListener {
                     override fun successful() {
-                        makeVisible(viewPreviewUrl)
+                        viewPreviewUrl.makeVisible()
                         urlPreviewsProcesses.remove(viewPreviewUrl.textCrawler)
                     }
 
                     override fun notSuccessfull() {
                         Log.d(TAG, "not success loading preview")
-                        makeGone(viewPreviewUrl)
+                        viewPreviewUrl.makeGone()
                         urlPreviewsProcesses.remove(viewPreviewUrl.textCrawler)
                     }
                 }

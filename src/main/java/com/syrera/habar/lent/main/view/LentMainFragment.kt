@@ -36,7 +36,7 @@ class LentMainFragment : PresenterFragment<ILentMainPresenter>(), ILentMainView 
      * initViews attaches them to the lists.
      */
     init {
-        setPresenter(LentMainPresenter(this))
+        presenter = LentMainPresenter(this)
         mSubscriptionsAdapter = LentMainSubscriptionsAdapter()
         mMyPostsAdapter = LentMyPostsAdapter(false)
         mFriendPostsAdapter = LentPostsAdapter(true, true)

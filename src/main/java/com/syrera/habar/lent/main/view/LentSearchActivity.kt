@@ -28,7 +28,7 @@ class LentSearchActivity : PresenterActivity<ILentSearchPresenter>(), ILentSearc
     init {
         // Set in the initializer so the presenter already exists when initViews passes it to the
         // subscriptions adapter.
-        setPresenter(LentSearchPresenter(this))
+        presenter = LentSearchPresenter(this)
     }
 
     private var mCurrentRv: View? = null
@@ -52,7 +52,7 @@ class LentSearchActivity : PresenterActivity<ILentSearchPresenter>(), ILentSearc
 
         lent_search_back_btn.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP)
         lent_search_back_btn.onClick {
-            hideKeyboard(this@LentSearchActivity)
+            this@LentSearchActivity.hideKeyboard()
             onBackPressed()
         }
 
@@ -131,11 +131,11 @@ class LentSearchActivity : PresenterActivity<ILentSearchPresenter>(), ILentSearc
         presenter.searchUsers(lent_search_view.query.toString())
     }
 
-    override fun foundSubscriptions(subscriptions: MutableList<LentSubscriptionViewModel>) {
+    override fun foundSubscriptions(subscriptions: List<LentSubscriptionViewModel>) {
         mSubscriptionsAdapter?.swap(subscriptions)
     }
 
-    override fun foundTags(tags: MutableList<LentTagSearchModel>) {
+    override fun foundTags(tags: List<LentTagSearchModel>) {
         mTagsAdapter?.swap(tags)
     }
 

@@ -39,7 +39,7 @@ class LentTagsAdapter : RecyclerView.Adapter<LentTagsAdapter.LentTagsViewHolder>
     /**
      * Replaces everything and redraws every row.
      */
-    fun swap(newTags: MutableList<LentTagSearchModel>) {
+    fun swap(newTags: List<LentTagSearchModel>) {
         tags.clear()
         tags.addAll(newTags)
         notifyDataSetChanged()

@@ -25,11 +25,11 @@ class ReportPresenter (
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
+                        { view.wasReported() },
                         { e ->
                             view.errExternal()
                             Log.e(TAG, e.message, e)
-                        },
-                        { view.wasReported() }
+                        }
                 )
     }
 }

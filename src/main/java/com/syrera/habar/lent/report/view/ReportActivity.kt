@@ -52,7 +52,7 @@ class ReportActivity : PresenterActivity<IReportPresenter>(), IReportView {
 
     init {
         // The presenter is set at construction, so it exists before onCreate and any menu click.
-        setPresenter(ReportPresenter(this))
+        presenter = ReportPresenter(this)
     }
 
     override fun getResId(): Int = R.layout.activity_report
@@ -120,7 +120,7 @@ class ReportActivity : PresenterActivity<IReportPresenter>(), IReportView {
         // After 500 ms, hides the keyboard and closes the screen.
         handler.postDelayed(
                 {
-                    hideKeyboard(this)
+                    hideKeyboard()
                     finish()
                 },
                 500
@@ -128,7 +128,7 @@ class ReportActivity : PresenterActivity<IReportPresenter>(), IReportView {
     }
 
     override fun errExternal() {
-        hideKeyboard(this)
+        hideKeyboard()
         Toaster.longToast(getString(R.string.NoConnectionWithServer))
     }
 }

@@ -1,7 +1,6 @@
 package com.syrera.habar.lent.report.view
 
 import android.app.Activity
-import kotlin.jvm.functions.Function2
 import kotlin.reflect.KProperty
 
 // Reads the extra stored under key (or the property name) from the activity's intent.

@@ -16,8 +16,7 @@ class ChatSettingsAccessListPresenter :
      * constant, in declaration order.
      */
     init {
-        applySchedulers(
-            Single.fromCallable {
+        Single.fromCallable {
                 LocationSharingState.values().toList()
             }.map {
                 // Each item sends its click through onStateSelected, which passes the state to the
@@ -26,7 +25,7 @@ class ChatSettingsAccessListPresenter :
                     ChatSettingsAccessListItem(state, this::onStateSelected)
                 }
             }
-        ).subscribe(
+            .applySchedulers().subscribe(
             { viewState.showData(it) },
             { viewState.dispatchException(it) }
         )

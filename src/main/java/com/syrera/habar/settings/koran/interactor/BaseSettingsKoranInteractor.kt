@@ -193,7 +193,7 @@ abstract class BaseSettingsKoranInteractor {
                             val outputStream = FileOutputStream(outputFile)
                             // Only the first contentLength bytes of the body are written to the
                             // archive.
-                            outputStream.write(Arrays.copyOfRange(response.body().bytes(), 0, response.body().contentLength().toInt()))
+                            outputStream.write(Arrays.copyOfRange(response.body()!!.bytes(), 0, response.body()!!.contentLength().toInt()))
                             Log.d(TAG, "archieve was written")
                             outputStream.close()
 

@@ -138,7 +138,7 @@ class SettingsKoranInteractor () : BaseSettingsKoranInteractor(), ISettingsKoran
             Observable
                     .zip(
                             notLoadedVariants
-                                    .filter { it.isDbVariant }
+                                    .filter { it.isDbVariant() }
                                     .map { variant ->
                                         setVariantChecked(variant)
                                         // Each database variant is marked checked when the chain
@@ -198,7 +198,7 @@ class SettingsKoranInteractor () : BaseSettingsKoranInteractor(), ISettingsKoran
                                     Log.d(TAG, "log loaded variants")
                                     // Analytics is logged for every database variant only after
                                     // all ayat inserts have finished.
-                                    notLoadedVariants.filter { it.isDbVariant }
+                                    notLoadedVariants.filter { it.isDbVariant() }
                                             .forEach {
                                                 AnalyticsService
                                                         .logKoranVariantLoaded(it)

@@ -13,7 +13,7 @@ class SettingsKoranTranslationInteractor : BaseSettingsKoranInteractor(), ISetti
     override fun getTranslationVariants(): Single<List<KoranVariantViewModel>> {
         // Each stored variant of the translation type is mapped to a view model; an empty list
         // stays empty.
-        return getKoranVariantRepository()
+        return koranVariantRepository
         .getByType(KoranVariantRepository.Companion.Types.TRANSLATION.type)
                 .map { it.map { KoranVariantRepository.toViewModelForm(it) } }
     }
@@ -23,7 +23,7 @@ class SettingsKoranTranslationInteractor : BaseSettingsKoranInteractor(), ISetti
      */
     override fun getTranslitVariants(): Single<List<KoranVariantViewModel>> {
         // Same mapping as above, but filtered by the translit type.
-        return getKoranVariantRepository()
+        return koranVariantRepository
                 .getByType(KoranVariantRepository.Companion.Types.TRANSLIT.type)
                 .map { it.map { KoranVariantRepository.toViewModelForm(it) } }
     }
@@ -32,7 +32,7 @@ class SettingsKoranTranslationInteractor : BaseSettingsKoranInteractor(), ISetti
      * Проверяет, загружен ли вариант
      */
     override fun isLoadedKoranVariant(idKoranVariant: Int): Single<Boolean> {
-        return getKoranVariantRepository().isLoaded(idKoranVariant)
+        return koranVariantRepository.isLoaded(idKoranVariant)
     }
 
     /**
@@ -50,9 +50,9 @@ class SettingsKoranTranslationInteractor : BaseSettingsKoranInteractor(), ISetti
         // removals report true, and the setIsLoaded result is ignored. An error from any source
         // fails the whole Single.
         return Single.zip(
-            getSuraRepository().removeAllByKoranVariant(idKoranVariant),
-            getAyatVariantRepository().removeAllByKoranVariant(idKoranVariant),
-            getKoranVariantRepository().setIsLoaded(idKoranVariant, false),
+            suraRepository.removeAllByKoranVariant(idKoranVariant),
+            ayatVariantRepository.removeAllByKoranVariant(idKoranVariant),
+            koranVariantRepository.setIsLoaded(idKoranVariant, false),
             { isSuresRemoved, isAyatsRemoved, _ ->
                 isSuresRemoved && isAyatsRemoved
             })

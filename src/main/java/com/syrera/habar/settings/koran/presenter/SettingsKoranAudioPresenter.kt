@@ -18,7 +18,7 @@ class SettingsKoranAudioPresenter(val view: ISettingsKoranAudioView) : AbstractP
         super.onCreate(args)
         // Every error in this presenter is only logged, so on failure the view keeps its previous
         // state.
-        val s = interactor.audioVariants
+        val s = interactor.getAudioVariants()
                 .compose(RxUtils.applySingleSchedulers<List<KoranVariantViewModel>>())
                 .subscribe({ view.showVariants(it) }) { e -> Log.e(TAG, e.message, e) }
         // Every subscription in this presenter is tracked in mSubscriptions.

@@ -22,7 +22,7 @@ class SettingsKoranPresenter(val view: ISettingsKoranView) : AbstractPresenter()
     }
 
     override fun initLoading() {
-        val s = interactor.koranVariants
+        val s = interactor.getKoranVariants()
                 .compose(RxUtils.applySingleSchedulers())
                 .flatMap { koranVariants ->
                     if (koranVariants.isEmpty()) {
@@ -36,7 +36,7 @@ class SettingsKoranPresenter(val view: ISettingsKoranView) : AbstractPresenter()
                     Log.d(TAG, "is all defaults loaded after initial loading = $isDefaultsLoaded")
                     // Checked variants are fetched only when all defaults are loaded. Otherwise an
                     // empty list goes on and the view gets defaultsNotLoaded.
-                    if (isDefaultsLoaded) interactor.checkedKoranVariants
+                    if (isDefaultsLoaded) interactor.getCheckedKoranVariants()
                     else Single.just<List<KoranVariant>>(listOf())
                 }.subscribe({ koranVariants ->
                     if (!koranVariants.isEmpty()) view.defaultsLoaded(koranVariants)
@@ -56,7 +56,7 @@ class SettingsKoranPresenter(val view: ISettingsKoranView) : AbstractPresenter()
                     Log.d(TAG, "all defaults loaded " + isLoaded)
                     // An empty checked list is also reported as defaultsNotLoaded, even when
                     // isLoaded was true.
-                    if (isLoaded) interactor.checkedKoranVariants
+                    if (isLoaded) interactor.getCheckedKoranVariants()
                     else Single.just<List<KoranVariant>>(listOf())
                 }
                 .subscribe({ koranVariants ->
@@ -77,7 +77,7 @@ class SettingsKoranPresenter(val view: ISettingsKoranView) : AbstractPresenter()
     }
 
     override fun getNeedLoadSize() {
-        val s = interactor.needLoadSize
+        val s = interactor.getNeedLoadSize()
                 .compose(RxUtils.applySingleSchedulers())
                 .subscribe({ this.view.needLoad(it) }) { e -> Log.e(TAG, "!!!" + e.message, e) }
         mSubscriptions.add(s)

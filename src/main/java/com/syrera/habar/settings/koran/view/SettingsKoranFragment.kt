@@ -81,15 +81,15 @@ class SettingsKoranFragment : PresenterFragment<ISettingsKoranPresenter>(), ISet
 
     override fun initViews() {
         // add keeps this screen beneath the child, and the back stack entry returns to it.
-        view.findViewById<ConstraintLayout>(R.id.settings_koran_container_arabic).onClick {
+        view!!.findViewById<ConstraintLayout>(R.id.settings_koran_container_arabic).onClick {
             activity?.supportFragmentManager?.beginTransaction()?.add(R.id.main_container, SettingsKoranArabicFragment.newInstance())
                     ?.addToBackStack(null)?.commit()
         }
-        view.findViewById<ConstraintLayout>(R.id.settings_koran_container_translate).onClick {
+        view!!.findViewById<ConstraintLayout>(R.id.settings_koran_container_translate).onClick {
             activity?.supportFragmentManager?.beginTransaction()?.add(R.id.main_container, SettingsKoranTranslationFragment.newInstance())
                     ?.addToBackStack(null)?.commit()
         }
-        view.findViewById<ConstraintLayout>(R.id.settings_koran_container_audio).onClick {
+        view!!.findViewById<ConstraintLayout>(R.id.settings_koran_container_audio).onClick {
             activity?.supportFragmentManager?.beginTransaction()?.add(R.id.main_container, SettingsKoranAudioFragment.newInstance())
                     ?.addToBackStack(null)?.commit()
         }
@@ -175,7 +175,7 @@ class SettingsKoranFragment : PresenterFragment<ISettingsKoranPresenter>(), ISet
 
     override fun defaultsNotLoaded() {
         hideProgress()
-        presenter.needLoadSize
+        presenter.getNeedLoadSize()
     }
 
     override fun needLoad(size: Int) {

@@ -51,11 +51,11 @@ class SettingsKoranTranslationFragment : PresenterFragment<ISettingsKoranTransla
     }
 
     //interface
-    override fun showTranslations(translations: MutableList<KoranVariantViewModel>) {
+    override fun showTranslations(translations: List<KoranVariantViewModel>) {
         mTranslationAdapter?.swap(translations)
     }
 
-    override fun showTranslits(translits: MutableList<KoranVariantViewModel>) {
+    override fun showTranslits(translits: List<KoranVariantViewModel>) {
         mTranslitAdapter?.swap(translits)
     }
 

@@ -51,7 +51,7 @@ class AyatLayoutManager(private val context: Context, private val rvAdapter: Aya
         var newDy = dy
         // While a change-sura item is fully visible, moves under 6 px are dropped, e.g. dy 5
         // becomes 0, while dy -6 still passes.
-        if (rvAdapter.isCompletelyShowedChangeSura() && Math.abs(newDy) < MIN_DY_FOR_RESET_CHANGE_SURA) {
+        if (rvAdapter.isCompletelyShowedChangeSura && Math.abs(newDy) < MIN_DY_FOR_RESET_CHANGE_SURA) {
             newDy = 0
         } else if (isShowedChangeSuraBottom && newDy > 0 || isShowedChangeSuraTop && newDy < 0) {
             // Scrolling further into a visible change-sura item is slowed to a third, e.g. dy 30
@@ -66,7 +66,7 @@ class AyatLayoutManager(private val context: Context, private val rvAdapter: Aya
      * back out of the change-sura area.
      */
     fun onUpMotionEvent() {
-        if (rvAdapter.isCompletelyShowedChangeSura()) {
+        if (rvAdapter.isCompletelyShowedChangeSura) {
             if (isShowedChangeSuraTop)
                 view.toPrevSura()
             if (isShowedChangeSuraBottom)
@@ -138,14 +138,13 @@ class AyatLayoutManager(private val context: Context, private val rvAdapter: Aya
         isCompletelyShowedPreChangeSuraBottom = lastCompletelyVisiblePosition == rvAdapter.positionOfLastChangeSuraItem() - 1
 
         // completely showed (if changed refreshing adapter)
-        val isLastCompletelyShowedChangeSura = rvAdapter.isCompletelyShowedChangeSura()
-        rvAdapter.setCompletelyShowedChangeSura(
+        val isLastCompletelyShowedChangeSura = rvAdapter.isCompletelyShowedChangeSura
+        rvAdapter.isCompletelyShowedChangeSura =
                 isShowedChangeSuraTop && firstCompletelyVisiblePosition == 0
                         || isShowedChangeSuraBottom && lastCompletelyVisiblePosition == rvAdapter.positionOfLastChangeSuraItem()
-        )
         // The adapter is notified only when the fully visible state flips, not on every scroll
         // step.
-        if (isLastCompletelyShowedChangeSura xor rvAdapter.isCompletelyShowedChangeSura()) {
+        if (isLastCompletelyShowedChangeSura xor rvAdapter.isCompletelyShowedChangeSura) {
             rvAdapter.onCompletelyVisibilityChanged()
         }
     }

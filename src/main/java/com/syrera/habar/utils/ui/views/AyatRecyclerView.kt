@@ -59,7 +59,7 @@ class AyatRecyclerView : RecyclerView {
 
 
     inner class AyatOnScrollListener : OnScrollListener() {
-        override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
             if (isSettling && !isScrollingToPosition) {
                 val isShowedPreChangeSuraTop = (layoutManager as AyatLayoutManager).isShowedPreChangeSuraTop

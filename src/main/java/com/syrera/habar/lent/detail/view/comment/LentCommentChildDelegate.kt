@@ -68,27 +68,13 @@ class LentCommentChildDelegate(
          * item_lent_comment_child.
          */
         init {
-            setAvatar(
-                    view.findViewById(R.id.item_lent_comment_child_avatar)
-            )
-            setUserName(
-                    view.findViewById(R.id.item_lent_comment_child_name)
-            )
-            setText(
-                    view.findViewById(R.id.item_lent_comment_child_text)
-            )
-            setCreatedAt(
-                    view.findViewById(R.id.item_lent_comment_child_createdAt)
-            )
-            setLikeBtn(
-                    view.findViewById(R.id.item_lent_comment_child_like_btn)
-            )
-            setLikeCountTv(
-                    view.findViewById(R.id.item_lent_comment_child_likes_count_tv)
-            )
-            setPopupMenuBtn(
-                    view.findViewById(R.id.item_lent_comment_child_menu_btn)
-            )
+            avatar = view.findViewById(R.id.item_lent_comment_child_avatar)
+            userName = view.findViewById(R.id.item_lent_comment_child_name)
+            text = view.findViewById(R.id.item_lent_comment_child_text)
+            createdAt = view.findViewById(R.id.item_lent_comment_child_createdAt)
+            likeBtn = view.findViewById(R.id.item_lent_comment_child_like_btn)
+            likeCountTv = view.findViewById(R.id.item_lent_comment_child_likes_count_tv)
+            popupMenuBtn = view.findViewById(R.id.item_lent_comment_child_menu_btn)
         }
 
 

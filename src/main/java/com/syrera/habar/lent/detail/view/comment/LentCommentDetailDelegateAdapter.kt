@@ -89,9 +89,9 @@ class LentCommentDetailDelegateAdapter(
                 R.id.report ->
                     ReportActivity.startActivity(
                             context = view.context,
-                            fragment = null,
-                            idLentComment = comment.id,
-                            idClaimTarget = comment.userId!!
+                            idPost = null,
+                            idComment = comment.id,
+                            idViolator = comment.userId!!
                     )
             }
             // Returns true, so any menu item click counts as handled.

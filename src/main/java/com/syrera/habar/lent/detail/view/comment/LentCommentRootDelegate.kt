@@ -21,8 +21,8 @@ import instruments.extensions.bindView
  * class.
  */
 class LentCommentRootDelegate(
-        onLikeListener: (Any) -> Unit,
-        onMenuListener: (Any, Any) -> Unit)
+        onLikeListener: (LentCommentViewModel) -> Unit,
+        onMenuListener: (View, LentCommentViewModel) -> Unit)
     : AbstractLentCommentDelegate<List<LentCommentViewModel>>(onLikeListener, onMenuListener) {
 
     companion object {
@@ -71,7 +71,7 @@ class LentCommentRootDelegate(
             super.bind(comment)
             // Root rows never show the previous-comments block; it is hidden on every bind because
             // holders are recycled.
-            makeGone(containerPreviousComments)
+            containerPreviousComments.makeGone()
         }
     }
 

@@ -252,6 +252,7 @@ class SettingsKoranAudioAdapter(internal val presenter: ISettingsKoranAudioPrese
                         Log.d(TAG, "btn was paused $idDownload")
                         downloadManager.pause(idDownload)
                     }
+                    else -> {}
                 }
             }
         }
@@ -270,7 +271,7 @@ class SettingsKoranAudioAdapter(internal val presenter: ISettingsKoranAudioPrese
                     loadProgressBtn.loadingStatus = CirclePauseProgressButton.Companion.LoadingStatus.RUNNING
 
                     // Percent is computed in float before truncating, e.g. 5 MB of 20 MB gives 25.
-                    loadProgressBtn.setProgress((bytesDownloaded.toFloat() / totalSize * 100).toInt())
+                    loadProgressBtn.progress = (bytesDownloaded.toFloat() / totalSize * 100).toInt()
                     val oneMBytes = 1024 * 1024L
                     // Whole MB, truncated, e.g. 1,572,864 bytes shows as 1.
                     val loaded = bytesDownloaded / oneMBytes
@@ -530,7 +531,7 @@ class SettingsKoranAudioAdapter(internal val presenter: ISettingsKoranAudioPrese
                         refreshProgressTextCompleted(koranVariant!!.size)
                         presenter.onLoadedVariant(koranVariant!!)
                     }.subscribe({ i ->
-                        loadProgressBtn.setProgress(Math.min(i, 99))
+                        loadProgressBtn.progress = Math.min(i, 99)
                         refreshProgressUnzipping(i)
                     }, { e ->
                         showStopStateBtns()
