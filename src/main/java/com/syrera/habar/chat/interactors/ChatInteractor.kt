@@ -269,14 +269,14 @@ class ChatInteractor(
         val lat = location.latitude
         val lng = location.longitude
 
-        val urlString = "https://maps.googleapis.com/maps/api/staticmap?" +
+        val urlString = System.getProperty("habar.google.url", "https://maps.googleapis.com/") + "maps/api/staticmap?" +
                 "center=$lat,$lng" +
                 "&zoom=18" +
                 "&size=200x200" +
                 "&markers=color:0x00b25f|$lat,$lng" +
                 "&key=YOUR_GOOGLE_MAPS_API_KEY"
 
-        val fullUrlString = "https://maps.googleapis.com/maps/api/staticmap?" +
+        val fullUrlString = System.getProperty("habar.google.url", "https://maps.googleapis.com/") + "maps/api/staticmap?" +
                 "center=$lat,$lng" +
                 "&zoom=18" +
                 "&size=600x600" +
