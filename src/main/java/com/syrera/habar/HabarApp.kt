@@ -2,13 +2,19 @@ package com.syrera.habar
 
 import android.app.Application
 import android.arch.lifecycle.ProcessLifecycleOwner
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
+import android.content.IntentFilter
 import com.evernote.android.job.JobManager
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.pixplicity.easyprefs.library.Prefs
 import com.quickblox.auth.session.QBSettings
 import com.syrera.habar.events.AnalyticsService
 import com.syrera.habar.services.NamazJobCreator
+import com.syrera.habar.splash.SplashActivity
+import com.syrera.habar.utils.HabarUtils
 import com.syrera.habar.services.chatjob.ChatJobCreator
 import com.syrera.habar.utils.qb.QBResRequestExecutor
 import io.requery.Persistable
@@ -55,5 +61,13 @@ open class HabarApp : Application() {
         }
         ProcessLifecycleOwner.get().lifecycle.addObserver(BaseAppLifecycleObserver())
         AnalyticsService.init()
+        // The backend refused to renew the session (rest/MainTransport): sign off and back to the tour.
+        registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                HabarUtils.logout()
+                startActivity(Intent(context, SplashActivity::class.java)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+            }
+        }, IntentFilter("logout"))
     }
 }

@@ -2,6 +2,7 @@ package com.syrera.habar
 
 import android.os.Looper
 import com.quickblox.chat.QBServer
+import com.syrera.habar.stub.ntp.TimeServer
 import com.syrera.habar.stub.server.BackendServer
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -9,10 +10,11 @@ import rx.Observable
 import rx.Single
 import java.util.concurrent.TimeUnit
 
-/** The tests' one rule: the backend stand-in runs, and each test starts with empty stand-ins. */
+/** The tests' one rule: the backend and time stand-ins run, and each test starts with empty stand-ins. */
 class StandIns : ExternalResource() {
     override fun before() {
         BackendServer.start()
+        TimeServer.start(0)
         BackendServer.reset()
         QBServer.reset()
     }

@@ -78,10 +78,9 @@ class ContactsFragment : BaseListFragment<Contact>(), QbSessionStateCallback {
 
     @Subscribe
     fun onContactsUpdatedEvent(event: ContactsUpdated) {
-        // The list reloads from the database at once. Device contacts are re-read only if
-        // READ_CONTACTS is held; otherwise the denial handlers run.
+        // The list reloads from the database at once; a sync posts this event, so starting
+        // another here would sync without end.
         getContacts()
-        ContactsFragmentPermissionsDispatcher.updateContactsWithCheck(this)
     }
 
     /**
@@ -317,7 +316,8 @@ class ContactsFragment : BaseListFragment<Contact>(), QbSessionStateCallback {
                         DialogsManager.getInstance().sendSystemMessageAboutCreatingDialog(QBChatService.getInstance().systemMessagesManager, dialog)
                         ProgressDialogFragment.hide(childFragmentManager)
                         activity?.let { activity ->
-                            ChatActivity.start(activity, this@ContactsFragment, dialog.dialogId, ChatHelper.getChatById(dialog.dialogId)!!)
+                            // The new dialog is stored first, so the chat and the next tap find it.
+                            ChatHelper.saveDialog(dialog).subscribe({ ChatActivity.start(activity, this@ContactsFragment, dialog.dialogId, it) }, { it.printStackTrace() })
                         }
                     }
 

@@ -100,6 +100,7 @@ class NamazRootFragment : BaseFragment<NamazRootFragment>() {
     override fun onStart() {
         super.onStart()
         checkGPSEnabled()
+        initLocation()
     }
 
     override fun onDestroy() {

@@ -13,7 +13,7 @@ import okhttp3.Response
  * 2) make request
  * 3) if response code is auth error then
  * 3.1) refresh token
- * 3.2) if the refresh succeeded, the original response is returned
+ * 3.2) if the refresh succeeded, the request is repeated with the new tokens
  * 3.3) if the refresh failed with a client error, logout (check_device responses are returned as is)
  * 3.4) otherwise the request is repeated and its result returns to app
  */
@@ -35,7 +35,7 @@ abstract class HabarInterceptor : Interceptor {
             synchronized(httpClient) {
                 val responseRefreshToken = this.refreshToken()
                 when (responseRefreshToken / 100) {
-                    2 -> return response
+                    2 -> return requestProceed(chain)
                     4 -> {
                         val segments = response.request().url().pathSegments()
                         if (segments.last() == "check_device") {
@@ -64,15 +64,16 @@ abstract class HabarInterceptor : Interceptor {
         } else {
             chain.request()
         }
-        val response = chain.proceed(request)
+        return chain.proceed(request).also { saveAuthHeaders(it) }
+    }
 
+    /** Keeps the auth headers that [response] brings. */
+    fun saveAuthHeaders(response: Response) {
         authHeaders.entries.forEach {
             response.header(it.key)?.let { s ->
                 Prefs.putString(it.key, s)
             }
         }
-
-        return response
     }
 
     private val authHeaders: HashMap<String, String>

@@ -32,7 +32,7 @@ object MainTransport {
                        get() = httpClientWithoutHabarInterceptor
 
                     @Throws(IOException::class) override fun refreshToken(): Int {
-                       return RefreshTokenService.signIn().execute().code()
+                       return RefreshTokenService.signIn().execute().also { saveAuthHeaders(it.raw()) }.code()
                     }
 
                    override fun logout() {

@@ -68,7 +68,7 @@ class DialogsManager private constructor() {
         qbChatMessage.dialogId = dialog.dialogId
         qbChatMessage.setProperty(PROPERTY_OCCUPANTS_IDS, QbDialogUtils.getOccupantsIdsStringFromList(dialog.occupants))
         qbChatMessage.setProperty(PROPERTY_DIALOG_TYPE, dialog.type.code.toString())
-        qbChatMessage.setProperty(PROPERTY_DIALOG_NAME, dialog.name.toString())
+        qbChatMessage.setProperty(PROPERTY_DIALOG_NAME, dialog.name.orEmpty())
         qbChatMessage.setProperty(PROPERTY_NOTIFICATION_TYPE, CREATING_DIALOG)
         return qbChatMessage
     }

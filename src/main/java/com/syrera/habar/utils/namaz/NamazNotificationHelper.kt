@@ -119,7 +119,7 @@ object NamazNotificationHelper {
         NamazManager.calculateTodayNamazes(location.latitude, location.longitude)
             .today
             .forEachIndexed { index, namaz ->
-                initJob(namaz, location, index)
+                initJob(namaz, location, index + 1)
             }
 
         initFridayJob(location)

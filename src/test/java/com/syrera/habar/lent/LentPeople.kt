@@ -1,0 +1,36 @@
+package com.syrera.habar.lent
+
+import com.pixplicity.easyprefs.library.Prefs
+import com.quickblox.users.QBUsers
+import com.quickblox.users.model.QBUser
+import com.syrera.habar.lent.base.model.LentCreateModel
+import com.syrera.habar.lent.subscriptions.LentSubscriptionsDataManager
+import com.syrera.habar.rest.services.LentService
+import com.syrera.habar.stub.server.BackendServer
+import com.syrera.habar.utils.SharedPrefsHelper
+
+/** The feed tests' people: QuickBlox accounts with a backend session, one of them the device's user at a time. */
+object LentPeople {
+
+    fun signUp(login: String, name: String): QBUser =
+            QBUsers.signUpSignInTask(QBUser(login, "secret-$login").apply { fullName = name }).perform()
+                    .apply { password = "secret-$login" }
+
+    /** [user] becomes the device's user: remembered as the app does after registering, with its backend session. */
+    fun actAs(user: QBUser) {
+        QBUsers.signIn(QBUser(user.login, user.password)).perform()
+        SharedPrefsHelper.getInstance().saveQbUser(user)
+        BackendServer.signIn("+1555${user.id}", user.id).forEach { (k, v) -> Prefs.putString(k, v) }
+        // the feed's caches keep the user they were made for
+        LentDataManager.instance = null
+        LentSubscriptionsDataManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    fun me(): Int = SharedPrefsHelper.getInstance().qbUserId
+
+    /** [user] posts through the app's own api. */
+    fun post(user: QBUser, text: String, tags: List<String> = emptyList()): Int {
+        actAs(user)
+        return LentService.lentApi.createPost(LentCreateModel("", text, null, emptySet(), null, tags)).toBlocking().first().newsId
+    }
+}
