@@ -49,7 +49,8 @@ public class EasyImage {
     }
 
     private static final String TAG = "EasyImage";
-    private static final int REQ_CAMERA = 9061, REQ_GALLERY = 9062, REQ_CHOOSER = 9063;
+    // EasyImage's own request codes, which the app's onActivityResult handlers test for.
+    private static final int REQ_CAMERA = 9068, REQ_GALLERY = 4972, REQ_CHOOSER = 9063;
     private static final String KEY_TYPE = "type", KEY_PHOTO = "photo", KEY_MULTIPLE = "multiple";
 
     public static Configuration configuration(Context context) {

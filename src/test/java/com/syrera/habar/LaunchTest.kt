@@ -4,7 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
+import android.net.ConnectivityManager
 import android.view.View
+import android.widget.TextView
+import com.syrera.habar.register.RegisterActivity
+import org.junit.Assert.assertNull
 import android.widget.Button
 import com.quickblox.users.QBUsers
 import com.quickblox.users.model.QBUser
@@ -48,6 +52,23 @@ class LaunchTest {
         val register = splash.findViewById<Button>(R.id.hta_btn_register)
         assertEquals(View.VISIBLE, register.visibility)
         assertTrue(register.text.isNotEmpty())
+    }
+
+    @Test
+    fun registerOpensRegistrationOnlyWhileANetworkIsUp() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val splash = launch()
+        splash.findViewById<Button>(R.id.hta_btn_register).performClick()
+        idleUntil { splash.findViewById<TextView>(R.id.snackbar_text) != null }
+        assertEquals(splash.getString(R.string.NetNotReachableError), splash.findViewById<TextView>(R.id.snackbar_text).text.toString())
+        assertNull(shadowOf(splash).nextStartedActivity)
+
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        splash.findViewById<Button>(R.id.hta_btn_register).performClick()
+        assertEquals(RegisterActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertTrue(splash.isFinishing)
     }
 
     @Test

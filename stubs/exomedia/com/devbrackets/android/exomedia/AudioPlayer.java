@@ -5,6 +5,7 @@ package com.devbrackets.android.exomedia;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -78,7 +79,7 @@ public class AudioPlayer {
     }
 
     private void applySpeed() {
-        if (Build.VERSION.SDK_INT >= 23) player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+        if (Build.VERSION.SDK_INT >= 23) player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
     }
 
     public void release() {

@@ -21,6 +21,11 @@ public class QBChatMessage implements Serializable {
     private final ArrayList<Integer> readIds = new ArrayList<>();
     private final ArrayList<Integer> deliveredIds = new ArrayList<>();
 
+    /** As in the SDK, a new message already carries its id, made on the client, so it can be stored before it is sent. */
+    public QBChatMessage() {
+        id = com.quickblox.chat.QBServer.newId();
+    }
+
     public String getId() {
         return id;
     }

@@ -42,10 +42,11 @@ public class Performer<T> {
         try {
             result = perform();
         } catch (QBResponseException e) {
-            callback.onError(e);
+            if (callback != null) callback.onError(e);
             return;
         }
-        callback.onSuccess(result, new Bundle());
+        // A caller that wants no answer passes no callback.
+        if (callback != null) callback.onSuccess(result, new Bundle());
     }
 
     public void cancel() {

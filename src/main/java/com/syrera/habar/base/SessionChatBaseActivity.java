@@ -10,8 +10,17 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.model.QBChatDialog;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.core.exception.QBResponseException;
 import com.quickblox.users.model.QBUser;
 import com.syrera.habar.R;
+import com.syrera.habar.chat.ChatActivity;
+import com.syrera.habar.chat.managers.DialogsManager;
+import com.syrera.habar.database.ChatHelper;
+import com.syrera.habar.database.Contact;
+import com.syrera.habar.database.UserHelper;
+import com.syrera.habar.database.UserModel;
 import com.syrera.habar.events.ConnectStateChanged;
 import com.syrera.habar.services.CallService;
 import com.syrera.habar.utils.NetworkConnectivityManager;
@@ -20,6 +29,9 @@ import com.syrera.habar.utils.SharedPrefsHelper;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A screen that needs the chat service. Once created it logs the stored QuickBlox user into chat
@@ -33,6 +45,11 @@ public abstract class SessionChatBaseActivity extends BaseActivity {
      * CallService answers through the PendingIntent with this code and the "login_result" extra.
      */
     private static final int REQUEST_CHAT_LOGIN = 1002;
+    /**
+     * The request code of SelectUsersActivity when a screen or one of its fragments starts a new
+     * group; the picked people become a group chat, which then opens.
+     */
+    private static final int REQUEST_NEW_GROUP = 174;
 
     public abstract void onSessionCreated(boolean success);
 
@@ -65,7 +82,42 @@ public abstract class SessionChatBaseActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CHAT_LOGIN && data != null) {
             onSessionCreated(data.getBooleanExtra("login_result", false));
+        } else if ((requestCode & 0xffff) == REQUEST_NEW_GROUP && resultCode == RESULT_OK && data != null) {
+            createGroup(data);
         }
+    }
+
+    /**
+     * Creates the group of the picked contacts and users with the name and avatar of the result,
+     * tells its members through a system message, stores it and opens its chat. People that
+     * cannot be resolved to a stored user are left out.
+     */
+    private void createGroup(Intent data) {
+        List<QBUser> users = new ArrayList<>();
+        List<Contact> contacts = data.getParcelableArrayListExtra("KEY_CONTACTS");
+        List<UserModel> models = data.getParcelableArrayListExtra("KEY_USERS");
+        for (Contact contact : contacts != null ? contacts : new ArrayList<Contact>()) {
+            QBUser user = UserHelper.INSTANCE.getUserById(contact.getQbUserId());
+            if (user != null) users.add(user);
+        }
+        for (UserModel model : models != null ? models : new ArrayList<UserModel>()) {
+            QBUser user = UserHelper.INSTANCE.getUserById(model.getId());
+            if (user != null) users.add(user);
+        }
+        ChatHelper.INSTANCE.createDialogWithSelectedUsers(users, new QBEntityCallback<QBChatDialog>() {
+            @Override
+            public void onSuccess(QBChatDialog dialog, Bundle bundle) {
+                DialogsManager.Companion.getInstance().sendSystemMessageAboutCreatingDialog(
+                        QBChatService.getInstance().getSystemMessagesManager(), dialog);
+                ChatHelper.INSTANCE.saveDialog(dialog).subscribe(chat -> ChatActivity.Companion.start(
+                        SessionChatBaseActivity.this, dialog.getDialogId(), chat, false), Throwable::printStackTrace);
+            }
+
+            @Override
+            public void onError(QBResponseException e) {
+                showErrorSnackbar(R.string.Errors, e, null);
+            }
+        }, data.getStringExtra("dialog_name"), data.getStringExtra("dialog_avatar_url"));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

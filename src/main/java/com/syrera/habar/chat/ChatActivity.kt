@@ -249,6 +249,8 @@ class ChatActivity : SessionChatBaseActivity(),
                 putExtra(KEY_DIALOG_ID, dialogId)
                 putExtra(KEY_CHAT, chatModel)
                 putExtra(KEY_CHAT_FOR_SEARCH, chatForSearch)
+                // A job (the forward job) opens the chat from the application context.
+                if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             })
         }
 
@@ -496,14 +498,14 @@ class ChatActivity : SessionChatBaseActivity(),
             when {
                 // The send action taps the send button, so both paths share one send path.
                 actionID == EditorInfo.IME_ACTION_SEND -> {
-                    findViewById<ImageButton>(R.id.ivSend).callOnClick()
+                    findViewById<View>(R.id.chat_button_send).callOnClick()
                     true
                 }
                 // Enter sends only when the setting is on, which is its default. Otherwise the
                 // editor action is not consumed.
                 isActivateEnterButtonSending -> {
                     if (keyEvent.keyCode == KeyEvent.KEYCODE_ENTER) {
-                        findViewById<ImageButton>(R.id.ivSend).callOnClick()
+                        findViewById<View>(R.id.chat_button_send).callOnClick()
                         true
                     } else false
                 }
@@ -531,6 +533,7 @@ class ChatActivity : SessionChatBaseActivity(),
                 etMessage.setSingleLine(isActivateEnterButtonSending)
                 showKeyboard()
             }
+            ChatInputFocusListener(etMessage, this, isActivateEnterButtonSending).onFocusChange(etMessage, hasFocus)
         }
 
         val layoutManager = LinearLayoutManager(this)

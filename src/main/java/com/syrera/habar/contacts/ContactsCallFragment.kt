@@ -298,9 +298,8 @@ class ContactsCallFragment : BaseListFragment<Contact>(), QbSessionStateCallback
                         DialogsManager.getInstance().sendSystemMessageAboutCreatingDialog(QBChatService.getInstance().systemMessagesManager, dialog)
                         ProgressDialogFragment.hide(childFragmentManager)
                         activity?.let {
-                            // The dialog must be retrievable by its id right after creation, or
-                            // the `!!` throws.
-                            ChatActivity.start(it, this@ContactsCallFragment, dialog.dialogId, ChatHelper.getChatById(dialog.dialogId)!!)
+                            // The new dialog is stored first, so the chat finds it by its id.
+                            ChatHelper.saveDialog(dialog).subscribe({ chat -> ChatActivity.start(it, this@ContactsCallFragment, dialog.dialogId, chat) }, { it.printStackTrace() })
                         }
                     }
 

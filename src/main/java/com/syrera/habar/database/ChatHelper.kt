@@ -5,6 +5,8 @@ import android.util.Log
 import com.syrera.habar.HabarApp
 import com.syrera.habar.chat.managers.DialogsManager
 import com.syrera.habar.database.converters.MessageConverter
+import com.syrera.habar.events.QueryAsyncChatEvent
+import org.greenrobot.eventbus.EventBus
 import com.syrera.habar.extensions.applySchedulers
 import com.syrera.habar.location.user_settings.LocationSharingState
 import com.syrera.habar.location.user_settings.setLocationSharingStatus
@@ -264,7 +266,8 @@ object ChatHelper {
                     object : QBEntityCallback<ArrayList<QBChatMessage>> {
                         override fun onSuccess(messages: ArrayList<QBChatMessage>, bundle: Bundle?) {
                             ref++
-                            saveMessages(messages).subscribe({}, { Log.e(TAG, it.message, it) })
+                            // The call list counts these events and reads the stored calls once every chat is in.
+                            saveMessages(messages).subscribe({ EventBus.getDefault().post(QueryAsyncChatEvent(dialog.dialogId)) }, { Log.e(TAG, it.message, it) })
                             if (ref == countChats) {
                                 completeCallback()
                             }

@@ -70,25 +70,27 @@ object ContactHelper {
 
     private fun convertToEntity(qbUser: QBUser): Contact {
         val contact = Contact()
+        // Through the setters: in this package a plain assignment writes AbstractContact's field
+        // behind the entity proxy, and the store then saves nothing of it.
         // A user without an id throws here, which fails the whole list conversion.
-        contact.qbUserId = qbUser.id!!
+        contact.setQbUserId(qbUser.id!!)
         val fullName = qbUser.fullName
         if (!TextUtils.isEmpty(fullName)) {
             // Splits on single spaces: "Ann Lee Ray" gives fName "Ann" and lName "Lee", dropping
             // "Ray". A one-word name leaves lName as a single space.
             val arr = fullName.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-            contact.fName = arr[0]
-            contact.lName = if (arr.size > 1) arr[1] else " "
+            contact.setFName(arr[0])
+            contact.setLName(if (arr.size > 1) arr[1] else " ")
         }
-        contact.phone = qbUser.phone
-        contact.habarUser = true
-        contact.tag = qbUser.tags.itemsAsString
+        contact.setPhone(qbUser.phone)
+        contact.setHabarUser(true)
+        contact.setTag(qbUser.tags.itemsAsString)
         try {
             val info = GsonBuilder().create().fromJson(qbUser.customData, UserInfo::class.java)
             if (info != null) {
-                contact.avatarUrl = info.avatar
-                contact.thumbnailUrl = info.thumbnail
+                contact.setAvatarUrl(info.avatar)
+                contact.setThumbnailUrl(info.thumbnail)
             }
         } catch (e: Throwable) {
             // missing or malformed custom data leaves the avatar fields unset

@@ -264,7 +264,8 @@ class HomeActivity : SessionChatBaseActivity() {
         }
 
 
-        moveViewPagerToChat()
+        // Opened by the azan notification while Home was not running: the namaz page, as onNewIntent does.
+        if (intent.getBooleanExtra(EXTRA_AZAN_KEY, false)) moveViewPagerToNamaz() else moveViewPagerToChat()
 
         if (ReligionUtils.isReligionOn())
             // The GPS check is posted 500 ms after the pager and tabs are set up, and only when

@@ -164,7 +164,7 @@ public class HabarKeyboardView extends KeyboardView implements KeyboardView.OnKe
         long eventTime = System.currentTimeMillis();
         KeyEvent event = null;
         switch (primaryCode) {
-            case 100:
+            case KEYCODE_LANGUAGE_SWITCH:
                 // Indexes Keyboards.values(), not enabledKeyboards.
                 selectedLang = Keyboards.values()[langId % enabledKeyboards.size()];
                 switchKeyboard(selectedLang);

@@ -1,13 +1,12 @@
 package com.syrera.habar.location
 
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.IBinder
 import android.util.Log
 import com.google.android.gms.location.LocationRequest
-import com.syrera.habar.location.user_settings.MAP_PREFERENCE_NAME
+import com.syrera.habar.location.user_settings.mapPref
 import com.syrera.habar.location.user_settings.PREF_KEY_LOCATION_SETTING_USER_ID
 import com.syrera.habar.rest.models.LatLngGeo
 import com.syrera.habar.rest.services.GeoService
@@ -25,7 +24,8 @@ class FetchLocationService : Service(), SharedPreferences.OnSharedPreferenceChan
 
     private var subscription: Subscription? = null
 
-    private val grants by lazy { getSharedPreferences(MAP_PREFERENCE_NAME, Context.MODE_PRIVATE) }
+    // The store the sharing screens write the grants to.
+    private val grants get() = mapPref
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -44,7 +44,7 @@ class FetchLocationService : Service(), SharedPreferences.OnSharedPreferenceChan
     }
 
     private fun updateTracking() {
-        if (!isSharingLocation(this)) {
+        if (!isSharingLocation()) {
             subscription?.unsubscribe()
         } else if (subscription?.isUnsubscribed != false) {
             val request = LocationRequest.create()
@@ -52,7 +52,7 @@ class FetchLocationService : Service(), SharedPreferences.OnSharedPreferenceChan
                     .setInterval(UPLOAD_INTERVAL)
             subscription = ReactiveLocationProvider(this).getUpdatedLocation(request)
                     // Ends once the last grant has run out.
-                    .takeWhile { isSharingLocation(this) }
+                    .takeWhile { isSharingLocation() }
                     .observeOn(Schedulers.io())
                     // A failed upload is only skipped; the next fix tries again.
                     .concatMap { GeoService.api.sendGeo(LatLngGeo(it.latitude, it.longitude)).onErrorComplete().toObservable<Any>() }
@@ -79,9 +79,9 @@ class FetchLocationService : Service(), SharedPreferences.OnSharedPreferenceChan
         /**
          * True while some grant is forever (-1) or ends later than now.
          */
-        fun isSharingLocation(context: Context): Boolean {
+        fun isSharingLocation(): Boolean {
             val now = System.currentTimeMillis()
-            return context.getSharedPreferences(MAP_PREFERENCE_NAME, Context.MODE_PRIVATE).all.any { (key, value) ->
+            return mapPref.all.any { (key, value) ->
                 key.startsWith(PREF_KEY_LOCATION_SETTING_USER_ID) && value is Long && (value == -1L || value > now)
             }
         }

@@ -754,6 +754,8 @@ class BackgroundService : Service(), QBRTCClientSessionCallbacks, QBRTCSessionCo
         // Restarts the clock from the moment of acceptance.
         callsManager.callStartedAt = SystemClock.elapsedRealtime()
         if (currentSession != null) {
+            // The call is answered before its screen is built, so the screen finds it accepted.
+            currentSession?.acceptCall(HashMap<String, String>())
             EventBus.getDefault().post(OnAcceptSession())
         }
     }
@@ -846,6 +848,7 @@ class BackgroundService : Service(), QBRTCClientSessionCallbacks, QBRTCSessionCo
     }
 
     override fun onStartConnectToUser(qbrtcSession: QBRTCSession, userId: Int?) {
+        callsManager.connectionWasStarted(getDialogId() ?: "")
         setStatusForOpponent(getString(R.string.TextStatusChecking))
     }
 

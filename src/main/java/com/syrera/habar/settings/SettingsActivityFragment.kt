@@ -84,6 +84,8 @@ class SettingsActivityFragment : BaseFragment<SettingsMainListener>() {
 
     @SuppressLint("SetTextI18n")
     private fun fillView(user: UserModel) {
+        // The fetched user can arrive after a sub page has replaced this list and its view.
+        if (view == null) return
         requireView().profileName.text = user.fullName
         requireView().fragment_settings_text_view_phone.text = user.phone
         requireView().rtAvatar.setModel(user)

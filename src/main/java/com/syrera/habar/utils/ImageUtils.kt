@@ -2,7 +2,6 @@ package com.syrera.habar.utils
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Environment
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
 import android.webkit.MimeTypeMap
@@ -31,10 +30,11 @@ object ImageUtils {
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substringAfterLast('.', "").lowercase()) ?: ""
 
     /**
-     * Opens the camera to record a video into a new file under the app's movies folder.
+     * Opens the camera to record a video into a new file in the app's cache.
      */
     fun startVideoCameraForResult(activity: Activity) {
-        val dir = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES) ?: activity.filesDir
+        // The cache is one of the file provider's roots; the picked video is moved to the media folder afterwards.
+        val dir = File(activity.cacheDir, "camera")
         dir.mkdirs()
         val file = File(dir, "VID_${System.currentTimeMillis()}.mp4")
         Prefs.putString(KEY_LAST_CAMERA_FILE, file.path)

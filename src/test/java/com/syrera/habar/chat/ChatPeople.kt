@@ -12,6 +12,8 @@ import com.quickblox.users.QBUsers
 import com.quickblox.users.model.QBUser
 import com.syrera.habar.utils.SharedPrefsHelper
 import android.os.Bundle
+import com.pixplicity.easyprefs.library.Prefs
+import com.syrera.habar.stub.server.BackendServer
 
 /** The chat tests' people: accounts on the QuickBlox stand-in, each with its own logged-in chat service. */
 object ChatPeople {
@@ -34,8 +36,14 @@ object ChatPeople {
     /** The device's own user: signed in and remembered the way the app remembers it after registering. */
     fun me(user: QBUser): QBChatService {
         val chat = logIn(user)
-        SharedPrefsHelper.getInstance().saveQbUser(user)
+        remember(user)
         return chat
+    }
+
+    /** Remembers [user] as the device's user, with its session on the app's backend, as registering leaves them. */
+    fun remember(user: QBUser) {
+        SharedPrefsHelper.getInstance().saveQbUser(user)
+        BackendServer.signIn(user.phone, user.id).forEach { (key, value) -> Prefs.putString(key, value) }
     }
 
     /** [owner] creates a dialog with [others], as the session user. */
@@ -48,10 +56,21 @@ object ChatPeople {
         }).perform()
     }
 
-    /** The other side sends [text] to [dialog] through its own chat service. */
-    fun say(chat: QBChatService, dialog: QBChatDialog, text: String): QBChatMessage {
+    /** Alice and Bob, each signed up, with the private chat that Bob started; Bob's chat is logged in. */
+    class Two(val alice: QBUser, val bob: QBUser, val dialog: QBChatDialog, val bobChat: QBChatService)
+
+    fun two(): Two {
+        val alice = signUp("alice", "Alice")
+        val bob = signUp("bob", "Bob")
+        val dialog = dialog(bob, alice)
+        return Two(alice, bob, dialog, logIn(bob))
+    }
+
+    /** The other side sends [text] to [dialog] through its own chat service (at [sentAt] seconds, or now). */
+    fun say(chat: QBChatService, dialog: QBChatDialog, text: String, sentAt: Long = 0): QBChatMessage {
         val message = QBChatMessage().apply {
             body = text
+            dateSent = sentAt
             setProperty("save_to_history", "1")
             isMarkable = true
         }

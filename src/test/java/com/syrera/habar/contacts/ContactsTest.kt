@@ -14,6 +14,10 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.widget.TextView
+import com.syrera.habar.chat.ChatActivity
+import com.quickblox.chat.QBRestChatService
+import com.quickblox.chat.model.QBDialogType
 import com.syrera.habar.R
 import com.syrera.habar.select.SelectContactsActivity
 import com.quickblox.chat.QBChatService
@@ -115,6 +119,30 @@ class ContactsTest {
     }
 
     @Test
+    fun syncMarksTheAppUsersAndOpensAChatWithOne() {
+        val activity = contactsScreen()
+        val list = activity.findViewById<RecyclerView>(R.id.layout_recycler_view_recycler)
+        idleUntil { list.adapter!!.itemCount == 2 }
+        // Bob uses the app and comes first, with the app's badge; Carol does not.
+        assertEquals("Bob Stone", activity.row(0).findViewById<TextView>(R.id.tvUserName).text.toString())
+        assertEquals(View.VISIBLE, activity.row(0).findViewById<View>(R.id.ivHabar).visibility)
+        assertEquals(View.GONE, activity.row(1).findViewById<View>(R.id.ivHabar).visibility)
+
+        // No chat with Bob yet: a private one is made on the server and opened.
+        activity.row(0).performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val chat = shadowOf(activity).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        val dialog = QBRestChatService.getChatDialogById(chat.getStringExtra(ChatActivity.KEY_DIALOG_ID)).perform()
+        assertEquals(QBDialogType.PRIVATE, dialog.type)
+        assertEquals(setOf(1, 2), dialog.occupants.toSet())
+        // A second tap opens the same chat from the store.
+        activity.row(0).performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(dialog.dialogId, shadowOf(activity).nextStartedActivity.getStringExtra(ChatActivity.KEY_DIALOG_ID))
+    }
+
+    @Test
     fun searchFiltersTheContactsByNameOrPhone() {
         val activity = contactsScreen()
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
@@ -164,6 +192,26 @@ class ContactsTest {
         val mail = shadowOf(picker).nextStartedActivity
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.action)
         assertEquals(listOf("carol@example.org"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL).toList())
+    }
+
+    @Test
+    fun inviteFriendsBySmsNeedsAPickedContact() {
+        val activity = contactsScreen()
+        activity.findViewById<View>(R.id.tvInviteFriends).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.fragment_share_text_view_sms).performClick()
+        val picker = Robolectric.buildActivity(SelectContactsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val list = picker.findViewById<RecyclerView>(R.id.rvUsers)
+        idleUntil { list.adapter!!.itemCount == 1 }
+        // Nobody picked yet: the button does nothing.
+        picker.findViewById<View>(R.id.fabNext).performClick()
+        assertEquals(null, shadowOf(picker).nextStartedActivity)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        picker.findViewById<View>(R.id.fabNext).performClick()
+        val sms = shadowOf(picker).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, sms.action)
+        assertEquals("smsto:+15550003", sms.dataString)
+        assertEquals(activity.getString(R.string.InviteBySmsContent), sms.getStringExtra("sms_body"))
     }
 
     @Test

@@ -8,6 +8,10 @@ import com.syrera.habar.lent.subscriptions.LentSubscriptionsDataManager
 import com.syrera.habar.rest.services.LentService
 import com.syrera.habar.stub.server.BackendServer
 import com.syrera.habar.utils.SharedPrefsHelper
+import android.view.ViewGroup
+import android.widget.ListView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The feed tests' people: QuickBlox accounts with a backend session, one of them the device's user at a time. */
 object LentPeople {
@@ -33,4 +37,10 @@ object LentPeople {
         actAs(user)
         return LentService.lentApi.createPost(LentCreateModel("", text, null, emptySet(), null, tags)).toBlocking().first().newsId
     }
+}
+
+/** Chooses the item at [position] of the popup menu shown last. */
+fun chooseInPopup(position: Int) {
+    val content = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+    (content as? ListView ?: (content as ViewGroup).getChildAt(0) as ListView).performItemClick(null, position, position.toLong())
 }

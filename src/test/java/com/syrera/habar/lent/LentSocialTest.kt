@@ -10,6 +10,8 @@ import android.widget.EditText
 import android.widget.TextView
 import com.syrera.habar.R
 import com.syrera.habar.StandIns
+import com.syrera.habar.await
+import com.syrera.habar.database.UserHelper
 import com.syrera.habar.idleUntil
 import com.syrera.habar.lent.base.model.LentSubscriptionModel
 import com.syrera.habar.lent.detail.view.LentDetailActivity
@@ -131,4 +133,37 @@ class LentSocialTest {
         val sent = BackendServer.requests().single { it.startsWith("POST /api/v1/newsline/report") }
         assertTrue(sent, sent.contains("\"news_id\"") && sent.contains("spam"))
     }
+
+    @Test
+    fun someoneFoundInPeopleSearchIsFollowedAndReportedThroughTheirPost() {
+        val alice = LentPeople.signUp("alice", "Alice")
+        val bob = LentPeople.signUp("bob", "Bob")
+        LentPeople.post(bob, "Bob's news")
+        LentPeople.actAs(alice)
+        UserHelper.save(bob).await() // the device knows Bob, as it does after a chat
+        val home = home()
+        shadowOf(home).optionsMenu.performIdentifierAction(R.id.menu_lent_search, 0)
+        val search = next(home, LentSearchActivity::class.java)
+        search.findViewById<SearchView>(R.id.lent_search_view).setQuery("BO", false)
+        val people = search.findViewById<RecyclerView>(R.id.lent_search_users_rv)
+        idleUntil { people.findViewById<TextView>(R.id.item_lent_subscription_full_name)?.text?.toString() == "Bob" }
+        people.getChildAt(0).findViewById<View>(R.id.item_lent_subscription_full_subscribe_btn).performClick()
+        idleUntil { LentService.subscriptionsApi.getSubscriptions(LentPeople.me()).toBlocking().first().map { it.publisherId } == listOf(bob.id) }
+
+        people.getChildAt(0).performClick()
+        val bobs = next(search, LentUserListActivity::class.java)
+        val posts = bobs.findViewById<RecyclerView>(R.id.lent_user_posts_rv)
+        idleUntil { posts.findViewById<View>(R.id.item_lent_posts_menu_btn)?.visibility == View.VISIBLE }
+        posts.findViewById<View>(R.id.item_lent_posts_menu_btn).performClick()
+        chooseInPopup(0)
+        val report = next(bobs, ReportActivity::class.java)
+        val reasons = report.findViewById<RecyclerView>(R.id.lent_report_rv)
+        idleUntil { reasons.childCount > 0 }
+        reasons.getChildAt(1).performClick()
+        shadowOf(report).clickMenuItem(R.id.menu_lent_report_done)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Report sent" }
+        val sent = BackendServer.requests().single { it.startsWith("POST /api/v1/newsline/report") }
+        assertTrue(sent, sent.contains("\"violator_id\":${bob.id}") && sent.contains("\"news_id\""))
+    }
+
 }

@@ -8,6 +8,7 @@ import com.syrera.habar.R
 import com.syrera.habar.StandIns
 import com.syrera.habar.home.HomeActivity
 import com.syrera.habar.idleUntil
+import com.syrera.habar.location.HabarLocationManager
 import com.syrera.habar.utils.SharedPrefsHelper
 import com.syrera.habar.utils.TimeUtils
 import com.syrera.habar.utils.namaz.Namaz
@@ -25,6 +26,19 @@ import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.TimeZone
 
+/** The place chosen in namaz settings instead of the device's location. */
+fun setCustomPlace(lat: Float, lng: Float, title: String) = SharedPrefsHelper.getInstance().apply {
+    save(SharedPrefsHelper.CUSTOM_LOCATION_LAT, lat)
+    save(SharedPrefsHelper.CUSTOM_LOCATION_LNG, lng)
+    save(SharedPrefsHelper.CUSTOM_LOCATION_TITLE, title)
+}
+
+/** No custom place, and no fix remembered: the prefs helper and the location manager are singletons that outlive a test. */
+fun forgetPlace() {
+    SharedPrefsHelper.getInstance().apply { delete(SharedPrefsHelper.CUSTOM_LOCATION_LAT); delete(SharedPrefsHelper.CUSTOM_LOCATION_LNG) }
+    HabarLocationManager.getInstance().setLastLocation(null)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class NamazTimesTest {
 
@@ -35,12 +49,6 @@ class NamazTimesTest {
 
     @After
     fun restoreZone() = TimeZone.setDefault(zone)
-
-    private fun setCustomPlace(lat: Float, lng: Float, title: String) = SharedPrefsHelper.getInstance().apply {
-        save(SharedPrefsHelper.CUSTOM_LOCATION_LAT, lat)
-        save(SharedPrefsHelper.CUSTOM_LOCATION_LNG, lng)
-        save(SharedPrefsHelper.CUSTOM_LOCATION_TITLE, title)
-    }
 
     /** Home's namaz tab (opened as the azan notification opens it) shows today's times of the custom place. */
     @Test

@@ -64,6 +64,10 @@ class UserProfileTest {
         val call = shadowOf(activity).nextStartedService
         assertEquals(BackgroundService::class.java.name, call.component!!.className)
         assertEquals(true, call.getBooleanExtra("KEY_INCOMING_CALL_TYPE", false))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // The handset: a voice call.
+        activity.findViewById<android.view.View>(R.id.imageView7).performClick()
+        assertEquals(false, shadowOf(activity).nextStartedService.getBooleanExtra("KEY_INCOMING_CALL_TYPE", true))
 
         shadowOf(android.os.Looper.getMainLooper()).idle()
         activity.findViewById<android.view.View>(R.id.imageView5).performClick()

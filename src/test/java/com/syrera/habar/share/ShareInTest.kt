@@ -1,6 +1,7 @@
 package com.syrera.habar.share
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
@@ -88,6 +89,32 @@ class ShareInTest {
         idleUntil { ChatHelper.getPrivateDialogWithUser(2) != null }
         val private = ChatHelper.getPrivateDialogWithUser(2)!!
         idleUntil { texts(private.chatId) == listOf("http://maps.google.com/maps?q=Red+Square") }
+    }
+
+    @Test
+    fun aGeoPointWithoutAQueryIsSentAsItsCoordinates() {
+        val geo = shareScreen(Intent(Intent.ACTION_VIEW, Uri.parse("geo:55.75,37.61")))
+        geo.pick(1)
+        geo.findViewById<android.view.View>(R.id.fab_share_in_done).performClick()
+        val group = ChatHelper.getChats().single { it.name == "Tea club" }
+        idleUntil { texts(group.chatId) == listOf("http://maps.google.com/maps?q=55.75,37.61") }
+    }
+
+    @Test
+    fun severalImagesAreCopiedAndSentAsImages() {
+        val app = RuntimeEnvironment.getApplication()
+        val images = (1..2).map { n ->
+            val file = File(app.cacheDir, "photo$n.png")
+            file.outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            Uri.fromFile(file)
+        }
+        val activity = shareScreen(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(images)))
+        activity.pick(1)
+        activity.findViewById<android.view.View>(R.id.fab_share_in_done).performClick()
+        val group = ChatHelper.getChats().single { it.name == "Tea club" }
+        idleUntil { MessageHelper.loadFromDB(group).size == 2 }
+        assertEquals(listOf(MessageType.IMAGE_ATTACHMENT.code, MessageType.IMAGE_ATTACHMENT.code), MessageHelper.loadFromDB(group).map { it.type })
     }
 
     @Test

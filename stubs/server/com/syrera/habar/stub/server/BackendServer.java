@@ -1,8 +1,9 @@
 /*
  * Stands in for the app's backend (the /api/v1/ host of rest/MainTransport and rest/RetrofitFactory, the feed's file
  * host), the Google Places web search (nearbysearch, textsearch, staticmap) and QuickBlox's REST notifications.json
- * that mute calls: one small HTTP server on 127.0.0.1 with its state in memory. Tests and the start command run it in
- * the same JVM; start() points the app's hosts at it through system properties.
+ * that mute calls and its content downloads (the files uploaded through the QBContent stand-in): one small HTTP server
+ * on 127.0.0.1 with its state in memory. Tests and the start command run it in the same JVM; start() points the app's
+ * hosts at it through system properties.
  */
 package com.syrera.habar.stub.server;
 
@@ -98,6 +99,8 @@ public final class BackendServer {
         System.setProperty("habar.google.url", url + "/");
         System.setProperty("habar.feed.url", url);
         System.setProperty("habar.qb.api.url", url);
+        // QuickBlox content: the QBContent stand-in hands out these URLs for uploaded files
+        System.setProperty("quickblox.content.url", url + "/qb/content/");
     }
 
     public static synchronized void stop() {
@@ -156,6 +159,11 @@ public final class BackendServer {
         positions.put(qbUserId, new double[]{lat, lng, System.currentTimeMillis()});
     }
 
+    /** The same, stored as sent minutesAgo minutes ago. */
+    public static synchronized void setPosition(int qbUserId, double lat, double lng, int minutesAgo) {
+        positions.put(qbUserId, new double[]{lat, lng, System.currentTimeMillis() - minutesAgo * 60_000L});
+    }
+
     /** Another user lets viewerQbId see their position with no end, as geoposition/observe would. */
     public static synchronized void allowObserve(int ownerQbId, int viewerQbId) {
         grants.computeIfAbsent(ownerQbId, k -> new HashMap<>()).put(viewerQbId, Long.MAX_VALUE);
@@ -201,7 +209,21 @@ public final class BackendServer {
         if (p.startsWith("/chat/Dialog/") && p.endsWith("/notifications.json") && r.method.equals("PUT")) return mute(r, p);
         if (p.startsWith("/files/")) return StubFiles.get(url, p.substring("/files/".length()));
         if (p.startsWith("/uploads/")) return Feed.download(p.substring("/uploads/".length()));
+        if (p.startsWith("/qb/content/")) return qbContent(p.substring("/qb/content/".length()));
         return Reply.status(404);
+    }
+
+    /** A file uploaded through QBContent, with the type its first bytes tell. */
+    private static Reply qbContent(String uid) {
+        java.io.File file = com.quickblox.chat.QBServer.content(uid);
+        if (file == null) return Reply.status(404);
+        try {
+            byte[] body = java.nio.file.Files.readAllBytes(file.toPath());
+            String type = java.net.URLConnection.guessContentTypeFromStream(new java.io.ByteArrayInputStream(body));
+            return Reply.bytes(body, type != null ? type : "application/octet-stream");
+        } catch (IOException e) {
+            return Reply.status(500);
+        }
     }
 
     private static Reply api(Req r, String p) {

@@ -63,6 +63,7 @@ final class StubFiles {
         String files = url + "/files/koran/";
         return Arrays.asList(
                 variant(1, "arabic", "Arabic", null, files, "arabic.json", true),
+                variant(7, "arabic", "Arabic (simple)", "Simple script", files, "arabic-simple.json", false),
                 variant(2, "translit", "Transliteration", null, files, "translit.json", true),
                 variant(3, "translation", "English", "Sample translation", files, "translation.json", true),
                 variant(4, "translation", "English (plain)", "Second sample translation", files, "plain.json", false),
@@ -108,6 +109,7 @@ final class StubFiles {
             case "koran/translit.json":
             case "koran/translation.json":
             case "koran/plain.json":
+            case "koran/arabic-simple.json":
                 return koran(path.substring("koran/".length(), path.length() - ".json".length()));
             case "koran/titles.zip": {
                 Map<String, byte[]> entries = new LinkedHashMap<>();

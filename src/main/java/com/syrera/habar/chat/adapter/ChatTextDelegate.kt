@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.text.SpannableString
 import android.text.style.BackgroundColorSpan
 import android.util.Log
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +22,7 @@ import com.syrera.habar.utils.ResourceUtils
 import com.syrera.habar.utils.StringUtils
 import com.syrera.habar.utils.extensions.makeGone
 import com.syrera.habar.utils.extensions.makeVisible
+import com.syrera.habar.utils.ui.UiUtils
 import com.syrera.habar.view.previewUrl.LoadListener
 import com.syrera.habar.view.previewUrl.PreviewUrlView
 import com.hannesdorfmann.adapterdelegates3.AdapterDelegate
@@ -201,6 +203,7 @@ class ChatTextDelegate(
                 }
 
                 tvMessage.text = resultMessage
+                tvMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getTextSizeDPFromPrefs())
             }
         }
 

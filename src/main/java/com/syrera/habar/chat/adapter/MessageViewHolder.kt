@@ -70,13 +70,13 @@ open class MessageViewHolder(itemView: View,
             val deliveredIds = message.deliveredIds
             // Status precedence is read, then delivered, then pending, otherwise a single tick.
             // Read and delivered share an icon and differ only by colour.
-            if (!CollectionsUtil.isEmpty(readIds) && readIds.any { id -> id == currentUserId }) {
+            if (!CollectionsUtil.isEmpty(readIds) && readIds.any { id -> id != currentUserId }) {
                 ivStatus.visibility = View.VISIBLE
                 ivStatus.setImageDrawable(R.drawable.ic_done_all_black_24dp)
                 setColorToStatusIfWasRidden(ivStatus)
             }
             //check delivered status
-            else if (!CollectionsUtil.isEmpty(deliveredIds) && deliveredIds.any { id -> id == currentUserId }) {
+            else if (!CollectionsUtil.isEmpty(deliveredIds) && deliveredIds.any { id -> id != currentUserId }) {
                 ivStatus.visibility = View.VISIBLE
                 ivStatus.setImageDrawable(R.drawable.ic_done_all_black_24dp)
                 setColorToStatus(ivStatus)

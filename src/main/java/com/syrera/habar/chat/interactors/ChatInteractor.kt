@@ -273,14 +273,15 @@ class ChatInteractor(
                 "center=$lat,$lng" +
                 "&zoom=18" +
                 "&size=200x200" +
-                "&markers=color:0x00b25f|$lat,$lng" +
+                // The marker's separator goes percent-encoded (%7C, "|"): a raw "|" is not a legal URI character.
+                "&markers=color:0x00b25f%7C$lat,$lng" +
                 "&key=YOUR_GOOGLE_MAPS_API_KEY"
 
         val fullUrlString = System.getProperty("habar.google.url", "https://maps.googleapis.com/") + "maps/api/staticmap?" +
                 "center=$lat,$lng" +
                 "&zoom=18" +
                 "&size=600x600" +
-                "&markers=color:0x00b25f|$lat,$lng" +
+                "&markers=color:0x00b25f%7C$lat,$lng" +
                 "&key=YOUR_GOOGLE_MAPS_API_KEY"
 
         val previewFilePath = HabarApp.getInstance().cacheDir.absolutePath + UUID.randomUUID() + ".jpg"
@@ -595,6 +596,8 @@ class ChatInteractor(
                         e.printStackTrace()
                     }
 
+                    // Counted like the pages above, so the next page skips these.
+                    downloadedFromRemote += rMessages.size
                     rMessages.forEach { message ->
                         messageRepository.saveMessageSync(message)
                         handler.post(UpsertMessagePrependRunnable(message, this))

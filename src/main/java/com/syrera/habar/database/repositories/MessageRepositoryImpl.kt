@@ -250,9 +250,6 @@ class MessageRepositoryImpl : MessageRepository {
             text = "%KEY_MESSAGE_SYSTEM_INFO%=" + systemInfo
             attachmentModels.clear()
             attachmentModels.add(newAttach)
-            // The replaced attachment is removed from local storage once the new one takes its
-            // place in the list.
-            localStorage.deleteAttach(oldAttachmentModel.id)
         }
         return message
     }
@@ -271,7 +268,6 @@ class MessageRepositoryImpl : MessageRepository {
             text = "%KEY_MESSAGE_SYSTEM_INFO%=" + systemInfo
             attachmentModels.clear()
             attachmentModels.add(newAttach)
-            localStorage.deleteAttach(oldAttachmentModel.id)
         }
         return message
     }
@@ -292,7 +288,6 @@ class MessageRepositoryImpl : MessageRepository {
             text = "%KEY_MESSAGE_SYSTEM_INFO%=" + systemInfo
             attachmentModels.clear()
             attachmentModels.add(newAttach)
-            localStorage.deleteAttach(oldAttachmentModel.id)
         }
         return message
     }
@@ -313,7 +308,6 @@ class MessageRepositoryImpl : MessageRepository {
                 url = thumbFile.publicUrl))
         model.attachmentModels.clear()
         model.attachmentModels.add(newAttach)
-        localStorage.deleteAttach(oldAttachmentModel.id)
         return message
     }
 
@@ -332,7 +326,6 @@ class MessageRepositoryImpl : MessageRepository {
             text = "%KEY_MESSAGE_SYSTEM_INFO%=" + systemInfo
             attachmentModels.clear()
             attachmentModels.add(newAttach)
-            localStorage.deleteAttach(oldAttachmentModel.id)
         }
         return message
     }

@@ -221,8 +221,8 @@ class UserSettingLocationPresenter : BaseGroupieListPresenter<Group, UserSetting
                         dialog
                 )
 
-                // Reload so the new chat shows up in the list.
-                fetch()
+                // Reload, once it is stored, so the new chat shows up in the list.
+                ChatHelper.saveDialog(dialog).subscribe({ fetch() }, viewState::dispatchException)
 
                 viewState.setLoadingVisible(false)
             }

@@ -40,7 +40,7 @@ const val PREF_KEY_LOCATION_SETTING_USER_ID = "PREF_KEY_LOCATION_SETTING_USER_ID
 /**
  * Opened once when this file is first used, so HabarApp must already exist by then.
  */
-private val mapPref = HabarApp.getInstance().getSharedPreferences(MAP_PREFERENCE_NAME, MODE_PRIVATE)
+internal val mapPref = HabarApp.getInstance().getSharedPreferences(MAP_PREFERENCE_NAME, MODE_PRIVATE)
 
 fun UserModel.getColorForMap(): Int {
     val colorFilterId = PREF_KEY_LOCATION_SETTING_FILTER_COLOR_USER_ID + id

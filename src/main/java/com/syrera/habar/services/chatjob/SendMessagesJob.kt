@@ -8,6 +8,7 @@ import com.evernote.android.job.Job
 import com.syrera.habar.base.models.MessageStatus
 import com.syrera.habar.base.models.MessageType
 import com.syrera.habar.database.MessageModel
+import com.syrera.habar.database.repositories.LocalMessageStorage
 import com.syrera.habar.database.repositories.MessageRepositoryImpl
 import com.syrera.habar.utils.NetworkConnectivityManager
 import com.quickblox.content.QBContent
@@ -201,6 +202,9 @@ class SendMessagesJob : Job() {
                 }
 
                 messageRepository.saveMessageSync(message)
+                // The replaced attachment leaves local storage once the message is saved with the new one: saving
+                // the message first unlinks the replaced row, so that row must still be there.
+                LocalMessageStorage().deleteAttach(attachmentModel.id)
             }
         }
 

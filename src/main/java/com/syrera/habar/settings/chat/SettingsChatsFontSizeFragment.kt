@@ -2,6 +2,7 @@ package com.syrera.habar.settings.chat
 
 import android.os.Bundle
 
+import com.pixplicity.easyprefs.library.Prefs
 import com.syrera.habar.BaseFragment
 import com.syrera.habar.R
 import com.syrera.habar.settings.SettingsRadioButton
@@ -52,6 +53,8 @@ class SettingsChatsFontSizeFragment : BaseFragment<SettingsChatsFontSizeFragment
                     }
                     // Saved on every change, with no confirm step.
                     SharedPrefsHelper.getInstance().save(NamazCalcSettings.FONT_SIZE.text, size)
+                    // The chat's messages read the size as its caption, under their own key (UiUtils).
+                    Prefs.putInt("KEY_CHAT_SETTINGS_TEXT_SIZE", listOf(R.string.ChatFontSizeSmall, R.string.ChatFontMedium, R.string.ChatFontSizeLarge)[size])
                 }
             })
     }

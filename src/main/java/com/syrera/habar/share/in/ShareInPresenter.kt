@@ -122,12 +122,12 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
 
     /**
      * The query part of the incoming data URI is appended to the maps link, which is sent as text
-     * to every selected target.
+     * to every selected target; a geo: URI without one (geo:lat,lng) gives its point as the query.
      */
     private fun handleSendGps(intent: Intent) {
         for(item in items) {
             getChatDialogBySelected(item)?.let {
-                sendText(it.dialogId, "http://maps.google.com/maps?${intent.data.query}")
+                sendText(it.dialogId, "http://maps.google.com/maps?${intent.data.query ?: "q=" + intent.data.schemeSpecificPart}")
             }
         }
     }

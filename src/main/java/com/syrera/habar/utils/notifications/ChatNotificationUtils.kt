@@ -9,7 +9,9 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
 import com.syrera.habar.HabarApp
 import com.syrera.habar.R
+import com.syrera.habar.chat.ChatActivity
 import com.syrera.habar.database.ChatHelper
+import com.syrera.habar.database.ChatModel
 import com.syrera.habar.database.MessageModel
 import com.syrera.habar.database.UserHelper
 import com.syrera.habar.extensions.getNotificationManager
@@ -23,15 +25,14 @@ import com.syrera.habar.utils.SharedPrefsHelper
 object ChatNotificationUtils {
     private const val CHAT_NOTIFICATION_ID = 1
 
-    private val context: Context by lazy { HabarApp.getInstance() }
+    private val context: Context get() = HabarApp.getInstance()
 
-    private val notificationManager: NotificationManager by lazy {
-        HabarApp.getInstance().getNotificationManager()
-    }
+    private val notificationManager: NotificationManager get() = HabarApp.getInstance().getNotificationManager()
 
     fun showNotification(message: MessageModel) {
         val sender = UserHelper.getUserModelById(message.senderId ?: 0)
-        show(sender?.fullName ?: sender?.login ?: context.getString(R.string.app_name), message.text.orEmpty())
+        show(sender?.fullName ?: sender?.login ?: context.getString(R.string.app_name), message.text.orEmpty(),
+                ChatHelper.getChatById(message.chatId))
     }
 
     /** A push carries only its text. */
@@ -43,8 +44,10 @@ object ChatNotificationUtils {
         if (ChatHelper.unreadMessageCount == 0) notificationManager.cancel(CHAT_NOTIFICATION_ID)
     }
 
-    private fun show(title: String, text: String) {
-        val intent = Intent(context, HomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+    /** A message of a stored chat opens that chat; a push, which names no chat, opens the chat list. */
+    private fun show(title: String, text: String, chat: ChatModel? = null) {
+        val intent = if (chat == null) Intent(context, HomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        else Intent(context, ChatActivity::class.java).putExtra(ChatActivity.KEY_DIALOG_ID, chat.chatId).putExtra(ChatActivity.KEY_CHAT, chat)
         val builder = NotificationCompat.Builder(context, "MAIN_NOTIFICATION_CHANEL_ID")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(ContextCompat.getColor(context, R.color.primary))

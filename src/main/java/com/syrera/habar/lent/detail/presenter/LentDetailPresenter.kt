@@ -32,7 +32,7 @@ class LentDetailPresenter(val view: ILentDetailView) : AbstractPresenter(), ILen
     }
 
     override fun removeMark(idPost: Int) {
-        interactor.dislike(idPost)
+        interactor.removeMark(idPost)
                 .compose(RxUtils.applySingleSchedulers())
                 .subscribe({ view.markRemoved() }) { throwable -> Log.e(TAG, throwable.message, throwable) }
     }
