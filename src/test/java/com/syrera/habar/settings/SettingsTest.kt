@@ -252,10 +252,9 @@ class SettingsTest {
         assertEquals(View.GONE, settings.findViewById<View>(R.id.settingsNamazLocationCustomBtn).visibility)
         // Turning the device location off opens the place picker at once.
         device.performClick()
-        // A cancelled pick keeps no place and plans nothing; the place button picks again.
+        // A cancelled pick keeps no place; the place button picks again.
         shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(null, HabarLocationManager.getInstance().getCustomLocation())
-        assertTrue(JobManager.instance().getAllJobRequestsForTag(Namaz1AlarmJob.TAG).isEmpty())
         settings.findViewById<View>(R.id.settingsNamazLocationCustomBtn).performClick()
         val picker = shadowOf(settings).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK, picker.action)

@@ -343,10 +343,8 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
                 } else {
                     var newDialog: QBChatDialog = QbDialogUtils.createDialog(listOf(QBUsers.getUser(user.id).perform()))
                     var qbCreatedDialog = QBRestChatService.createChatDialog(newDialog).perform()
-                    ChatHelper.saveDialog(qbCreatedDialog).toSingle()
-                            .applySchedulers()
-                            .subscribe({ },
-                                    { it.printStackTrace() })
+                    // Stored before anything is sent to it: sending updates the stored chat's last message.
+                    ChatHelper.saveDialog(qbCreatedDialog).toBlocking().first()
 
                     DialogsManager.getInstance().sendSystemMessageAboutCreatingDialog(QBChatService.getInstance().systemMessagesManager, qbCreatedDialog)
                     dialog = qbCreatedDialog
