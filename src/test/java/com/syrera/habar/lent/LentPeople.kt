@@ -8,8 +8,13 @@ import com.syrera.habar.lent.subscriptions.LentSubscriptionsDataManager
 import com.syrera.habar.rest.services.LentService
 import com.syrera.habar.stub.server.BackendServer
 import com.syrera.habar.utils.SharedPrefsHelper
+import android.app.Activity
+import android.content.Intent
 import android.view.ViewGroup
 import android.widget.ListView
+import com.syrera.habar.lent.main.view.LentMainActivity
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -43,4 +48,17 @@ object LentPeople {
 fun chooseInPopup(position: Int) {
     val content = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
     (content as? ListView ?: (content as ViewGroup).getChildAt(0) as ListView).performItemClick(null, position, position.toLong())
+}
+
+/** The feed's home, opened as the app's home screen opens it. */
+fun home(): LentMainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    return Robolectric.buildActivity(LentMainActivity::class.java, Intent(app, LentMainActivity::class.java)).setup().get()
+}
+
+/** The screen that [from] started, which must be a [type]. */
+fun <T : Activity> next(from: Activity, type: Class<T>): T {
+    val intent = shadowOf(from).nextStartedActivity
+    assertEquals(type.name, intent.component!!.className)
+    return Robolectric.buildActivity(type, intent).setup().get()
 }

@@ -27,7 +27,6 @@ import com.syrera.habar.lent.comment.adapter.LentCommentsDelegateAdapter
 import com.syrera.habar.lent.comment.view.LentCommentsActivity
 import com.syrera.habar.lent.create.view.LentCreatePostActivity
 import com.syrera.habar.lent.detail.view.LentDetailActivity
-import com.syrera.habar.lent.main.view.LentMainActivity
 import com.syrera.habar.rest.services.LentService
 import com.syrera.habar.stub.server.BackendServer
 import org.junit.Assert.assertEquals
@@ -38,7 +37,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** One post: writing it, its detail with likes and the last comments, and its comments. */
@@ -47,17 +45,6 @@ class LentPostTest {
 
     @get:Rule
     val standIns = StandIns()
-
-    private fun home(): LentMainActivity {
-        val app = RuntimeEnvironment.getApplication()
-        return Robolectric.buildActivity(LentMainActivity::class.java, Intent(app, LentMainActivity::class.java)).setup().get()
-    }
-
-    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
 
     /** The detail of my newest post, opened by a tap on it in the feed's home. */
     private fun detailOfMyPost(): LentDetailActivity {

@@ -1,7 +1,5 @@
 package com.syrera.habar.lent
 
-import android.app.Activity
-import android.content.Intent
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
@@ -17,7 +15,6 @@ import com.syrera.habar.lent.base.model.LentSubscriptionModel
 import com.syrera.habar.lent.detail.view.LentDetailActivity
 import com.syrera.habar.lent.list.view.LentTagListActivity
 import com.syrera.habar.lent.list.view.LentUserListActivity
-import com.syrera.habar.lent.main.view.LentMainActivity
 import com.syrera.habar.lent.main.view.LentSearchActivity
 import com.syrera.habar.lent.report.view.ReportActivity
 import com.syrera.habar.lent.subscriptions.view.LentSubscriptionsActivity
@@ -28,9 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -40,17 +35,6 @@ class LentSocialTest {
 
     @get:Rule
     val standIns = StandIns()
-
-    private fun home(): LentMainActivity {
-        val app = RuntimeEnvironment.getApplication()
-        return Robolectric.buildActivity(LentMainActivity::class.java, Intent(app, LentMainActivity::class.java)).setup().get()
-    }
-
-    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
 
     /** Alice, the device's user, follows Bob, who has posted once. */
     private fun aliceFollowsBob() {
