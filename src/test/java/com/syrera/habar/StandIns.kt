@@ -8,6 +8,7 @@ import com.syrera.habar.contacts.device.LoadContacts
 import com.syrera.habar.stub.ntp.TimeServer
 import com.syrera.habar.stub.server.BackendServer
 import com.syrera.habar.utils.SharedPrefsHelper
+import com.syrera.habar.database.ChatHelper
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import rx.Observable
@@ -35,12 +36,14 @@ class StandIns : ExternalResource() {
  * - SharedPrefsHelper is a singleton that keeps the first test's preferences (and so a stored user) in memory.
  * - FileProvider keeps each authority's roots statically, and every Robolectric test has other data folders.
  * - The contacts sync runs one at a time; one that an earlier test (e.g. opening Home) left unfinished would block it.
+ * - ChatHelper caches every dialog it has loaded, and the unread counts of earlier tests' dialogs would add up.
  */
 private fun resetStaticState() {
     DebouncingOnClickListener::class.java.getDeclaredField("enabled").apply { isAccessible = true }.set(null, true)
     SharedPrefsHelper.getInstance().clear()
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     LoadContacts::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(null, false)
+    ChatHelper.getQbChatDialogs().clear()
 }
 
 /** Runs the main looper, where the app delivers results, until [done] holds (at most five seconds). */

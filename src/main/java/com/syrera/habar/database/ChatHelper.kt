@@ -559,6 +559,8 @@ object ChatHelper {
                 // A null count is treated as zero, so the first unread message sets it to 1.
                 unreadMessageCount = if (unreadMessageCount != null) unreadMessageCount!! + 1 else 1
                 lastMessageUserId = chatMessage.senderId
+                // The chats tab's badge sums the cached dialogs, so the cached count follows this one.
+                qbChatDialogs[dialogId]?.unreadMessageCount = unreadMessageCount
 
                 HabarApp.getInstance().data.update(this).toObservable()
                     .compose(DBHelper.applySchedulers<ChatModelEntity>())

@@ -461,7 +461,7 @@ class HomeActivity : SessionChatBaseActivity() {
      * The badge shows the unread count from ChatHelper. If chats is the selected tab, the badge is
      * cleared straight away, so the count stays visible only while another tab is open.
      */
-    private fun updateChatTab() {
+    fun updateChatTab() {
         val chatTab = slidingTabs.getTabAt(TAB_CHATS)
         val badge = chatTab?.customView?.findViewById<View>(R.id.badge_counter) as TextView
         badge.text = ChatHelper.unreadMessageCount.toString()

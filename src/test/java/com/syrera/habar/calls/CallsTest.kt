@@ -1,5 +1,8 @@
 package com.syrera.habar.calls
 
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.shadows.ShadowMediaPlayer
+import android.net.Uri
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
@@ -197,6 +200,12 @@ class CallsTest {
     @Test
     fun aCallPushStartsTheCallServiceTheCallIsAnsweredAndASecondIsRejected() {
         val (bobPhone, carolPhone) = people(online = false)
+        // The call sound picked in the notification settings rings the incoming call.
+        val bell = Uri.parse("file:///system/media/audio/ringtones/Bell.ogg")
+        SharedPrefsHelper.getInstance().save("ringtone_call", bell.toString())
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         // The app is in the background; the push of Bob's call logs its chat in, ready for calls.
         val push = Bundle().apply {
             putString("message", "Bob")
@@ -212,6 +221,7 @@ class CallsTest {
         val (_, screen) = runCall(startedCall())
         assertEquals("Bob", screen.findViewById<TextView>(R.id.text_caller_name).text.toString())
         assertEquals("Video call", screen.findViewById<TextView>(R.id.call_type).text.toString())
+        assertTrue(players.any { it.dataSource == DataSource.toDataSource(app, bell) && it.state == ShadowMediaPlayer.State.STARTED })
         // The answer buttons ignore taps for two seconds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         screen.findViewById<View>(R.id.button_accept_call).performClick()

@@ -1,5 +1,8 @@
 package com.syrera.habar.chat
 
+import org.junit.Assert.assertNull
+import com.syrera.habar.utils.SharedPrefsHelper
+import android.net.Uri
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Context
@@ -139,6 +142,33 @@ class ChatListActionsTest {
         assertEquals("Are you awake?", row(home, "Bob").findViewById<TextView>(R.id.tvDialogLastMessage).text.toString())
         row(home, "Bob").performClick()
         assertEquals(ChatActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun messageSoundsFollowTheNotificationSettings() {
+        val two = ChatPeople.two()
+        val group = ChatPeople.dialog(two.bob, two.alice, name = "Family")
+        val bobChat = ChatPeople.logIn(two.bob)
+        ChatPeople.me(two.alice)
+        UserHelper.save(two.bob).await()
+        // As the notification settings store them: private chats silent, groups with a sound of their own.
+        val ding = Uri.parse("file:///system/media/audio/notifications/Ding.ogg")
+        SharedPrefsHelper.getInstance().save("message_audio_enabled", false)
+        SharedPrefsHelper.getInstance().save("ringtone_group", ding.toString())
+        val screen = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup()
+        idleUntil { names(screen.get()).size == 2 }
+        screen.pause().stop()
+
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // From Android 8 on a notification sounds as its channel does.
+        fun soundOf(text: String): Uri? {
+            idleUntil { shadowOf(manager).allNotifications.any { shadowOf(it).contentText == text } }
+            return manager.getNotificationChannel(shadowOf(manager).allNotifications.single().channelId).sound
+        }
+        ChatPeople.say(bobChat, group, "Dinner is ready")
+        assertEquals(ding, soundOf("Dinner is ready"))
+        ChatPeople.say(bobChat, two.dialog, "Psst")
+        assertNull(soundOf("Psst"))
     }
 
     @Test

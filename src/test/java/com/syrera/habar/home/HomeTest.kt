@@ -7,6 +7,9 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.Toolbar
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import com.quickblox.users.model.QBUser
+import com.syrera.habar.database.ChatHelper
 import com.syrera.habar.utils.ReligionUtils
 import java.time.Duration
 import android.webkit.WebView
@@ -38,8 +41,8 @@ class HomeTest {
     @get:Rule
     val standIns = StandIns()
 
-    private fun home(): HomeActivity {
-        ChatPeople.me(ChatPeople.signUp("alice", "Alice"))
+    private fun home(me: QBUser = ChatPeople.signUp("alice", "Alice")): HomeActivity {
+        ChatPeople.me(me)
         val app = RuntimeEnvironment.getApplication()
         return Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup().get()
     }
@@ -84,6 +87,22 @@ class HomeTest {
     }
 
     private fun findFab(home: HomeActivity) = home.findViewById<View>(R.id.fabHome)
+
+    @Test
+    fun theChatsTabCountsTheMessagesThatCameWhileAnotherTabWasOpen() {
+        val two = ChatPeople.two()
+        val home = home(two.alice)
+        val badge = home.findViewById<TabLayout>(R.id.slidingTabs).getTabAt(HomeActivity.TAB_CHATS)!!.customView!!
+                .findViewById<TextView>(R.id.badge_counter)
+        idleUntil { ChatHelper.hasDialogWithId(two.dialog.dialogId) }
+        home.select(HomeActivity.TAB_CALLS)
+        ChatPeople.say(two.bobChat, two.dialog, "Hi")
+        ChatPeople.say(two.bobChat, two.dialog, "Are you there?")
+        idleUntil { badge.text.toString() == "2" }
+        assertEquals(View.VISIBLE, badge.visibility)
+        home.select(HomeActivity.TAB_CHATS)
+        assertEquals(View.INVISIBLE, badge.visibility)
+    }
 
     @Test
     fun thePaymentTabLoadsTheTransferPage() {

@@ -71,7 +71,7 @@ class SettingsTest {
     private lateinit var alice: QBUser
 
     /** Home for the signed-in Alice, and the settings it opens from its menu (request 180). */
-    private fun openSettings(): Pair<HomeActivity, SettingsActivity> {
+    internal fun openSettings(): Pair<HomeActivity, SettingsActivity> {
         alice = ChatPeople.signUp("alice", "Alice")
         ChatPeople.me(alice)
         val app = RuntimeEnvironment.getApplication()
@@ -188,7 +188,7 @@ class SettingsTest {
         assertEquals(ding.toString(), SharedPrefsHelper.getInstance().get<String>("ringtone_group"))
     }
 
-    private fun SettingsActivity.openRow(row: Int, page: Class<*>) {
+    internal fun SettingsActivity.openRow(row: Int, page: Class<*>) {
         findViewById<View>(row).performClick()
         idleUntil { page.isInstance(this.page()) && this.page()!!.view != null }
     }

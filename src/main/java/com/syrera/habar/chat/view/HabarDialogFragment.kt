@@ -261,6 +261,7 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
 
     override fun newMessageReceived(message: MessageModel) {
         dialogsAdapter?.newMessageReceived(message)
+        (activity as? HomeActivity)?.updateChatTab()
     }
 
     override fun messageUpdated(message: MessageModel) {

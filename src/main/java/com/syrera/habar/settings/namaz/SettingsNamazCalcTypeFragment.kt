@@ -66,7 +66,7 @@ class SettingsNamazCalcTypeFragment : BaseFragment<SettingsNamazCalcTypeFragment
         view!!.findViewById<SettingsRadioGroup>(R.id.settingsNamazCalcRadioGroup)
             .setOnCheckedChangeListener(object : SettingsRadioGroup.OnCheckedChangeListener {
                 override fun onClicked(clickedId: Int) {
-                    if (clickedId == R.id.settingsNamazCustom && !customCalcFragmentOpened) {
+                    if (clickedId == R.id.settingsNamazCustomAngles && !customCalcFragmentOpened) {
                         openCustomCalcFragment()
                         customCalcFragmentOpened = true
                     }

@@ -4,12 +4,14 @@ import android.content.Context
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.RingtoneManager
+import android.net.Uri
 import android.support.annotation.RawRes
 import android.util.Log
+import com.syrera.habar.utils.SharedPrefsHelper
 
 /**
- * Plays a raw sound (e.g. the dialling beep) or, without one, the device's ringtone, on the
- * ringtone stream.
+ * Plays a raw sound (e.g. the dialling beep) or, without one, the incoming-call sound that the
+ * notification settings choose (the device's ringtone by default), on the ringtone stream.
  */
 class RingtonePlayer(private val context: Context?, @RawRes private val resId: Int? = null) {
     private var mediaPlayer: MediaPlayer? = null
@@ -17,6 +19,8 @@ class RingtonePlayer(private val context: Context?, @RawRes private val resId: I
     fun play(looping: Boolean) {
         val context = context ?: return
         stop()
+        val prefs = SharedPrefsHelper.getInstance()
+        if (resId == null && !prefs.get("call_audio_enabled", true)) return
         try {
             mediaPlayer = MediaPlayer().apply {
                 if (resId != null) {
@@ -24,7 +28,8 @@ class RingtonePlayer(private val context: Context?, @RawRes private val resId: I
                     setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
                     fd.close()
                 } else {
-                    setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
+                    setDataSource(context, if (prefs.has("ringtone_call")) Uri.parse(prefs.get<String>("ringtone_call"))
+                            else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
                 }
                 setAudioStreamType(AudioManager.STREAM_RING)
                 isLooping = looping
