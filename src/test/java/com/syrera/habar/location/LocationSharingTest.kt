@@ -25,6 +25,7 @@ import com.syrera.habar.chat.SelectUsersActivity
 import com.syrera.habar.database.ChatHelper
 import com.syrera.habar.database.MessageHelper
 import com.syrera.habar.database.UserHelper
+import com.syrera.habar.extensions.isToday
 import com.syrera.habar.home.HomeActivity
 import com.syrera.habar.idleUntil
 import com.syrera.habar.location.user_settings.LocationSharingState
@@ -97,7 +98,8 @@ class LocationSharingTest {
         assertEquals("Bob Stone", list.row(0).findViewById<TextView>(R.id.li_user_geo_setting_text_view_name).text.toString())
         assertEquals(settings.getString(R.string.LocRightDenied), time())
 
-        val until = { SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(2))) }
+        // Past midnight the day is shown too.
+        val until = { Date(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(2)).let { SimpleDateFormat(if (it.isToday()) "HH:mm" else "dd-MM-yy HH:mm", Locale.getDefault()).format(it) } }
         val early = until()
         list.row(0).performClick()
         choose(settings, LocationSharingState.TWO)

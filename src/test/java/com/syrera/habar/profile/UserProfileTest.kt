@@ -21,6 +21,7 @@ import com.syrera.habar.idleUntil
 import com.syrera.habar.services.BackgroundService
 import com.syrera.habar.stub.server.BackendServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,9 +57,11 @@ class UserProfileTest {
     fun showsPhoneAndLastSeenAndCalls() {
         val activity = profile()
         assertEquals("+7 (916) 123-45-67", activity.findViewById<TextView>(R.id.profile_phone_text).text.toString())
-        val now = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
+        val now = { SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()) }
+        val early = now()
         idleUntil { activity.findViewById<Toolbar>(R.id.main_toolbar).subtitle != null }
-        assertEquals(activity.getString(R.string.LastEntryText, now), activity.findViewById<Toolbar>(R.id.main_toolbar).subtitle)
+        val subtitle = activity.findViewById<Toolbar>(R.id.main_toolbar).subtitle.toString()
+        assertTrue(subtitle, subtitle in setOf(early, now()).map { activity.getString(R.string.LastEntryText, it) })
 
         activity.findViewById<android.view.View>(R.id.imageView6).performClick()
         val call = shadowOf(activity).nextStartedService
