@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import com.syrera.habar.R
 import com.syrera.habar.extensions.getNotificationManager
 import com.syrera.habar.home.HomeActivity
+import com.syrera.habar.services.NamazJobHelper.setNamazDefaults
 import com.syrera.habar.utils.ActivityLifecycle
 import com.syrera.habar.utils.namaz.Namaz
 import com.syrera.habar.utils.namaz.NamazNotificationBeforeState
@@ -103,7 +104,7 @@ open class NamazAlarmJob : Job() {
         val notification = NamazJobHelper
                 .buildBaseNamazNotification(context)
                 .setContentText(context.getString(namaz.namaz.titleResId))
-                .setDefaults(if (isVibrationEnabled) (defaults or Notification.DEFAULT_VIBRATE)
+                .setNamazDefaults(context, if (isVibrationEnabled) (defaults or Notification.DEFAULT_VIBRATE)
                 else defaults)
                 .setContentIntent(pendingIntent)
         // The delete intent is attached only while the app is in the background.
@@ -152,7 +153,7 @@ open class NamazAlarmJob : Job() {
                         , context.getString(namaz.namaz.titleResId)
                         , context.getString(namaz.notificationBeforeState.text)))
 
-                .setDefaults(if (isVibrationEnabled)
+                .setNamazDefaults(context, if (isVibrationEnabled)
                     Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS
                 else
                     Notification.DEFAULT_SOUND or Notification.DEFAULT_LIGHTS)

@@ -1,9 +1,14 @@
 package com.syrera.habar.services
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.os.Build
 import android.support.v4.app.NotificationCompat
 import com.syrera.habar.R
+import com.syrera.habar.extensions.getNotificationManager
 
 object NamazJobHelper {
     /**
@@ -47,4 +52,23 @@ object NamazJobHelper {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setAutoCancel(true)
+
+    /**
+     * Sets the defaults, and from Android 8 on, where the channel plays the sound and vibrates and keeps what it was
+     * made with, a channel made for the sound and vibration that the defaults ask for.
+     */
+    fun NotificationCompat.Builder.setNamazDefaults(context: Context, defaults: Int): NotificationCompat.Builder {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val sound = defaults and Notification.DEFAULT_SOUND != 0
+            val vibrate = defaults and Notification.DEFAULT_VIBRATE != 0
+            val id = "NAMAZ_" + (if (sound) "SOUND" else "SILENT") + (if (vibrate) "_VIBRATE" else "")
+            context.getNotificationManager().createNotificationChannel(NotificationChannel(id,
+                    context.getString(R.string.main_notification_chanel_name), NotificationManager.IMPORTANCE_DEFAULT).apply {
+                if (!sound) setSound(null, null)
+                enableVibration(vibrate)
+            })
+            setChannelId(id)
+        }
+        return setDefaults(defaults)
+    }
 }

@@ -45,6 +45,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -110,15 +111,20 @@ class NamazAlarmTest {
         return screen to list.apply { measure(0, 0); layout(0, 0, 1000, 3000) }
     }
 
-    /** Fajr in Mecca set to the azan "Adhan One", its alarm armed. */
-    private fun armFajrAzan(): JobRequest {
+    /** Fajr in Mecca set on its alarm screen to the choice in [row] (3: the azan "Adhan One", downloaded), its alarm armed. */
+    private fun armFajr(row: Int): JobRequest {
         setCustomPlace(21.4225f, 39.8262f, "Mecca")
-        val azan = File(app.filesDir, "Adhan One").apply { writeBytes(ByteArray(64)) }
-        NamazNotificationHelper.saveNamazSettings(NamazNotificationHelper.getNamazSettings()[0]
-                .apply { namazState = NamazState.AZAN; title = "Adhan One"; path = azan.path })
-        NamazNotificationHelper.initJobs(mecca)
+        RxJavaHooks.setOnComputationScheduler { clock }
+        azanScreen(0).second.getChildAt(row).performClick()
+        NamazNotificationHelper.getNamazSettings()[0].path?.let { idleUntil { File(it).length() > 0 } }
+        clock.advanceTimeBy(10, TimeUnit.SECONDS)
+        idleUntil { JobManager.instance().getAllJobRequestsForTag(Namaz1AlarmJob.TAG).isNotEmpty() }
         return JobManager.instance().getAllJobRequestsForTag(Namaz1AlarmJob.TAG).single()
     }
+
+    /** The channel that [notification] went to: from Android 8 on it plays the sound and vibrates. */
+    private fun channelOf(notification: Notification) =
+            (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotificationChannel(notification.channelId)
 
     /** Runs [request] at its time (the re-arming that follows waits on [clock]); the notification it shows. */
     private fun fire(request: JobRequest): Notification {
@@ -143,16 +149,21 @@ class NamazAlarmTest {
         assertTrue(BackendServer.requests().any { it.contains("adhans/2.wav") })
     }
 
-    /** At Fajr's time its job shows the notification (a tap opens Home on the namaz tab), plays the chosen azan, and arms the next alarm. */
+    /**
+     * At Fajr's time its job shows the notification (a tap opens Home on the namaz tab) on a channel that vibrates
+     * but makes no sound of its own, plays the chosen azan, and arms the next alarm.
+     */
     @Test
     fun alarmAtPrayerTimeNotifiesAndPlays() {
         azansPlay()
-        val request = armFajrAzan()
+        val request = armFajr(3)
         val fajr = NamazManager.calculateTodayNamazes(mecca.latitude, mecca.longitude).today[0].date.time
         assertEquals(Math.floorMod(fajr - System.currentTimeMillis(), TimeUnit.DAYS.toMillis(1)).toDouble(), request.startMs.toDouble(), 60_000.0)
 
         val notification = fire(request)
         assertEquals(app.getString(R.string.FajrTitle), shadowOf(notification).contentText)
+        assertNull(channelOf(notification).sound)
+        assertTrue(channelOf(notification).shouldVibrate())
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(HomeActivity::class.java.name, tap.component!!.className)
         assertTrue(tap.getBooleanExtra(HomeActivity.EXTRA_AZAN_KEY, false))
@@ -170,8 +181,9 @@ class NamazAlarmTest {
     fun swipingTheNotificationAwayStopsTheAzan() {
         azansPlay()
         // The app is in the background, as when an alarm comes: only then does the notification carry a delete intent.
+        val request = armFajr(3)
         (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).markState(Lifecycle.State.CREATED)
-        val notification = fire(armFajrAzan())
+        val notification = fire(request)
         assertTrue(AzanPlayerHelper.player.mediaPlayer!!.isPlaying)
         notification.deleteIntent.send()
         idleUntil { AzanPlayerHelper.player.mediaPlayer == null }
@@ -214,8 +226,8 @@ class NamazAlarmTest {
     }
 
     /**
-     * Vibration switched off in Settings -> Namaz -> Adhan is kept (the alarm jobs read it) and shown off when the
-     * screen opens again. (Since Android 8 the notification channel decides, so the notification itself shows no change.)
+     * Vibration switched off in Settings -> Namaz -> Adhan is shown off when the screen opens again, and a prayer
+     * alarm set to "Signal" then sounds without vibrating.
      */
     @Test
     fun vibrationSwitchedOffInSettings() {
@@ -236,6 +248,9 @@ class NamazAlarmTest {
         settings.onBackPressed()
         idleUntil { settings.findViewById<View>(R.id.fragment_azan_list_switch_vibration) == null }
         assertFalse(vibration().isChecked)
+        val channel = channelOf(fire(armFajr(2)))
+        assertNotNull(channel.sound)
+        assertFalse(channel.shouldVibrate())
     }
 
     /** An advance notice is armed before the prayer; "no alarm" arms nothing for the prayer itself. */
@@ -253,6 +268,7 @@ class NamazAlarmTest {
         val notice = fire(before)
         assertEquals(app.getString(R.string.NamazNotifPrefix, app.getString(R.string.FajrTitle), app.getString(R.string.NamazNotificationBefore15)),
                 shadowOf(notice).contentText)
+        assertNotNull(channelOf(notice).sound)
     }
 
     /** A fix from the fused location updates re-plans the alarms for the new place; with religion off it plans nothing. */
