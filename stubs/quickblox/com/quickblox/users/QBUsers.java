@@ -1,5 +1,6 @@
 // Stand-in for QuickBlox's QBUsers: sign-up, sign-in, sign-out, look-ups and updates of the accounts kept by the
-// in-process chat service (com.quickblox.chat.QBServer). Signing in makes that user the session user.
+// in-process chat service (com.quickblox.chat.QBServer). Signing in makes that user the session user; a session
+// whose time is too far off the service's clock (the time stand-in's) is refused.
 package com.quickblox.users;
 
 import com.quickblox.chat.QBServer;
@@ -8,16 +9,19 @@ import com.quickblox.core.request.GenericQueryRule;
 import com.quickblox.core.request.QBPagedRequestBuilder;
 import com.quickblox.core.server.Performer;
 import com.quickblox.users.model.QBUser;
+import com.syrera.habar.stub.ntp.TimeServer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 public class QBUsers {
     public static Performer<QBUser> signIn(QBUser user) {
         return new Performer<>(() -> {
+            checkTimestamp();
             QBUser known = null;
             for (QBUser u : QBServer.users.values()) {
                 if (user.getLogin() != null ? user.getLogin().equals(u.getLogin())
@@ -35,6 +39,7 @@ public class QBUsers {
 
     public static Performer<QBUser> signUpSignInTask(QBUser user) {
         return new Performer<>(() -> {
+            checkTimestamp();
             for (QBUser u : QBServer.users.values()) {
                 if (u.getLogin() != null && u.getLogin().equals(user.getLogin())) {
                     throw new QBResponseException("login has already been taken");
@@ -87,6 +92,13 @@ public class QBUsers {
             if (user.getTags() != null && !user.getTags().isEmpty()) stored.setTags(user.getTags());
             return QBServer.publicCopy(stored);
         });
+    }
+
+    /** A new session carries the device's time; the service refuses one more than ten minutes off its own clock. */
+    private static void checkTimestamp() throws QBResponseException {
+        if (Math.abs(System.currentTimeMillis() - TimeServer.now()) > TimeUnit.MINUTES.toMillis(10)) {
+            throw new QBResponseException("base Bad timestamp");
+        }
     }
 
     /** Users come in sign-up order; the rule "order" with a "desc ..." value puts the newest first. */

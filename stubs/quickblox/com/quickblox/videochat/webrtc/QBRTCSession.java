@@ -236,11 +236,17 @@ public class QBRTCSession extends BaseSession {
         }
     }
 
-    /** Audio and video switches of this side; there is no media, so only the camera switch answers. */
+    /** Audio and video switches of this side; there is no media: the audio switch is kept, the camera switch answers. */
     public static class MediaStreamManager {
         private boolean frontCamera = true;
+        private boolean audioEnabled = true;
 
         public void setAudioEnabled(boolean enabled) {
+            audioEnabled = enabled;
+        }
+
+        public boolean isAudioEnabled() {
+            return audioEnabled;
         }
 
         public void setVideoEnabled(boolean enabled) {

@@ -74,7 +74,7 @@ abstract class BaseConversationFragment : Fragment(), BackgroundService.CurrentC
 
     open fun initButtonsListener() {
         view?.findViewById<ToggleButton>(R.id.toggle_mic)?.setOnCheckedChangeListener { _, isChecked ->
-            backgroundService.onSetAudioEnabled(isChecked)
+            backgroundService.onSetAudioEnabled(!isChecked)
         }
         view?.findViewById<View>(R.id.button_hangup_call)?.setOnClickListener { onHangUpClick() }
     }

@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import android.widget.ToggleButton
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonParser
 import com.quickblox.chat.QBChatService
@@ -251,9 +252,15 @@ class CallsTest {
     }
 
     @Test
-    fun inCallControlsSwitchTheSpeakerAndHangUp() {
+    fun inCallControlsMuteSwitchTheSpeakerAndHangUp() {
         val (bobPhone, _) = people()
-        val (_, _, screen) = callBob(bobPhone, video = false)
+        val (_, service, screen) = callBob(bobPhone, video = false)
+        // The first tap mutes, the second unmutes.
+        val mic = screen.findViewById<ToggleButton>(R.id.toggle_mic)
+        mic.performClick()
+        assertEquals("Unmute" to false, mic.text.toString() to service.currentSession!!.mediaStreamManager.isAudioEnabled)
+        mic.performClick()
+        assertEquals("Mute" to true, mic.text.toString() to service.currentSession!!.mediaStreamManager.isAudioEnabled)
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // The controls work once the call is connected; an audio call starts on the earpiece.
         assertTrue(screen.findViewById<View>(R.id.toggle_mic).isEnabled)

@@ -29,6 +29,7 @@ import com.syrera.habar.lent.create.view.LentCreatePostActivity
 import com.syrera.habar.lent.detail.view.LentDetailActivity
 import com.syrera.habar.rest.services.LentService
 import com.syrera.habar.stub.server.BackendServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import rx.plugins.RxJavaHooks
+import rx.schedulers.Schedulers
 
 /** One post: writing it, its detail with likes and the last comments, and its comments. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +48,9 @@ class LentPostTest {
 
     @get:Rule
     val standIns = StandIns()
+
+    @After
+    fun resetHooks() = RxJavaHooks.reset()
 
     /** The detail of my newest post, opened by a tap on it in the feed's home. */
     private fun detailOfMyPost(): LentDetailActivity {
@@ -188,9 +194,9 @@ class LentPostTest {
         create.findViewById<EditText>(R.id.lent_create_text).setText("Holiday")
         shadowOf(create).clickMenuItem(R.id.menu_lent_create_done)
         idleUntil { create.isFinishing }
-        val mine = LentService.lentApi.getUserNews(LentPeople.me()).toBlocking().first().news.single()
-        val files = LentService.lentApi.getDetailPostInfo("newsline/${mine.id}").toBlocking().first().files!!
-        assertEquals(listOf("image", "video"), files.map { it.type }.sorted())
+        // The detail shows each attachment once, the first (the preview) included; its data comes in as it opens.
+        RxJavaHooks.setOnIOScheduler { Schedulers.immediate() }
+        assertEquals(2, detailOfMyPost().findViewById<RecyclerView>(R.id.lent_detail_attachments_rv).adapter!!.itemCount)
     }
 
     @Test

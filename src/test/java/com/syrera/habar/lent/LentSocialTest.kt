@@ -13,6 +13,7 @@ import com.syrera.habar.database.UserHelper
 import com.syrera.habar.idleUntil
 import com.syrera.habar.lent.base.model.LentSubscriptionModel
 import com.syrera.habar.lent.detail.view.LentDetailActivity
+import com.syrera.habar.lent.list.view.LentListActivity
 import com.syrera.habar.lent.list.view.LentTagListActivity
 import com.syrera.habar.lent.list.view.LentUserListActivity
 import com.syrera.habar.lent.main.view.LentSearchActivity
@@ -67,13 +68,16 @@ class LentSocialTest {
     }
 
     @Test
-    fun theSubscriptionsTitleOpensAllMySubscriptions() {
+    fun theSubscriptionsAndFriendsPostsTitlesOpenTheirFullLists() {
         aliceFollowsBob()
         val home = home()
         home.findViewById<View>(R.id.lent_main_title_wrapper).performClick()
         val all = next(home, LentSubscriptionsActivity::class.java)
         val list = all.findViewById<RecyclerView>(R.id.lent_subscriptions_rv)
         idleUntil { list.findViewById<TextView>(R.id.item_lent_subscription_full_name)?.text?.toString() == "Bob" }
+        home.findViewById<View>(R.id.lent_main_friend_posts_title_wrapper).performClick()
+        val feed = next(home, LentListActivity::class.java).findViewById<RecyclerView>(R.id.lent_posts_rv)
+        idleUntil { feed.findViewById<TextView>(R.id.item_lent_posts_text)?.text?.toString() == "Bob's news #garden" }
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterTest {
@@ -36,14 +37,16 @@ class RegisterTest {
     val standIns = StandIns()
 
     private val phone = "+79001234567"
+    private lateinit var screen: ActivityController<RegisterActivity>
 
     /** The registration screen as the tour's Register button opens it, with the time server [clockOffset] off. */
     private fun start(device: String = "device-a", clockOffset: Long = 0): RegisterActivity {
         TimeServer.start(clockOffset)
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, device)
-        return Robolectric.buildActivity(RegisterActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), RegisterActivity::class.java)).setup().get()
+        screen = Robolectric.buildActivity(RegisterActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), RegisterActivity::class.java)).setup()
+        return screen.get()
     }
 
     private fun RegisterActivity.enterPhone() {
@@ -144,5 +147,21 @@ class RegisterTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick()
         assertEquals(android.provider.Settings.ACTION_DATE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         assertTrue(dialog.isShowing)
+    }
+
+    @Test
+    fun aSignInRefusedForTheClockIsRetriedOnceTheClockIsSet() {
+        val activity = start()
+        activity.enterPhone()
+        idleUntil { activity.fragment() is ValidateCodeFragment }
+        // the device's clock is now a day off the chat service's, which refuses the sign-in
+        TimeServer.start(TimeUnit.DAYS.toMillis(1))
+        activity.confirmCode(BackendServer.lastCode(phone))
+        idleUntil { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.contentView?.text?.toString() == activity.getString(R.string.ErrorBadTime) }
+        assertTrue(activity.fragment() is ValidateCodeFragment)
+        // set right in the settings and back in the app, the sign-in is retried: no chat account yet, so the name step
+        TimeServer.start(0)
+        screen.pause().stop().start().resume()
+        idleUntil { activity.fragment() is SelectNameFragment }
     }
 }

@@ -32,13 +32,18 @@ public final class TimeServer {
         thread.start();
     }
 
+    /** The time this server answers with; the chat stand-in's clock. */
+    public static long now() {
+        return System.currentTimeMillis() + offsetMillis;
+    }
+
     private static void serve() {
         byte[] buffer = new byte[48];
         while (true) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 socket.receive(packet);
-                long now = System.currentTimeMillis() + offsetMillis;
+                long now = now();
                 // Leap indicator 0, version 3, mode 4 (server), stratum 1.
                 buffer[0] = 0x1C;
                 buffer[1] = 1;

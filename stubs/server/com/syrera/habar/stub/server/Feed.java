@@ -295,7 +295,7 @@ final class Feed {
                 "created_at", iso(post.createdAt), "updated_at", iso(post.updatedAt),
                 "preview_text", post.previewText,
                 "preview_file", post.previewFileId == null ? null : fileJson(uploads.get(post.previewFileId)),
-                "files", post.fileIds.stream().map(id -> fileJson(uploads.get(id))).collect(Collectors.toList()),
+                "files", post.fileIds.stream().filter(id -> !id.equals(post.previewFileId)).map(id -> fileJson(uploads.get(id))).collect(Collectors.toList()),
                 "reposts", 0, "likes", likes, "dislikes", post.marks.size() - likes,
                 "comments", comments.values().stream().filter(c -> c.newsId == post.id && !c.deleted).count(),
                 "body", post.body == null ? "" : post.body,

@@ -13,6 +13,7 @@ import com.syrera.habar.base.mvp.view.PresenterFragment
 import com.syrera.habar.lent.base.viewmodel.LentPostViewModel
 import com.syrera.habar.lent.base.viewmodel.LentSubscriptionViewModel
 import com.syrera.habar.lent.create.view.LentCreatePostActivity
+import com.syrera.habar.lent.list.view.LentListActivity
 import com.syrera.habar.lent.list.view.LentMyPostsAdapter
 import com.syrera.habar.lent.list.view.LentPostsAdapter
 import com.syrera.habar.lent.list.view.LentUserListActivity
@@ -82,6 +83,10 @@ class LentMainFragment : PresenterFragment<ILentMainPresenter>(), ILentMainView 
                                                                  " ",
                                                                  "",
                                                                  ""))
+        }
+
+        lent_main_friend_posts_title_wrapper.onClick {
+            LentListActivity.start(context!!)
         }
 
         lent_main_add_post_btn.onClick {
