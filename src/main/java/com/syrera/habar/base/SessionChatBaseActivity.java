@@ -9,6 +9,7 @@ import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.evernote.android.job.JobRequest;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.core.QBEntityCallback;
@@ -23,6 +24,7 @@ import com.syrera.habar.database.UserHelper;
 import com.syrera.habar.database.UserModel;
 import com.syrera.habar.events.ConnectStateChanged;
 import com.syrera.habar.services.CallService;
+import com.syrera.habar.services.chatjob.SendMessagesJob;
 import com.syrera.habar.utils.NetworkConnectivityManager;
 import com.syrera.habar.utils.SharedPrefsHelper;
 
@@ -37,7 +39,8 @@ import java.util.List;
  * A screen that needs the chat service. Once created it logs the stored QuickBlox user into chat
  * through CallService and reports the outcome to onSessionCreated: true at once when already
  * logged in, false at once without a stored user or a network. While started it is registered on
- * EventBus, and a returning network logs in again when the session was lost.
+ * EventBus, and a returning network logs in again when the session was lost; a session made
+ * again, or still there when the network returns, sends the messages left pending.
  */
 public abstract class SessionChatBaseActivity extends BaseActivity {
 
@@ -81,6 +84,7 @@ public abstract class SessionChatBaseActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CHAT_LOGIN && data != null) {
+            if (data.getBooleanExtra("login_result", false)) sendPendingMessages();
             onSessionCreated(data.getBooleanExtra("login_result", false));
         } else if ((requestCode & 0xffff) == REQUEST_NEW_GROUP && resultCode == RESULT_OK && data != null) {
             createGroup(data);
@@ -124,7 +128,17 @@ public abstract class SessionChatBaseActivity extends BaseActivity {
     public void onConnectStateChanged(ConnectStateChanged event) {
         if (event.isConnected() && !isConnected()) {
             createSession();
+        } else if (event.isConnected()) {
+            sendPendingMessages();
         }
+    }
+
+    /**
+     * Sends the texts written while offline, once the chat session is there again: SendMessagesJob
+     * without a message id sends every pending message.
+     */
+    private static void sendPendingMessages() {
+        new JobRequest.Builder(SendMessagesJob.Companion.getTAG()).startNow().build().schedule();
     }
 
     /**

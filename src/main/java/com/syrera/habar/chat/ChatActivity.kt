@@ -1089,13 +1089,13 @@ class ChatActivity : SessionChatBaseActivity(),
 
                 if (items != null) {
                     val extras = PersistableBundleCompat()
-                    // The job gets the target chat ids, the selected message ids newest first, and
+                    // The job gets the target chat ids, the selected message ids oldest first, and
                     // the target user ids. The resend runs in a background job started now, not on
                     // this screen.
                     extras.putStringArray(ResendMessageListJob.ARG_DIALOG_IDS, items.chatModelIds.toTypedArray())
                     extras.putStringArray(ResendMessageListJob.ARG_MESSAGE_IDS,
                             this.data.filter { it.isSelected }
-                                    .sortedByDescending { it.message.date }
+                                    .sortedBy { it.message.date }
                                     .map { it.message.id }
                                     .toTypedArray())
                     extras.putIntArray(ResendMessageListJob.ARG_USER_IDS, items.userModelIds.toIntArray())

@@ -14,6 +14,7 @@ import com.syrera.habar.database.ChatModel
 import com.syrera.habar.database.MessageModel
 import com.syrera.habar.extensions.isToday
 import com.syrera.habar.extensions.toSysInfo
+import com.syrera.habar.utils.qb.QbDialogUtils
 import com.xwray.groupie.Item
 import com.xwray.groupie.ViewHolder
 import kotlinx.android.synthetic.main.li_search_text_message.view.*
@@ -40,8 +41,8 @@ class SearchTextMessageItem(val item: MessageModel,
     // item.text.
     var sysMessage = item.toSysInfo()
     with(viewHolder.itemView){
-      // Falls back to chatId when chatModel or its name is null.
-      tvChatName.text = chatModel?.name?:item.chatId
+      // The chat's name as the chat list shows it; chatId when the chat is not stored.
+      tvChatName.text = chatModel?.let { QbDialogUtils.getDialogName(it) }?:item.chatId
       val date = if (item.date.isToday()) timeFormat.format(item.date) else dateFormat.format(item.date)
 
       // A null text on a parsed system message becomes an empty string, so the row never shows

@@ -1,6 +1,7 @@
 package com.syrera.habar.chat
 
 import android.graphics.PorterDuff
+import android.net.ConnectivityManager
 import android.graphics.PorterDuffColorFilter
 import android.support.v4.content.ContextCompat
 import android.os.Bundle
@@ -22,12 +23,14 @@ import com.syrera.habar.R
 import com.syrera.habar.StandIns
 import com.syrera.habar.await
 import com.syrera.habar.database.UserHelper
+import com.syrera.habar.events.ConnectStateChanged
 import com.syrera.habar.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.greenrobot.eventbus.EventBus
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -79,6 +82,25 @@ class ChatConversationTest {
         val read = PorterDuffColorFilter(ContextCompat.getColor(chat, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP)
         idleUntil { ChatSending.rows(chat).last().findViewById<ImageView>(R.id.ivStatus).colorFilter == read }
         assertEquals(R.drawable.ic_done_all_black_24dp, status(ChatSending.rows(chat).last()))
+    }
+
+    @Test
+    fun aTextWrittenOfflineGoesWhenTheNetworkComesBack() {
+        val two = ChatPeople.two()
+        val chat = ChatSending.aliceOpens(two)
+        val connectivity = chat.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        ChatSending.send(chat, "Landed, no signal here")
+        idleUntil { ChatSending.rows(chat).isNotEmpty() }
+        ChatSending.runJobs()
+        assertTrue(history(two.dialog).isEmpty())
+
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        // What the app's connectivity receiver posts; it is registered with the JVM's first test application, so the test posts it.
+        EventBus.getDefault().post(ConnectStateChanged(true))
+        ChatSending.runJobs()
+        idleUntil { history(two.dialog).map { it.body } == listOf("Landed, no signal here") }
     }
 
     @Test

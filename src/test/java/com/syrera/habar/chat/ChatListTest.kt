@@ -4,9 +4,13 @@ import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import com.quickblox.chat.QBChatService
+import com.quickblox.chat.model.QBChatDialog
 import com.syrera.habar.R
 import com.syrera.habar.StandIns
 import com.syrera.habar.home.HomeActivity
+import com.syrera.habar.search.SearchActivity
+import android.support.v7.widget.SearchView
 import com.syrera.habar.idleUntil
 import com.syrera.habar.await
 import com.syrera.habar.database.UserHelper
@@ -26,52 +30,64 @@ class ChatListTest {
     @get:Rule
     val standIns = StandIns()
 
-    private fun row(list: RecyclerView, id: Int): String? =
+    private lateinit var home: HomeActivity
+    private lateinit var list: RecyclerView
+
+    private fun row(id: Int): String? =
             list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(id)?.text?.toString()
+
+    /** Alice's chat list, opened once [name] (one of her contacts, if [contact]) said [lines] to her; returns [name]'s chat. */
+    private fun aliceHearsFrom(name: String, vararg lines: String, contact: Boolean = true): Pair<QBChatService, QBChatDialog> {
+        val alice = ChatPeople.signUp("alice", "Alice")
+        val other = ChatPeople.signUp(name.toLowerCase(), name)
+        val dialog = ChatPeople.dialog(other, alice)
+        val chat = ChatPeople.logIn(other)
+        lines.forEach { ChatPeople.say(chat, dialog, it) }
+        ChatPeople.me(alice)
+        // A contact is saved as the contacts sync saves them.
+        if (contact) UserHelper.save(other).await()
+        val app = RuntimeEnvironment.getApplication()
+        home = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup().get()
+        list = home.findViewById(R.id.list_dialogs_chats)
+        idleUntil { list.layout(0, 0, 1000, 2000); row(R.id.tvDialogLastMessage) == lines.last() }
+        return chat to dialog
+    }
 
     @Test
     fun showsLastMessageAndUnreadCountAndFollowsNewMessages() {
-        val alice = ChatPeople.signUp("alice", "Alice")
-        val bob = ChatPeople.signUp("bob", "Bob")
-        val dialog = ChatPeople.dialog(bob, alice)
-        val bobChat = ChatPeople.logIn(bob)
-        ChatPeople.say(bobChat, dialog, "Hi")
-        ChatPeople.say(bobChat, dialog, "Are you there?")
-        ChatPeople.me(alice)
-        // Bob is one of Alice's contacts, saved as the contacts sync saves them.
-        UserHelper.save(bob).await()
-
-        val app = RuntimeEnvironment.getApplication()
-        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup().get()
-        val list = home.findViewById<RecyclerView>(R.id.list_dialogs_chats)
-        idleUntil { list.layout(0, 0, 1000, 2000); row(list, R.id.tvDialogLastMessage) == "Are you there?" }
-        assertEquals("Bob", row(list, R.id.tvDialogName))
-        assertEquals("2", row(list, R.id.tvDialogUnreadCount))
+        val (bobChat, dialog) = aliceHearsFrom("Bob", "Hi", "Are you there?")
+        assertEquals("Bob", row(R.id.tvDialogName))
+        assertEquals("2", row(R.id.tvDialogUnreadCount))
 
         ChatPeople.say(bobChat, dialog, "Hello again")
-        idleUntil { list.layout(0, 0, 1000, 2000); row(list, R.id.tvDialogLastMessage) == "Hello again" }
-        assertEquals("3", row(list, R.id.tvDialogUnreadCount))
+        idleUntil { list.layout(0, 0, 1000, 2000); row(R.id.tvDialogLastMessage) == "Hello again" }
+        assertEquals("3", row(R.id.tvDialogUnreadCount))
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tvDialogUnreadCount).visibility)
     }
 
     @Test
     fun opensAChatFromTheList() {
-        val alice = ChatPeople.signUp("alice", "Alice")
-        val bob = ChatPeople.signUp("bob", "Bob")
-        val dialog = ChatPeople.dialog(bob, alice)
-        val bobChat = ChatPeople.logIn(bob)
-        ChatPeople.say(bobChat, dialog, "Hi")
-        ChatPeople.me(alice)
-        UserHelper.save(bob).await()
-
-        val app = RuntimeEnvironment.getApplication()
-        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup().get()
-        val list = home.findViewById<RecyclerView>(R.id.list_dialogs_chats)
-        idleUntil { list.layout(0, 0, 1000, 2000); row(list, R.id.tvDialogLastMessage) == "Hi" }
+        aliceHearsFrom("Bob", "Hi")
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val open = shadowOf(home).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, open.component!!.className)
         val chat = Robolectric.buildActivity(ChatActivity::class.java, open).setup().get()
         idleUntil { chat.findViewById<TextView>(R.id.tvTitle).text.toString() == "Bob" }
+    }
+
+    @Test
+    fun aChatWithSomeoneOutsideTheAddressBookShowsTheirNameInTheListAndTheSearch() {
+        val (danChat, dialog) = aliceHearsFrom("Dan", "Hi", contact = false)
+        // A message that comes while the list shows is stored, so the search finds it.
+        ChatPeople.say(danChat, dialog, "Landing at nine")
+        idleUntil { list.layout(0, 0, 1000, 2000); row(R.id.tvDialogLastMessage) == "Landing at nine" }
+        assertEquals("Dan", row(R.id.tvDialogName))
+
+        shadowOf(home).clickMenuItem(R.id.menu_base_search_text)
+        val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup().get()
+        search.findViewById<SearchView>(R.id.toolbar_search_view).setQuery("landing", true)
+        val hits = search.findViewById<RecyclerView>(R.id.layout_recycler_view_recycler)
+        idleUntil { hits.layout(0, 0, 1000, 2000); hits.adapter!!.itemCount == 2 }
+        assertEquals("Dan", hits.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tvChatName).text.toString())
     }
 }

@@ -56,12 +56,13 @@ class ChatMessagesTest {
     }
 
     @Test
-    fun forwardAMessageToAnotherUser() {
+    fun forwardMessagesToAnotherUserInTheOrderWritten() {
         val carol = ChatPeople.signUp("carol", "Carol")
-        val (_, chat) = chatAfter("Meet at six")
+        val (_, chat) = chatAfter("Meet at six", "Bring the map")
         UserHelper.save(carol).await()
 
         row(chat, "Meet at six").performLongClick()
+        row(chat, "Bring the map").performClick()
         chat.findViewById<View>(R.id.activity_chat_image_resend).performClick()
         val pick = shadowOf(chat).nextStartedActivityForResult
         assertEquals(SelectUserOrChatActivity::class.java.name, pick.intent.component!!.className)
@@ -76,8 +77,9 @@ class ChatMessagesTest {
 
         ChatSending.runJobs()
         val withCarol = QBRestChatService.getChatDialogs(null, QBRequestGetBuilder()).perform().single { carol.id in it.occupants }
-        idleUntil { history(withCarol) == listOf("Meet at six") }
+        idleUntil { history(withCarol) == listOf("Meet at six", "Bring the map") }
         // The one chat it went to opens.
+        idleUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == ChatActivity::class.java.name }
         val open = shadowOf(app).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, open.component!!.className)
         assertEquals(withCarol.dialogId, open.getStringExtra(ChatActivity.KEY_DIALOG_ID))

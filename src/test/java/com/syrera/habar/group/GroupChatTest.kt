@@ -246,7 +246,7 @@ class GroupChatTest {
         select.findViewById<View>(R.id.fabNext).performClick()
         shadowOf(info).receiveResult(pick.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
         val dave = QBServer.users.values.first { it.login == "dave" }
-        idleUntil { stored(group).occupants.let { dave.id in it && carol.id !in it && bob.id in it } }
+        idleUntil { stored(group).occupants.toSet() == setOf(alice.id, bob.id, dave.id) }
     }
 
     @Test

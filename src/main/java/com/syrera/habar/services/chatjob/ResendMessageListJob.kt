@@ -8,6 +8,7 @@ import com.syrera.habar.chat.ChatActivity
 import com.syrera.habar.chat.managers.DialogsManager
 import com.syrera.habar.database.AttachmentModelEntity
 import com.syrera.habar.database.ChatHelper
+import com.syrera.habar.database.JoinDialogCallable
 import com.syrera.habar.database.MessageHelper
 import com.syrera.habar.database.MessageModelEntity
 import com.syrera.habar.database.UserHelper
@@ -78,6 +79,9 @@ class ResendMessageListJob : Job() {
 
     private fun send(userId: Int? = null, dialogId: String? = null,messages: List<MessageModelEntity>, needOpen: Boolean){
         val chatDialog = getDialog(userId, dialogId)
+        // A private chat is joined first: sendMessageByJoin would hold the first copy until its
+        // own join is done, and the next copies would go before it.
+        if (chatDialog.isPrivate && !chatDialog.isJoined) JoinDialogCallable(chatDialog).join()
         messages.forEach { message->
             val newMessage = MessageModelEntity().apply {
                 // Each target gets a fresh ObjectId, so every copy is a distinct message rather

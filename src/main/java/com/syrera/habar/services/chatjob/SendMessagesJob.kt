@@ -213,7 +213,7 @@ class SendMessagesJob : Job() {
         synchronized(this) {
             if (!isSendingCanceled) {
 
-                messageRepository.sendMessage(messageId).subscribe({
+                messageRepository.sendMessage(message.id).subscribe({
                     ChatContentInfo.notifyListener(it)
 
                 }, {})

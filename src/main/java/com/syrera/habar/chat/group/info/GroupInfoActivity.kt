@@ -259,9 +259,9 @@ class GroupInfoActivity: AppCompatActivity() {
             allUsers.forEach { removedIds.removeAll { id ->
                 id == it.id
             } }
-            // The current user's id is never pushed. It is only filtered from the push list, not
-            // from the pull list.
+            // The current user's id is neither pushed nor pulled: the selection never holds it.
             newIds.removeAll { it == SharedPrefsHelper.getInstance().qbUserId }
+            removedIds.remove(SharedPrefsHelper.getInstance().qbUserId)
             chat.occupants.forEach {
                 newIds.removeAll { id ->
                     id == it
