@@ -365,7 +365,19 @@ object ChatHelper {
 
     fun getQBDialogs(): Single<List<ChatModel>> {
         return Single.fromCallable { QBRestChatService.getChatDialogs(null, QBRequestGetBuilder()).perform() }
+            .doOnSuccess { saveUnknownUsers(it) }
             .flatMap { saveQbDialogs(it) }
+    }
+
+    /**
+     * Fetches and stores the occupants that the app does not hold yet, so the chats' names are read from the store.
+     * Blocks until the upsert finishes; call it off the main thread.
+     */
+    private fun saveUnknownUsers(dialogs: List<QBChatDialog>) {
+        val ids = dialogs.flatMap { it.occupants }.distinct().filter { UserHelper.getUserModelById(it) == null }
+        if (ids.isEmpty()) return
+        val qbUsers = QBUsers.getUsersByIDs(ids, QBPagedRequestBuilder(ids.size, 1)).perform()
+        HabarApp.getInstance().data.upsert(qbUsers.map { UserHelper.convertToEntry(it) }).toBlocking().value()
     }
 
     /**

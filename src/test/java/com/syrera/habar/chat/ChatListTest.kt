@@ -5,6 +5,9 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.quickblox.chat.QBChatService
+import com.quickblox.chat.QBRestChatService
+import com.quickblox.chat.QBServer
+import com.quickblox.chat.model.QBDialogType
 import com.quickblox.chat.model.QBChatDialog
 import com.syrera.habar.R
 import com.syrera.habar.StandIns
@@ -46,11 +49,16 @@ class ChatListTest {
         ChatPeople.me(alice)
         // A contact is saved as the contacts sync saves them.
         if (contact) UserHelper.save(other).await()
+        openList(lines.last())
+        return chat to dialog
+    }
+
+    /** The device user's chat list, once its first row shows [lastMessage]. */
+    private fun openList(lastMessage: String) {
         val app = RuntimeEnvironment.getApplication()
         home = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup().get()
         list = home.findViewById(R.id.list_dialogs_chats)
-        idleUntil { list.layout(0, 0, 1000, 2000); row(R.id.tvDialogLastMessage) == lines.last() }
-        return chat to dialog
+        idleUntil { list.layout(0, 0, 1000, 2000); row(R.id.tvDialogLastMessage) == lastMessage }
     }
 
     @Test
@@ -82,6 +90,9 @@ class ChatListTest {
         ChatPeople.say(danChat, dialog, "Landing at nine")
         idleUntil { list.layout(0, 0, 1000, 2000); row(R.id.tvDialogLastMessage) == "Landing at nine" }
         assertEquals("Dan", row(R.id.tvDialogName))
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        idleUntil { chat.findViewById<TextView>(R.id.tvTitle).text.toString() == "Dan" }
 
         shadowOf(home).clickMenuItem(R.id.menu_base_search_text)
         val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup().get()
@@ -89,5 +100,22 @@ class ChatListTest {
         val hits = search.findViewById<RecyclerView>(R.id.layout_recycler_view_recycler)
         idleUntil { hits.layout(0, 0, 1000, 2000); hits.adapter!!.itemCount == 2 }
         assertEquals("Dan", hits.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tvChatName).text.toString())
+    }
+
+    @Test
+    fun aChatWhoseOtherUserTheServiceNoLongerKnowsShowsItsStoredName() {
+        val alice = ChatPeople.signUp("alice", "Alice")
+        val eve = ChatPeople.signUp("eve", "Eve")
+        val eveChat = ChatPeople.logIn(eve)
+        val dialog = QBRestChatService.createChatDialog(QBChatDialog().apply {
+            type = QBDialogType.PRIVATE
+            name = "Eve's chat"
+            setOccupantsIds(listOf(alice.id))
+        }).perform()
+        ChatPeople.say(eveChat, dialog, "Bye")
+        QBServer.users.remove(eve.id)
+        ChatPeople.me(alice)
+        openList("Bye")
+        assertEquals("Eve's chat", row(R.id.tvDialogName))
     }
 }

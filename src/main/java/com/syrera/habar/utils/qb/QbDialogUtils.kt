@@ -6,7 +6,6 @@ import com.syrera.habar.database.UserHelper
 import com.syrera.habar.utils.SharedPrefsHelper
 import com.quickblox.chat.model.QBChatDialog
 import com.quickblox.chat.model.QBDialogType
-import com.quickblox.users.QBUsers
 import com.quickblox.users.model.QBUser
 
 /**
@@ -45,10 +44,9 @@ object QbDialogUtils {
     fun getDialogUsers(chat: ChatModel): String =
             getOccupantsWithoutMe(chat).mapNotNull { userName(it) }.joinToString(", ")
 
-    /** A stored user's name; for someone outside the address book, the name the chat service has. */
+    /** A stored user's name; the chat list's load stores the users of its chats. */
     private fun userName(id: Int): String? =
             UserHelper.getUserModelById(id)?.let { it.fullName ?: it.login }
-                    ?: QBUsers.getUser(id).perform().let { it.fullName ?: it.login }
 
     /** Users of the new list that are not occupants yet. */
     fun getAddedUsers(dialog: QBChatDialog, users: List<QBUser>): List<QBUser> =
