@@ -81,6 +81,23 @@ class LentSocialTest {
     }
 
     @Test
+    fun theFullFeedPagesThroughEveryPostOnce() {
+        val alice = LentPeople.signUp("alice", "Alice")
+        val bob = LentPeople.signUp("bob", "Bob")
+        (1..13).forEach { LentPeople.post(bob, "Post $it") }
+        LentPeople.actAs(alice)
+        val home = home()
+        home.findViewById<View>(R.id.lent_main_friend_posts_title_wrapper).performClick()
+        val feed = next(home, LentListActivity::class.java).findViewById<RecyclerView>(R.id.lent_posts_rv)
+        fun texts() = (0 until feed.adapter!!.itemCount).map {
+            feed.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.item_lent_posts_text)?.text?.toString()
+        }
+        // A tall list binds every row, so the next page is asked for as soon as one is shown.
+        idleUntil { feed.layout(0, 0, 1000, 100000); texts().size >= 13 && null !in texts() }
+        assertEquals((13 downTo 1).map { "Post $it" }, texts())
+    }
+
+    @Test
     fun aTagFoundBySearchListsItsPosts() {
         aliceFollowsBob()
         val home = home()

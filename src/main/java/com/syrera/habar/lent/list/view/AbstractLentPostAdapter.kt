@@ -40,7 +40,7 @@ abstract class AbstractLentPostAdapter : RecyclerView.Adapter<RecyclerView.ViewH
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if(position == posts.size - 3 && !isLoadingPortionInProgress && !isAllPostsLoaded){
             isLoadingPortionInProgress = true
-            presenter.loadNewPortion(posts.size - 1)
+            presenter.loadNewPortion(posts.size)
         }
     }
 
@@ -58,7 +58,6 @@ abstract class AbstractLentPostAdapter : RecyclerView.Adapter<RecyclerView.ViewH
         notifyItemRangeInserted(startPosition, newPosts.size)
         isLoadingPortionInProgress = false
         if(newPosts.size < POSTS_PORTION_SIZE){
-            posts.removeAt(posts.size - 1)
             notifyItemRemoved(posts.size)
             isAllPostsLoaded = true
         }
