@@ -63,7 +63,7 @@ object NamazJobHelper {
             val vibrate = defaults and Notification.DEFAULT_VIBRATE != 0
             val id = "NAMAZ_" + (if (sound) "SOUND" else "SILENT") + (if (vibrate) "_VIBRATE" else "")
             context.getNotificationManager().createNotificationChannel(NotificationChannel(id,
-                    context.getString(R.string.main_notification_chanel_name), NotificationManager.IMPORTANCE_DEFAULT).apply {
+                    context.getString(R.string.SettingsNamaz), NotificationManager.IMPORTANCE_DEFAULT).apply {
                 if (!sound) setSound(null, null)
                 enableVibration(vibrate)
             })
