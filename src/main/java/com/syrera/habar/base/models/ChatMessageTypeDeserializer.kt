@@ -6,6 +6,7 @@ import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
 
 import java.lang.reflect.Type
+import java.util.Locale
 
 /**
  * Picks the concrete payload class from the "type" field of the JSON object.
@@ -19,9 +20,12 @@ class ChatMessageTypeDeserializer : JsonDeserializer<ChatMessageType> {
             // recurse back here.
             val gson = GsonBuilder()
                     .registerTypeAdapter(Boolean::class.javaPrimitiveType, BooleanTypeDeserializer())
+                    .registerTypeAdapter(MessageType::class.java, JsonDeserializer<MessageType> { e, _, _ ->
+                        MessageType.values().firstOrNull { it.name.equals(e.asString, ignoreCase = true) }
+                    })
                     .create()
             // Matching ignores case, so "call" selects CALL. Unknown names throw from valueOf.
-            return when (MessageType.valueOf(typeRaw.toUpperCase())) {
+            return when (MessageType.valueOf(typeRaw.toUpperCase(Locale.ROOT))) {
                 MessageType.CALL -> gson.fromJson(json, CallMessage::class.java)
                 MessageType.IMAGE_ATTACHMENT -> gson.fromJson(json, ImageAttachment::class.java)
                 MessageType.VIDEO_ATTACHMENT -> gson.fromJson(json, VideoAttachment::class.java)
