@@ -34,6 +34,7 @@ abstract class BaseGroupieListActivity<M : Group> : MvpAppCompatActivity(), Base
      */
     protected open var swipeToRefreshEnabled = false
         set(isEnabled) {
+            field = isEnabled
             findViewById<SwipeRefreshLayout>(R.id.layout_recycler_view_swipe_refresh_layout).isEnabled = isEnabled
         }
     // </editor-fold>
