@@ -30,6 +30,7 @@ abstract class BaseListFragment<M> : BaseFragment(), BaseListView<M> {
      */
     protected var swipeToRefreshEnabled = false
         set(isEnabled) {
+            field = isEnabled
             view!!.findViewById<SwipeRefreshLayout>(R.id.layout_recycler_view_swipe_refresh_layout).isEnabled = isEnabled
         }
 
