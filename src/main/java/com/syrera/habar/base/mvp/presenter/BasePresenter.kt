@@ -21,7 +21,7 @@ open class BasePresenter<T : MvpView>: MvpPresenter<T>() {
      */
     override fun detachView(view: T) {
         subscriptions.clear()
-        dispose()
+        clear()
         super.detachView(view)
     }
 
