@@ -9,14 +9,17 @@ import com.syrera.habar.database.ChatHelper
 import com.syrera.habar.extensions.applySchedulers
 
 import rx.Single
+import rx.Subscription
 
 class GroupsFragment : BaseListFragment<SelectableChatModel>() {
+
+    private var subscription: Subscription? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         // only chats with more than two occupants count as groups
-        Single.fromCallable { ChatHelper.getChats() }
+        subscription = Single.fromCallable { ChatHelper.getChats() }
                 .map { it.filter { it.occupants.size > 2 } }
                 .map { it.map { SelectableChatModel(it) } }
                 .applySchedulers()
@@ -32,6 +35,11 @@ class GroupsFragment : BaseListFragment<SelectableChatModel>() {
         return ChatCheckboxAdapter(dataset) {
             activity?.onItemsCountChanged()
         }
+    }
+
+    override fun onDestroyView() {
+        subscription?.unsubscribe()
+        super.onDestroyView()
     }
 
 
