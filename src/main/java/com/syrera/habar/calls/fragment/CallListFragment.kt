@@ -22,6 +22,7 @@ import com.syrera.habar.calls.view.CallListView
 import com.syrera.habar.chat.managers.DialogsManager
 import com.syrera.habar.extensions.applySchedulers
 import com.syrera.habar.utils.NetworkConnectivityManager
+import com.syrera.habar.utils.Toaster
 
 import rx.functions.Action0
 import rx.functions.Action1
@@ -144,7 +145,7 @@ class CallListFragment : BaseListFragment<CallModel>(), CallListView {
                                                 callAdapter.deleteItem(model)
                                                 DialogsManager.getInstance().notifyDialogUpdated(model.dialogId)
                                             }
-                                        }, Action1 { })
+                                        }, Action1 { Toaster.shortToast(R.string.Errors) })
                                 // The mode closes right after confirming, without waiting for
                                 // deleteCalls.
                                 mode?.finish()
