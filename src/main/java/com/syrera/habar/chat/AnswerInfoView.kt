@@ -273,6 +273,7 @@ class AnswerInfoView : LinearLayout {
     }
 
     private fun initControlsForSound() {
+        findViewById<ImageView>(R.id.firstMessageTypeIcon).makeGone()
         findViewById<RoundedImageView>(R.id.previewImage).makeGone()
         findViewById<TextView>(R.id.firstMessage).text =
             getString(R.string.attachment_audio_message_name)
