@@ -218,8 +218,8 @@ class ChatActivity : SessionChatBaseActivity(),
         }
 
         fun startForResult(activity: Activity, fr: Fragment?, code: Int, dialogId: String, chatModel: ChatModel) {
-            // The activity is launched only after the dialog lookup emits; on error nothing is
-            // launched and the trace is only printed.
+            // The activity is launched once the dialog lookup emits; on error the trace is
+            // printed and the activity is launched with the caller's model as is.
             ChatHelper.getDialogById(dialogId).subscribe(
                     {
                         // The dialog photo replaces the caller's photo only when present, and
@@ -240,7 +240,18 @@ class ChatActivity : SessionChatBaseActivity(),
                         } else {
                             activity.startActivityForResult(intent, code)
                         }
-                    }, Throwable::printStackTrace
+                    }, {
+                        it.printStackTrace()
+                        val intent = Intent(activity, ChatActivity::class.java).apply {
+                            putExtra(KEY_DIALOG_ID, dialogId)
+                            putExtra(KEY_CHAT, chatModel)
+                        }
+                        if (fr != null) {
+                            fr.startActivityForResult(intent, code)
+                        } else {
+                            activity.startActivityForResult(intent, code)
+                        }
+                    }
             )
         }
 
@@ -521,7 +532,7 @@ class ChatActivity : SessionChatBaseActivity(),
             etMessage.setSingleLine(true)
             etMessage.imeOptions = EditorInfo.IME_ACTION_SEND
         }else {
-            etMessage.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            etMessage.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             etMessage.setSingleLine(false)
             etMessage.imeOptions = EditorInfo.IME_FLAG_NO_ENTER_ACTION
         }
@@ -951,8 +962,14 @@ class ChatActivity : SessionChatBaseActivity(),
             return
         }
 
-        // Every request code below acts only on a successful result.
-        if (resultCode != Activity.RESULT_OK) return
+        // Every request code below acts only on a successful result. A canceled forward picker
+        // opened from a message row drops that row's selection.
+        if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == REQUEST_FORWARD_MESSAGES && !isSelectedMessagesMode) {
+                this.data.forEach { it.isSelected = false }
+            }
+            return
+        }
 
         when (requestCode) {
             INTENT_REQUEST_PICK_MEDIA_FOR_IMAGE_MESSAGE ->
@@ -1030,13 +1047,13 @@ class ChatActivity : SessionChatBaseActivity(),
                         if (!dir.exists()) {
                             dir.mkdirs()
                         }
-                        val filePathNew = File(dir, fileName)
+                        val filePathNew = uniqueFile(dir, fileName)
 
                         // A file without an extension is reported as an unknown format
                         if (filePathNew.extension.isNotEmpty()) {
                             isUnknownFormat = false
-                            // If a file with this name already exists, it is sent as is and the
-                            // stream is not read.
+                            // A name already taken in the folder gets a numbered suffix first,
+                            // so the picked stream is copied to a new file.
                             if (!filePathNew.exists()) {
                                 var inputStream: InputStream? = null
                                 var outputStream: OutputStream? = null
@@ -1056,6 +1073,7 @@ class ChatActivity : SessionChatBaseActivity(),
                                     }
                                 } catch (e: Exception) {
                                     // The copy failed; the user is told the file can't be sent
+                                    success = false
                                 } finally {
                                     inputStream?.close()
                                     outputStream?.close()
@@ -1065,7 +1083,7 @@ class ChatActivity : SessionChatBaseActivity(),
                             }
                         }
 
-                        // The outcome is chosen in this order. A copied or existing file is sent.
+                        // The outcome is chosen in this order. A copied file is sent.
                         // A name without an extension gives UnknownFileFormat. An extension with a
                         // failed or empty copy gives UnableToSendFile.
                         if (success) {
@@ -1750,9 +1768,21 @@ class ChatActivity : SessionChatBaseActivity(),
     }
 
     private fun releaseChat() {
-        if (chatModel.type == QBDialogType.PRIVATE.code) {
+        if (chatModel.type != QBDialogType.PRIVATE.code) {
             leaveGroupDialog()
         }
+    }
+
+    private fun uniqueFile(dir: File, name: String): File {
+        val base = File(name).nameWithoutExtension
+        val ext = File(name).extension
+        var file = File(dir, name)
+        var index = 1
+        while (file.exists()) {
+            file = File(dir, if (ext.isEmpty()) "$base($index)" else "$base($index).$ext")
+            index++
+        }
+        return file
     }
 
     private fun fillInfo() {
@@ -2260,7 +2290,7 @@ class ChatActivity : SessionChatBaseActivity(),
                 val senderId = currentMessage.senderId
 
 
-                message = resources.getString(R.string.DeleteMessageFrom) + " " + UserHelper.getUserById(senderId)?.fullName
+                message = resources.getString(R.string.DeleteMessageFrom) + " " + (UserHelper.getUserById(senderId)?.fullName ?: "")
             } else {
                 val word = when {
                     // Picks the word form from the count: 1, 21 and 101 take words[0]; 2–4 and
