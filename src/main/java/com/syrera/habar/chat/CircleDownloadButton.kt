@@ -30,7 +30,7 @@ class CircleDownloadButton : View {
     private var arrowBottomY = 0f
 
     // Attribute initial values
-    private var lineThickness = 20
+    private var lineThickness = 5
 
     private var startLineWidth = 0f
     private var startLineHeight = 0f
@@ -60,8 +60,8 @@ class CircleDownloadButton : View {
         // Radius is half the smaller padded side, so the circle fits; 40x30 px content gives
         // radius 15.
         mainCircleRadius = if (actualWidth < actualHeight) actualWidth * 0.5f else actualHeight * 0.5f
-        centerX = actualWidth * 0.5f
-        centerY = actualHeight * 0.5f
+        centerX = paddingLeft + actualWidth * 0.5f
+        centerY = paddingTop + actualHeight * 0.5f
         // With line width w=10 and height h=14: shaft from centerY-16.1 to centerY+5, arms start
         // at centerX±10, centerY-5, base line at centerY+14.
         arrowTopCenterY = centerY - startLineHeight * 1.15f
@@ -103,7 +103,7 @@ class CircleDownloadButton : View {
             style = Paint.Style.STROKE
             strokeCap = Paint.Cap.ROUND
             color = foregroundColor
-            strokeWidth = 5f
+            strokeWidth = lineThickness.toFloat()
         }
     }
 
