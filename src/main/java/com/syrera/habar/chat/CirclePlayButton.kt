@@ -46,8 +46,8 @@ class CirclePlayButton : View {
         actualWidth = (width.toFloat() - paddingLeft - paddingRight)
         // Same fitting rule as the download button: half the smaller padded side.
         mainCircleRadius = if (actualWidth < actualHeight) actualWidth * 0.5f else actualHeight * 0.5f
-        centerX = actualWidth * 0.5f
-        centerY = actualHeight * 0.5f
+        centerX = paddingLeft + actualWidth * 0.5f
+        centerY = paddingTop + actualHeight * 0.5f
     }
 
 
