@@ -122,8 +122,8 @@ class CircleProgressButton : View {
         // radius 70..90.
         progressCircleRadius = mainCircleRadius - progressLineMargin - (progressLineThickness * 0.5f)
 
-        centerX = actualWidth * 0.5f
-        centerY = actualHeight * 0.5f
+        centerX = paddingLeft + actualWidth * 0.5f
+        centerY = paddingTop + actualHeight * 0.5f
 
         progressLineOval.set(centerX - progressCircleRadius, centerY - progressCircleRadius,
                 centerX + progressCircleRadius, centerY + progressCircleRadius)
