@@ -76,8 +76,8 @@ class CircleSendButton : View {
         // centerY - 15 to centerY + 15.
         sendingLineHeight = minCircleSize * 0.3f
 
-        centerX = actualWidth * 0.5f
-        centerY = actualHeight * 0.5f
+        centerX = paddingLeft + actualWidth * 0.5f
+        centerY = paddingTop + actualHeight * 0.5f
 
         sendingArrowTopY = centerY - (sendingLineHeight * 0.5f)
         sendingArrowBottomY = centerY + (sendingLineHeight * 0.5f)
