@@ -61,6 +61,7 @@ class DownloadProgressButton : View {
 
     private var progress: Int = 0
     private var currentAngle = 0f
+    private var progressAnimator: ValueAnimator? = null
 
     /**
      * Entering either ready state zeroes the progress without animation, so the next INPROGRESS
@@ -119,6 +120,7 @@ class DownloadProgressButton : View {
         } else {
             progress = value
         }
+        progressAnimator?.cancel()
         if (useAnimation) {
             val newAngle = getAngle(progress.toFloat())
             // Animates from the arc currently shown rather than from the previous progress value,
@@ -130,6 +132,7 @@ class DownloadProgressButton : View {
                 currentAngle = it.animatedValue as Float
                 invalidate()
             }
+            progressAnimator = animator
             animator.start()
         } else {
             currentAngle = getAngle(progress.toFloat())
@@ -152,8 +155,8 @@ class DownloadProgressButton : View {
         progressCircleRadius =
             mainCircleRadius - progressLineMargin - progressLineThickness * 0.5f
 
-        centerX = 0.5f * actualWidth
-        centerY = 0.5f * actualHeight
+        centerX = paddingLeft + 0.5f * actualWidth
+        centerY = paddingTop + 0.5f * actualHeight
 
         progressLineOval.set(
             centerX - progressCircleRadius,
