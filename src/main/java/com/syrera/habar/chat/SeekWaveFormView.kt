@@ -20,6 +20,8 @@ class SeekWaveFormView : View {
     var values: List<Float> = ArrayList()
         set(value) {
             numberOfBars = value.size
+            widthForBars = actualWidth - barSpace * (numberOfBars - 1)
+            barWidth = widthForBars / numberOfBars
             // An empty list makes max() return null, so the fallback of 100 is used.
             maxValue = value.max() ?: 100f
             field = value
@@ -53,7 +55,7 @@ class SeekWaveFormView : View {
         super.onSizeChanged(w, h, oldw, oldh)
         actualWidth = (width - paddingLeft - paddingRight).toFloat()
         actualHeight = (height - paddingTop - paddingBottom).toFloat()
-        // The bar count and width only change here, on resize. For example, 200 px wide with 37
+        // The bar width is recomputed here on resize and when values change. For example, 200 px wide with 37
         // bars gives 200 − 2.5·36 = 110, so each bar is about 2.97 px.
         widthForBars = actualWidth - barSpace * (numberOfBars - 1)
         barWidth = widthForBars / numberOfBars
