@@ -109,7 +109,7 @@ class SelectUsersActivity : SessionChatBaseActivity() {
         adapterSelected = object : SelectedAdapter(this, onClick = { contactVM ->
             val ind = data.indexOfFirst { it.id == contactVM.id }
             data[ind].selected = false
-            adapterSelect.notifyItemChanged(ind)
+            adapterSelect.notifyDataSetChanged()
             adapterSelected.animateTo(data.filter { it.selected })
         }) {
             override fun animateTo(models: List<SelectViewModel>) {
@@ -258,7 +258,7 @@ class SelectUsersActivity : SessionChatBaseActivity() {
                         data.addAll(list)
 
                     }
-                    data.addAll(it)
+                    data.addAll(it.filter { vm -> data.none { d -> d.id == vm.id } })
                     adapterSelect.animateTo(data)
                     progressBar.visibility = View.GONE
                 }, {
