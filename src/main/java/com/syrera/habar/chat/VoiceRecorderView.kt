@@ -84,6 +84,7 @@ class VoiceRecorderView : ConstraintLayout {
     var mode = Mode.RECORD
 
     fun startRecording() {
+        mode = Mode.RECORD
         // bigSendButton compares against this time to ignore very short recordings.
         startRecordTime = SystemClock.elapsedRealtime()
         soundRecordContainer.makeVisible()
@@ -108,6 +109,7 @@ class VoiceRecorderView : ConstraintLayout {
         stopButton.setOnClickListener {
             stopRecording()
             stopChronometer()
+            mode = Mode.PLAY
             soundRecordContainer.visibility = GONE
             soundPlayContainer.visibility = VISIBLE
         }
@@ -124,7 +126,11 @@ class VoiceRecorderView : ConstraintLayout {
                 } else
                     startPlayback()
             } catch (e: Exception) {
-
+                playerProgressExecutor?.shutdownNow()
+                playerProgressExecutor = null
+                player?.release()
+                player = null
+                actionButton.setImageDrawable(context.getDrawable(R.drawable.ic_azan_play))
             }
         }
 
@@ -141,10 +147,13 @@ class VoiceRecorderView : ConstraintLayout {
         }
 
         smallSendButton.setOnClickListener {
+            playerProgressExecutor?.shutdownNow()
+            playerProgressExecutor = null
             if (player?.isPlaying == true) {
                 player?.stop()
-                player?.release()
             }
+            player?.release()
+            player = null
             eventListener?.onSendButtonClicked()
         }
 
@@ -174,11 +183,11 @@ class VoiceRecorderView : ConstraintLayout {
                 stopChronometer()
             }
             Mode.PLAY -> {
+                playerProgressExecutor?.shutdownNow()
                 if (player?.isPlaying == true) {
-                    playerProgressExecutor?.shutdownNow()
                     player?.stop()
-                    player?.release()
                 }
+                player?.release()
             }
         }
 
@@ -212,19 +221,18 @@ class VoiceRecorderView : ConstraintLayout {
         player?.start()
         actionButton.setImageDrawable(context.getDrawable(R.drawable.ic_azan_pause))
 
-        // Runs every 200 ms on the executor thread, so view updates are posted to uiHandler.
+        // Ticks every 200 ms on the executor thread; player reads and view updates are posted to uiHandler.
         // Example: position 3000 of 12000 ms gives progress 25.
         playerProgressExecutor?.scheduleAtFixedRate({
-            if (player?.isPlaying == true) {
-                // Falls back to 1 if the player was cleared between the isPlaying check and these
-                // reads, so the division never sees null.
-                val duration = player?.duration ?: 1
-                val position = player?.currentPosition ?: 1
-                val progress = position.toFloat() / duration * 100
+            uiHandler.post {
+                if (player?.isPlaying == true) {
+                    // Falls back to 1 so the division never sees null.
+                    val duration = player?.duration ?: 1
+                    val position = player?.currentPosition ?: 1
+                    val progress = position.toFloat() / duration * 100
 
-                val durationInSeconds = position / 1000
+                    val durationInSeconds = position / 1000
 
-                uiHandler.post {
                     waveForm.progress = progress.toInt()
                     playChronometer.text =
                         String.format("%02d:%02d", durationInSeconds / 60, durationInSeconds % 60)
