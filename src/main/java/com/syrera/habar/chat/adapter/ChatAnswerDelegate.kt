@@ -66,8 +66,8 @@ class ChatAnswerDelegate(
             day.timeInMillis = message.date.time
             val dayOfYear = day.get(Calendar.DAY_OF_YEAR)
 
-            // Only DAY_OF_YEAR is compared. The year is not part of the check.
-            isDate = lastDay != dayOfYear
+            // DAY_OF_YEAR and YEAR are both compared.
+            isDate = lastDay != dayOfYear || lastCal.get(Calendar.YEAR) != day.get(Calendar.YEAR)
         }
 
         (holder as ViewHolder).bind(item, prevMessage, isDate)
