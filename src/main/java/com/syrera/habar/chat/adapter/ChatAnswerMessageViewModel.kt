@@ -34,7 +34,7 @@ class ChatAnswerMessageViewModel(isSelected: Boolean,
             Log.e("json -> toObject", systemInfo, e)
             null
         }
-    } as AnswerMessage
+    } as? AnswerMessage
 
     /**
      * Each getter falls back to an empty string or 0 when the parsed info or its first message is
