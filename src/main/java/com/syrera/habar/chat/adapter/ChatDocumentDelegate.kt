@@ -73,10 +73,11 @@ class ChatDocumentDelegate(
             val calendarPrevious = Calendar.getInstance()
             calendarCurrent.timeInMillis = previousItem.message.date.time
             calendarPrevious.timeInMillis = message.date.time
-            // A divider appears when this message falls on a different day of the year than the
+            // A divider appears when this message falls on a different calendar day than the
             // one above it; the first item always gets one.
             isDateDividerNeeded = calendarCurrent.get(Calendar.DAY_OF_YEAR) !=
-                    calendarPrevious.get(Calendar.DAY_OF_YEAR)
+                    calendarPrevious.get(Calendar.DAY_OF_YEAR) ||
+                    calendarCurrent.get(Calendar.YEAR) != calendarPrevious.get(Calendar.YEAR)
         }
         viewHolder.bind(item, previousItem, position, isDateDividerNeeded)
     }
@@ -231,7 +232,7 @@ class ChatDocumentDelegate(
                 // Starts the download automatically only when the stored restriction allows the
                 // current connection; otherwise the button waits for a tap.
                 if (restrictionDocument == DataRestrictionType.WI_FI && isWifiMode
-                        || restrictionDocument == DataRestrictionType.WIFI_AND_MOBILE && isMobileMode) {
+                        || restrictionDocument == DataRestrictionType.WIFI_AND_MOBILE && (isMobileMode || isWifiMode)) {
                     val compatBundle = PersistableBundleCompat()
                     with(compatBundle) {
                         putString(DownloadAttachmentJob.ARG_DOWNLOAD_URL, chatItem.url)
