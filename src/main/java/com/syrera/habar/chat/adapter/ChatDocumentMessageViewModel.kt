@@ -46,17 +46,17 @@ class ChatDocumentMessageViewModel(
             return att
         }
     val previewPath: String
-        get() = (parseSystemInfo() as DocumentAttachment).previewUrl ?: ""
+        get() = (parseSystemInfo() as? DocumentAttachment)?.previewUrl ?: ""
     /**
      * The trailing middle dot separates this value from the next field in the row.
      */
     val size: String
-        get() = StringUtils.createSizeString((parseSystemInfo() as DocumentAttachment).size) + " \u00b7"
+        get() = (parseSystemInfo() as? DocumentAttachment)?.let { StringUtils.createSizeString(it.size) + " \u00b7" } ?: ""
     val documentName: String
-        get() = (parseSystemInfo() as DocumentAttachment).fileName
+        get() = (parseSystemInfo() as? DocumentAttachment)?.fileName ?: ""
     val countOfPages: String
         get() {
-            val d = parseSystemInfo() as DocumentAttachment
+            val d = parseSystemInfo() as? DocumentAttachment ?: return ""
             // Empty when there is no page count, so neither the suffix nor the separator appears.
             if (d.countPages != null)
                 return "${d.countPages} " + HabarApp.getInstance()
@@ -65,7 +65,7 @@ class ChatDocumentMessageViewModel(
         }
     val format: String
         get() {
-            val type = parseSystemInfo() as DocumentAttachment
+            val type = parseSystemInfo() as? DocumentAttachment ?: return ""
             return FileTypeIconProvider.getShortTypeNameByFileName(type.fileName)
         }
 
