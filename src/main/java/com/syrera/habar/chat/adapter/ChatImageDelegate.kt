@@ -71,16 +71,17 @@ class ChatImageDelegate(
             val message = item.message
             val prevItem = items.getOrNull(position - 1)
 
-            // A date header is shown when the day differs from the previous message. Only
-            // DAY_OF_YEAR in the default time zone is compared, so the same day-of-year in
-            // different years counts as the same day. The first item always shows a date.
+            // A date header is shown when the day differs from the previous message. DAY_OF_YEAR
+            // and YEAR in the default time zone are compared. The first item always shows a date.
             val showDate = if (prevItem != null) {
                 val cal = Calendar.getInstance()
                 cal.timeInMillis = prevItem.message.date.time
                 val dayPrev = cal.get(Calendar.DAY_OF_YEAR)
+                val yearPrev = cal.get(Calendar.YEAR)
                 cal.timeInMillis = message.date.time
                 val dayCurrent = cal.get(Calendar.DAY_OF_YEAR)
-                dayPrev != dayCurrent
+                val yearCurrent = cal.get(Calendar.YEAR)
+                dayPrev != dayCurrent || yearPrev != yearCurrent
             } else true
 
             bind(item, prevItem, showDate)
@@ -213,8 +214,8 @@ class ChatImageDelegate(
                 // for null.
                 val attachment = message.attachmentModels.firstOrNull()
                 val alreadyInProgress = ChatContentInfo.downloadingMessages.containsKey(model.url)
-                // The download button is shown whenever nothing is stored locally and no download
-                // for this url is running, even when the restriction blocks the automatic start.
+                // The download button is shown when nothing is stored locally and no download
+                // for this url is running, and stays when the restriction blocks the automatic start.
                 if (!alreadyInProgress && (attachment?.localPath.isNullOrEmpty())) {
                     val sharedPrefsHelper = SharedPrefsHelper.getInstance()
                     makeVisible(itemView.downloadButton)
@@ -256,6 +257,7 @@ class ChatImageDelegate(
                                 .schedule()
                         }
 
+                        makeGone(itemView.downloadButton)
                         makeVisible(itemView.circleProgressButton)
                     }
                 }
