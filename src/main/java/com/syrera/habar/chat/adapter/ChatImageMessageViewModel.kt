@@ -30,9 +30,9 @@ class ChatImageMessageViewModel(
      * Each getter that reads system info parses the JSON again on every access.
      */
     val text: String
-        get() = (parseSystemInfo() as ImageAttachment).text ?: ""
+        get() = (parseSystemInfo() as? ImageAttachment)?.text ?: ""
     val previewPath: String
-        get() = (parseSystemInfo() as ImageAttachment).previewUrl ?: ""
+        get() = (parseSystemInfo() as? ImageAttachment)?.previewUrl ?: ""
     val url: String
         get() {
             // Empty when there is no attachment or its url is null.
@@ -50,7 +50,7 @@ class ChatImageMessageViewModel(
     val size: String
         get() = ""
     val analyticsSizeStr: String
-        get() = StringUtils.createSizeString((parseSystemInfo() as ImageAttachment).size)
+        get() = (parseSystemInfo() as? ImageAttachment)?.let { StringUtils.createSizeString(it.size) } ?: ""
 
     // Parses the message's system info JSON; null when absent or unparsable
     private fun parseSystemInfo(): ChatMessageType? {
