@@ -71,14 +71,15 @@ class ChatSoundDelegate(
         val message = item.message
         var isDateVisible = true
         val prevItem = items.getOrNull(position - 1)
-        // The date header is hidden when the previous message was sent on the same day of the year
+        // The date header is hidden when the previous message was sent on the same calendar day
         prevItem?.let {
             val currentCalendar = Calendar.getInstance()
             currentCalendar.timeInMillis = message.date!!.time
             val currentCalendarDay = currentCalendar.get(Calendar.DAY_OF_YEAR)
+            val currentCalendarYear = currentCalendar.get(Calendar.YEAR)
             currentCalendar.timeInMillis = it.message.date!!.time
             val prevCalendarDay = currentCalendar.get(Calendar.DAY_OF_YEAR)
-            if (currentCalendarDay == prevCalendarDay) {
+            if (currentCalendarDay == prevCalendarDay && currentCalendarYear == currentCalendar.get(Calendar.YEAR)) {
                 isDateVisible = false
             }
         }
@@ -236,9 +237,9 @@ class ChatSoundDelegate(
                     val settingsAllow = DataRestrictionType.from(downloadAudioPrefsType)
 
 
-                    // && binds tighter than ||, so this reads as two pairs: WI_FI with a Wi-Fi
-                    // connection, or WIFI_AND_MOBILE with a mobile connection.
-                    if (settingsAllow == DataRestrictionType.WI_FI && connectedToWiFi || settingsAllow == DataRestrictionType.WIFI_AND_MOBILE && connectedToMobile) {
+                    // Two cases: WI_FI with a Wi-Fi connection, or WIFI_AND_MOBILE with either
+                    // a Wi-Fi or a mobile connection.
+                    if (settingsAllow == DataRestrictionType.WI_FI && connectedToWiFi || settingsAllow == DataRestrictionType.WIFI_AND_MOBILE && (connectedToWiFi || connectedToMobile)) {
                         // Logged with true here and with false from the download button click.
                         AnalyticsService.asyncLogDownloadAttachmentEvent(
                             model.analyticsSizeStr,
@@ -388,22 +389,22 @@ class ChatSoundDelegate(
 
                             playedPosition = position
                             // Polls every 150 ms starting at once. run() is on a background
-                            // thread, so UI changes go through runOnUiThread.
+                            // thread, so the player reads and UI changes go through runOnUiThread.
                             playerProgressExecutor = Executors.newSingleThreadScheduledExecutor()
                             playerProgressExecutor?.scheduleAtFixedRate(
                                 object : Runnable {
                                     override fun run() {
-                                        if (player?.isPlaying == true) {
-                                            // The fallbacks of 1 avoid dividing by zero if the
-                                            // player is released between the check and the read.
-                                            val duration = player?.duration ?: 1
-                                            val progress = player?.currentPosition ?: 1
-                                            // For example, 45,000 ms played of 90,000 ms gives 50
-                                            // percent, and 45 seconds shows as "00:45".
-                                            val playedPercent = progress.toFloat() / duration * 100
-                                            val durationInSeconds = progress / 1000
+                                        activity.runOnUiThread {
+                                            if (player?.isPlaying == true) {
+                                                // The fallbacks of 1 avoid dividing by zero if the
+                                                // player is null.
+                                                val duration = player?.duration ?: 1
+                                                val progress = player?.currentPosition ?: 1
+                                                // For example, 45,000 ms played of 90,000 ms gives 50
+                                                // percent, and 45 seconds shows as "00:45".
+                                                val playedPercent = progress.toFloat() / duration * 100
+                                                val durationInSeconds = progress / 1000
 
-                                            activity.runOnUiThread {
                                                 seekWaveForm.progress = playedPercent.toInt()
                                                 playChronometer.text = String.format("%02d:%02d", durationInSeconds / 60, durationInSeconds % 60)
                                             }
@@ -422,6 +423,12 @@ class ChatSoundDelegate(
                         }
                     } catch (e: Exception) {
                         e.message
+                        playerProgressExecutor?.shutdownNow()
+                        playerProgressExecutor = null
+                        player?.release()
+                        player = null
+                        playedPosition = -1
+                        actionButton.setImageDrawable(context.getDrawable(R.drawable.ic_azan_play))
                     }
                 }
             }
