@@ -53,16 +53,16 @@ class ChatStickerDelegate(activity: Activity,
         var isDate = true
         if (position > 0) {
             prevItem = items[position - 1]
-            // Day-of-year of both messages in the default time zone; the header is hidden when
+            // Year and day-of-year of both messages in the default time zone; the header is hidden when
             // they match. E.g. 23:50 and 00:10 the next day give different days, so the header is
             // shown.
             val prevDate = Calendar.getInstance().run {
                 timeInMillis = prevItem.message.date.time
-                get(Calendar.DAY_OF_YEAR)
+                get(Calendar.YEAR) * 1000 + get(Calendar.DAY_OF_YEAR)
             }
             val nextDate = Calendar.getInstance().run {
                 timeInMillis = message.date.time
-                get(Calendar.DAY_OF_YEAR)
+                get(Calendar.YEAR) * 1000 + get(Calendar.DAY_OF_YEAR)
             }
             if (prevDate == nextDate)
                 isDate = false
