@@ -72,16 +72,18 @@ class ChatTextDelegate(
 
         var isNextDay = true
 
-        // Only the day-of-year of the two messages' dates is compared, read in the device's
+        // The year and day-of-year of the two messages' dates are compared, read in the device's
         // default time zone.
         if (prevItem != null) {
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = prevItem.message.date.time
             val prevDay = calendar.get(Calendar.DAY_OF_YEAR)
+            val prevYear = calendar.get(Calendar.YEAR)
 
             calendar.timeInMillis = itemEntity.date.time
             val currentDay = calendar.get(Calendar.DAY_OF_YEAR)
-            if (prevDay == currentDay) {
+            val currentYear = calendar.get(Calendar.YEAR)
+            if (prevDay == currentDay && prevYear == currentYear) {
                 isNextDay = false
             }
         }
