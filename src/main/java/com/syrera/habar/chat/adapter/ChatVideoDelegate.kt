@@ -68,15 +68,16 @@ class ChatVideoDelegate(
         val m = items[position]
         // The first item has no previous message, so it always gets a date header.
         val prevItem = if (position > 0) items[position - 1] else null
-        // The date header is shown unless the previous message falls on the same day of the year
+        // The date header is shown unless the previous message falls on the same calendar day
         var isDate = true
         if (prevItem != null) {
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = prevItem.message.date.time
+            val prevYear = calendar.get(Calendar.YEAR)
             val prevDay = calendar.get(Calendar.DAY_OF_YEAR)
             calendar.timeInMillis = m.message.date.time
-            // Only the day of the year is compared, not the year.
-            if (prevDay == calendar.get(Calendar.DAY_OF_YEAR)) {
+            // Both the year and the day of the year are compared.
+            if (prevYear == calendar.get(Calendar.YEAR) && prevDay == calendar.get(Calendar.DAY_OF_YEAR)) {
                 isDate = false
             }
         }
@@ -181,6 +182,7 @@ class ChatVideoDelegate(
                     itemView.findViewById<CircleSendButton>(R.id.circleSendButton).makeGone()
                     itemView.findViewById<CircleProgressButton>(R.id.circleSendingProgressButton).makeGone()
                     itemView.findViewById<DownloadAttachButtonView>(R.id.downloadButton).makeGone()
+                    itemView.findViewById<CirclePlayButton>(R.id.circlePlayButton).makeGone()
                     itemView.findViewById<CircleProgressButton>(R.id.circleProgressButton).setProgress(0, false)
                     itemView.findViewById<CircleProgressButton>(R.id.circleProgressButton).makeVisible()
                     // Receiving progress is keyed by the attachment URL, not the message id.
@@ -227,7 +229,7 @@ class ChatVideoDelegate(
                 // restriction type never starts a download here.
                 val type = DataRestrictionType.from(prefs[DataRestrictionKey.VIDEO.text, DataRestrictionType.WI_FI.type])
                 val maxMediaFilSize = prefs[DataRestrictionKey.MAX_FILE_SIZE.text, 50000]
-                if ((type == DataRestrictionType.WI_FI && isConnectedToWiFi)||(type == DataRestrictionType.WIFI_AND_MOBILE && isConnectedToMobile))
+                if ((type == DataRestrictionType.WI_FI && isConnectedToWiFi)||(type == DataRestrictionType.WIFI_AND_MOBILE && (isConnectedToMobile || isConnectedToWiFi)))
                     // The comparison is strict, so a file whose size equals the limit is not
                     // downloaded automatically and needs a manual tap.
                     if(m.size<maxMediaFilSize) {
