@@ -26,7 +26,7 @@ class ContactCallDelegate(activity: Activity, val onItemClick: (Contact) -> Unit
     override fun isForViewType(items: List<Contact>, position: Int): Boolean = items[position].isHabarUser
 
     override fun onBindViewHolder(items: List<Contact>, position: Int, holder: RecyclerView.ViewHolder, payloads: List<Any>) {
-        (holder as ViewHolder).bind(items[position], position == 0 || items[position].toString().first() != items[position-1].toString().first(), onItemClick, onAudioClick, onVideoClick)
+        (holder as ViewHolder).bind(items[position], position == 0 || items[position].toString().firstOrNull() != items[position-1].toString().firstOrNull(), onItemClick, onAudioClick, onVideoClick)
     }
 
 
@@ -38,7 +38,7 @@ class ContactCallDelegate(activity: Activity, val onItemClick: (Contact) -> Unit
                 // INVISIBLE rather than GONE keeps the letter column's width, so names stay
                 // aligned in rows without a header.
                 tvLetter.visibility = if(needLetter) View.VISIBLE else View.INVISIBLE
-                tvLetter.text = nameStr.first().toString()
+                tvLetter.text = nameStr.take(1)
                 ivUserAvatar.setModel(item)
                 tvUserName.text = nameStr
                 // A tap on the row opens the contact. The audio and video icons have their own
