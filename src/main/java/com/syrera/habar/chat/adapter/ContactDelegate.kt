@@ -21,7 +21,7 @@ class ContactDelegate(activity: Activity, val onClick: (Contact) -> Unit)
     override fun isForViewType(items: List<Contact>, position: Int): Boolean = true
 
     override fun onBindViewHolder(items: List<Contact>, position: Int, holder: RecyclerView.ViewHolder, payloads: List<Any>) {
-        (holder as ViewHolder).bind(items[position], position == 0 || items[position].toString().first() != items[position-1].toString().first(), onClick)
+        (holder as ViewHolder).bind(items[position], position == 0 || items[position].toString().firstOrNull() != items[position-1].toString().firstOrNull(), onClick)
     }
 
 
