@@ -116,12 +116,13 @@ open class MessageViewHolder(itemView: View,
             if (isPrivate) {
                 tvName.visibility = View.GONE
             } else {
-                // If the sender is not found locally, tvName keeps the visibility and text left
-                // from the row's previous bind.
+                // If the sender is not found locally, tvName is hidden.
                 val user = UserHelper.getUserById(message.senderId)
                 if (user != null) {
                     tvName.visibility = View.VISIBLE
                     tvName.text = user.fullName
+                } else {
+                    tvName.visibility = View.GONE
                 }
             }
         }
