@@ -85,7 +85,7 @@ class GroupInfoActivity: AppCompatActivity() {
      * Holds the ids of muted chats. The listener below edits this set and then writes all of it
      * back to prefs under the same key.
      */
-    private val settings: MutableSet<String> by lazy { Prefs.getStringSet("KEY_CHAT_MUTE_SETTINGS", HashSet()) }
+    private val settings: MutableSet<String> by lazy { HashSet(Prefs.getStringSet("KEY_CHAT_MUTE_SETTINGS", HashSet())) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -127,7 +127,7 @@ class GroupInfoActivity: AppCompatActivity() {
                 settings.remove(chat.chatId)
                 AnalyticsService.logMuteChats(listOf(chat), false)
             }
-            Prefs.putStringSet("KEY_CHAT_MUTE_SETTINGS", settings)
+            Prefs.putStringSet("KEY_CHAT_MUTE_SETTINGS", HashSet(settings))
         }
 
         rvUsers.layoutManager = LinearLayoutManager(this)
@@ -292,8 +292,6 @@ class GroupInfoActivity: AppCompatActivity() {
                 it.printStackTrace()
                 Toaster.shortToast(it.message)
             });
-
-            ProgressDialogFragment.hide(supportFragmentManager);
         }
 
         else if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
@@ -349,7 +347,6 @@ class GroupInfoActivity: AppCompatActivity() {
                             it.printStackTrace()
                             Toaster.shortToast(it.message)
                         })
-                        ProgressDialogFragment.hide(supportFragmentManager)
                     }
 
                     override fun onError(e: QBResponseException) {
