@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.GridLayoutManager
 import android.widget.ImageView
+import android.widget.Toast
 
 import com.bumptech.glide.Glide
 import com.syrera.habar.R
@@ -132,6 +133,7 @@ class SetGroupNameActivity : AppCompatActivity() {
                     override fun onError(e: QBResponseException) {
                         e.printStackTrace()
                         ProgressDialogFragment.hide(this@SetGroupNameActivity.supportFragmentManager)
+                        Toast.makeText(this@SetGroupNameActivity, e.localizedMessage, Toast.LENGTH_LONG).show()
                     }
                 })
     }
