@@ -62,7 +62,8 @@ import java.io.File
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.Callable
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -78,6 +79,7 @@ class ChatInteractor(
     private val messageRepository = MessageRepositoryImpl()
     private val dialogRepository = DialogRepositoryImpl()
     private var connectionSubscription: Subscription? = null
+    private var lastActivitySubscription: Subscription? = null
 
     /**
      * The stored qbUser must be present when this is constructed, or the constructor throws.
@@ -90,9 +92,9 @@ class ChatInteractor(
 
     /**
      * A single worker thread makes queued loads run one at a time, in the order they were
-     * submitted.
+     * submitted. The thread ends after a minute idle, so none outlives the chat.
      */
-    private val loadMessagesExecutor = Executors.newFixedThreadPool(1)
+    private val loadMessagesExecutor = ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, LinkedBlockingQueue<Runnable>()).apply { allowCoreThreadTimeOut(true) }
     @Volatile
     var firstMessageDate = Date()
     var isFirstLoad = true
@@ -146,6 +148,8 @@ class ChatInteractor(
         heckOccupantsLocationAvailabilitySubscription = null;
         connectionSubscription?.unsubscribe();
         connectionSubscription = null;
+        lastActivitySubscription?.unsubscribe()
+        lastActivitySubscription = null
     }
 
     override fun onDownloadCompleted(message: MessageModel) {
@@ -284,8 +288,8 @@ class ChatInteractor(
                 "&markers=color:0x00b25f%7C$lat,$lng" +
                 "&key=YOUR_GOOGLE_MAPS_API_KEY"
 
-        val previewFilePath = HabarApp.getInstance().cacheDir.absolutePath + UUID.randomUUID() + ".jpg"
-        val fullFilePath = HabarApp.getInstance().cacheDir.absolutePath + UUID.randomUUID() + ".jpg"
+        val previewFilePath = HabarApp.getInstance().cacheDir.absolutePath + File.separator + UUID.randomUUID() + ".jpg"
+        val fullFilePath = HabarApp.getInstance().cacheDir.absolutePath + File.separator + UUID.randomUUID() + ".jpg"
 
         // No message is built until both snapshots are ready, and if either download fails,
         // nothing is saved. The preview is 200x200 and the full image 600x600, with the same
@@ -488,9 +492,9 @@ class ChatInteractor(
             // twice.
             qbChatDialog.removeIsTypingListener(typingListener)
             qbChatDialog.addIsTypingListener(typingListener)
-            // The first value polls at once, then a poll runs every minute. retry() resubscribes
-            // after any error, for example a missing dialog, so polling keeps going.
-            Observable.just(0L)
+            // The first value polls at once, then a poll runs every minute. retryWhen resubscribes
+            // a minute after any error, for example a missing dialog, so polling keeps going.
+            lastActivitySubscription = Observable.just(0L)
                     .concatWith(Observable.interval(1, TimeUnit.MINUTES))
                     .map {
                         val dialog = ChatHelper.getChatById(qbChatDialog.dialogId)
@@ -500,7 +504,7 @@ class ChatInteractor(
                         Date(System.currentTimeMillis() - TimeUnit.SECONDS.toMillis(secondsAgo))
                     }
                     .map (DateLabelFormatter)
-                    .retry()
+                    .retryWhen { errors -> errors.delay(1, TimeUnit.MINUTES) }
                     .applySchedulers()
                     .subscribe({
                         lastActivity = ResourceUtils.getString(R.string.LastEntryText, it)
