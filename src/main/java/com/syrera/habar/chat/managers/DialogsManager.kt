@@ -139,6 +139,8 @@ class DialogsManager private constructor() {
                             val lastMessageId = lastMessagesOfDialogs[dialogId]
                             if (lastMessageId != message.id){
                                 notifyNewMessageReceived(message)
+                            } else {
+                                return@subscribe
                             }
                         }else{
                             notifyNewMessageReceived(message)
@@ -162,12 +164,12 @@ class DialogsManager private constructor() {
             // not saved on this path.
             ChatHelper.getDialogById(dialogId)
                     .map { it -> ChatHelper.qbChatDialogs[it.dialogId] }
-                    .subscribe { chatDialog ->
+                    .subscribe({ chatDialog ->
                         if (chatDialog != null) {
                             loadUsersFromDialog(chatDialog)
                             notifyNewDialogLoaded(chatDialog)
                         }
-                    }
+                    }, { it.printStackTrace() })
         }
     }
 
