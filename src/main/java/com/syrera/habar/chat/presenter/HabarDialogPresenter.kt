@@ -35,8 +35,10 @@ class HabarDialogPresenter(private val view: IHabarDialogView) : AbstractPresent
                     return@flatMap when (data.type) {
                         DialogsManager.EventType.DIALOG_CREATED ->
                             ChatHelper.saveDialog(data.data as QBChatDialog).map { data }
+                                    .onErrorReturn { e -> Log.e(TAG, e.message, e); data }
                         DialogsManager.EventType.NEW_DIALOG_LOADED ->
                             ChatHelper.saveDialog(data.data as QBChatDialog).map { data }
+                                    .onErrorReturn { e -> Log.e(TAG, e.message, e); data }
                         else -> Observable.just(data)
                     }
                 }
@@ -72,6 +74,7 @@ class HabarDialogPresenter(private val view: IHabarDialogView) : AbstractPresent
                         { dialog -> view.refreshDialogs(ArrayList(toViewModelList(dialog))) },
                         { e -> Log.e(TAG, e.message, e) }
                 )
+        mSubscriptions.add(dbSubscription)
         mSubscriptions.add(ChatHelper.getQBDialogs()
                 .compose(RxUtils.applySingleSchedulers<List<ChatModel>>())
                 .subscribe(
@@ -110,7 +113,7 @@ class HabarDialogPresenter(private val view: IHabarDialogView) : AbstractPresent
 
     override fun removeDialogs(chats: List<ChatModel>) {
         // Chats leave the view only on success, while action mode always ends.
-        interactor.deleteChats(chats).applySchedulers()
+        mSubscriptions.add(interactor.deleteChats(chats).applySchedulers()
                 .subscribe(
                         {
                             view.finishActionMode()
@@ -119,7 +122,7 @@ class HabarDialogPresenter(private val view: IHabarDialogView) : AbstractPresent
                         { e ->
                             view.finishActionMode()
                             Toaster.shortToast(R.string.NetNotReachableError)
-                        })
+                        }))
     }
 
     private fun toViewModelList(list: List<ChatModel>): List<DialogsAdapter.ChatViewModel> = list.map { DialogsAdapter.ChatViewModel(it) }
