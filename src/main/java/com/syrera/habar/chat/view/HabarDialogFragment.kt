@@ -103,6 +103,7 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
     private val dialogsManager: DialogsManager by lazy {  DialogsManager.getInstance() }
 
     private var mIncorrectTimeDialog: MaterialDialog? = null
+    private var connectionListener: VerboseQbChatConnectionListener? = null
 
     private enum class MuteMode {
         SWITCH_ON, SWITCH_OFF
@@ -171,7 +172,9 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
                         }
                     }, { throwable -> Log.e(TAG, throwable.message) })
         }
-        ChatHelper.addConnectionListener(VerboseQbChatConnectionListener())
+        if (connectionListener == null) {
+            connectionListener = VerboseQbChatConnectionListener().also { ChatHelper.addConnectionListener(it) }
+        }
         updateMuteList()
 
         try {
@@ -187,7 +190,7 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
                         .flatMap { muteRepository.remoteSetMuteMode(it, token, 1) }
                         .flatMap { muteRepository.remove(it).toObservable() }
                         .applySchedulers()
-                        .subscribe { updateMuteList() }
+                        .subscribe({ updateMuteList() }, { throwable -> Log.e(TAG, throwable.message) })
             }
         } catch (e: Exception) {}
     }
@@ -227,9 +230,9 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
         super.onDestroy()
-        // Chat listeners are removed only when connected, matching the condition under which
-        // onStart registers them.
-        if((activity as SessionChatBaseActivity).isConnected()) {
+        connectionListener?.let { ChatHelper.removeConnectionListener(it) }
+        // Chat listeners are removed whenever they were registered, whatever the connection state.
+        if(allDialogsMessagesListener != null) {
             unregisterQbChatListeners()
         }
     }
@@ -377,7 +380,7 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
             allDialogsMessagesListener = AllDialogsMessageListener()
         }
         incomingMessagesManager.addDialogMessageListener(allDialogsMessagesListener)
-        systemMessagesManager.addSystemMessageListener(systemMessagesListener ?: SystemMessagesListener())
+        systemMessagesManager.addSystemMessageListener(systemMessagesListener ?: SystemMessagesListener().also { systemMessagesListener = it })
     }
 
     private fun unregisterQbChatListeners() {
@@ -590,7 +593,7 @@ class HabarDialogFragment : PresenterFragment<IHabarDialogPresenter>(), QbSessio
                     // wordChats[0]; 3, 22 and 104 give wordChats[1]; 14, 112 and 25 give
                     // wordChats[2]. The array must hold at least three forms in that order.
                     stringChats =
-                            if (count == 1) {
+                            if (count % 10 == 1 && count != 11) {
                                 wordChats[0]
                             } else if (count in 11..19) {
                                 wordChats[2]
