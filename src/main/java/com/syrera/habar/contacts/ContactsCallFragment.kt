@@ -304,6 +304,7 @@ class ContactsCallFragment : BaseListFragment<Contact>(), QbSessionStateCallback
                     }
 
                     override fun onError(e: QBResponseException) {
+                        if (!isAdded) return
                         // Hides the progress dialog on failure too, so it never stays open.
                         ProgressDialogFragment.hide(childFragmentManager)
                         (activity as SessionChatBaseActivity).showErrorSnackbar(R.string.Errors, null, null)
