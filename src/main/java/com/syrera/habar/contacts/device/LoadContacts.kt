@@ -97,8 +97,7 @@ object LoadContacts {
                         }
                     }
                     val usersBuilder = QBPagedRequestBuilder()
-                    // Only page 1 of 100 results is requested, newest accounts first, so later
-                    // matches are not returned.
+                    // Results are requested 100 per page, newest accounts first, starting at page 1.
                     val rules = arrayListOf(GenericQueryRule(ORDER_RULE, ORDER_VALUE))
                     usersBuilder.rules = rules
                     usersBuilder.perPage = LIMIT_USERS
@@ -109,7 +108,16 @@ object LoadContacts {
                 .map {
                     val builder: QBPagedRequestBuilder? = it.first
                     val phones: MutableList<String> = it.second
-                    return@map QBUsers.getUsersByPhoneNumbers(phones.subList(0, if (phones.size <= MAX_SIZE) phones.size else MAX_SIZE), builder).perform()
+                    val queried = phones.subList(0, if (phones.size <= MAX_SIZE) phones.size else MAX_SIZE)
+                    val users: ArrayList<QBUser> = arrayListOf()
+                    var page = 1
+                    do {
+                        builder?.page = page
+                        val result = QBUsers.getUsersByPhoneNumbers(queried, builder).perform()
+                        users.addAll(result)
+                        page++
+                    } while (builder != null && result.size == LIMIT_USERS)
+                    return@map users
                 }
                 .map {
                     val contactUsers: MutableList<QBUser> = mutableListOf()
