@@ -194,8 +194,10 @@ object ChatHelper {
             leaveChatDialog(qbDialog)
         } catch (e: XMPPException) {
             callback.onError(QBResponseException(e.message))
+            return
         } catch (e: SmackException.NotConnectedException) {
             callback.onError(QBResponseException(e.message))
+            return
         }
         val builder = QBDialogRequestBuilder().apply {
             // Requires a stored current user with an id; otherwise this throws before the request
@@ -600,8 +602,9 @@ object ChatHelper {
         (HabarApp.getInstance().data.select(ChatModelEntity::class.java)
             .where(ChatModelEntity.CHAT_ID.eq(dialogId)).get()
             .firstOrNull() as ChatModelEntity).apply {
-            // Reset locally only; the cache copy's count is not touched.
+            // Reset both the stored row and the cache copy's count.
             unreadMessageCount = 0
+            qbChatDialogs[dialogId]?.unreadMessageCount = 0
             HabarApp.getInstance().data.update(this).toObservable()
                 .compose(DBHelper.applySchedulers<ChatModelEntity>())
                 .subscribe({}, { Log.e(TAG, it.message, it) })
@@ -665,7 +668,7 @@ object ChatHelper {
         userId = chat.ownerId
         lastMessage = chat.lastMessageText
         lastMessageUserId = chat.lastMessageUserId
-        lastMessageDateSent = chat.lastMessageDate.time
+        lastMessageDateSent = chat.lastMessageDate.time / 1000
         photo = chat.photo
         unreadMessageCount = chat.unreadMessageCount
         // Any type code other than public group or group maps to PRIVATE.
