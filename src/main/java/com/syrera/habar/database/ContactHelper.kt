@@ -18,10 +18,11 @@ object ContactHelper {
     }
 
     fun loadFromDBAsObservable(): Observable<List<Contact>> {
-        // Observable.just runs the query right away on the calling thread, and the current user is
+        // fromCallable defers the query until subscription, and the current user is
         // not filtered out here.
-        return Observable.just(HabarApp.getInstance().data.select(Contact::class.java).get().toList())
-                .compose<List<Contact>>(DBHelper.applySchedulers<List<Contact>>())
+        return Observable.fromCallable {
+            HabarApp.getInstance().data.select(Contact::class.java).get().toList()
+        }.compose<List<Contact>>(DBHelper.applySchedulers<List<Contact>>())
     }
 
     fun getUserById(id: Int?): Contact? {
@@ -37,8 +38,9 @@ object ContactHelper {
     }
 
     fun getUserByIdAsObservable(userId: Int?): Observable<Contact?> {
-        return Observable.just(HabarApp.getInstance().data.select(Contact::class.java).where(Contact.QB_USER_ID.eq(userId)).get().firstOrNull())
-                .compose<Contact>(DBHelper.applySchedulers<Contact>())
+        return Observable.fromCallable {
+            HabarApp.getInstance().data.select(Contact::class.java).where(Contact.QB_USER_ID.eq(userId)).get().firstOrNull()
+        }.compose<Contact>(DBHelper.applySchedulers<Contact>())
     }
 
     fun save(contact: Contact): Observable<Contact> {
