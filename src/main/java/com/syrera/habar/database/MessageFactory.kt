@@ -77,7 +77,7 @@ object MessageFactory {
                 ImageAttachment(
                     previewUrl = "file://" + thumbFile.path,
                     text = text,
-                    size = file.length().toInt() / 1024
+                    size = (file.length() / 1024).toInt()
                 )
             )
         }.apply {
@@ -116,7 +116,7 @@ object MessageFactory {
                 VideoAttachment(
                     previewUrl = "file://" + thumbFile.path,
                     url = "",
-                    size = file.length().toInt() / 1024
+                    size = (file.length() / 1024).toInt()
                 )
             )
             // This must come after systemInfo is assigned, since it embeds that JSON.
@@ -160,7 +160,7 @@ object MessageFactory {
                 DocumentAttachment(
                     previewUrl = if (previewFile != null) "file://" + previewFile.path else null,
                     fileName = file.name,
-                    size = file.length().toInt() / 1024,
+                    size = (file.length() / 1024).toInt(),
                     countPages = docInfo?.countOfPages
                 )
             )
@@ -229,7 +229,7 @@ object MessageFactory {
                     duration = duration,
                     histogram = histogram,
                     url = "",
-                    size = file.length().toInt() / 1024
+                    size = (file.length() / 1024).toInt()
                 )
             )
             text = "%KEY_MESSAGE_SYSTEM_INFO%=" + systemInfo
