@@ -86,9 +86,10 @@ object UserHelper {
         model.phone = data.phone
         val avatar: String? = data.avatarUrl
         val thumbnail: String? = data.thumbnailUrl
-        // lastUserUpdate is set to the time of this conversion, not the stored value, so each call
-        // produces different custom data.
-        val datetime: String = SimpleDateFormat("dd-MM-yyyy HH:mm:ss z", Locale.getDefault()).format(Date())
+        // lastUserUpdate keeps the stored value; the time of this conversion is used only when none
+        // is stored.
+        val datetime: String = data.lastUserUpdate
+                ?: SimpleDateFormat("dd-MM-yyyy HH:mm:ss z", Locale.getDefault()).format(Date())
         model.customData = GsonBuilder()
                 .create()
                 .toJson(UserInfo(avatar, thumbnail, datetime))
