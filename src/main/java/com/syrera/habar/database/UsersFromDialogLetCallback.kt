@@ -3,6 +3,7 @@ package com.syrera.habar.database
 import android.os.Bundle
 import com.syrera.habar.utils.qb.callback.QbEntityCallbackWrapper
 import com.quickblox.core.QBEntityCallback
+import com.quickblox.core.exception.QBResponseException
 import com.quickblox.users.model.QBUser
 import rx.functions.Action1
 
@@ -13,9 +14,10 @@ class UsersFromDialogLetCallback(private val users: ArrayList<QBUser>,
 
     /**
      * Stores the constructor's users, not qbUsers, then forwards the original result to
-     * callbackInlined. If the save fails, callbackInlined is never called.
+     * callbackInlined. If the save fails, the error is passed to callbackInlined.
      */
     override fun onSuccess(qbUsers: ArrayList<QBUser>?, bundle: Bundle?) {
-        UserHelper.saveUsers(users).subscribe(Action1 { callbackInlined.onSuccess(qbUsers, bundle) }, Action1 { })
+        UserHelper.saveUsers(users).subscribe(Action1 { callbackInlined.onSuccess(qbUsers, bundle) },
+                Action1 { error -> callbackInlined.onError(QBResponseException(error.message)) })
     }
 }
