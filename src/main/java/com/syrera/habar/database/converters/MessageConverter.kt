@@ -80,7 +80,7 @@ object MessageConverter {
     fun fromMessageModelToQbChatMessage(messageModel: MessageModel): QBChatMessage {
         return QBChatMessage().apply {
             id = messageModel.id
-            dateSent = messageModel.date.time
+            dateSent = messageModel.date.time / 1000
             dialogId = messageModel.chatId
             senderId = messageModel.senderId
             recipientId = messageModel.recepientId
