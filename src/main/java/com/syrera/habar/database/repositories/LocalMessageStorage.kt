@@ -32,7 +32,8 @@ class LocalMessageStorage {
      */
     fun get(chatId: String, lastDate: Date, limit: Int): Single<List<MessageModel>> {
         return Single.just(HabarApp.getInstance().data.select(MessageModel::class.java)
-                .where(MessageModelEntity.CHAT_ID.eq(chatId))
+                .where(MessageModelEntity.CHAT_ID.eq(chatId)
+                        .and(MessageModelEntity.DATE.gt(lastDate)))
                 .orderBy(MessageModelEntity.DATE.asc())
                 .limit(limit)
                 .get()
