@@ -191,24 +191,30 @@ class MessageRepositoryImpl : MessageRepository {
             // Every other document yields null.
             if (extension == "pdf") {
                 val mFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                val mPdfRenderer = PdfRenderer(mFileDescriptor)
+                var mPdfRenderer: PdfRenderer? = null
+                var mCurrentPage: PdfRenderer.Page? = null
+                try {
+                mPdfRenderer = PdfRenderer(mFileDescriptor)
 
                 val count = mPdfRenderer.pageCount
-                val mCurrentPage = mPdfRenderer.openPage(0)
+                mCurrentPage = mPdfRenderer.openPage(0)
                 val bitmap = Bitmap.createBitmap(mCurrentPage.width, mCurrentPage.height, Bitmap.Config.ARGB_8888)
                 // The bitmap is ARGB, so it is filled with white first. Otherwise unpainted page
                 // areas would stay transparent.
                 bitmap.eraseColor(Color.WHITE)
                 mCurrentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                // The page is closed before its renderer is closed.
-                mCurrentPage.close()
-                mPdfRenderer.close()
 
                 // Only the top third of the first page is kept as the preview. For example, a
                 // 600x900 page gives a 600x300 bitmap.
                 var bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height / 3)
                 val resultFile = bitmap2?.toFile() ?: file
                 DocumentInfo(count, resultFile)
+                } finally {
+                    // The page is closed before its renderer is closed.
+                    mCurrentPage?.close()
+                    mPdfRenderer?.close()
+                    mFileDescriptor.close()
+                }
             } else {
                 null
             }
