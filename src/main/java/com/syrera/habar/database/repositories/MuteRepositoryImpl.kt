@@ -64,10 +64,15 @@ class MuteRepositoryImpl : MuteRepository {
                             .put(ob)
                             .build()
                     val response = okHttpClient.newCall(request).execute()
+                    val code = response.code()
+                    response.close()
                     // Only status 200 counts as success, and each model is emitted as soon as its
                     // request succeeds.
-                    if (response.code() == 200) emitter.onNext(it)
-                    else emitter.onError(Exception("Ошибка выполнения запроса"))
+                    if (code == 200) emitter.onNext(it)
+                    else {
+                        emitter.onError(Exception("Ошибка выполнения запроса"))
+                        return@create
+                    }
                 }
                 emitter.onCompleted()
             } catch (e: Exception) {
