@@ -23,6 +23,7 @@ class RemoteMessageStorage {
 
         val messagesGetBuilder = QBRequestGetBuilder()
         messagesGetBuilder.limit = 100
+        messagesGetBuilder.skip = skip
         // Descending date_sent puts the newest messages first in each page of up to 100.
         messagesGetBuilder.sortDesc("date_sent")
         // fromCallable holds back the request until subscription, and an exception from perform()
@@ -70,6 +71,7 @@ class RemoteMessageStorage {
             var output: OutputStream? = null
             var connection: HttpURLConnection? = null
             var file : File? = null
+            var failed = false
             try {
                 val url = URL(url)
                 connection = url.openConnection() as HttpURLConnection
@@ -77,6 +79,8 @@ class RemoteMessageStorage {
 
                 if (connection!!.responseCode != 200) {
                     subscriber.onError(Throwable("connection failed"))
+                    failed = true
+                    return@create
                 }
 
                 input = connection!!.inputStream
@@ -95,6 +99,7 @@ class RemoteMessageStorage {
                 }
             } catch (e: Exception) {
                 subscriber.onError(Throwable("unKnown error"))
+                failed = true
             } finally {
                 try {
                     // Flush comes before close so buffered bytes reach the file.
@@ -104,7 +109,7 @@ class RemoteMessageStorage {
                 } catch (ignored: IOException) {
                 }
                 connection?.disconnect()
-                subscriber.onSuccess(file)
+                if (!failed) subscriber.onSuccess(file)
             }
         }
     }
