@@ -31,7 +31,7 @@ fun Context.startDefaultActivityForAnEmail(emails: List<String>,
                                            body: String,
                                            onError: () -> Unit = {}) {
     // The message/rfc822 type makes the chooser offer only apps that handle email.
-    val intent = Intent(Intent.ACTION_SEND_MULTIPLE).apply {
+    val intent = Intent(Intent.ACTION_SEND).apply {
         type = EMAIL_RFC
         putExtra(Intent.EXTRA_SUBJECT, subject)
         putExtra(Intent.EXTRA_EMAIL, emails.toTypedArray())

@@ -190,7 +190,7 @@ class ContactsTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         picker.findViewById<View>(R.id.fabNext).performClick()
         val mail = shadowOf(picker).nextStartedActivity
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.action)
+        assertEquals(Intent.ACTION_SEND, mail.action)
         assertEquals(listOf("carol@example.org"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL).toList())
     }
 
