@@ -77,9 +77,11 @@ fun QBChatDialog.sendMessageByJoin(message: QBChatMessage) {
         if (this.isJoined) {
             this.sendMessage(message)
         } else {
-            ChatHelper.join(this).subscribe {
+            ChatHelper.join(this).subscribe({
                 this.sendMessage(message)
-            }
+            }, { e ->
+                Log.e("sendMessageByJoin", "Join failed", e)
+            })
         }
     } else {
         this.sendMessageWithoutJoin(message)
