@@ -385,6 +385,7 @@ class HomeActivity : SessionChatBaseActivity() {
         menuInflater.inflate(R.menu.base_menu, menu)
         searchMenuItem = menu.findItem(R.id.menu_base_search)
         newContactMenuItem = menu.findItem(R.id.menu_base_new_contact)
+        if (callsManager.connectionStarted) blockUI()
         menu.findItem(R.id.menu_base_version).title = "v1.1.5(212)"
         return super.onCreateOptionsMenu(menu)
     }
