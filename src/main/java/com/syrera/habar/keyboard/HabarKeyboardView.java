@@ -165,9 +165,8 @@ public class HabarKeyboardView extends KeyboardView implements KeyboardView.OnKe
         KeyEvent event = null;
         switch (primaryCode) {
             case KEYCODE_LANGUAGE_SWITCH:
-                // Indexes Keyboards.values(), not enabledKeyboards.
-                selectedLang = Keyboards.values()[langId % enabledKeyboards.size()];
-                switchKeyboard(selectedLang);
+                // Steps to the next entry of enabledKeyboards.
+                nextKeyboard();
                 break;
             case Keyboard.KEYCODE_SHIFT: // Shift
                 caps = !caps;
