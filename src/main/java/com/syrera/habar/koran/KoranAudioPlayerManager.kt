@@ -136,7 +136,9 @@ class KoranAudioPlayerManager private constructor() {
                     if (audioKoranPosition.ayatIndex >= mAudioIndex!!.lastAyat) {
                         when (mAudioSettings.onSuraEndBehaviour) {
                             OnSuraEndBehaviour.NEXT_SURA.i -> {
-                                initPlayer(audioKoranPosition.suraIndex + 1, 1)
+                                if (!mAudioIndex!!.isLastSura()) {
+                                    initPlayer(audioKoranPosition.suraIndex + 1, 1)
+                                }
                             }
                             // Rewinds to ayat 1 and prepares it without playing.
                             OnSuraEndBehaviour.NO_ACTION.i -> {
@@ -218,7 +220,9 @@ class KoranAudioPlayerManager private constructor() {
                     audioKoranPosition.suraName = suraName
                     audioKoranPosition.koranVariantName = koranVariantName
                 }
-        ).subscribe()
+        ).subscribe({ }, {
+            Log.e(TAG, it.message, it)
+        })
 
         // The index and the first file load in parallel. A null index is treated as a failure.
         Single.zip(interactor.getAudioIndex(suraIndex).compose(RxUtils.applySingleSchedulers()),
@@ -345,7 +349,7 @@ class KoranAudioPlayerManager private constructor() {
                 Prefs.getBoolean(SettingsKeys.LOCK_SCREEN.name, false))
         // This only ever lowers the remaining repeats when the setting drops. For example, 3 left
         // and a new setting of 1 gives 1. A raised count takes effect at the next start().
-        if (mAudioSettings.repeatAyatCount < mRepeats) {
+        if (mAudioSettings.repeatAyatCount in 0..3 && mAudioSettings.repeatAyatCount < mRepeats) {
             mRepeats = mAudioSettings.repeatAyatCount
         }
         getMAudioPlayer()?.setPlaybackSpeed(mAudioSettings.speed)
