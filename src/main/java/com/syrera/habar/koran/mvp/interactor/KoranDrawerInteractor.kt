@@ -133,11 +133,11 @@ abstract class KoranDrawerInteractor : IKoranDrawerInteractor {
                                 suraRepository.getByIndexes(ayats.map { it.suraIndex }.toSet(), translitId)
                                         .map { sures ->
                                             val suraMap = sures.associateBy { it.index }
-                                            ayats.mapTo(ArrayList(ayats.size)) {
-                                                // Each found ayat's sura must exist in the
-                                                // transliteration variant; a missing one throws here
-                                                // and fails the whole search Single.
-                                                AyatRepository.toSearchForm(it, suraMap[it.suraIndex]!!)
+                                            ayats.mapTo(ArrayList<SearchAyatViewModel>(ayats.size)) {
+                                                // A sura missing from the transliteration variant
+                                                // gets an empty name, as in the other lists.
+                                                suraMap[it.suraIndex]?.let { sura -> AyatRepository.toSearchForm(it, sura) }
+                                                        ?: SearchAyatViewModel(it.suraIndex, "", it.index, SuraRepository.getImgName(it.suraIndex))
                                             }
                                         }
                             }
