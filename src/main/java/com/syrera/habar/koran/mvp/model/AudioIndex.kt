@@ -33,7 +33,7 @@ class AudioIndex(
             }
         }
 
-        return sumMills
+        return indexItems.lastOrNull()?.aya ?: sumMills
     }
 
     fun isFirstSura() = indexSura <= 1
