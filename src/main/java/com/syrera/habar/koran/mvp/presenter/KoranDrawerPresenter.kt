@@ -58,6 +58,7 @@ abstract class KoranDrawerPresenter(
             if (audioManager.isPlaying()) {
                 // Passes false here, while onStartAudio passes the autoScroll setting.
                 view.audioStarting(false)
+                initAudioProgressUpdates()
             }
         }
     }
