@@ -3,7 +3,6 @@ package com.syrera.habar.koran.mvp.view
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.util.Log
 import android.view.ActionMode
 import android.view.View
@@ -66,9 +65,9 @@ class AyatActivity : KoranDrawerActivity<IAyatPresenter>(), IAyatView {
 
 	private var needScrollToBottom: Boolean = false
 
-	override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-		super.onSaveInstanceState(outState, outPersistentState)
-		outState?.putParcelable(KEY_KORAN_POSITION, presenter?.koranPosition)
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		outState.putParcelable(KEY_KORAN_POSITION, presenter?.koranPosition)
 	}
 
 	override fun initViews() {
@@ -164,7 +163,7 @@ class AyatActivity : KoranDrawerActivity<IAyatPresenter>(), IAyatView {
 								ayatPosition,
 								type,
 								Math.max(0, textView.selectionStart - startNum),
-								textView.selectionEnd - startNum
+								Math.max(0, textView.selectionEnd - startNum)
 							)
 						}
 					}
