@@ -322,10 +322,11 @@ abstract class KoranDrawerActivity<P : IKoranDrawerPresenter> : PresenterActivit
 
     private fun removeNoteFromDrawer(idAyat: Int) {
         val mNotesItems = mNotesItem!!.subItems!!
-        // The notes section is collapsed before its sub-item list changes, and its expanded flag
-        // is restored afterwards.
+        // The notes section is collapsed before its sub-item list changes, and expanded again
+        // afterwards if it was open.
         val isScheedSubItemsExpanded = mNotesItem?.isExpanded ?: false
-        mDrawer?.adapter?.collapse(NOTES_DRAWER_POSITION)
+        val notesPosition = notesDrawerPosition()
+        mDrawer?.adapter?.collapse(notesPosition)
         // Matches on both ayat id and NOTE tag. Only the first match is removed.
         val ayatDrawer = mNotesItems.firstOrNull({
             val ayatDrawer = it as AyatDrawerItem
@@ -334,10 +335,10 @@ abstract class KoranDrawerActivity<P : IKoranDrawerPresenter> : PresenterActivit
         })
         if (ayatDrawer != null) {
             mNotesItems.remove(ayatDrawer)
-            mDrawer?.adapter?.notifyAdapterSubItemsChanged(NOTES_DRAWER_POSITION)
+            mDrawer?.adapter?.notifyAdapterSubItemsChanged(notesPosition)
         }
         if (isScheedSubItemsExpanded) {
-            mNotesItem?.withIsExpanded(true)
+            mDrawer?.adapter?.expand(notesPosition)
         }
         // Same badge rule as updateDrawerBadge: the count, or an empty string when nothing is
         // left.
@@ -346,7 +347,13 @@ abstract class KoranDrawerActivity<P : IKoranDrawerPresenter> : PresenterActivit
         } else {
             mNotesItem!!.withBadge("")
         }
-        mDrawer?.adapter?.notifyAdapterItemChanged(NOTES_DRAWER_POSITION)
+        mDrawer?.adapter?.notifyAdapterItemChanged(notesPosition)
+    }
+
+    private fun notesDrawerPosition(): Int {
+        val adapter = mDrawer?.adapter ?: return NOTES_DRAWER_POSITION
+        return (0 until adapter.itemCount).firstOrNull { adapter.getItem(it) === mNotesItem }
+                ?: NOTES_DRAWER_POSITION
     }
 
     private fun removeDrawerItemDialog(drawerAyatType: KoranDrawerActivity.Companion.DrawerAyatType, ayatID: Int) {
