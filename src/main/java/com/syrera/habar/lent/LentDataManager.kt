@@ -1,5 +1,6 @@
 package com.syrera.habar.lent
 
+import android.util.Log
 import android.util.SparseArray
 import com.syrera.habar.database.UserHelper
 import com.syrera.habar.utils.SharedPrefsHelper
@@ -31,13 +32,15 @@ class LentDataManager private constructor(){
         Single.fromCallable {
             QBUsers.getUser(myId).perform()
         }.subscribeOn(Schedulers.io())
-                .subscribe { user ->
+                .subscribe({ user ->
                     val entry = UserHelper.convertToEntry(user)
                     myThumbnail = entry.thumbnailUrl ?: ""
                     myName = user.fullName
                     Prefs.putString(KEY_MY_NAME, myName)
                     Prefs.putString(KEY_MY_THUMBNAIL, myThumbnail)
-                }
+                }, { e ->
+                    Log.w(TAG, "Profile fetch failed, keeping saved values", e)
+                })
     }
 
     /**
