@@ -92,7 +92,7 @@ abstract class LentBaseInteractor : ILentBaseInteractor {
             }.subscribeOn(Schedulers.io())
         }
         // zip over no sources emits nothing, so an empty list is emitted directly instead. swap is
-        // not called in that case.
+        // still called with that empty list.
         return if (publishers.isNotEmpty()) {
             // zip keeps the order of the publishers. If any single user fetch fails, the whole
             // result fails.
@@ -102,7 +102,9 @@ abstract class LentBaseInteractor : ILentBaseInteractor {
                 lentSubscriptionsDataManager.swap(lentSubscriptions)
             }
         } else {
-            Observable.just(emptyList<LentSubscriptionViewModel>())
+            Observable.just(emptyList<LentSubscriptionViewModel>()).doOnNext { lentSubscriptions ->
+                lentSubscriptionsDataManager.swap(lentSubscriptions)
+            }
         }
     }
 
