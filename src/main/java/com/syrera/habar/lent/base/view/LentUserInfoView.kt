@@ -51,6 +51,7 @@ class LentUserInfoView : ConstraintLayout, ILentUserInfoView {
         // Index 0 is the first attribute of the LentUserInfoView styleable. The subscribe button
         // stays hidden unless this is set to true.
         withSubscribeBtn = ta.getBoolean(0, false)
+        ta.recycle()
 
         init()
     }
@@ -68,6 +69,7 @@ class LentUserInfoView : ConstraintLayout, ILentUserInfoView {
     override fun hideProgress() {}
 
     override fun modelLoaded(model: LentSubscriptionViewModel) {
+        if (model.id != lastIdUser) return
         this.model = model
 
         refreshView()
@@ -92,9 +94,9 @@ class LentUserInfoView : ConstraintLayout, ILentUserInfoView {
             findViewById<RoundedTextAvatar>(R.id.lent_userinfo_avatar).setModel(modelMock)
         }
 
-        presenter.loadUserInfo(idUser)
-
         lastIdUser = idUser
+
+        presenter.loadUserInfo(idUser)
     }
 
     fun refresh(newModel: LentSubscriptionViewModel) {
