@@ -72,6 +72,7 @@ data class LentPostViewModel(
         parcel.readInt(),
         parcel.readParcelableArray(LentAttachmentViewModel::class.java.classLoader)!!.toList()
                 as List<LentAttachmentViewModel>,
+        parcel.readByte() == 1.toByte(),
         parcel.readByte() == 1.toByte()
     )
 
@@ -91,8 +92,9 @@ data class LentPostViewModel(
         parcel.writeInt(comments)
         parcel.writeInt(reposts)
         parcel.writeParcelableArray(files.toTypedArray(), 0)
-        // The flag is stored as a byte, 1 or 0, and read back as true only when it equals 1.
+        // Each flag is stored as a byte, 1 or 0, and read back as true only when it equals 1.
         parcel.writeByte(if (isLiked) 1 else 0)
+        parcel.writeByte(if (isDisliked) 1 else 0)
     }
 
     override fun describeContents(): Int {
