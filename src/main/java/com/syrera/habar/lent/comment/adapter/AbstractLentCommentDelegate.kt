@@ -70,6 +70,10 @@ abstract class AbstractLentCommentDelegate<T>(
                 likeBtn.makeGone()
                 likeCountTv.makeGone()
 
+                // The server drops the author of a comment it removed, so the name may be null.
+                userName.text = comment.userName
+                avatar.setModel(comment.copy(userName = comment.userName ?: ""))
+
                 text.text = itemView.context.getString(R.string.CommentWasRemoved)
             }
 
