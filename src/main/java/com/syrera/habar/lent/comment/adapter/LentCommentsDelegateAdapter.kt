@@ -127,6 +127,7 @@ class LentCommentsDelegateAdapter(
         comments.clear()
         comments += newComments
         comments += LentCommentLoaderItem()
+        allCommentsLoaded = false
         notifyDataSetChanged()
         unblockChecking()
         if (newComments.size < 10) removeLoader()
@@ -268,6 +269,7 @@ class LentCommentsDelegateAdapter(
                 deleted = true)
         comments.removeAt(position)
         comments.add(position, preparedComment)
+        notifyItemChanged(position)
     }
 
     private fun recountComments() {
@@ -279,6 +281,7 @@ class LentCommentsDelegateAdapter(
                 val preparedParentComment = parentComment.copy(countChilds = parentComment.countChilds - 1)
                 comments.removeAt(indexParent)
                 comments.add(indexParent, preparedParentComment)
+                notifyItemChanged(indexParent)
             }
         }
     }
