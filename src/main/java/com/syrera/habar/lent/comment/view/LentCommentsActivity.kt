@@ -305,7 +305,7 @@ class LentCommentsActivity : PresenterActivity<ILentCommentsPresenter>(), ILentC
 
         // The field is not hidden while position 0 is on screen.
         if (mLayoutManager != null && mLayoutManager!!.findFirstVisibleItemPosition() == 0
-                || (mLayoutManager != null && mLayoutManager!!.findLastVisibleItemPosition() == mAdapter!!.itemCount)) return
+                || (mLayoutManager != null && mLayoutManager!!.findLastVisibleItemPosition() == mAdapter!!.itemCount - 1)) return
 
         if (showingTextAnimation != null) {
             findViewById<TextView>(R.id.lent_comment_text).clearAnimation()
