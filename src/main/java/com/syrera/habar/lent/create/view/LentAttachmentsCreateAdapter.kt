@@ -103,7 +103,10 @@ class LentAttachmentsCreateAdapter(private val presenter: ILentCreatePostPresent
                         // A null exception is logged with the message "EMPTY".
                         Log.e(TAG, e?.message ?: "EMPTY", e)
                     }
-                })
+                }) ?: run {
+                    Glide.clear(image)
+                    image.setImageDrawable(null)
+                }
             }
         }
     }
