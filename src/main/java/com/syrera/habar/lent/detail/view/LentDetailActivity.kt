@@ -259,7 +259,7 @@ class LentDetailActivity : PresenterActivity<ILentDetailPresenter>(), ILentDetai
         val source = model.text
         val previewText = StringUtils.searchFirstUrl(source)
         // A pending crawl is cancelled first, so an earlier URL's result cannot reach the view
-        // after a new load. When no URL is found, the preview view's visibility is left unchanged.
+        // after a new load. When no URL is found, the preview view is hidden.
         lent_detail_preview_url.textCrawler?.cancel()
         if (previewText != null) {
             lent_detail_preview_url.listener = object : LoadListener {
@@ -272,6 +272,8 @@ class LentDetailActivity : PresenterActivity<ILentDetailPresenter>(), ILentDetai
                 }
             }
             lent_detail_preview_url.loadPreview(previewText)
+        } else {
+            lent_detail_preview_url.makeGone()
         }
         lent_detail_text.text = source
         if (model.comments == 0) {
