@@ -18,9 +18,11 @@ class LentMainActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // All feed content lives in LentMainFragment, hosted in lent_main_container.
-        supportFragmentManager.beginTransaction()
-                .add(lent_main_container.id, LentMainFragment(), null)
-                .commit()
+        if (supportFragmentManager.findFragmentById(lent_main_container.id) == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(lent_main_container.id, LentMainFragment(), null)
+                    .commit()
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
