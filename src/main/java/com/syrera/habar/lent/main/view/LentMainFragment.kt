@@ -123,12 +123,14 @@ class LentMainFragment : PresenterFragment<ILentMainPresenter>(), ILentMainView 
     override fun subscriptionsLoaded(subscriptions: List<LentSubscriptionViewModel>) {
         // Only the first three subscriptions are listed, but the title counts all of them: 5
         // subscriptions show 3 rows and "(5)".
+        if (view == null || context == null) return
         mSubscriptionsAdapter?.swap(subscriptions.take(3))
         lent_main_title.text = "${context!!.getString(R.string.FeedMySubscriptions)} (${subscriptions.size})"
     }
 
     @SuppressLint("SetTextI18n")
     override fun myPostsLoaded(posts: List<LentPostViewModel>, count: Int) {
+        if (view == null || context == null) return
         mMyPostsAdapter?.swap(posts)
         // The title uses count from the presenter, not posts.size, so it can exceed the rows
         // shown.
@@ -137,6 +139,7 @@ class LentMainFragment : PresenterFragment<ILentMainPresenter>(), ILentMainView 
 
     @SuppressLint("SetTextI18n")
     override fun friendPostsLoaded(posts: List<LentPostViewModel>, count: Int) {
+        if (view == null || context == null) return
         mFriendPostsAdapter?.swap(posts)
         lent_main_friend_posts_title.text = "${context!!.getString(R.string.FeedFriendPosts)} ($count)"
     }
