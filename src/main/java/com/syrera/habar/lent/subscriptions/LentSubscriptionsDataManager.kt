@@ -55,8 +55,8 @@ class LentSubscriptionsDataManager private constructor() {
     fun swap(newSubscriptions: List<LentSubscriptionViewModel>) {
         mySubscriptions.clear()
         mySubscriptions.addAll(newSubscriptions)
-        // Ids are added, not replaced, so ids from earlier swaps or wasSubscribed calls stay in
-        // the set.
+        // Ids are replaced, so the set matches the new list.
+        mySubscriptionsIds.clear()
         mySubscriptionsIds.addAll(mySubscriptions.map { it.id })
 
         eventsObservable.onNext(LentSubscriptionsData(LentSubscriptionsDataManager.EventType.SWAP_ALL, newSubscriptions))
