@@ -241,7 +241,7 @@ class LocationActivity : MapViewLifeCircleListActivity<Group>(), LocationView {
     }
 
     override fun setCursorVisibility(isVisible: Boolean) {
-        findViewById<ImageView>(R.id.activity_location_image_position).makeGone()
+        findViewById<ImageView>(R.id.activity_location_image_position).makeVisibleOrGone(isVisible)
     }
 
     override fun setLocation(location: Location, withAnimate: Boolean) {
