@@ -26,6 +26,8 @@ class LocationPresenter : BasePresenter<LocationView>() {
      */
     private var fetchOfficeListDisposable: Subscription? = null
 
+    private var fetchCurrentLocationDisposable: Subscription? = null
+
     /**
      * Always replaced as a whole list, never changed in place; the selection callbacks read the
      * latest list at click time.
@@ -86,7 +88,8 @@ class LocationPresenter : BasePresenter<LocationView>() {
     }
 
     private fun fetchCurrentLocationInner() {
-        GeoDataUseCase.getLocation()
+        fetchCurrentLocationDisposable?.unsubscribe()
+        fetchCurrentLocationDisposable = GeoDataUseCase.getLocation()
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
             .onErrorResumeNext {
@@ -137,6 +140,12 @@ class LocationPresenter : BasePresenter<LocationView>() {
                 )
             }
         }.let { it.applySchedulers() }
+    }
+
+    override fun onDestroy() {
+        fetchCurrentLocationDisposable?.unsubscribe()
+        fetchOfficeListDisposable?.unsubscribe()
+        super.onDestroy()
     }
 
     fun onMapReady() {
