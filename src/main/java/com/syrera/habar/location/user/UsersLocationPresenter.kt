@@ -41,6 +41,8 @@ class UsersLocationPresenter(
 
     private var fetchUserGeoListSubscription: Subscription? = null
     private var fetchUserGeoListTimerSubscription: Subscription? = null
+    private var fetchCurrentLocationSubscription: Subscription? = null
+    private var fetchMarkerLocationSubscription: Subscription? = null
     @Volatile
     private var lastLocation: Location? = null
     @Volatile
@@ -138,7 +140,7 @@ class UsersLocationPresenter(
     }
 
     private fun fetchCurrentLocationInner() {
-        GeoDataUseCase.getLocation()
+        fetchCurrentLocationSubscription = GeoDataUseCase.getLocation()
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
             .onErrorResumeNext {
@@ -161,7 +163,7 @@ class UsersLocationPresenter(
     }
 
     fun fetchCurrentLocationInnerForMarker() {
-        GeoDataUseCase.getLocation()
+        fetchMarkerLocationSubscription = GeoDataUseCase.getLocation()
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
             .onErrorResumeNext {
@@ -241,6 +243,8 @@ class UsersLocationPresenter(
     override fun onDestroy() {
         fetchUserGeoListTimerSubscription?.unsubscribe()
         fetchUserGeoListSubscription?.unsubscribe()
+        fetchCurrentLocationSubscription?.unsubscribe()
+        fetchMarkerLocationSubscription?.unsubscribe()
         super.onDestroy()
     }
 
