@@ -5,6 +5,7 @@ import android.view.MenuItem
 import com.arellomobile.mvp.presenter.InjectPresenter
 import com.syrera.habar.R
 import com.syrera.habar.base.mvp.BaseGroupieListActivity
+import com.syrera.habar.utils.Toaster
 import com.skydoves.colorpickerpreference.ColorEnvelope
 import com.skydoves.colorpickerpreference.ColorListener
 import com.skydoves.colorpickerpreference.ColorPickerDialog
@@ -13,9 +14,11 @@ import com.xwray.groupie.Group
 class UserFilterActivity : BaseGroupieListActivity<Group>(), UserFilterView {
 
     /**
-     * Exceptions dispatched to this screen are dropped without any feedback.
+     * Exceptions dispatched to this screen show their message as a toast.
      */
-    override fun dispatchException(throwable: Throwable?) {}
+    override fun dispatchException(throwable: Throwable?) {
+        throwable?.let { Toaster.shortToast(it.message ?: it.localizedMessage) }
+    }
 
     @InjectPresenter
     lateinit var presenter: UserFilterPresenter
