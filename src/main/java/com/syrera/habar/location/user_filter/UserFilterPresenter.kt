@@ -15,6 +15,7 @@ import com.syrera.habar.rest.services.GeoService
 import com.syrera.habar.utils.SharedPrefsHelper
 import com.xwray.groupie.Group
 import rx.Single
+import java.io.IOException
 import java.util.Locale
 
 @InjectViewState
@@ -35,8 +36,12 @@ class UserFilterPresenter: BaseGroupieListPresenter<Group, UserFilterView>() {
             // Users with no local user model are dropped; a position that geocodes to nothing
             // still shows, with a null address.
             it.mapNotNull { geo ->
-                val address = Geocoder(HabarApp.getInstance(), Locale.getDefault())
-                        .getFromLocation(geo.latitude, geo.longitude, 1).firstOrNull()
+                val address = try {
+                    Geocoder(HabarApp.getInstance(), Locale.getDefault())
+                            .getFromLocation(geo.latitude, geo.longitude, 1).firstOrNull()
+                } catch (e: IOException) {
+                    null
+                }
 
                 val userModel = UserHelper.getUserModelById(geo.qbUserId)
                 userModel?.let {
