@@ -3,6 +3,7 @@ package com.syrera.habar.location.user_settings
 import android.app.Activity
 import android.content.Intent
 import android.view.MenuItem
+import android.widget.Toast
 
 import com.arellomobile.mvp.presenter.InjectPresenter
 import com.syrera.habar.R
@@ -21,6 +22,8 @@ class UserSettingLocationActivity : BaseGroupieListActivity<Group>(), UserSettin
     lateinit var presenter: UserSettingLocationPresenter
 
     override fun dispatchException(throwable: Throwable?) {
+        val message = throwable?.localizedMessage ?: throwable?.toString() ?: return
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
