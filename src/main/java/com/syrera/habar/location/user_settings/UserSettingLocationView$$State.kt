@@ -133,9 +133,9 @@ class `UserSettingLocationView$$State` : MvpViewState<UserSettingLocationView>()
     }
 
     /**
-     * Each call is kept and replayed in order, so a recreated view receives every exception again.
+     * Delivered once, then dropped; a recreated view does not receive the exception again.
      */
-    inner class DispatchExceptionCommand(val throwable: Throwable?) : ViewCommand<UserSettingLocationView>("dispatchException", AddToEndStrategy::class.java) {
+    inner class DispatchExceptionCommand(val throwable: Throwable?) : ViewCommand<UserSettingLocationView>("dispatchException", OneExecutionStateStrategy::class.java) {
         override fun apply(view: UserSettingLocationView) {
             view.dispatchException(throwable)
             // Replay marks the command delivered here too, as the direct call path does.
