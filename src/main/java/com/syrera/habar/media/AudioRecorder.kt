@@ -28,6 +28,7 @@ class AudioRecorder {
     private val channelCount = 1
     private var frameSize = 1024
 
+    @Volatile
     private var canRecord = false
 
     private val blockingQueue = ConcurrentLinkedQueue<ByteBuffer>()
@@ -41,6 +42,7 @@ class AudioRecorder {
 
     private var presentationTimeUs: Long = 0L
     private var audioTrackId: Int = 0
+    @Volatile
     private var hasDataToEncode: Boolean = false
     private var numFrames: Int = 0
 
@@ -79,7 +81,7 @@ class AudioRecorder {
             i++
         }
 
-        gainAvg.add(sum / i)
+        gainAvg.add(if (i > 1) sum / (i - 1) else sum)
 
         if (gainAvg.size > barCount) return gainAvg.subList(0, barCount)
 
@@ -93,6 +95,9 @@ class AudioRecorder {
     fun startRecord() {
         if (file == null)
             throw IllegalStateException("File cannot be null")
+
+        presentationTimeUs = 0L
+        numFrames = 0
 
         canRecord = true
         hasDataToEncode = true
@@ -159,17 +164,19 @@ class AudioRecorder {
             mediaCodec.start()
 
             var endOfStream = false
+            var inputEnded = false
 
             while (!endOfStream) {
 
                 try {
-                    try {
+                    if (!inputEnded) try {
 
                         // read from queue
-                        val poll = blockingQueue.poll() ?: continue
+                        val poll = blockingQueue.peek() ?: continue
 
                         val inputBufferId = mediaCodec.dequeueInputBuffer(CODEC_TIMEOUT)
                         if (inputBufferId >= 0) {
+                            blockingQueue.poll()
                             // fill inputBuffers[inputBufferId] with valid data
                             codecInputBuffer = mediaCodec.getInputBuffer(inputBufferId)!!
                             codecInputBuffer.clear()
@@ -184,12 +191,13 @@ class AudioRecorder {
                                 mediaCodec.queueInputBuffer(inputBufferId, 0, poll.capacity(), presentationTimeUs, 0)
                             } else {
                                 mediaCodec.queueInputBuffer(inputBufferId, 0, poll.capacity(), presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                                endOfStream = true
+                                inputEnded = true
                             }
                         }
 
                     } catch (e: java.lang.Exception) {
                         endOfStream = true
+                        canRecord = false
                     }
 
                     val outputBufferId = mediaCodec.dequeueOutputBuffer(codecBufferInfo, CODEC_TIMEOUT)
@@ -204,6 +212,9 @@ class AudioRecorder {
                         mediaMuxer.writeSampleData(audioTrackId, codecOutputBuffer, codecBufferInfo)
 
                         mediaCodec.releaseOutputBuffer(outputBufferId, false)
+                        if ((codecBufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            endOfStream = true
+                        }
                     } else if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         // Subsequent data will conform to new format.
                         mediaFormat = mediaCodec.outputFormat
@@ -215,6 +226,7 @@ class AudioRecorder {
                     }
                 } catch (e: Exception) {
                     endOfStream = true
+                    canRecord = false
                 }
             }
 
@@ -222,7 +234,13 @@ class AudioRecorder {
                 // The encoder is stopped before the muxer, and any failure during release is
                 // ignored.
                 mediaCodec.stop()
+            } catch (e: Exception) {
+            }
+            try {
                 mediaMuxer.stop()
+            } catch (e: Exception) {
+            }
+            try {
                 mediaCodec.release()
                 mediaMuxer.release()
             } catch (e: Exception) {
@@ -233,9 +251,6 @@ class AudioRecorder {
     }
 
     fun stopRecord() {
-        presentationTimeUs = 0L
-        numFrames = 0
-
         hasDataToEncode = false
         // Ends the capture loop, which then stops and releases the AudioRecord.
         canRecord = false
