@@ -178,7 +178,7 @@ public class CalendarActivity extends BaseActivity {
                 new Holiday(getString(R.string.CelebrationBaraahNight), 15, 7),
                 new Holiday(getString(R.string.CelebrationRamadan), 1, 8),
                 new Holiday(getString(R.string.CelebrationEidalAdha), 1, 9),
-                new Holiday(getString(R.string.CelebrationMaulidNabi), 12, 10),
+                new Holiday(getString(R.string.CelebrationMaulidNabi), 12, 2),
                 new Holiday(getString(R.string.CelebrationArafatDay), 9, 11),
                 new Holiday(getString(R.string.CelebrationKurbanBayram), 10, 11)
         };
@@ -211,8 +211,9 @@ public class CalendarActivity extends BaseActivity {
                     UmmalquraCalendar muslimHoliday = toMusCalendar(holiday.getMuslimDay(), holiday.getMuslimMonth(),
                             shownHijriYear());
                     muslimHoliday.set(Calendar.YEAR, currentMuslimDate.get(Calendar.YEAR));
-                    // Only the day-of-month fields decide whether a grid day is underlined.
-                    return muslimCalendar.get(Calendar.DATE) == muslimHoliday.get(Calendar.DATE);
+                    // The month and day-of-month fields decide whether a grid day is underlined.
+                    return muslimCalendar.get(Calendar.MONTH) == muslimHoliday.get(Calendar.MONTH)
+                            && muslimCalendar.get(Calendar.DATE) == muslimHoliday.get(Calendar.DATE);
                 }
 
                 @Override
