@@ -36,6 +36,7 @@ class KiblaActivity : BaseActivity(), SensorEventListener {
     private var namazes: NamazesDaily? = null
     private val date = Date()
     private var subscription: Subscription? = null
+    private var timerSubscription: Subscription? = null
 
     private var mAccelerometer: Sensor? = null
     private var mMagnetometer: Sensor? = null
@@ -93,10 +94,17 @@ class KiblaActivity : BaseActivity(), SensorEventListener {
     }
 
     private fun initNamazTimer() {
+        timerSubscription?.let {
+            it.unsubscribe()
+            subscriptions.remove(it)
+        }
+        timerSubscription = null
         if (namazes != null) {
-            subscriptions.add(Observable.interval(1, 1, TimeUnit.SECONDS)
+            val timer = Observable.interval(1, 1, TimeUnit.SECONDS)
                     .compose(this.applySchedulers())
-                    .subscribe { updateTimeTextView() })
+                    .subscribe { updateTimeTextView() }
+            subscriptions.add(timer)
+            timerSubscription = timer
             llNearestNamazTime.visibility = View.VISIBLE
             tvErrorMsg.visibility = View.INVISIBLE
         } else {
@@ -114,7 +122,6 @@ class KiblaActivity : BaseActivity(), SensorEventListener {
                 namazManager.calculateNamazes(location.latitude, location.longitude)
                 namazes = namazManager.getActualNamazes(false)
                 initNamazTimer()
-                subscriptions.removeAt(0)
             } else {
                 showMessage(R.string.GeopositionRequired)
             }
@@ -302,13 +309,16 @@ class KiblaActivity : BaseActivity(), SensorEventListener {
 
         val interpolatedAngle: Int
             get() {
-                var sum = 0f
+                var sumSin = 0.0
+                var sumCos = 0.0
                 for (f in angles) {
-                    sum += f
+                    sumSin += Math.sin(Math.toRadians(f.toDouble()))
+                    sumCos += Math.cos(Math.toRadians(f.toDouble()))
                 }
-                // This is the plain mean of the stored angles, rounded. addAngle always runs
-                // before it is read, so the list is never empty.
-                return Math.round(sum / angles.size)
+                // This is the circular mean of the stored angles, rounded into 0..359. addAngle
+                // always runs before it is read, so the list is never empty.
+                val mean = Math.toDegrees(Math.atan2(sumSin, sumCos))
+                return ((Math.round(mean) + 360) % 360).toInt()
             }
     }
 
