@@ -193,27 +193,32 @@ public class MecksActivity extends BaseListActivity<GooglePlace> {
         try {
             showProgressBar();
             Location lastLocation = habarLocationManager.getLastLocation();
-            // The location is sent as "lat,lng", e.g. "41.0,29.0". getDisplayLanguage gives the
-            // language name in the default locale, such as "English", not a code like "en".
-            HabarGoogleService.getPlaces(lastLocation.getLatitude() + "," + lastLocation.getLongitude(), "mosque", "mosque", null, Locale.getDefault().getDisplayLanguage()).enqueue(
+            // The location is sent as "lat,lng", e.g. "41.0,29.0". getLanguage gives the
+            // language code of the default locale, such as "en".
+            HabarGoogleService.getPlaces(lastLocation.getLatitude() + "," + lastLocation.getLongitude(), "mosque", "mosque", null, Locale.getDefault().getLanguage()).enqueue(
                     new HabarCallback<GooglePlaceResponse>() {
                         @Override
                         public void onResponse(Call<GooglePlaceResponse> call, Response<GooglePlaceResponse> response) {
                             super.onResponse(call, response);
                             ((MeckAdapter) mAdapter).setLocation(lastLocation);
                             googlePlaceResponse = response.body();
+                            if (googlePlaceResponse == null) {
+                                showNoInternetError();
+                                return;
+                            }
                             updateList(googlePlaceResponse.getResults());
-                            // A full page of results means the next page can be requested with its token
-                            if (googlePlaceResponse.getResults().size() < 20)
+                            // A full page of results with a token means the next page can be requested with its token
+                            if (googlePlaceResponse.getResults().size() < 20 || googlePlaceResponse.getNext_page_token() == null)
                                 return;
                             // Only one further page is requested. A third page is never fetched,
                             // even if this one is also full.
-                            HabarGoogleService.getPlaces(lastLocation.getLatitude() + "," + lastLocation.getLongitude(), "mosque", "mosque", googlePlaceResponse.getNext_page_token(), Locale.getDefault().getDisplayLanguage()).enqueue(
+                            HabarGoogleService.getPlaces(lastLocation.getLatitude() + "," + lastLocation.getLongitude(), "mosque", "mosque", googlePlaceResponse.getNext_page_token(), Locale.getDefault().getLanguage()).enqueue(
                                     new HabarCallback<GooglePlaceResponse>() {
                                         @Override
                                         public void onResponse(Call<GooglePlaceResponse> call, Response<GooglePlaceResponse> response) {
                                             super.onResponse(call, response);
-                                            addItems(response.body().getResults());
+                                            if (response.body() != null)
+                                                addItems(response.body().getResults());
                                         }
 
                                         @Override
