@@ -191,7 +191,7 @@ public class PlaceActivity extends BaseListActivity<GooglePlace> {
 
       final Location lastLocation = habarLocationManager.getLastLocation();
       HabarGoogleService.getPlaces(lastLocation.getLatitude() + "," + lastLocation.getLongitude(),
-          "halal", "food&restrunt", null, Locale.getDefault().getDisplayLanguage())
+          "halal", "food&restrunt", null, Locale.getDefault().getLanguage())
           .enqueue(new HabarCallback<GooglePlaceResponse>() {
             @Override
             public void onResponse(Call<GooglePlaceResponse> call, Response<GooglePlaceResponse> response) {
@@ -200,12 +200,18 @@ public class PlaceActivity extends BaseListActivity<GooglePlace> {
               ((PlaceAdapter) mAdapter).setLocation(lastLocation);
 
               googlePlaceResponse = response.body();
+              if (googlePlaceResponse == null) {
+                showNoInternetError();
+                return;
+              }
 
               updateList(googlePlaceResponse.getResults());
 
               // The second request reads the next-page token from googlePlaceResponse, so it can
               // only start after that field has been assigned above.
-              new Handler().postDelayed(() -> getNextPage(), 1500);
+              if (googlePlaceResponse.getNext_page_token() != null) {
+                new Handler().postDelayed(() -> getNextPage(), 1500);
+              }
             }
 
             @Override
@@ -244,10 +250,11 @@ public class PlaceActivity extends BaseListActivity<GooglePlace> {
     final Location lastLocation = habarLocationManager.getLastLocation();
     HabarGoogleService.getPlaces(lastLocation.getLatitude() + "," + lastLocation.getLongitude(),
         "halal", "food&restrunt", googlePlaceResponse.getNext_page_token(),
-        Locale.getDefault().getDisplayLanguage()).enqueue(new HabarCallback<GooglePlaceResponse>() {
+        Locale.getDefault().getLanguage()).enqueue(new HabarCallback<GooglePlaceResponse>() {
       @Override
       public void onResponse(Call<GooglePlaceResponse> call, Response<GooglePlaceResponse> response) {
         super.onResponse(call, response);
+        if (response.body() == null) return;
 
         List<GooglePlace> list = new LinkedList<>();
         for (GooglePlace item : response.body().getResults()) {
