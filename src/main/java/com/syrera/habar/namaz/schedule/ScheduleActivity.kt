@@ -174,7 +174,7 @@ class ScheduleActivity : BaseListActivity<NamazDayViewModel>() {
     private fun getDate(date: Date): String {
         return with(UmmalquraCalendar()) {
             time = date
-            "${get(Calendar.DAY_OF_MONTH) - 1} (${SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(date)} г.)"
+            "${get(Calendar.DAY_OF_MONTH)} (${SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(date)} г.)"
         }
     }
 }
