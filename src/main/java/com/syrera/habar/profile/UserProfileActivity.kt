@@ -84,14 +84,18 @@ class UserProfileActivity : BaseActivity() {
                                     }
                                 }
                             }, {
+                                areViewsInitialized = false
                                 profile_dnd_switch.isChecked = false
+                                areViewsInitialized = true
                                 Toaster.shortToast(R.string.Errors)
                             })
                 }
 
                 override fun onCancelButtonClick() {
-                    // Unchecking here fires onDndSwitch again, this time with isChecked false.
+                    // Unchecking here fires onDndSwitch again, so the flag is cleared around it.
+                    areViewsInitialized = false
                     profile_dnd_switch.isChecked = false
+                    areViewsInitialized = true
                 }
             })
             dialog.show(supportFragmentManager, "muteDialog")
@@ -189,7 +193,7 @@ class UserProfileActivity : BaseActivity() {
                 }
 
                 override fun onError(e: QBResponseException) {
-
+                    Toaster.shortToast(R.string.Errors)
                 }
             })
         } else {
