@@ -61,15 +61,22 @@ public class RegisterActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only position, name and phone survive recreation. Login, password and id revert to their
-        // initial values.
+        // Position, name, phone, login, password and id survive recreation. The fragments and
+        // back stack are restored by the fragment manager.
         if (savedInstanceState != null) {
             currentPosition = savedInstanceState.getInt(FRAGMENT_POSITION_EXTRA);
             name = savedInstanceState.getString(NAME_EXTRA);
             phone = savedInstanceState.getString(PHONE_EXTRA);
+            login = savedInstanceState.getString(LOGIN_EXTRA, "");
+            password = savedInstanceState.getString(PASSWORD_EXTRA, "");
+            id = savedInstanceState.getLong(ID_EXTRA);
+            updateTitle(currentPosition);
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null)
+                actionBar.setDisplayHomeAsUpEnabled(currentPosition > 0);
+        } else {
+            updateState();
         }
-
-        updateState();
     }
 
 
@@ -150,6 +157,9 @@ public class RegisterActivity extends BaseActivity {
         bundle.putInt(FRAGMENT_POSITION_EXTRA, currentPosition);
         bundle.putString(PHONE_EXTRA, phone);
         bundle.putString(NAME_EXTRA, name);
+        bundle.putString(LOGIN_EXTRA, login);
+        bundle.putString(PASSWORD_EXTRA, password);
+        bundle.putLong(ID_EXTRA, id);
 
         super.onSaveInstanceState(bundle);
     }
