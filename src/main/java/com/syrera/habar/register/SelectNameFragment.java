@@ -74,6 +74,9 @@ public class SelectNameFragment extends Fragment {
         final SelectNameFragment fragment = this;
         // Show the soft keyboard once the fragment is laid out
         new Handler().postDelayed(() -> {
+            if (fragment.getActivity() == null) {
+                return;
+            }
             fragment.nameView.requestFocus();
             InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // SHOW_IMPLICIT is a request the system may decline.
