@@ -32,6 +32,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 import rx.Single;
+import rx.Subscription;
 
 /**
  * Second registration step: checks the SMS code for the phone number passed in under AUTH_PHONE,
@@ -62,6 +63,7 @@ public class ValidateCodeFragment extends Fragment {
 
     private CountDownTimer timer;
     private KeyboardHelper keyboardHelper;
+    private Subscription validateSubscription;
 
     /**
      * Becomes true only when the countdown finishes. Until then, show/hideProgress leave sendAgain
@@ -107,7 +109,7 @@ public class ValidateCodeFragment extends Fragment {
             showProgress();
             // Both Retrofit execute() calls block, so they run inside the callable under the
             // schedulers from RxUtils.
-            Single.fromCallable(() -> {
+            validateSubscription = Single.fromCallable(() -> {
                 Response<AuthResponse> resp = AuthService.validate(code, phone, deviceId).execute();
 
                 if (resp.isSuccessful()) {
@@ -135,7 +137,10 @@ public class ValidateCodeFragment extends Fragment {
                     }, e -> {
                         hideProgress();
                         Log.e("#HABAR ", e.getClass().getSimpleName());
-                        ((RegisterActivity)getActivity()).showSnackbarError(container, R.string.NetNotReachableError);
+                        int message = e instanceof IllegalStateException
+                                && getString(R.string.InvalidCode).equals(e.getMessage())
+                                ? R.string.InvalidCode : R.string.NetNotReachableError;
+                        ((RegisterActivity)getActivity()).showSnackbarError(container, message);
                     });
 
         } else {
@@ -173,6 +178,7 @@ public class ValidateCodeFragment extends Fragment {
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 setLoadingVisible(false);
+                sendAgain.setEnabled(true);
                 ((RegisterActivity)getActivity()).showSnackbarError(container, R.string.NetNotReachableError);
             }
         });
@@ -192,7 +198,7 @@ public class ValidateCodeFragment extends Fragment {
 
         codeEnterEditText.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_GO) {
-                sendCode();
+                confirmSmsCode();
                 return true;
             }
             return false;
@@ -252,6 +258,15 @@ public class ValidateCodeFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        timer.cancel();
+        if (validateSubscription != null) {
+            validateSubscription.unsubscribe();
+        }
+        super.onDestroyView();
     }
 
 }
