@@ -35,17 +35,24 @@ abstract class HabarInterceptor : Interceptor {
             synchronized(httpClient) {
                 val responseRefreshToken = this.refreshToken()
                 when (responseRefreshToken / 100) {
-                    2 -> return requestProceed(chain)
+                    2 -> {
+                        response.close()
+                        return requestProceed(chain)
+                    }
                     4 -> {
                         val segments = response.request().url().pathSegments()
                         if (segments.last() == "check_device") {
                             return response
                         } else {
                             logout()
+                            response.close()
                             return requestProceed(chain)
                         }
                     }
-                    else -> return requestProceed(chain)
+                    else -> {
+                        response.close()
+                        return requestProceed(chain)
+                    }
                 }
             }
         }
@@ -58,7 +65,7 @@ abstract class HabarInterceptor : Interceptor {
         val request = if (hasAuthData) {
             val builder = chain.request().newBuilder()
             authHeaders.entries.forEach {
-                builder.addHeader(it.key, it.value)
+                it.value?.let { v -> builder.addHeader(it.key, v) }
             }
             builder.build()
         } else {
