@@ -60,10 +60,10 @@ public class HabarGoogleService {
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("location", latLng);
         if (types != null) parameters.put("types", types);
-        // Keyword and language are put even when null, and Retrofit rejects a null value inside a
+        // Keyword and language are put only when set, since Retrofit rejects a null value inside a
         // @QueryMap.
-        parameters.put("keyword", keyword);
-        parameters.put("language", language);
+        if (keyword != null) parameters.put("keyword", keyword);
+        if (language != null) parameters.put("language", language);
         parameters.put("rankby", "distance");
         parameters.put("key", "YOUR_GOOGLE_API_KEY");
         // A page token is added only when continuing a previous result page.
