@@ -38,8 +38,8 @@ class SearchTextChatItem(
                 tvDialogLastDate.setAppearance(R.style.DialogLastDateStyle)
                 val lastMessageModel: MessageModel? = dialogViewModel.lastMessageModel
                 if (lastMessageModel != null) {
-                    var readIds: MutableList<Int> = lastMessageModel.readIds ?: mutableListOf()
-                    var deliveredIds: MutableList<Int> = lastMessageModel.deliveredIds ?: mutableListOf()
+                    var readIds: MutableList<Int> = lastMessageModel.readIds?.toMutableList() ?: mutableListOf()
+                    var deliveredIds: MutableList<Int> = lastMessageModel.deliveredIds?.toMutableList() ?: mutableListOf()
                     // The sender's own receipt must not count as read or delivered by others.
                     readIds.remove(lastMessageModel.senderId)
                     deliveredIds.remove(lastMessageModel.senderId)
