@@ -59,12 +59,12 @@ class SearchTextMessageItem(val item: MessageModel,
 
       // Highlight the first case-insensitive match of the query
       tvText.text = if(query != null) {
-        // Both sides are upper-cased, so "wor" matches "Hello World" at index 6.
-        if(text.toUpperCase().indexOf(query.toUpperCase()) != -1) {
+        // Matching ignores case, so "wor" matches "Hello World" at index 6.
+        if(text.indexOf(query, ignoreCase = true) != -1) {
           // If setSpan throws, the plain unhighlighted text is shown instead.
           try {
             SpannableString(text).apply {
-              val start = text.toUpperCase().indexOf(query.toUpperCase())
+              val start = text.indexOf(query, ignoreCase = true)
               // With start 6 and query "wor", the span covers [6, 9).
               val end = query.length
               setSpan(BackgroundColorSpan(Color.YELLOW), start, start + end, 0)
