@@ -606,13 +606,15 @@ class BackgroundService : Service(), QBRTCClientSessionCallbacks, QBRTCSessionCo
             }
             contentText = TextUtils.join(", ", userNames)
         } else {
-            val opponent = opponents.valueAt(0)!!
+            val opponentKey = (0 until opponents.size()).map { opponents.keyAt(it) }
+                    .firstOrNull { it != currentUser.id } ?: opponents.keyAt(0)
+            val opponent = opponents.get(opponentKey)!!
             contentText = opponent.fullName
         }
 
         subscriptions.add(Observable.interval(1, TimeUnit.SECONDS)
-                .subscribe { val time = SimpleDateFormat("mm:ss", Locale.getDefault()).format(Date(SystemClock.elapsedRealtime()
-                        - callsManager.callStartedAt))
+                .subscribe { val elapsedSeconds = (SystemClock.elapsedRealtime() - callsManager.callStartedAt) / 1000
+                    val time = String.format(Locale.getDefault(), "%02d:%02d", elapsedSeconds / 60, elapsedSeconds % 60)
                     notifBuilder?.setContentText(contentText + " " + time)
                     notificationManager.notify(2, notifBuilder?.build())
                 })
@@ -816,6 +818,7 @@ class BackgroundService : Service(), QBRTCClientSessionCallbacks, QBRTCSessionCo
         subscriptions.forEach {
             it.unsubscribe()
         }
+        rosterSubscription?.unsubscribe()
         notificationManager.cancel(2)
         EventBus.getDefault().unregister(this)
         sensorManager.unregisterListener(this)
