@@ -55,7 +55,7 @@ class DownloadAttachmentJob : Job() {
         var token: String? = null
 
 
-        val messageModelEntity = (ChatContentInfo.downloadingMessages[url] as MessageModelEntity)
+        val messageModelEntity = (ChatContentInfo.downloadingMessages[url] as? MessageModelEntity)
         val model: AttachmentModel? = messageModelEntity?.attachmentModels?.firstOrNull()
         try {
             val sessionParameters = QBSessionManager.getInstance().sessionParameters
@@ -67,7 +67,7 @@ class DownloadAttachmentJob : Job() {
             // request. subscribe() does not wait for the save.
             model?.status = MessageStatus.RECEIVING.code
             model?.run { messageRepository.saveAttach(this).subscribe() }
-            ChatContentInfo.notifyListener(messageModelEntity as MessageModel)
+            messageModelEntity?.let { ChatContentInfo.notifyListener(it as MessageModel) }
 
             val reqUrl = URL(url)
             connection = reqUrl.openConnection() as HttpURLConnection
@@ -76,9 +76,9 @@ class DownloadAttachmentJob : Job() {
             connection.connect()
             // Reading responseCode waits for the response status before the headers are read.
             connection.responseCode
-            // When the name is not a known extension, one is appended from Content-Type. For
+            // When the name does not end in a known extension, one is appended from Content-Type. For
             // example, "photo" with image/jpeg becomes "photo.jpg".
-            if (!MimeTypeMap.getSingleton().hasExtension(fileName)) {
+            if (!MimeTypeMap.getSingleton().hasExtension(fileName.substringAfterLast('.', ""))) {
                 val contentType: String? = connection.headerFields["Content-Type"]?.firstOrNull()
                 val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType)
                 if (!extension.isNullOrEmpty()) {
