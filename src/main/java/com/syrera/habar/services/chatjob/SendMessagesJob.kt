@@ -89,6 +89,10 @@ class SendMessagesJob : Job() {
                     if (!isSendingCanceled) {
 
                         workerThread.postTask(Runnable {
+                            // Checked under the same lock as cancelSending, so a cancel that comes
+                            // before this task runs keeps the upload from starting.
+                            synchronized(this@SendMessagesJob) {
+                            if (isSendingCanceled) return@Runnable
                             previewPerformer.performAsync(object : QBEntityCallback<QBFile> {
                                 override fun onSuccess(file: QBFile?, params: Bundle?) {
                                     thumbQBFile = file
@@ -105,6 +109,7 @@ class SendMessagesJob : Job() {
                             // Added on the worker thread after performAsync starts, so
                             // cancelSending only reaches performers whose task has already run.
                             perfomersList.add(previewPerformer)
+                            }
                         })
 
                     } else {
@@ -121,6 +126,7 @@ class SendMessagesJob : Job() {
             val path = attachmentModel.localPath
 
             if(!path.isNullOrEmpty()) {
+                progress = 0
                 val performer = QBContent.uploadFileTask(File(path), true, "", object : QBProgressCallback{
                     override fun onProgressUpdate(percent: Int) {
                         // Throttles listener updates so each one needs a jump of more than 5
@@ -128,7 +134,7 @@ class SendMessagesJob : Job() {
                         // is at 6. A value of 100 is always reported.
                         if((percent - progress) > 5) {
 
-                            val listener = ChatContentInfo.sendingItemsForUpdate[messageId]
+                            val listener = ChatContentInfo.sendingItemsForUpdate[message.id]
                             progress = percent
                             listener?.let {
                                 val progressListener = it.get()
@@ -139,7 +145,7 @@ class SendMessagesJob : Job() {
 
                         } else if(percent == 100){
 
-                            val listener = ChatContentInfo.sendingItemsForUpdate[messageId]
+                            val listener = ChatContentInfo.sendingItemsForUpdate[message.id]
                             progress = percent
                             listener?.let {
                                 val progressListener = it.get()
@@ -159,6 +165,8 @@ class SendMessagesJob : Job() {
                     if (!isSendingCanceled) {
 
                         workerThread.postTask(Runnable {
+                            synchronized(this@SendMessagesJob) {
+                            if (isSendingCanceled) return@Runnable
                             performer.performAsync(object : QBEntityCallback<QBFile> {
                                 override fun onSuccess(file: QBFile?, params: Bundle?) {
                                     fullSizeQBFile = file
@@ -177,6 +185,7 @@ class SendMessagesJob : Job() {
                             })
 
                             perfomersList.add(performer)
+                            }
 
                         })
 
@@ -187,6 +196,15 @@ class SendMessagesJob : Job() {
 
                 latch.await()
                 countDownLatchList.remove(latch)
+            }
+
+            // A failed upload, or a missing preview for a type that needs one, puts the attachment
+            // back to PENDING and leaves the message unsent so a later run retries it.
+            if(isErrorOccurred || (isFileUploaded && thumbQBFile == null && message.type in listOf(MessageType.IMAGE_ATTACHMENT.code, MessageType.VIDEO_ATTACHMENT.code, MessageType.LOCATION.code))) {
+                attachmentModel.status = MessageStatus.PENDING.code
+                messageRepository.saveMessageSync(message)
+                ChatContentInfo.notifyListener(message)
+                return
             }
 
             // Audio uses only the full-size file, and a document may have no preview. The other
@@ -227,19 +245,23 @@ class SendMessagesJob : Job() {
      */
     fun cancelSending() {
         synchronized(this) {
-            for(performer in perfomersList) {
-                if(!performer.isCanceled) {
-                    performer.cancel()
+            synchronized(perfomersList) {
+                for(performer in perfomersList) {
+                    if(!performer.isCanceled) {
+                        performer.cancel()
+                    }
                 }
             }
 
             perfomersList.clear()
 
-            for(lock in countDownLatchList) {
-                // Counts down until zero so the waiter is released whatever the latch's starting
-                // count.
-                while (lock.count > 0) {
-                    lock.countDown()
+            synchronized(countDownLatchList) {
+                for(lock in countDownLatchList) {
+                    // Counts down until zero so the waiter is released whatever the latch's starting
+                    // count.
+                    while (lock.count > 0) {
+                        lock.countDown()
+                    }
                 }
             }
 
