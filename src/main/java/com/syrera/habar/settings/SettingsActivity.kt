@@ -98,6 +98,7 @@ class SettingsActivity : BaseActivity(),
 
         supportActionBar?.title = getString(R.string.SettingsTitle)
 
+        if (savedInstanceState != null) return
         // The main list is added without a back stack entry, so it stays underneath every page and
         // backing out of it leaves the activity.
         supportFragmentManager.beginTransaction()
@@ -311,20 +312,19 @@ class SettingsActivity : BaseActivity(),
         // A missing user id throws here instead of sending an update without an id.
         qbCurrentUser.id = currentUser!!.id ?: throw NullPointerException()
         qbCurrentUser.customData = UserInfo(qbFileAvatar.publicUrl, qbFileThumbnail?.publicUrl, date).toJson()
-        // The server update runs only when a local model exists for this user, and only after that
-        // model is saved.
+        // The server update runs after the local model, if any, is saved; without one it runs at once.
         UserHelper.getUserModelById(currentUser.id)?.let {
             it.avatarUrl = qbFileAvatar.publicUrl
             it.thumbnailUrl = qbFileThumbnail?.publicUrl
-            UserHelper.save(it).subscribe { updateUser(qbCurrentUser, it) }
-        }
+            UserHelper.save(it).subscribe({ updateUser(qbCurrentUser, it) }, { ProgressDialogFragment.hide(supportFragmentManager) })
+        } ?: updateUser(qbCurrentUser, null)
     }
 
-    private fun updateUser(qbCurrentUser: QBUser, currentUser: UserModel) {
+    private fun updateUser(qbCurrentUser: QBUser, currentUser: UserModel?) {
         QBUsers.updateUser(qbCurrentUser).performAsync(object : QBEntityCallback<QBUser> {
             override fun onSuccess(qbUser: QBUser, bundle: Bundle?) {
                 // Listeners get the new image only once the server accepted the update.
-                EventBus.getDefault().post(OnImageUpdated(currentUser))
+                currentUser?.let { EventBus.getDefault().post(OnImageUpdated(it)) }
                 ProgressDialogFragment.hide(supportFragmentManager)
             }
 
@@ -345,7 +345,7 @@ class SettingsActivity : BaseActivity(),
     }
 
     override fun onBackFromNamazOffsets() {
-        settingsNamazFragment.initCaptions()
+        supportFragmentManager.fragments.filterIsInstance<SettingsNamazFragment>().forEach { it.initCaptions() }
     }
 
 
