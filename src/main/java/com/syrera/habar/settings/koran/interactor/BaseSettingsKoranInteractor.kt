@@ -191,11 +191,16 @@ abstract class BaseSettingsKoranInteractor {
                             }
 
                             val outputStream = FileOutputStream(outputFile)
-                            // Only the first contentLength bytes of the body are written to the
-                            // archive.
-                            outputStream.write(Arrays.copyOfRange(response.body()!!.bytes(), 0, response.body()!!.contentLength().toInt()))
-                            Log.d(TAG, "archieve was written")
-                            outputStream.close()
+                            try {
+                                // Only the first contentLength bytes of the body are written to the
+                                // archive; an unknown length writes the whole body.
+                                val bytes = response.body()!!.bytes()
+                                val length = response.body()!!.contentLength().toInt()
+                                outputStream.write(Arrays.copyOfRange(bytes, 0, if (length < 0) bytes.size else length))
+                                Log.d(TAG, "archieve was written")
+                            } finally {
+                                outputStream.close()
+                            }
 
                             // Unzipping happens only after the stream is closed, so the whole
                             // archive is on disk first.
