@@ -65,7 +65,8 @@ class SettingsKoranInteractor () : BaseSettingsKoranInteractor(), ISettingsKoran
                         }
                     })
 
-                    (Single.zip(Single.zip(notDbVariantsLoaded) { it.all { it as Boolean } },
+                    (Single.zip(if (notDbVariantsLoaded.isEmpty()) Single.just(true)
+                            else Single.zip(notDbVariantsLoaded) { it.all { it as Boolean } },
                             dbVariantsLoaded) { notDbLoaded, dbVariantsLoaded ->
                         notDbLoaded && dbVariantsLoaded
                     })
@@ -211,6 +212,7 @@ class SettingsKoranInteractor () : BaseSettingsKoranInteractor(), ISettingsKoran
                         Log.e(TAG, "error when loading koran ${it.message}", it)
                     }
                     .onErrorResumeNext(Observable.just(false))
+                    .defaultIfEmpty(true)
                     .toSingle()
 
     companion object {
