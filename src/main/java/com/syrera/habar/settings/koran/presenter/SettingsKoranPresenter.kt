@@ -1,6 +1,8 @@
 package com.syrera.habar.settings.koran.presenter
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.syrera.habar.base.mvp.presenter.AbstractPresenter
 import com.syrera.habar.rest.models.KoranVariant
@@ -23,13 +25,12 @@ class SettingsKoranPresenter(val view: ISettingsKoranView) : AbstractPresenter()
 
     override fun initLoading() {
         val s = interactor.getKoranVariants()
-                .compose(RxUtils.applySingleSchedulers())
                 .flatMap { koranVariants ->
                     if (koranVariants.isEmpty()) {
                         Log.d(TAG, "koranVariants empty")
                         // When offline, the view gets noInternetConnection here and then also
                         // defaultsNotLoaded, because false leads to an empty list.
-                        if (!NetworkConnectivityManager.isConnected()) view.noInternetConnection()
+                        if (!NetworkConnectivityManager.isConnected()) Handler(Looper.getMainLooper()).post { view.noInternetConnection() }
                         return@flatMap Single.just(false)
                     } else return@flatMap interactor.isAllDefaultsLoaded()
                 }.flatMap { isDefaultsLoaded ->
@@ -38,7 +39,8 @@ class SettingsKoranPresenter(val view: ISettingsKoranView) : AbstractPresenter()
                     // empty list goes on and the view gets defaultsNotLoaded.
                     if (isDefaultsLoaded) interactor.getCheckedKoranVariants()
                     else Single.just<List<KoranVariant>>(listOf())
-                }.subscribe({ koranVariants ->
+                }.compose(RxUtils.applySingleSchedulers())
+                .subscribe({ koranVariants ->
                     if (!koranVariants.isEmpty()) view.defaultsLoaded(koranVariants)
                     else view.defaultsNotLoaded()
                 }){ e ->
