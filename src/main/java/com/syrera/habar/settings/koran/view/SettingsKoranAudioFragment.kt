@@ -47,12 +47,14 @@ class SettingsKoranAudioFragment: PresenterFragment<ISettingsKoranAudioPresenter
     override fun initViews() {
         activity?.let {
             (it as AppCompatActivity).supportActionBar?.title = it.getString(R.string.QuranReadSectionTitle1)
-            // Uses the activity's fragment manager, not childFragmentManager, so the sub-settings
-            // fragment's lifecycle follows the activity.
-            it.supportFragmentManager
-                    .beginTransaction()
-                    .add(R.id.koran_audio_subsettings_container, SubSettingsAudioFragment.newInstance())
-                    .commit()
+            // Uses childFragmentManager, so the sub-settings
+            // fragment's lifecycle follows this fragment.
+            if (childFragmentManager.findFragmentById(R.id.koran_audio_subsettings_container) == null) {
+                childFragmentManager
+                        .beginTransaction()
+                        .add(R.id.koran_audio_subsettings_container, SubSettingsAudioFragment.newInstance())
+                        .commit()
+            }
         }
         mAdapter = SettingsKoranAudioAdapter(presenter)
         view!!.settings_koran_audio_recycler_view.layoutManager = LinearLayoutManager(context)
