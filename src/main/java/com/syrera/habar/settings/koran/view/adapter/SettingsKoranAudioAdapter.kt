@@ -199,10 +199,20 @@ class SettingsKoranAudioAdapter(internal val presenter: ISettingsKoranAudioPrese
             isChecked.isChecked = koranVariants[position].id == checkedVariant
 
             if(koranVariants[position].isLoaded) {
+                loadProgressBtn.setOnClickListener(null)
+                loadStopImg.setOnClickListener(null)
+                loadErrorImg.setOnClickListener(null)
+                loadErrorImg.visibility = View.GONE
                 showCompleteStateBtns()
                 refreshProgressTextCompleted(koranVariants[position].size)
-            } else
+            } else {
+                loadProgressBtn.loadingStatus = CirclePauseProgressButton.Companion.LoadingStatus.NOT_STARTED
+                loadProgressBtn.progress = 0
+                loadProgressBtn.alpha = 1f
+                loadCompletedImg.visibility = View.GONE
+                showStartStateBtns()
                 addLoadBtnsClickListeners(koranVariants[position])
+            }
 
             itemView.onClick {
                 if (koranVariants[position].isExpanded) collapse()
@@ -454,6 +464,7 @@ class SettingsKoranAudioAdapter(internal val presenter: ISettingsKoranAudioPrese
 
                         override fun onDownloadFailed(downloadRequest: DownloadRequest, errorCode: Int, errorMessage: String) {
                             Log.d(TAG, "download failed $errorCode - $errorMessage")
+                            if (downloadRequest !== mRequest) return
                             idDownload = -1
 
                             when(errorCode){
@@ -470,6 +481,7 @@ class SettingsKoranAudioAdapter(internal val presenter: ISettingsKoranAudioPrese
                                     // paused; a missing one means it was stopped, and the row
                                     // returns to its start state.
                                     Handler().postDelayed({
+                                        if (downloadRequest !== mRequest) return@postDelayed
                                         if(FileUtils.isExists(downloadRequest.destinationURI.path)){
                                             loadProgressBtn.loadingStatus = CirclePauseProgressButton.Companion.LoadingStatus.PAUSED
                                             refreshProgressTextPaused()
