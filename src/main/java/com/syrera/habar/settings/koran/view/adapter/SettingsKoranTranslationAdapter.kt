@@ -86,6 +86,10 @@ class SettingsKoranTranslationAdapter(private val prefsKey: String, private val 
                         .load(koranVariant.image)
                         .asBitmap()
                         .into(image)
+            else {
+                Glide.clear(image)
+                image.setImageDrawable(null)
+            }
 
             if (koranVariant.name == KORAN_DEFAULT_TRANSLIT)
                 name.text = itemView.context.getString(R.string.Qurantranslitdefault)
