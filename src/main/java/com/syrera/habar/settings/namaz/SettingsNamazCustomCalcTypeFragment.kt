@@ -112,7 +112,8 @@ class SettingsNamazCustomCalcTypeFragment: BaseFragment<SettingsNamazCustomCalcT
 
             val radioGroup: SettingsRadioGroup? = dialog.findViewById<SettingsRadioGroup>(R.id.settingsNamazDialogRadioGroup)
 
-            val oldValue = (sharedPrefsHelper.get(settingsKey, 16.0f)).toFloat()
+            val oldValue = (sharedPrefsHelper.get(settingsKey,
+                if (settingsKey == NamazCalcSettings.CALC_METHOD_CUSTOM_ISHA_VALUE.text) 15.0f else 16.0f)).toFloat()
             var currentValue: Float = initDialogCustomValue
             val radioHeight = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
