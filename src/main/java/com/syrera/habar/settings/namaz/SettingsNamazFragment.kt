@@ -40,10 +40,10 @@ class SettingsNamazFragment : BaseFragment<SettingsNamazCallbackListener>(),
 
     override fun getLayout() = R.layout.fragment_settings_namaz
     /**
-     * This is read once when the fragment is created, so onDestroyView logs only a change made
-     * while this instance lived.
+     * This is read when the fragment is created and updated after each logged change, so
+     * onDestroyView logs a change only once.
      */
-    private val isAutoCalcOnAtStart = SharedPrefsHelper.getInstance().get(PREFS_AUTO_CALC, true)
+    private var isAutoCalcOnAtStart = SharedPrefsHelper.getInstance().get(PREFS_AUTO_CALC, true)
 
     private val presenter: SettingsNamazPresenter = SettingsNamazPresenter(this)
     private val locationManager = HabarLocationManager.getInstance()
@@ -70,7 +70,7 @@ class SettingsNamazFragment : BaseFragment<SettingsNamazCallbackListener>(),
             loc.longitude = place.latLng.longitude
             // Jobs are rescheduled for the picked point straight away.
             NamazNotificationHelper.initJobs(loc)
-            EventBus.getDefault().postSticky(CustomLocationSet(false))
+            EventBus.getDefault().postSticky(CustomLocationSet(true))
         }
     }
 
@@ -115,10 +115,21 @@ class SettingsNamazFragment : BaseFragment<SettingsNamazCallbackListener>(),
             "Ручная настройка",
             eventValue
             )
+            isAutoCalcOnAtStart = isAutoCalcNow
         }
     }
 
     override fun initViews() {
+        // The location switch is set before its listener is attached, so restoring the saved
+        // choice does not run it or open the place picker.
+        if (SharedPrefsHelper.getInstance().hasCustomLocation()) {
+            view!!.settingsNamazLocationSwitch.isChecked = false
+            view!!.settingsNamazLocationCustomText
+                    .text = SharedPrefsHelper.getInstance().get("custom_location_title") as CharSequence?
+        } else {
+            view!!.settingsNamazLocationSwitch.isChecked = true
+        }
+        view!!.settingsNamazLocationCustomBtn.visibility = if (view!!.settingsNamazLocationSwitch.isChecked) View.GONE else View.VISIBLE
         view!!.settingsNamazLocationSwitch.setOnCheckedChangeListener { button, isChecked ->
             view!!.settingsNamazLocationCustomBtn.visibility =  if (isChecked) View.GONE else View.VISIBLE
             if (isChecked) {
@@ -249,16 +260,6 @@ class SettingsNamazFragment : BaseFragment<SettingsNamazCallbackListener>(),
 
 
 
-        // The location switch listener is already attached, so a change of state here runs it, and
-        // unchecking triggers the place picker.
-        if (SharedPrefsHelper.getInstance().hasCustomLocation()) {
-            view!!.settingsNamazLocationSwitch.isChecked = false
-            view!!.settingsNamazLocationCustomText
-                    .text = SharedPrefsHelper.getInstance().get("custom_location_title") as CharSequence?
-        } else {
-            view!!.settingsNamazLocationSwitch.isChecked = true
-        }
-
         view!!.settingsNamazAutoCalculationSwitch.isChecked =
                 SharedPrefsHelper.getInstance().get(PREFS_AUTO_CALC, true) as Boolean
         // With auto calculation on, this rewrites every offset and method to the defaults on each
@@ -287,13 +288,13 @@ class SettingsNamazFragment : BaseFragment<SettingsNamazCallbackListener>(),
                     {
                         if (it != null) {
                             Prefs.putBoolean(PREFS_FRIDAY_NOTIFICATE, true)
-                            view!!.settingsNamazFridayNotificatePb.visibility = View.GONE
+                            view?.settingsNamazFridayNotificatePb?.visibility = View.GONE
                             NamazNotificationHelper.initFridayJob(it)
                         }
                     },
                     {
                         Log.e(TAG, it.message, it)
-                        removeFridayJob()
+                        if (view != null) removeFridayJob()
                     }
                 )
             }
