@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit
 import rx.Completable
 import rx.Observable
 import rx.Single
+import rx.Subscription
 import rx.functions.Action0
 import rx.functions.Action1
 import rx.subjects.PublishSubject
@@ -58,6 +59,8 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
      * items.
      */
     private val items = mutableListOf<Group>()
+    private var sendTargets: List<Group> = emptyList()
+    private var searchSubscription: Subscription? = null
 
     /**
      * Lazy, so the directory is only created when a shared file of this kind arrives.
@@ -105,6 +108,7 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
      * anything.
      */
     private fun handleIntent(intent: Intent): Completable {
+        sendTargets = items.toList()
         return Completable.fromCallable {
             when (intent?.action) {
                 Intent.ACTION_SEND -> {
@@ -125,9 +129,9 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
      * to every selected target; a geo: URI without one (geo:lat,lng) gives its point as the query.
      */
     private fun handleSendGps(intent: Intent) {
-        for(item in items) {
+        for(item in sendTargets) {
             getChatDialogBySelected(item)?.let {
-                sendText(it.dialogId, "http://maps.google.com/maps?${intent.data.query ?: "q=" + intent.data.schemeSpecificPart}")
+                sendText(it.dialogId, "http://maps.google.com/maps?${intent.data.query ?: intent.data.schemeSpecificPart.substringAfter('?', "").takeIf { q -> q.isNotEmpty() } ?: "q=" + intent.data.schemeSpecificPart}")
             }
         }
     }
@@ -161,7 +165,7 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
 
                 // Each file is copied once and then sent to every selected target. Headers and
                 // unchecked rows resolve to null and are skipped.
-                for (item in items) {
+                for (item in sendTargets) {
                     getChatDialogBySelected(item)?.let {
                         sendImage(it.dialogId, file)
                     }
@@ -173,14 +177,14 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
                     file.writeBytes(it.readBytes())
                 }
 
-                for (item in items) {
+                for (item in sendTargets) {
                     getChatDialogBySelected(item)?.let {
                         sendVideo(it.dialogId, file)
                     }
                 }
             } else if(type.startsWith("text/")) {
                 intent?.getStringExtra(Intent.EXTRA_TEXT)?.let { text ->
-                    for (item in items) {
+                    for (item in sendTargets) {
                         getChatDialogBySelected(item)?.let { chatDialog ->
                             sendText(chatDialog.dialogId, text)
                         }
@@ -193,7 +197,7 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
                     file.writeBytes(it.readBytes())
                 }
 
-                for (item in items) {
+                for (item in sendTargets) {
                     getChatDialogBySelected(item)?.let {
                         sendDocument(it.dialogId, file)
                     }
@@ -214,9 +218,9 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
                     }
                 }
                 .flatMap { messageRepository.saveMessage(it) }
-                .subscribe {
+                .subscribe({
                     tryToSendMessage(dialogId, it)
-                }
+                }, { it.printStackTrace() })
     }
 
     private fun sendVideo(dialogId: String, file: File) {
@@ -227,9 +231,9 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
                     }
                 }
                 .flatMap { messageRepository.saveMessage(it) }
-                .subscribe {
+                .subscribe({
                     tryToSendMessage(dialogId, it)
-                }
+                }, { it.printStackTrace() })
     }
 
     private fun sendDocument(dialogId: String, file: File) {
@@ -240,9 +244,9 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
                     }
                 }
                 .flatMap { messageRepository.saveMessage(it) }
-                .subscribe {
+                .subscribe({
                     tryToSendMessage(dialogId, it)
-                }
+                }, { it.printStackTrace() })
     }
 
     /**
@@ -251,9 +255,9 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
     private fun sendText(dialogId: String, text: String) {
         val message = MessageFactory.createTextMessage(dialogId, userId, text)
         messageRepository.saveMessage(message)
-                .subscribe {
+                .subscribe({
                     tryToSendMessage(dialogId, it)
-                }
+                }, { it.printStackTrace() })
     }
 
     /**
@@ -416,6 +420,7 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
     }
 
     private fun searchByQuery(query: String?) {
+        searchSubscription?.unsubscribe()
         // A null or empty query lists everything. Either way the order is the chats header, chats,
         // the users header, then users, and a header is left out when its section is empty.
         if(query.isNullOrEmpty()) {
@@ -457,7 +462,7 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
                         viewState.setLoadingVisible(false)
                     }, {
                         viewState.dispatchException(it)
-                    })
+                    }).also { searchSubscription = it }
         } else {
             viewState.setLoadingVisible(true)
             subscriptions += Single.zip(
@@ -497,7 +502,7 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
                         viewState.setLoadingVisible(false)
                     }, {
                         viewState.dispatchException(it)
-                    })
+                    }).also { searchSubscription = it }
         }
     }
 
@@ -530,7 +535,7 @@ class ShareInPresenter(val intent: Intent?): BaseGroupieListPresenter<Group, Sha
                     .subscribe(Action0 {
                         viewState.hideLoadingDialog()
                         // Header rows never count as selected.
-                        val checked = items.filter { it is ShareInUserItem && it.checked || it is ShareInChatItem && it.checked }
+                        val checked = sendTargets.filter { it is ShareInUserItem && it.checked || it is ShareInChatItem && it.checked }
                         // With exactly one target the view opens that chat. With several targets
                         // it shows the chat list.
                         if(checked.size == 1 && checked.firstOrNull() != null) {
