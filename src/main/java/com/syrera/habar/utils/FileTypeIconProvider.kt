@@ -16,6 +16,7 @@ object FileTypeIconProvider {
         return when(suffix) {
             "aac" -> R.drawable.ic_document_type_audio
             "avi" -> R.drawable.ic_document_type_video
+            "doc" -> R.drawable.ic_document_type_doc
             "docx" -> R.drawable.ic_document_type_doc
             "jpg" -> R.drawable.ic_document_type_jpg
             "m4a" -> R.drawable.ic_document_type_audio
