@@ -33,6 +33,7 @@ object FileUtils {
               bufferSize: Int = 32*1024)
     {
         val zipInputStream = ZipInputStream(FileInputStream(zipFile))
+        try {
         var entry = zipInputStream.nextEntry
         while (entry != null) {
             // __MACOSX metadata and directory entries are skipped. Parent directories of file
@@ -52,6 +53,9 @@ object FileUtils {
             }
             entry = zipInputStream.nextEntry
         }
+        } finally {
+            zipInputStream.close()
+        }
         // The archive is deleted even if it held no extractable entries.
         zipFile.delete()
     }
@@ -65,6 +69,7 @@ object FileUtils {
                 var percent = 0
                 val zipFileSize = zipFile.length()
                 val zipInputStream = ZipInputStream(FileInputStream(zipFile))
+                try {
                 var entry = zipInputStream.nextEntry
                 val destDir = zipFile.absolutePath.substring(0, zipFile.absolutePath.lastIndexOf("/") + 1)
                 val buff = ByteArray(bufferSize)
@@ -120,6 +125,9 @@ object FileUtils {
                 }
 
                 subscriber.unsubscribe()
+                } finally {
+                    zipInputStream.close()
+                }
             }
             catch (e: Exception) {
                 subscriber.onError(e)
@@ -169,8 +177,11 @@ object FileUtils {
         File(file.absolutePath.substring(0, file.absolutePath.lastIndexOf('/') + 1)).mkdirs()
         file.createNewFile()
         val fout = FileOutputStream(file)
-        fout.write(bytes)
-        fout.close()
+        try {
+            fout.write(bytes)
+        } finally {
+            fout.close()
+        }
     }
 
     fun getKoranAudioFile(nameVariant: String, suraIndex: Int, ayatIndex: Int): File
