@@ -252,7 +252,7 @@ public class SharedPrefsHelper {
 
     public int getQbUserId(){
         // Returns -1 when no user is stored.
-        return hasQbUser() ? (Integer) get(QB_USER_ID) : -1;
+        return hasQbUser() ? get(QB_USER_ID, -1) : -1;
     }
 
     public boolean hasQbUser(){
