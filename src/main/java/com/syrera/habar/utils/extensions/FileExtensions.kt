@@ -46,6 +46,8 @@ fun File.resizeImage(): File?{
         val output = FileOutputStream(this)
 
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output)
+        output.flush()
+        output.close()
         return this
 
     }
