@@ -84,7 +84,7 @@ import android.util.Log
 
     @SuppressLint("NewApi")
     private fun getRealPathFromURI_API19(context : Context, uri : Uri) : String? {
-        return when ( uri.toString().contains( "content://" ) ) {
+        return when ( DocumentsContract.isDocumentUri( context, uri ) ) {
             true -> getDocumentPath( context, uri )
             else -> getFilePath( context, uri )
         }
@@ -102,6 +102,7 @@ import android.util.Log
             val column_index = getColumnIndexOrThrow( MediaStore.Images.Media.DATA )
             cursor.moveToFirst()
             result = cursor.getString( column_index )
+            cursor.close()
         }
         return result
     }
