@@ -54,7 +54,7 @@ object NotificationUtils {
             .setSmallIcon(R.drawable.ic_notification)
             .setColor(ContextCompat.getColor(context, R.color.primary))
             .setAutoCancel(true)
-            .setSound(null)
+            .setSound(if (enabled) defaultSound else null)
             .setContentIntent(intent)
     }
 
