@@ -74,22 +74,22 @@ public class UiUtils {
     }
 
     private static int getColorByChars(char[] chars) {
-        int color = 0;
+        int sum = 0;
         for (int count = 0; count < chars.length; count++) {
-            color += getCircleColor(chars[count] % 9) / (Math.pow(10, count));
+            sum += chars[count];
         }
-        return color;
+        return getCircleColor(sum % 9);
     }
 
     public static void setColoredIcon(ImageView imageView, TextView textView, String title) {
-        String[] components = title.trim().split(" ");
+        String[] components = title.trim().split(" +");
         if (components.length < 1) {
             components = new String[]{"_", "_"};
         }
         if (components.length == 1 && components[0].isEmpty()) {
             components = new String[]{" ", " "};
         }
-        char[] firsts = new char[components.length];
+        char[] firsts = new char[Math.min(components.length, 2)];
         for (int count = 0; count < components.length && count < 2; count++) {
             firsts[count] = components[count].toUpperCase().charAt(0);
         }
@@ -101,27 +101,27 @@ public class UiUtils {
     }
 
     public static void setColoredBackground(ImageView imageView, TextView textView, String title) {
-        String[] components = title.split(" ");
-        char[] firsts = new char[components.length];
+        String[] components = title.trim().split(" +");
+        char[] firsts = new char[Math.min(components.length, 2)];
         for (int count = 0; count < components.length && count < 2; count++) {
-            firsts[count] = components[count].toUpperCase().charAt(0);
+            firsts[count] = components[count].isEmpty() ? ' ' : components[count].toUpperCase().charAt(0);
         }
 
         int colorByChars = getColorByChars(firsts);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             imageView.setBackground(UiUtils.getColoredCircleDrawable((colorByChars)));
         } else {
-            imageView.setBackgroundDrawable(UiUtils.getColorCircleDrawable(colorByChars));
+            imageView.setBackgroundDrawable(UiUtils.getColoredCircleDrawable(colorByChars));
         }
 
         textView.setText("" + String.valueOf(firsts));
     }
 
     public static Drawable getIconDrawableForChars(String title) {
-        String[] components = title.split(" ");
+        String[] components = title.trim().split(" +");
         char[] firsts = new char[components.length];
         for (int count = 0; count < components.length; count++) {
-            firsts[count] = components[count].toUpperCase().charAt(0);
+            firsts[count] = components[count].isEmpty() ? ' ' : components[count].toUpperCase().charAt(0);
         }
 
         return UiUtils.getColoredCircleDrawable((getColorByChars(firsts)));
