@@ -61,8 +61,9 @@ public class CircleLayout extends FrameLayout {
         Canvas offscreenCanvas = new Canvas(offscreenBitmap);
         super.draw(offscreenCanvas);
 
-        // The mask is built once, at the size of the first canvas, and reused on every later draw.
-        if (maskBitmap == null) {
+        // The mask is built at the canvas size and reused on later draws until that size changes.
+        if (maskBitmap == null || maskBitmap.getWidth() != canvas.getWidth()
+                || maskBitmap.getHeight() != canvas.getHeight()) {
             maskBitmap = createMask(canvas.getWidth(), canvas.getHeight());
         }
 
