@@ -83,7 +83,7 @@ class RevealSearchView @JvmOverloads constructor(
                                 keyCode == KeyEvent.KEYCODE_SEARCH)
                 ) {
                     val value = getSearchQuery()
-                    if (!TextUtils.isEmpty(value) && onSearchListener != null) onSearchListener!!.onSearchChanged(value)
+                    if (!TextUtils.isEmpty(value) && onSearchListener != null) onSearchListener!!.onSearchSubmit(value)
                     return true
                 }
                 return false
