@@ -40,7 +40,7 @@ class OpponentsFromCallAdapter extends RecyclerView.Adapter<OpponentsFromCallAda
     }
 
     void removeItem(int position) {
-        opponents.remove(position);
+        opponents.removeAt(position);
         notifyItemRemoved(position);
         // Rebinds the rows after the removed one, since their positions have shifted.
         notifyItemRangeChanged(position, opponents.size());
@@ -66,10 +66,10 @@ class OpponentsFromCallAdapter extends RecyclerView.Adapter<OpponentsFromCallAda
         holder.userId = opponent.getId();
         String opponentFullName = opponent.getFullName();
         if (opponentFullName != null) {
-            String[] fullName = opponentFullName.split(" ");
+            String[] fullName = opponentFullName.trim().split(" +");
             char[] abbreviation = new char[fullName.length];
             for (int i = 0; i < fullName.length; i++) {
-                abbreviation[i] = fullName[i].toUpperCase().charAt(0);
+                abbreviation[i] = fullName[i].isEmpty() ? ' ' : fullName[i].toUpperCase().charAt(0);
             }
             holder.opponentName.setText(String.valueOf(abbreviation));
         } else {
