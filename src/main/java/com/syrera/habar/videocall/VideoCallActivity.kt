@@ -1,5 +1,6 @@
 package com.syrera.habar.videocall
 
+import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
@@ -129,7 +130,12 @@ class VideoCallActivity : BaseActivity(), SensorEventListener {
         val permission = RxPermissions(this)
         permission
                 .request(*Constants.PERMISSIONS)
-                .subscribe { granted -> }
+                .subscribe({ granted ->
+                    // An audio call needs only the microphone.
+                    if (!granted && (backgroundService.isVideoCall || checker!!.lacksPermissions(Manifest.permission.RECORD_AUDIO))) {
+                        backgroundService.rejectCurrentSession()
+                    }
+                }, Throwable::printStackTrace)
     }
 
     private fun startSuitableFragment() {

@@ -128,6 +128,8 @@ class CallsTest {
             Phone(QBRTCClient.getInstance(app)).also { it.client.addSessionCallbacksListener(it); it.client.prepareToProcessCalls() }
         }
         SharedPrefsHelper.getInstance().saveUserPhone(alice.phone)
+        // Alice allows the camera and the microphone when a call asks for them.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         if (online) ChatPeople.me(alice) else {
             QBUsers.signIn(QBUser(alice.login, alice.password)).perform()
             SharedPrefsHelper.getInstance().saveQbUser(alice)
