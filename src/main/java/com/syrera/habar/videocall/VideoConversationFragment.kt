@@ -156,14 +156,14 @@ class VideoConversationFragment : BaseConversationFragment(), Serializable, Oppo
         )
     }
 
-    override fun onDestroy() {
-        // Stops the hide timer so it cannot touch views after destroy. The EventBus unregister
-        // pairs with the register in onViewCreated.
+    override fun onDestroyView() {
+        // Stops the hide timer so it cannot touch views after the view is destroyed. The EventBus
+        // unregister pairs with the register in onViewCreated.
         for (sub in subscriptions) {
             sub.unsubscribe()
         }
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -208,11 +208,13 @@ class VideoConversationFragment : BaseConversationFragment(), Serializable, Oppo
                 selection.where(UserModelEntity.ID.eq(opponents[0])).get().firstOrNull()
             }
 
-            // With no stored user the caller id is shown in place of both the name and the phone.
+            val shownOpponentId = if (callsManager.isIncomingCall) backgroundService.currentSession?.callerID
+                else backgroundService.currentSession?.opponents?.firstOrNull { it != backgroundService.currentSession?.callerID }
+            // With no stored user the opponent's id is shown in place of both the name and the phone.
             view?.findViewById<TextView>(R.id.peerToPeerFio)?.text = if (userModelEntity == null)
-                backgroundService.currentSession?.callerID.toString() else userModelEntity.fullName
+                shownOpponentId.toString() else userModelEntity.fullName
             view?.findViewById<TextView>(R.id.peerToPeerPhone)?.text = if (userModelEntity == null)
-                backgroundService.currentSession?.callerID.toString() else userModelEntity.phone
+                shownOpponentId.toString() else userModelEntity.phone
         }
         view?.findViewById<TextView>(R.id.video_call_type_title)?.setText(if (backgroundService.isPeerToPeerCall) R.string.PeerToPeerVideoCallTitle else R.string.GroupVideoCallTitle)
         activity?.let {
@@ -292,7 +294,7 @@ class VideoConversationFragment : BaseConversationFragment(), Serializable, Oppo
                             view.findViewById<RecyclerView>(R.id.grid_opponents).layoutParams = relativeLayoutParams
 
                             mainHandler.postDelayed({
-                                setRemoteViewMultiCall(opponentId, backgroundService.opponentsVideoTrack[opponentId]!!)
+                                backgroundService.opponentsVideoTrack[opponentId]?.let { setRemoteViewMultiCall(opponentId, it) }
                             }, LOCAL_TRACk_INITIALIZE_DELAY)
                         }
                     }
@@ -333,8 +335,7 @@ class VideoConversationFragment : BaseConversationFragment(), Serializable, Oppo
         view?.findViewById<ToggleButton>(R.id.toggle_camera)?.isEnabled = false
         mediaStreamManager.switchCameraInput(object : CameraVideoCapturer.CameraSwitchHandler {
             override fun onCameraSwitchDone(b: Boolean) {
-                // The flag gives whether the new input is the front camera. It decides mirroring
-                // in toggleCameraInternal.
+                // The flag gives whether the new input is the front camera.
                 backgroundService.isCurrentCameraFront = b
                 toggleCameraInternal()
             }
@@ -346,7 +347,7 @@ class VideoConversationFragment : BaseConversationFragment(), Serializable, Oppo
     }
 
     private fun toggleCameraInternal() {
-        updateVideoView(view?.findViewById(R.id.remote_video_view), backgroundService.isCurrentCameraFront)
+        updateVideoView(view?.findViewById(R.id.remote_video_view), false)
         toggleCamera(true)
     }
 
@@ -434,13 +435,14 @@ class VideoConversationFragment : BaseConversationFragment(), Serializable, Oppo
         }
     }
 
-    // grid children follow the order of the opponents' keys
+    // adapter positions follow the order of the opponents' keys
     private fun findHolderByUserId(userID: Int): OpponentsFromCallAdapter.ViewHolder? {
-        val gridOpponents = view?.findViewById<RecyclerView>(R.id.grid_opponents)
-        // indexOfKey returns a negative index for a user not in opponents, and getChildAt then
-        // returns null, so an unknown user gives a null holder rather than a wrong tile.
-        val child = gridOpponents?.getChildAt(backgroundService.opponents.indexOfKey(userID)) ?: return null
-        return gridOpponents?.getChildViewHolder(child) as? OpponentsFromCallAdapter.ViewHolder
+        val gridOpponents = view?.findViewById<RecyclerView>(R.id.grid_opponents) ?: return null
+        // indexOfKey returns a negative index for a user not in opponents, so an unknown user
+        // gives a null holder rather than a wrong tile.
+        val position = backgroundService.opponents.indexOfKey(userID)
+        if (position < 0) return null
+        return gridOpponents.findViewHolderForAdapterPosition(position) as? OpponentsFromCallAdapter.ViewHolder
     }
 
     private fun fillVideoView(videoView: QBRTCSurfaceView?, videoTrack: QBRTCVideoTrack?) {
@@ -488,14 +490,17 @@ class VideoConversationFragment : BaseConversationFragment(), Serializable, Oppo
     }
 
     private fun setAnotherUserToFullScreen() {
-        val user = backgroundService.opponents.valueAt(0) ?: return
+        val currentUserId = backgroundService.currentUser.id
+        val hungUpUserId = backgroundService.userIDFullScreen
+        val user = (0 until backgroundService.opponents.size()).map { backgroundService.opponents.valueAt(it) }
+                .firstOrNull { it != null && it.id != currentUserId && it.id != hungUpUserId } ?: return
         val userId = user.id ?: return
 
         val holder = findHolderByUserId(userId)
         val videoTrack = backgroundService.opponentsVideoTrack[userId] ?: return
 
         fillVideoView(userId, view?.findViewById(R.id.remote_video_view), videoTrack)
-        opponentsAdapter?.removeItem(holder!!.adapterPosition)
+        holder?.let { opponentsAdapter?.removeItem(it.adapterPosition) }
         holder?.opponentView?.release()
     }
 
