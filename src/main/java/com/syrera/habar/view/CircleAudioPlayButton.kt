@@ -39,7 +39,7 @@ class CircleAudioPlayButton : CircleProgressBase {
     /*
     Button status
      */
-    private var isPlaying = false
+    var isPlaying = false
         set(value){
             field = value
             // Redraws on every assignment, even when the value is unchanged.
