@@ -75,8 +75,8 @@ abstract class CircleProgressBase : View {
         // Leaves room for the margin plus half the stroke, so the ring stays inside the smaller
         // padded side. For example, 200px with margin 10 and thickness 20 gives 100-10-10=80.
         progressCircleRadius = mainCircleRadius - progressLineMargin - progressLineThickness * 0.5F
-        centerX = actualWidth * 0.5F
-        centerY = actualHeight * 0.5F
+        centerX = paddingLeft + actualWidth * 0.5F
+        centerY = paddingTop + actualHeight * 0.5F
         progressLineOval.set(centerX - progressCircleRadius,
                 centerY - progressCircleRadius,
                 centerX + progressCircleRadius,
@@ -96,7 +96,7 @@ abstract class CircleProgressBase : View {
         val attrBlock = context.theme.obtainStyledAttributes(attrs, R.styleable.CircleProgressBase, 0, 0)
 
         try {
-            backColor = attrBlock.getColor(4, backLineColor)
+            backColor = attrBlock.getColor(4, backColor)
             backLineColor = attrBlock.getColor(5, backLineColor)
             foregroundLineColor = attrBlock.getColor(7, foregroundLineColor)
             foregroundColor = attrBlock.getColor(6, foregroundLineColor)
