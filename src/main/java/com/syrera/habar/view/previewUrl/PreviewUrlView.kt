@@ -71,6 +71,7 @@ class PreviewUrlView : ConstraintLayout {
      * cancel() and detach stop only the latest crawl.
      */
     fun loadPreview(url: String) {
+        textCrawler?.cancel()
         if (urlsCache.containsKey(url)) {
             val preview = urlsCache[url]!!
             refreshFields(preview, url)
