@@ -2295,7 +2295,7 @@ class ChatActivity : SessionChatBaseActivity(),
                 val word = when {
                     // Picks the word form from the count: 1, 21 and 101 take words[0]; 2–4 and
                     // 22–24 take words[1]; 11–19, 12–14 and everything else take words[2].
-                    size % 100 == 1 -> words[0]
+                    size % 10 == 1 && size % 100 != 11 -> words[0]
                     size % 100 in 11..19 -> words[2]
                     size % 10 in 2..4 -> words[1]
                     else -> words[2]
@@ -2306,7 +2306,7 @@ class ChatActivity : SessionChatBaseActivity(),
 
         } else if (size > 1) {
             val word = when {
-                size % 100 == 1 -> words[0]
+                size % 10 == 1 && size % 100 != 11 -> words[0]
                 size % 100 in 11..19 -> words[2]
                 size % 10 in 2..4 -> words[1]
                 else -> words[2]
