@@ -322,6 +322,7 @@ class ContactsFragment : BaseListFragment<Contact>(), QbSessionStateCallback {
                     }
 
                     override fun onError(e: QBResponseException) {
+                        if (!isAdded) return
                         ProgressDialogFragment.hide(childFragmentManager)
                         (activity as SessionChatBaseActivity).showErrorSnackbar(R.string.Errors, null, null)
                     }
