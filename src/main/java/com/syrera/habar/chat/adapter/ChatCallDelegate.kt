@@ -52,12 +52,12 @@ class ChatCallDelegate(
         // The date header is shown only when the day differs from the previous message
         (holder as ViewHolder).bind(items[position], if (position == 0) true else !Calendar.getInstance().apply {
             // Position 0 always shows the date, so position - 1 is only read when position >= 1.
-            // Only DAY_OF_YEAR is compared: messages at 10:00 and 23:00 on the same day give no
-            // header on the second.
+            // The year and DAY_OF_YEAR are compared: messages at 10:00 and 23:00 on the same day
+            // give no header on the second.
             timeInMillis = items[position - 1].message.date.time
-        }[Calendar.DAY_OF_YEAR].equals(Calendar.getInstance().apply {
+        }.let { it[Calendar.YEAR] * 1000 + it[Calendar.DAY_OF_YEAR] }.equals(Calendar.getInstance().apply {
             timeInMillis = items[position].message.date.time
-        }[Calendar.DAY_OF_YEAR]))
+        }.let { it[Calendar.YEAR] * 1000 + it[Calendar.DAY_OF_YEAR] }))
     }
 
     class ViewHolder(itemView: View,

@@ -53,13 +53,14 @@ class ChatLocationRightDelegate(activity: Activity, private val isPrivate: Boole
         }
         if (previousItem != null) {
             // One Calendar is reused for both dates: set to the previous message, read its day,
-            // then reset to this message. Only DAY_OF_YEAR is compared.
+            // then reset to this message. The year and DAY_OF_YEAR are compared.
             dateCalendarCurrent.timeInMillis = previousItem.message.date.time
             val currentDay = dateCalendarCurrent.get(Calendar.DAY_OF_YEAR)
+            val currentYear = dateCalendarCurrent.get(Calendar.YEAR)
 
             dateCalendarCurrent.timeInMillis = message.date.time
             val messageDay = dateCalendarCurrent.get(Calendar.DAY_OF_YEAR)
-            if (currentDay == messageDay) {
+            if (currentDay == messageDay && currentYear == dateCalendarCurrent.get(Calendar.YEAR)) {
                 isDate = false
             }
         }

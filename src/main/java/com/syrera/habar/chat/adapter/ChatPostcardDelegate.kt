@@ -68,7 +68,7 @@ class ChatPostcardDelegate(
 
             val time = Calendar.getInstance()
             time.timeInMillis = items[position].message.date.time
-            (timeLast[Calendar.DAY_OF_YEAR] != time[Calendar.DAY_OF_YEAR])
+            (timeLast[Calendar.DAY_OF_YEAR] != time[Calendar.DAY_OF_YEAR] || timeLast[Calendar.YEAR] != time[Calendar.YEAR])
         })
     }
 
