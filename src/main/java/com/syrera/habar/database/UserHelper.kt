@@ -195,13 +195,12 @@ object UserHelper {
     }
 
     fun getUserModelByIdAsObservable(id: Int): Observable<UserModelEntity?> {
-        // The query runs here, on the calling thread, before subscription.
-        return Observable.just(HabarApp.getInstance()
+        return Observable.fromCallable { HabarApp.getInstance()
                 .data
                 .select(UserModelEntity::class.java)
                 .where(UserModelEntity.ID.eq(id))
                 .get()
-                .firstOrNull())
+                .firstOrNull() }
                 .compose(DBHelper.applySchedulers())
     }
 
