@@ -783,9 +783,9 @@ class ChatActivity : SessionChatBaseActivity(),
             }
             MessageType.IMAGE_ATTACHMENT -> {
                 answerInfo.answerType = AnswerInfoView.AnswerType.IMAGE
-                val systemInfo = chatMessage.message.toSysInfo() as ImageAttachment
+                val systemInfo = chatMessage.message.toSysInfo() as? ImageAttachment
 
-                answerInfo.previewUrl = systemInfo.previewUrl
+                answerInfo.previewUrl = systemInfo?.previewUrl
             }
             MessageType.VIDEO_ATTACHMENT -> {
                 answerInfo.answerType = AnswerInfoView.AnswerType.VIDEO
@@ -1953,10 +1953,10 @@ class ChatActivity : SessionChatBaseActivity(),
         val message = selectedItem.message
         when (selectedItem.messageType) {
             MessageType.IMAGE_ATTACHMENT -> {
-                val attachment = (message as MessageModel).toSysInfo() as ImageAttachment
+                val attachment = (message as MessageModel).toSysInfo() as? ImageAttachment
                 val uri = message.attachmentModels.firstOrNull()?.localPath
                 if (uri != null) {
-                    AttachmentImageActivity.start(this, "file://$uri", attachment.text)
+                    AttachmentImageActivity.start(this, "file://$uri", attachment?.text)
                 }
             }
             MessageType.VIDEO_ATTACHMENT -> {
