@@ -358,9 +358,10 @@ class `LocationView$$State` : MvpViewState<LocationView>(), LocationView {
     }
 
     /**
-     * The throwable may be null, and it is passed on to the view unchanged.
+     * The throwable may be null, and it is passed on to the view unchanged. It is delivered once;
+     * a recreated view does not receive it again.
      */
-    inner class DispatchExceptionCommand(val throwable: Throwable?) : ViewCommand<LocationView>("dispatchException", AddToEndStrategy::class.java) {
+    inner class DispatchExceptionCommand(val throwable: Throwable?) : ViewCommand<LocationView>("dispatchException", OneExecutionStateStrategy::class.java) {
         override fun apply(view: LocationView?) {
             view!!.dispatchException(throwable)
             getCurrentState(view).add(this)

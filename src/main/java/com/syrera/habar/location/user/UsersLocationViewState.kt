@@ -194,9 +194,9 @@ open class `UsersLocationView$$State` : MvpViewState<UsersLocationView>(), Users
     }
 
     /**
-     * A null throwable is passed on unchanged, and every call stays queued under AddToEnd.
+     * A null throwable is passed on unchanged; it is delivered once and not queued.
      */
-    inner class DispatchExceptionCommand constructor(val throwable: Throwable?) : ViewCommand<UsersLocationView>("dispatchException", AddToEndStrategy::class.java) {
+    inner class DispatchExceptionCommand constructor(val throwable: Throwable?) : ViewCommand<UsersLocationView>("dispatchException", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: UsersLocationView) {
             mvpView.dispatchException(throwable)
             getCurrentState(mvpView).add(this)

@@ -125,10 +125,10 @@ class `UserFilterView$$State`: MvpViewState<UserFilterView>(), UserFilterView {
     }
 
     /**
-     * AddToEnd: every error is kept and replayed in order.
+     * OneExecution: each error is delivered once, not replayed to a recreated view.
      */
     inner class DispatchExceptionCommand(val throwable: Throwable?):
-            ViewCommand<UserFilterView>("dispatchException", AddToEndStrategy::class.java) {
+            ViewCommand<UserFilterView>("dispatchException", OneExecutionStateStrategy::class.java) {
         override fun apply(view: UserFilterView) {
             view.dispatchException(throwable)
             getCurrentState(view).add(this)
