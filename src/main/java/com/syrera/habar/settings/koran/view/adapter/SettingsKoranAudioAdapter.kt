@@ -195,6 +195,10 @@ class SettingsKoranAudioAdapter(internal val presenter: ISettingsKoranAudioPrese
             val image = koranVariants[position].image
             if (image != null)
                 Glide.with(itemView.context).load(image).asBitmap().into(this.image)
+            else {
+                Glide.clear(this.image)
+                this.image.setImageDrawable(null)
+            }
 
             isChecked.isChecked = koranVariants[position].id == checkedVariant
 
