@@ -34,6 +34,7 @@ class CircleProgressButton : View {
     private var crossLineWidth: Int = 25
     // Other
     private var currentAngle: Float = 0f
+    private var animator: ValueAnimator? = null
     private var progressLineOval: RectF = RectF()
     private var centerX: Float = 0f
     private var centerY: Float = 0f
@@ -90,6 +91,7 @@ class CircleProgressButton : View {
             }
         }
 
+        animator?.cancel()
         if (useAnimation) {
             // Starts from the angle currently drawn, not from the old progress value, so a call
             // made mid-animation carries on from where the arc is.
@@ -104,6 +106,7 @@ class CircleProgressButton : View {
                     invalidate()
                 }
             })
+            animator = progressAnimator
             progressAnimator.start()
         } else {
             currentAngle = getAngle(progress.toFloat())
