@@ -22,8 +22,8 @@ class SeekWaveFormView : View {
             numberOfBars = value.size
             widthForBars = actualWidth - barSpace * (numberOfBars - 1)
             barWidth = widthForBars / numberOfBars
-            // An empty list makes max() return null, so the fallback of 100 is used.
-            maxValue = value.max() ?: 100f
+            // An empty list makes maxOrNull() return null, so the fallback of 100 is used.
+            maxValue = value.maxOrNull() ?: 100f
             field = value
             invalidate()
         }
