@@ -1,6 +1,7 @@
 package com.syrera.habar.namaz
 
 import android.content.Intent
+import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.widget.TextView
 import com.syrera.habar.PrayTime
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.TimeZone
@@ -66,9 +69,14 @@ class NamazTimesTest {
         val nearest = NamazManager.getClosestNamaz(actual, System.currentTimeMillis() - 30 * 60 * 1000)
         assertEquals(daily.indexOf(nearest), pager.currentItem)
         val root = home.supportFragmentManager.fragments.filterIsInstance<NamazRootFragment>().single()
-        val page = root.childFragmentManager.fragments.filterIsInstance<SplashNamazFragment>()
+        fun page() = root.childFragmentManager.fragments.filterIsInstance<SplashNamazFragment>()
                 .single { it.userVisibleHint }.view!!
-        assertEquals(TimeUtils.getTime(nearest.date.time), page.findViewById<TextView>(R.id.namazSplashTimeTextView).text)
+        // The pager shows that page once a frame has laid it out.
+        idleUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            page().findViewById<TextView>(R.id.namazSplashTimeTextView).text == TimeUtils.getTime(nearest.date.time)
+        }
+        val page = page()
         assertEquals(home.getString(nearest.namazSettings.namaz.titleResId), page.findViewById<TextView>(R.id.namazSplashEventNameTextView).text)
         assertEquals("Mecca", page.findViewById<TextView>(R.id.namazCityTextView).text)
     }
