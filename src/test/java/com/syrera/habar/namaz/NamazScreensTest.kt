@@ -68,6 +68,7 @@ import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
 import java.io.File
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -148,6 +149,8 @@ class NamazScreensTest {
         val (month, year) = hijriMonth(Date())
         assertEquals("$month $year", screen.text(R.id.scheduleTitle))
         assertTrue(list.adapter!!.itemCount in 29..30)
+        // The subtitle starts with today's Hijri day.
+        assertTrue(screen.findViewById<Toolbar>(R.id.toolbar).subtitle.startsWith("${UmmalquraCalendar().get(Calendar.DAY_OF_MONTH)} ("))
 
         val cells = listOf(R.id.namaz1, R.id.namaz2, R.id.namaz3, R.id.namaz4, R.id.namaz5, R.id.namaz6)
         fun highlighted() = list.laidOut().let { (0 until it.childCount).flatMap { row -> cells.map { id -> it.getChildAt(row).findViewById<TextView>(id) } } }
@@ -172,6 +175,10 @@ class NamazScreensTest {
         val dates = (0 until all.childCount).map { format.parse(all.getChildAt(it).findViewById<TextView>(R.id.calendarItemDate).text.toString())!! }
         val today = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.time
         assertTrue(dates.first() >= today && dates == dates.sorted() && dates.last() < Date(today.time + TimeUnit.DAYS.toMillis(356)))
+        // The Prophet's birthday is 12 Rabi' al-Awwal, the third Hijri month.
+        val maulid = (0 until all.childCount).map { all.getChildAt(it) }
+                .single { it.findViewById<TextView>(R.id.calendarItemName).text == app.getString(R.string.CelebrationMaulidNabi) }
+        assertTrue(maulid.findViewById<TextView>(R.id.calendarItemMuslimDate).text.startsWith("12 " + app.getString(MuslimMonths.values()[2].monthResId) + " "))
         val inMonth = screen.findViewById<LinearLayout>(R.id.calendarHolidaysInMonthWrapper)
         (0 until inMonth.childCount).forEach { assertTrue(inMonth.getChildAt(it).findViewById<TextView>(R.id.calendarItemMuslimDate).text.contains(month)) }
 
@@ -231,6 +238,11 @@ class NamazScreensTest {
         val halal = open<PlaceActivity>()
         val places = halal.findViewById<RecyclerView>(R.id.list_recycler_view)
         gpsFix(halal) { places.adapter!!.itemCount > 0 }
+        assertEquals(listOf("Crescent Halal Grill", "Halal Corner Cafe"), names(places))
+        // The last page has no next-page token, so no further page is asked for.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(listOf("Crescent Halal Grill", "Halal Corner Cafe"), names(places))
     }
 
