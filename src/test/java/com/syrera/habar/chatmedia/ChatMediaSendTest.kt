@@ -177,6 +177,13 @@ class ChatMediaSendTest {
         val attachment = ChatMedia.sent()[0].attachments.single()
         assertEquals("notes.txt", attachment.name)
         assertEquals("Meeting at noon", QBServer.content(attachment.url).readText())
+
+        // Another document under the same name is sent with its own content.
+        val later = File(app.cacheDir, "later").apply { mkdirs() }.resolve("notes.txt").apply { writeText("Meeting moved to two") }
+        chat.tap(R.id.rlBtnFile)
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(provided(later)))
+        idleUntil { ChatSending.runJobs(); ChatMedia.sent().size == 2 }
+        assertEquals("Meeting moved to two", QBServer.content(ChatMedia.sent()[1].attachments.single().url).readText())
     }
 
     @Test
