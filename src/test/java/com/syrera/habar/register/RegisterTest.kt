@@ -59,22 +59,27 @@ class RegisterTest {
 
     @Test
     fun newNumberRegistersSignsUpAndOpensHome() {
-        val activity = start()
-        activity.enterPhone()
-        idleUntil { activity.fragment() is ValidateCodeFragment }
+        val first = start()
+        first.enterPhone()
+        idleUntil { first.fragment() is ValidateCodeFragment }
         assertTrue(BackendServer.requests().any { it.startsWith("POST /api/v1/auth/create_user") && it.contains(phone) })
-        activity.findViewById<EditText>(R.id.et_sms_code_enter).setText(BackendServer.lastCode(phone))
-        activity.findViewById<Button>(R.id.button_confirm_sms_code).performClick()
+        first.findViewById<EditText>(R.id.et_sms_code_enter).setText(BackendServer.lastCode(phone))
+        first.findViewById<Button>(R.id.button_confirm_sms_code).performClick()
         // no QuickBlox user yet: sign-in fails and the name step opens
-        idleUntil { activity.fragment() is SelectNameFragment }
+        idleUntil { first.fragment() is SelectNameFragment }
         assertTrue(BackendServer.requests().any { it.startsWith("POST /api/v1/auth/sign_in") })
         assertEquals(BackendServer.requests().last { it.contains("auth/validate") }.contains(phone), true)
+        // The phone turns on the name step; the screen comes back on it.
+        val activity = screen.recreate().get()
+        assertTrue(activity.fragment() is SelectNameFragment)
         activity.findViewById<EditText>(R.id.fsn_et_name).setText("Amina")
         activity.findViewById<Button>(R.id.fsn_bv_next).performClick()
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         val saved = SharedPrefsHelper.getInstance().qbUser
         assertEquals("Amina", QBServer.users.values.single().fullName)
+        // The chat account gets the login the backend issued at the code step.
+        assertTrue(QBServer.users.values.single().login.isNotEmpty())
         assertEquals(QBServer.users.values.single().id, saved!!.id)
         assertEquals(phone, SharedPrefsHelper.getInstance().userPhone)
         assertFalse(SharedPrefsHelper.getUserPassword().isEmpty())
