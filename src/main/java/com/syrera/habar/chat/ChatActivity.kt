@@ -744,10 +744,10 @@ class ChatActivity : SessionChatBaseActivity(),
         // Only the first selected message is replied to. With none selected, nothing changes and
         // answer mode stays off.
         val chatMessage = data.firstOrNull { it.isSelected } ?: return
-        val userCurrendId = SharedPrefsHelper.getInstance().qbUser!!.id
+        val currentUserId = SharedPrefsHelper.getInstance().qbUser!!.id
 
         // The user's own messages get a fixed label. An unknown sender shows an empty name.
-        if (userCurrendId != chatMessage.message.senderId) {
+        if (currentUserId != chatMessage.message.senderId) {
             val answererName = UserHelper.getUserById(chatMessage.message.senderId)?.fullName ?: ""
             answerInfo.messageSenderName = answererName
         } else {

@@ -240,22 +240,22 @@ object FileUtils {
     @Throws(IOException::class)
     fun copy(source: File, target: File) {
         var tryFileStream: FileInputStream? = null
-        var tryFileOutsteam: FileOutputStream? = null
+        var tryFileOutStream: FileOutputStream? = null
         try {
             tryFileStream = FileInputStream(source)
-            tryFileOutsteam = FileOutputStream(target)
+            tryFileOutStream = FileOutputStream(target)
             val buffer = ByteArray(1024)
-            var lenght = tryFileStream.read(buffer)
-            while (lenght > 0) {
-                tryFileOutsteam!!.write(buffer, 0, lenght)
-                lenght = tryFileStream.read(buffer)
+            var length = tryFileStream.read(buffer)
+            while (length > 0) {
+                tryFileOutStream!!.write(buffer, 0, length)
+                length = tryFileStream.read(buffer)
             }
         } catch (e: Exception) {
             // copy errors are ignored; streams are closed below
         } finally {
             tryFileStream?.close()
-            tryFileOutsteam?.flush()
-            tryFileOutsteam?.close()
+            tryFileOutStream?.flush()
+            tryFileOutStream?.close()
         }
     }
 

@@ -100,7 +100,7 @@ class VideoConversationFragment : BaseConversationFragment(), Serializable, Oppo
                 videoTrack?.let {
                     setRemoteViewMultiCall(userId, it)
                 }
-            }, VideoConversationFragment.LOCAL_TRACk_INITIALIZE_DELAY)
+            }, VideoConversationFragment.LOCAL_TRACK_INITIALIZE_DELAY)
         }
 
         setInfoAndButtonsVisibility(false)
@@ -295,7 +295,7 @@ class VideoConversationFragment : BaseConversationFragment(), Serializable, Oppo
 
                             mainHandler.postDelayed({
                                 backgroundService.opponentsVideoTrack[opponentId]?.let { setRemoteViewMultiCall(opponentId, it) }
-                            }, LOCAL_TRACk_INITIALIZE_DELAY)
+                            }, LOCAL_TRACK_INITIALIZE_DELAY)
                         }
                     }
 
@@ -304,7 +304,7 @@ class VideoConversationFragment : BaseConversationFragment(), Serializable, Oppo
                     // the tiles are filled.
                     mainHandler.postDelayed({
                         swapUsersFullscreenToPreview(backgroundService.opponents.keyAt(0))
-                    }, VideoConversationFragment.LOCAL_TRACk_INITIALIZE_DELAY)
+                    }, VideoConversationFragment.LOCAL_TRACK_INITIALIZE_DELAY)
 
                     setInfoAndButtonsVisibility(false)
                 } else {
@@ -513,6 +513,6 @@ class VideoConversationFragment : BaseConversationFragment(), Serializable, Oppo
          * Delay in milliseconds before remote tracks are attached to views that were just laid
          * out.
          */
-        private val LOCAL_TRACk_INITIALIZE_DELAY : Long = 500
+        private val LOCAL_TRACK_INITIALIZE_DELAY : Long = 500
     }
 }

@@ -228,11 +228,11 @@ class ChatVideoDelegate(
                 // With no stored preference, automatic download uses the WI_FI rule. Any other
                 // restriction type never starts a download here.
                 val type = DataRestrictionType.from(prefs[DataRestrictionKey.VIDEO.text, DataRestrictionType.WI_FI.type])
-                val maxMediaFilSize = prefs[DataRestrictionKey.MAX_FILE_SIZE.text, 50000]
+                val maxMediaFileSize = prefs[DataRestrictionKey.MAX_FILE_SIZE.text, 50000]
                 if ((type == DataRestrictionType.WI_FI && isConnectedToWiFi)||(type == DataRestrictionType.WIFI_AND_MOBILE && (isConnectedToMobile || isConnectedToWiFi)))
                     // The comparison is strict, so a file whose size equals the limit is not
                     // downloaded automatically and needs a manual tap.
-                    if(m.size<maxMediaFilSize) {
+                    if(m.size<maxMediaFileSize) {
                         // The true flag marks this as an automatic download; the manual tap below
                         // logs false.
                         AnalyticsService.asyncLogDownloadAttachmentEvent(m.analyticsSizeStr, true, chatDialog.type.code, ChatMessageViewModel.getAnalyticsNameByType(chatMessage.type))

@@ -73,7 +73,7 @@ open class MessageViewHolder(itemView: View,
             if (!CollectionsUtil.isEmpty(readIds) && readIds.any { id -> id != currentUserId }) {
                 ivStatus.visibility = View.VISIBLE
                 ivStatus.setImageDrawable(R.drawable.ic_done_all_black_24dp)
-                setColorToStatusIfWasRidden(ivStatus)
+                setColorToStatusIfRead(ivStatus)
             }
             //check delivered status
             else if (!CollectionsUtil.isEmpty(deliveredIds) && deliveredIds.any { id -> id != currentUserId }) {
@@ -192,7 +192,7 @@ open class MessageViewHolder(itemView: View,
         statusView.setColor(R.color.colorGrey)
     }
 
-    open fun setColorToStatusIfWasRidden(statusView: ImageView) {
+    open fun setColorToStatusIfRead(statusView: ImageView) {
         statusView.setColor(R.color.colorPrimary)
     }
 

@@ -111,7 +111,7 @@ class ChatInteractor(
     val loadingThreadIsWorking = AtomicBoolean(false)
     val textChangeWatcher : TextWatcher by lazy(TextChangeWatcherProvider(this))
     private val typingListener : QBChatDialogTypingListener by lazy(TypingListenerProvider(this))
-    private var heckOccupantsLocationAvailabilitySubscription: Subscription? = null
+    private var checkOccupantsLocationAvailabilitySubscription: Subscription? = null
     @Volatile
     var occupantsLocationAvailable: Boolean? = null
 
@@ -130,8 +130,8 @@ class ChatInteractor(
 
     internal fun checkOccupantsLocationAvailability() {
         // Any earlier request is cancelled first, so only the latest result is stored.
-        heckOccupantsLocationAvailabilitySubscription?.unsubscribe();
-        heckOccupantsLocationAvailabilitySubscription = GeoService.api.getUserGeo(listOf(qbChatDialog.dialogId))
+        checkOccupantsLocationAvailabilitySubscription?.unsubscribe();
+        checkOccupantsLocationAvailabilitySubscription = GeoService.api.getUserGeo(listOf(qbChatDialog.dialogId))
                 .map { it.filter {  (qbChatDialog.occupants ?: emptyList<Int>()).contains(it.qbUserId) } }
                 .map(OccupantsLocationFilter)
                 .applySchedulers().subscribe({
@@ -144,8 +144,8 @@ class ChatInteractor(
     fun destroy() {
         dialogsSubscription?.unsubscribe()
         dialogsSubscription = null
-        heckOccupantsLocationAvailabilitySubscription?.unsubscribe();
-        heckOccupantsLocationAvailabilitySubscription = null;
+        checkOccupantsLocationAvailabilitySubscription?.unsubscribe();
+        checkOccupantsLocationAvailabilitySubscription = null;
         connectionSubscription?.unsubscribe();
         connectionSubscription = null;
         lastActivitySubscription?.unsubscribe()

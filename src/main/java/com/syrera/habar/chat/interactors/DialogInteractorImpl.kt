@@ -48,17 +48,17 @@ class DialogInteractorImpl : DialogInteractor {
     }
 
     override fun deleteChats(chats: List<ChatModel>): rx.Completable {
-        val gqGuids = chats.map { it.chatId }
+        val chatIds = chats.map { it.chatId }
         // Local messages and chats are removed only after the remote delete and every
         // location-sharing reset complete; any error leaves local data untouched.
-        return dialogRepository.remoteDeleteChatsByIds(gqGuids)
+        return dialogRepository.remoteDeleteChatsByIds(chatIds)
                 .andThen(
-                        Single.zip(gqGuids
+                        Single.zip(chatIds
                                 .map { it.setLocationSharingStatus(LocationSharingState.NEVER).toSingleDefault(true) }) { }
                                 .toCompletable())
                 .doOnCompleted {
-                    dialogRepository.deleteChatMessagesByChatIds(gqGuids)
-                    dialogRepository.deleteChatByIds(gqGuids)
+                    dialogRepository.deleteChatMessagesByChatIds(chatIds)
+                    dialogRepository.deleteChatByIds(chatIds)
                 }
     }
 

@@ -48,13 +48,13 @@ class KiblaActivity : BaseActivity(), SensorEventListener {
     private val iMat = FloatArray(9)
     internal var orientation = FloatArray(3)
 
-    private var haveacc = false
-    private var havemag = false
+    private var hasAccelerometer = false
+    private var hasMagnetometer = false
 
     private var currentDegree = 0f
     private var prevAzimuth: Float = 0.toFloat()
     private var currentDegreeKibla = 0f // For Kibla Arrow
-    private var arrowDefautlDegree = 0f// угол поворота в исходной позиции
+    private var arrowDefaultDegree = 0f// угол поворота в исходной позиции
 
     /**
      * Lazy, because getSystemService needs the activity attached to its context, which is not yet
@@ -170,7 +170,7 @@ class KiblaActivity : BaseActivity(), SensorEventListener {
         val toDegree = heading.toFloat() + 90
 
         // This works out to heading minus 360. For heading 315, toDegree is 405 and this is -45.
-        arrowDefautlDegree = toDegree - 360f - 90
+        arrowDefaultDegree = toDegree - 360f - 90
 
         val ra = RotateAnimation(
                 currentDegreeKibla,
@@ -196,20 +196,20 @@ class KiblaActivity : BaseActivity(), SensorEventListener {
         when (event.sensor.type) {
             Sensor.TYPE_ACCELEROMETER -> {
                 gData = event.values.clone()
-                haveacc = true
+                hasAccelerometer = true
             }
             Sensor.TYPE_MAGNETIC_FIELD -> {
                 mData = event.values.clone()
-                havemag = true
+                hasMagnetometer = true
             }
             Sensor.TYPE_GRAVITY -> gData = event.values.clone()
             else -> return
         }
 
-        // The rotation matrix needs both vectors. Gravity readings never set haveacc, so one
+        // The rotation matrix needs both vectors. Gravity readings never set hasAccelerometer, so one
         // accelerometer reading must arrive first. After that, gravity readings may overwrite
         // gData.
-        if (!havemag || !haveacc) {
+        if (!hasMagnetometer || !hasAccelerometer) {
             return//continue until have all the data
         }
         // canUpdate clears the flag it reports, so at most one recalculation runs per WaiterThread
@@ -242,7 +242,7 @@ class KiblaActivity : BaseActivity(), SensorEventListener {
                 ra.duration = 210
                 ra.fillAfter = true
                 kiblaCompass.startAnimation(ra)
-                val heading = arrowDefautlDegree + (Math.abs(currentDegree))
+                val heading = arrowDefaultDegree + (Math.abs(currentDegree))
                 var sign = 0
                 if (heading < 0) {
                     sign = -1

@@ -86,7 +86,7 @@ class NamazService {
         }
 
         fun getMonthlyNamazesOffline(latitude: Double, longitude: Double, date: Date): List<NamazDay> {
-            val start = getStartOfMMouth(date)
+            val start = getStartOfHijriMonth(date)
             val namazesMonth = ArrayList<NamazDay>()
             val calendar = Calendar.getInstance()
             calendar.time = start
@@ -106,7 +106,7 @@ class NamazService {
             return namazesMonth
         }
 
-        private fun getStartOfMMouth(date: Date): Date {
+        private fun getStartOfHijriMonth(date: Date): Date {
             val calendar = Calendar.getInstance()
             calendar.time = date
             // Steps back one Gregorian day at a time until the Umm al-Qura date is day 1. The time

@@ -324,7 +324,7 @@ abstract class KoranDrawerActivity<P : IKoranDrawerPresenter> : PresenterActivit
         val mNotesItems = mNotesItem!!.subItems!!
         // The notes section is collapsed before its sub-item list changes, and expanded again
         // afterwards if it was open.
-        val isScheedSubItemsExpanded = mNotesItem?.isExpanded ?: false
+        val wasNotesExpanded = mNotesItem?.isExpanded ?: false
         val notesPosition = notesDrawerPosition()
         mDrawer?.adapter?.collapse(notesPosition)
         // Matches on both ayat id and NOTE tag. Only the first match is removed.
@@ -337,7 +337,7 @@ abstract class KoranDrawerActivity<P : IKoranDrawerPresenter> : PresenterActivit
             mNotesItems.remove(ayatDrawer)
             mDrawer?.adapter?.notifyAdapterSubItemsChanged(notesPosition)
         }
-        if (isScheedSubItemsExpanded) {
+        if (wasNotesExpanded) {
             mDrawer?.adapter?.expand(notesPosition)
         }
         // Same badge rule as updateDrawerBadge: the count, or an empty string when nothing is
