@@ -195,7 +195,7 @@ class HomeActivity : SessionChatBaseActivity() {
             // rules after the `when` apply on every page change.
             override fun onPageSelected(position: Int) {
                 // Pages are looked up by the tag FragmentPagerAdapter gives them
-                val fragment = supportFragmentManager.findFragmentByTag("android:switcher:2131820857:$position")
+                val fragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:$position")
 
                 when {
                     fragment is PaymentFragment -> {
@@ -244,7 +244,7 @@ class HomeActivity : SessionChatBaseActivity() {
                 // The namaz page is told on every page change whether it is the selected one. If
                 // no NamazRootFragment is found under that tag, the cast yields null and nothing
                 // is called.
-                val namazFrag = (supportFragmentManager.findFragmentByTag("android:switcher:2131820857:" + TAB_NAMAZ) as? NamazRootFragment)
+                val namazFrag = (supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:" + TAB_NAMAZ) as? NamazRootFragment)
                 namazFrag?.onPageSelected(position == TAB_NAMAZ)
             }
 
@@ -532,7 +532,7 @@ class HomeActivity : SessionChatBaseActivity() {
     private fun moveViewPagerToNamaz() {
         viewPager?.setCurrentItem(TAB_NAMAZ)
         findViewById<View>(R.id.splash)?.setVisibility(View.GONE)
-        val namazFrag = supportFragmentManager.findFragmentByTag("android:switcher:2131820857:" + TAB_NAMAZ) as? NamazRootFragment
+        val namazFrag = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:" + TAB_NAMAZ) as? NamazRootFragment
         namazFrag?.onPageSelected(true)
     }
 

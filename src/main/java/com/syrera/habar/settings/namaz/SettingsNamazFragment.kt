@@ -332,7 +332,7 @@ class SettingsNamazFragment : BaseFragment<SettingsNamazCallbackListener>(),
         activity?.let {
             it.supportFragmentManager
                 .beginTransaction()
-                .replace(2131820800, NamazListFragment.newInstance())
+                .replace(R.id.fragment, NamazListFragment.newInstance())
                     .addToBackStack(null)
                     .commit()
         }
@@ -342,7 +342,7 @@ class SettingsNamazFragment : BaseFragment<SettingsNamazCallbackListener>(),
         activity?.let {
             it.supportFragmentManager
                 .beginTransaction()
-                .replace(2131820800, SettingsNamazCalcTypeFragment.newInstance())
+                .replace(R.id.fragment, SettingsNamazCalcTypeFragment.newInstance())
                     .addToBackStack(null)
                     .commit()
         }
@@ -352,7 +352,7 @@ class SettingsNamazFragment : BaseFragment<SettingsNamazCallbackListener>(),
         activity?.let {
             it.supportFragmentManager
                 .beginTransaction()
-                .replace(2131820800, SettingsNamazAsrFragment.newInstance())
+                .replace(R.id.fragment, SettingsNamazAsrFragment.newInstance())
                     .addToBackStack(null)
                     .commit()
         }
@@ -362,7 +362,7 @@ class SettingsNamazFragment : BaseFragment<SettingsNamazCallbackListener>(),
         activity?.let {
             it.supportFragmentManager
                 .beginTransaction()
-                .replace(2131820800, SettingsNamazHighLatsFragment.newInstance())
+                .replace(R.id.fragment, SettingsNamazHighLatsFragment.newInstance())
                     .addToBackStack(null)
                     .commit()
         }
