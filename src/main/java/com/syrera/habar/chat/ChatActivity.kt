@@ -563,9 +563,9 @@ class ChatActivity : SessionChatBaseActivity(),
         }, { selectedItem ->
             selectedItem.isSelected = true
             // The item is marked selected before the picker opens. This uses the same request code
-            // 175 as the resend button.
+            // as the resend button.
             val intent = Intent(this, SelectUserOrChatActivity::class.java)
-            startActivityForResult(intent, 175)
+            startActivityForResult(intent, REQUEST_FORWARD_MESSAGES)
         }, { selectedMessage ->
             showSelectAccessSettingsDialog(selectedMessage)
         })
@@ -730,7 +730,7 @@ class ChatActivity : SessionChatBaseActivity(),
         findViewById<ImageView>(R.id.activity_chat_image_resend).setOnClickListener {
             if (NetworkConnectivityManager.isConnected()) {
                 val intent = Intent(this@ChatActivity, SelectUserOrChatActivity::class.java)
-                startActivityForResult(intent, 175)
+                startActivityForResult(intent, REQUEST_FORWARD_MESSAGES)
             }
         }
 
@@ -1367,7 +1367,7 @@ class ChatActivity : SessionChatBaseActivity(),
     if (!NetworkConnectivityManager.isConnected()) {
       showSnackbarError(root, R.string.NetNotReachableError)
     } else {
-      startActivityForResult<LocationActivity>(1256)
+      startActivityForResult<LocationActivity>(INTENT_REQUEST_LOCATION)
     }
   }
 
@@ -1378,7 +1378,7 @@ class ChatActivity : SessionChatBaseActivity(),
     } else {
       val postcardIntent = intentFor<PostcardListActivity>()
       postcardIntent.putExtra("KEY_CURRENT_DIALOG_ID", dialogId)
-      startActivityForResult(postcardIntent, 753)
+      startActivityForResult(postcardIntent, REQUEST_SEND_POSTCARD)
     }
   }
 
@@ -1717,8 +1717,7 @@ class ChatActivity : SessionChatBaseActivity(),
         val intent = Intent(this, SendImageConfirmActivity::class.java)
         // The list becomes an array so it can travel as a Serializable extra.
         intent.putExtra("FILES_KEY", files.toTypedArray() as Serializable)
-        // 12341 is the request code for this launch's result.
-        startActivityForResult(intent.putExtra("RECEIVER_KEY", tvTitle.text.toString()), 12341)
+        startActivityForResult(intent.putExtra("RECEIVER_KEY", tvTitle.text.toString()), REQUEST_SEND_IMAGES)
     }
 
     private fun sendVideo(videoFile: File) {
@@ -1729,8 +1728,8 @@ class ChatActivity : SessionChatBaseActivity(),
     private fun sendSound(soundFile: File) {
         val audioWaveForm = voiceRecorderPanel.audioRecorder.createWaveForm(37)
         val recordedMediaLength = voiceRecorderPanel.audioRecorder.getDurationInSeconds()
-        // Files over 100000000 bytes are deleted and never sent.
-        if (soundFile.length() > 100000000) {
+        // Files over MAX_ATTACHMENT_SIZE bytes are deleted and never sent.
+        if (soundFile.length() > MAX_ATTACHMENT_SIZE) {
             Toaster.longToast(getString(R.string.SizeOfAttachmentMoreThan100MB))
             soundFile.delete()
         } else {
