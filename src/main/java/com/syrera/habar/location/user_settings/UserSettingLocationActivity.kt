@@ -76,17 +76,15 @@ class UserSettingLocationActivity : BaseGroupieListActivity<Group>(), UserSettin
                             }
                         }
 
-                        val finalUserList = userList
-                        val parcelableExtra = ArrayList(finalUserList)
-                        val stringExtra = data.getStringExtra("dialog_name")
-                        val stringExtra2 = data.getStringExtra("dialog_avatar_url")
-                        presenter.createDialog(parcelableExtra, stringExtra, stringExtra2)
+                        val users = ArrayList(userList)
+                        val dialogName = data.getStringExtra("dialog_name")
+                        val dialogAvatarUrl = data.getStringExtra("dialog_avatar_url")
+                        presenter.createDialog(users, dialogName, dialogAvatarUrl)
                     }
                 }
                 // result of choosing the location access setting
-                1261 -> {
-                    // 1261 is the request code used by both showSelectAccessSettingsDialog
-                    // overloads.
+                ChatSettingsAccessListActivity.REQUEST_CODE -> {
+                    // The request code used by both showSelectAccessSettingsDialog overloads.
                     if (data != null) {
                         data.extras?.apply {
                             val locationSharingState = getSerializable("ARG_STATE") as LocationSharingState
@@ -114,13 +112,13 @@ class UserSettingLocationActivity : BaseGroupieListActivity<Group>(), UserSettin
     override fun showSelectAccessSettingsDialog(chat: ChatSettingLocationItem) {
         startActivityForResult(Intent(this, ChatSettingsAccessListActivity::class.java)
                 .putExtra("ARG_CHAT", chat.chat.chatId),
-                1261)
+                ChatSettingsAccessListActivity.REQUEST_CODE)
     }
 
     override fun showSelectAccessSettingsDialog(user: UserSettingLocationItem) {
         startActivityForResult(Intent(this, ChatSettingsAccessListActivity::class.java)
                 .putExtra("ARG_USER", user.user.id),
-                1261)
+                ChatSettingsAccessListActivity.REQUEST_CODE)
     }
 
     override fun navigateToCreateChat() {
