@@ -163,7 +163,7 @@ class AyatAdapter(var currentSuraIndex: Int, private val presenter: IAyatPresent
 
     fun isFirstSura() = currentSuraIndex == 1
 
-    fun isLastSura() = currentSuraIndex == 114
+    fun isLastSura() = currentSuraIndex == MAX_SURA_INDEX
 
     // Every sura but the first starts with a "previous sura" item, shifting the ayats by one
     private fun getArrayPosition(position: Int): Int =
