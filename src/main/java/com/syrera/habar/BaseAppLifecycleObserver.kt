@@ -42,7 +42,7 @@ class BaseAppLifecycleObserver : LifecycleObserver {
                 {
                     AnalyticsService.logEvent(AnalyticsService.Companion.EventsNames.APP_HIDE.eventName)
                 },
-                1000.toLong())
+                1000L)
     }
     
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)

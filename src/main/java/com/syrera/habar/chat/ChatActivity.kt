@@ -1995,7 +1995,6 @@ class ChatActivity : SessionChatBaseActivity(),
                     val type = mime.getMimeTypeFromExtension(ext)
 
                     try {
-                        val type1 = type
                         // getUriForFile throws for a file outside the provider's configured paths,
                         // and startActivity throws if no app handles the type; both fall back to
                         // UnknownFileActivity.
@@ -2005,7 +2004,7 @@ class ChatActivity : SessionChatBaseActivity(),
                             File(Uri.parse(message.attachmentModels.first().localPath).path)
                         )
                         val intent = Intent(Intent.ACTION_VIEW)
-                        intent.setDataAndType(data, type1)
+                        intent.setDataAndType(data, type)
                         // A content URI with a read grant lets the viewer app open the file
                         // without access to this app's storage.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -258,8 +258,8 @@ class HabarLocationManager private constructor() {
       val locationRequest: LocationRequest = LocationRequest()
       // 30 * 60 * 1000 = 1,800,000 ms (30 min); the fastest interval below is 1,200,000 ms (20
       // min).
-      locationRequest.setInterval(30 * 60 * 1000.toLong())
-      locationRequest.setFastestInterval(20 * 60 * 1000.toLong())
+      locationRequest.setInterval(30 * 60 * 1000L)
+      locationRequest.setFastestInterval(20 * 60 * 1000L)
       locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER)
       val intent: Intent = Intent(context, UpdateNamazesService::class.java)
       val intentPi: PendingIntent = PendingIntent.getService(

@@ -20,7 +20,7 @@ class AudioRecorder {
 
     companion object {
         const val COMPRESSED_AUDIO_FILE_MIME_TYPE = "audio/mp4a-latm"
-        const val CODEC_TIMEOUT = 1000.toLong()
+        const val CODEC_TIMEOUT = 1000L
     }
 
     private val sampleRate = 44100

@@ -140,9 +140,8 @@ class ChatVideoDelegate(
             initViews(item, prevMessage, isDate, statusView, container, nameView, dateView, timeView, selectView)
 
             val itemChatImageResend = itemView.findViewById<ImageView>(R.id.itemChatImageResend)
-            val container2 = itemView.findViewById<ConstraintLayout>(R.id.container)
             val rootView = itemView.findViewById<ConstraintLayout>(R.id.item_chat_attachment_root_view)
-            initResendButton(itemChatImageResend, container2, item, rootView)
+            initResendButton(itemChatImageResend, container, item, rootView)
             itemView.findViewById<TextView>(R.id.tvName).setTextColor(ContextCompat.getColor(itemView.context, if (isOutgoing(chatMessage)) R.color.black else R.color.white))
             itemView.findViewById<DownloadAttachButtonView>(R.id.downloadButton).setSize(m.sizeAsStr)
 

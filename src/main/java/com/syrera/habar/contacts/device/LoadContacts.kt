@@ -59,8 +59,7 @@ object LoadContacts {
                     // Collects every number of every contact, while each Contact keeps only its
                     // first number below.
                     it.mPhoneMap.forEach {
-                        val it2 = it.value
-                        numbers.addAll(it2)
+                        numbers.addAll(it.value)
                     }
                     localContacts.clear()
                     it.forEach {

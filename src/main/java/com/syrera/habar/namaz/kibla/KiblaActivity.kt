@@ -52,7 +52,7 @@ class KiblaActivity : BaseActivity(), SensorEventListener {
     private var hasMagnetometer = false
 
     private var currentDegree = 0f
-    private var prevAzimuth: Float = 0.toFloat()
+    private var prevAzimuth: Float = 0f
     private var currentDegreeKibla = 0f // For Kibla Arrow
     private var arrowDefaultDegree = 0f// угол поворота в исходной позиции
 
