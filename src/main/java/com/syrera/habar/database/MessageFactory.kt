@@ -342,58 +342,55 @@ object MessageFactory {
                 // Quoting a reply shows only its answer text, tagged as TEXT. The earlier replyTo
                 // is not carried over, so quotes never nest.
                 MessageType.ANSWER -> {
-                    val osn = messageType as AnswerMessage
-                    messageText = osn.answerText
+                    val answer = messageType as AnswerMessage
+                    messageText = answer.answerText
                     messageTypeAsString = MessageType.TEXT.name
                 }
 
                 // The sticker id is set only in this branch; every other quote sends 0.
                 MessageType.STICKER -> {
-                    val osn = messageType as StickerAttachment
+                    val sticker = messageType as StickerAttachment
                     messageTypeAsString = MessageType.STICKER.name
                     messageText = context.getString(R.string.StickerAttachmentText)
-                    stickerId = osn.id
+                    stickerId = sticker.id
                 }
                 // Audio and document quotes show a localized label with no preview.
                 MessageType.SOUND_ATTACHMENT -> {
-                    val osn = messageType as SoundAttachment
                     messageTypeAsString = MessageType.SOUND_ATTACHMENT.name
                     messageText = context.getString(R.string.AudioAttachmentText)
                 }
                 // The display text comes from getLocationRightMessage on the original, not from a
                 // string resource.
                 MessageType.LOCATION_RIGHT -> {
-                    val osn = messageType as LocationRightMessage
                     messageTypeAsString = MessageType.LOCATION_RIGHT.name
                     messageText = originalMessage.getLocationRightMessage()
                 }
 
                 MessageType.IMAGE_ATTACHMENT -> {
-                    val osn = messageType as ImageAttachment
+                    val image = messageType as ImageAttachment
                     messageTypeAsString = MessageType.IMAGE_ATTACHMENT.name
                     messageText = context.getString(R.string.PictureAttachmentText)
-                    attachmentPreview = osn.previewUrl
+                    attachmentPreview = image.previewUrl
                 }
                 MessageType.VIDEO_ATTACHMENT -> {
-                    val osn = messageType as VideoAttachment
+                    val video = messageType as VideoAttachment
                     messageTypeAsString = MessageType.VIDEO_ATTACHMENT.name
                     messageText = context.getString(R.string.VideoAttachmentText)
-                    attachmentPreview = osn.previewUrl
+                    attachmentPreview = video.previewUrl
                 }
                 MessageType.POST_CARD -> {
-                    val osn = messageType as PostCardAttachment
+                    val postcard = messageType as PostCardAttachment
                     messageTypeAsString = MessageType.POST_CARD.name
                     messageText = context.getString(R.string.PostcardAttachmentText)
-                    attachmentPreview = osn.url
+                    attachmentPreview = postcard.url
                 }
                 MessageType.LOCATION -> {
-                    val osn = messageType as LocationMessage
+                    val location = messageType as LocationMessage
                     messageTypeAsString = MessageType.LOCATION.name
                     messageText = context.getString(R.string.LocationMessageText)
-                    attachmentPreview = osn.url
+                    attachmentPreview = location.url
                 }
                 MessageType.DOCUMENT_ATTACHMENT -> {
-                    val osn = messageType as DocumentAttachment
                     messageTypeAsString = MessageType.DOCUMENT_ATTACHMENT.name
                     messageText = context.getString(R.string.DocumentTitle)
                 }
