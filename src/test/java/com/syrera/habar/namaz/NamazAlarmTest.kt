@@ -61,6 +61,7 @@ import org.robolectric.shadows.util.DataSource
 import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
 import java.io.File
+import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
 /** What android-job's platform service does when the system starts [request]'s job at its time. */
@@ -83,6 +84,12 @@ class NamazAlarmTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val mecca = Location("").apply { latitude = 21.4225; longitude = 39.8262 }
+
+    /** Milliseconds to Mecca's next Fajr, [before] minutes early: today's, or tomorrow's (its own time) once today's has passed. */
+    private fun toNextFajr(before: Long = 0): Double = (0..1).map { days ->
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }
+        NamazManager.calculateDailyNamazes(day, mecca.latitude, mecca.longitude).today[0].date.time - TimeUnit.MINUTES.toMillis(before)
+    }.first { it > System.currentTimeMillis() }.minus(System.currentTimeMillis()).toDouble()
 
     /** android-job's manager outlives a test's application: start each test with no jobs. */
     @Before
@@ -157,8 +164,7 @@ class NamazAlarmTest {
     fun alarmAtPrayerTimeNotifiesAndPlays() {
         azansPlay()
         val request = armFajr(3)
-        val fajr = NamazManager.calculateTodayNamazes(mecca.latitude, mecca.longitude).today[0].date.time
-        assertEquals(Math.floorMod(fajr - System.currentTimeMillis(), TimeUnit.DAYS.toMillis(1)).toDouble(), request.startMs.toDouble(), 60_000.0)
+        assertEquals(toNextFajr(), request.startMs.toDouble(), 60_000.0)
 
         val notification = fire(request)
         assertEquals(app.getString(R.string.FajrTitle), shadowOf(notification).contentText)
@@ -262,8 +268,7 @@ class NamazAlarmTest {
         val jobs = JobManager.instance()
         assertTrue(jobs.getAllJobRequestsForTag(Namaz1AlarmJob.TAG).isEmpty())
         val before = jobs.getAllJobRequestsForTag(Namaz1BeforeAlarmJob.TAG).single()
-        val fajr = NamazManager.calculateTodayNamazes(mecca.latitude, mecca.longitude).today[0].date.time - TimeUnit.MINUTES.toMillis(15)
-        assertEquals(Math.floorMod(fajr - System.currentTimeMillis(), TimeUnit.DAYS.toMillis(1)).toDouble(), before.startMs.toDouble(), 60_000.0)
+        assertEquals(toNextFajr(15), before.startMs.toDouble(), 60_000.0)
 
         val notice = fire(before)
         assertEquals(app.getString(R.string.NamazNotifPrefix, app.getString(R.string.FajrTitle), app.getString(R.string.NamazNotificationBefore15)),
@@ -289,9 +294,7 @@ class NamazAlarmTest {
         assertTrue(JobManager.instance().getAllJobRequestsForTag(Namaz1AlarmJob.TAG).isEmpty())
         ReligionUtils.setIsReligionOn(true)
         Robolectric.buildIntentService(UpdateNamazesService::class.java, update).create().handleIntent()
-        val fajr = NamazManager.calculateTodayNamazes(mecca.latitude, mecca.longitude).today[0].date.time
-        assertEquals(Math.floorMod(fajr - System.currentTimeMillis(), TimeUnit.DAYS.toMillis(1)).toDouble(),
-                JobManager.instance().getAllJobRequestsForTag(Namaz1AlarmJob.TAG).single().startMs.toDouble(), 60_000.0)
+        assertEquals(toNextFajr(), JobManager.instance().getAllJobRequestsForTag(Namaz1AlarmJob.TAG).single().startMs.toDouble(), 60_000.0)
     }
 
     /** After a reboot the alarms are armed again and location fetching restarts. */
