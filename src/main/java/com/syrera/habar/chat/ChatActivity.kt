@@ -220,6 +220,20 @@ class ChatActivity : SessionChatBaseActivity(),
         fun startForResult(activity: Activity, fr: Fragment?, code: Int, dialogId: String, chatModel: ChatModel) {
             // The activity is launched once the dialog lookup emits; on error the trace is
             // printed and the activity is launched with the caller's model as is.
+            fun launch() {
+                val intent = Intent(activity, ChatActivity::class.java).apply {
+                    putExtra(KEY_DIALOG_ID, dialogId)
+                    putExtra(KEY_CHAT, chatModel)
+                }
+
+                // Launching through the fragment routes the result to that fragment
+                // instead of the activity.
+                if (fr != null) {
+                    fr.startActivityForResult(intent, code)
+                } else {
+                    activity.startActivityForResult(intent, code)
+                }
+            }
             ChatHelper.getDialogById(dialogId).subscribe(
                     {
                         // The dialog photo replaces the caller's photo only when present, and
@@ -227,30 +241,10 @@ class ChatActivity : SessionChatBaseActivity(),
                         if (it.photo != null) {
                             (chatModel as ChatModelEntity).photo = it.photo
                         }
-
-                        val intent = Intent(activity, ChatActivity::class.java).apply {
-                            putExtra(KEY_DIALOG_ID, dialogId)
-                            putExtra(KEY_CHAT, chatModel)
-                        }
-
-                        // Launching through the fragment routes the result to that fragment
-                        // instead of the activity.
-                        if (fr != null) {
-                            fr.startActivityForResult(intent, code)
-                        } else {
-                            activity.startActivityForResult(intent, code)
-                        }
+                        launch()
                     }, {
                         it.printStackTrace()
-                        val intent = Intent(activity, ChatActivity::class.java).apply {
-                            putExtra(KEY_DIALOG_ID, dialogId)
-                            putExtra(KEY_CHAT, chatModel)
-                        }
-                        if (fr != null) {
-                            fr.startActivityForResult(intent, code)
-                        } else {
-                            activity.startActivityForResult(intent, code)
-                        }
+                        launch()
                     }
             )
         }
