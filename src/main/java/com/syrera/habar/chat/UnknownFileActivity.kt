@@ -3,6 +3,7 @@ package com.syrera.habar.chat
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.support.v4.content.FileProvider
 import android.view.Menu
 import android.view.MenuItem
 import android.webkit.MimeTypeMap
@@ -84,7 +85,9 @@ class UnknownFileActivity : BaseActivity() {
                     .getMimeTypeFromExtension(File(uri.path).extension)
 
                 val intent = Intent(Intent.ACTION_SEND)
-                intent.putExtra(Intent.EXTRA_STREAM, uri)
+                // The receiving app reads the file through the app's FileProvider, with a read grant.
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), File(uri.path)))
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.type = mimeType
                 startActivity(Intent.createChooser(intent, getString(R.string.ShareButton)))
             }

@@ -126,7 +126,11 @@ class ChatAttachmentsTest {
         val chooser = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(downloaded()!!.path, share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.path)
+        // The receiving app reads the file through the app's provider, with a grant.
+        val stream = share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(app.getString(R.string.file_provider_authority), stream.authority)
+        assertEquals("1,2,3", app.contentResolver.openInputStream(stream)!!.reader().readText())
+        assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test
