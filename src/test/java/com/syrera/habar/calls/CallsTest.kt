@@ -354,18 +354,18 @@ class CallsTest {
         list.rows().single().performClick()
         val details = Robolectric.buildActivity(CallUserProfileActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
 
-        details.findViewById<View>(R.id.imageView6).performClick()
+        details.findViewById<View>(R.id.ll_videocall).performClick()
         // ButterKnife takes the next click once the main looper has run.
         shadowOf(Looper.getMainLooper()).idle()
         val again = startedCall()
         assertTrue(again.getBooleanExtra("KEY_INCOMING_CALL_TYPE", false))
         assertEquals(dialog.dialogId, again.getStringExtra("KEY_DIALOG_ID"))
 
-        details.findViewById<View>(R.id.chatCleanContainer).performClick()
+        details.findViewById<View>(R.id.ll_comand_clear_chat).performClick()
         confirm()
         idleUntil { history(dialog).isEmpty() }
         shadowOf(Looper.getMainLooper()).idle()
-        details.findViewById<View>(R.id.imageView5).performClick()
+        details.findViewById<View>(R.id.ll_message).performClick()
         assertEquals(dialog.dialogId, shadowOf(details).nextStartedActivity.getStringExtra(ChatActivity.KEY_DIALOG_ID))
     }
 

@@ -36,7 +36,7 @@ public final class CallUserProfileActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         // Throws if the id is absent from source. The quoted text names the handler in that error.
-        messageView = Utils.findRequiredView(source, R.id.imageView5, "method 'onClickMessage'");
+        messageView = Utils.findRequiredView(source, R.id.ll_message, "method 'onClickMessage'");
         // The debouncing listener ignores further clicks until the main thread re-enables them, so
         // a fast double tap does not start two actions.
         messageView.setOnClickListener(new DebouncingOnClickListener() {
@@ -45,21 +45,21 @@ public final class CallUserProfileActivity_ViewBinding implements Unbinder {
                 target.onClickMessage();
             }
         });
-        callView = Utils.findRequiredView(source, R.id.imageView7, "method 'onClickCall'");
+        callView = Utils.findRequiredView(source, R.id.ll_call, "method 'onClickCall'");
         callView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
                 target.onClickCall();
             }
         });
-        videoCallView = Utils.findRequiredView(source, R.id.imageView6, "method 'onClickVideoCall'");
+        videoCallView = Utils.findRequiredView(source, R.id.ll_videocall, "method 'onClickVideoCall'");
         videoCallView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
                 target.onClickVideoCall();
             }
         });
-        clearChatView = Utils.findRequiredView(source, R.id.chatCleanContainer, "method 'onClearChatClick'");
+        clearChatView = Utils.findRequiredView(source, R.id.ll_comand_clear_chat, "method 'onClearChatClick'");
         clearChatView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
