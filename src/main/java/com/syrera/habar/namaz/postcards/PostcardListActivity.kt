@@ -66,6 +66,8 @@ class PostcardListActivity: BaseListActivity<String>() {
         const val KEY_CURRENT_DIALOG_ID = "KEY_CURRENT_DIALOG_ID"
         const val KEY_SENDED_MESSAGE = "KEY_SENDED_MESSAGE"
         private const val SELECT_USER_OR_CHAT_REQUEST_CODE = 175
+        private const val KEY_POSTCARD_URL = "KEY_POSTCARD_URL"
+        private const val KEY_POSTCARD_TEXT = "KEY_POSTCARD_TEXT"
     }
 
     private var systemMessagesManager: QBSystemMessagesManager? = null
@@ -113,6 +115,10 @@ class PostcardListActivity: BaseListActivity<String>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        savedInstanceState?.getString(KEY_POSTCARD_URL)?.let {
+            url = it
+            postcardText = savedInstanceState.getString(KEY_POSTCARD_TEXT)!!
+        }
 
         // Registered here and unregistered in onDestroy, so postcard confirmations arrive only
         // while this activity exists.
@@ -120,6 +126,18 @@ class PostcardListActivity: BaseListActivity<String>() {
         fetchData()
 
         dialogsManager = DialogsManager.getInstance()
+    }
+
+    /**
+     * A postcard confirmed before the recipient selector opened is kept for its result, also when
+     * the activity is recreated meanwhile.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::url.isInitialized) {
+            outState.putString(KEY_POSTCARD_URL, url)
+            outState.putString(KEY_POSTCARD_TEXT, postcardText)
+        }
     }
 
     override fun initViews() {
