@@ -112,11 +112,11 @@ class NamazManager private constructor() {
                         muharramPassed = true
                     }
                 }
-                calendar.add(Calendar.DAY_OF_MONTH, 1)
                 // Taken before calculateDailyNamazes resets the hour and minute. The date stays
                 // the same, so the next add still moves one day.
                 val dateOfThe = calendar.time
                 namazDays.add(NamazDay(dateOfThe, calculateDailyNamazes(calendar, latitude, longitude).today))
+                calendar.add(Calendar.DAY_OF_MONTH, 1)
             }
             return namazDays
 

@@ -93,14 +93,14 @@ class NamazService {
             val maxMDay = toMDate(calendar.time).getActualMaximum(UmmalquraCalendar.DATE)
             var reached = false
             // The range caps the loop at maxMDay + 1 iterations. It stops early once the advanced
-            // date reaches Hijri day 1 again.
+            // date reaches Hijri day 1 again, so the days run from day 1 to the month's last.
             for (day in 0..maxMDay) {
                 if (reached && toMDate(calendar.time).get(UmmalquraCalendar.DATE) == 1) {
                     break
                 }
                 reached = true
-                calendar.add(Calendar.DAY_OF_MONTH, 1)
                 namazesMonth.add(NamazDay(calendar.time, getNamazesOffline(calendar.timeInMillis, latitude, longitude).today))
+                calendar.add(Calendar.DAY_OF_MONTH, 1)
             }
 
             return namazesMonth
