@@ -149,6 +149,9 @@ class NamazScreensTest {
         val (month, year) = hijriMonth(Date())
         assertEquals("$month $year", screen.text(R.id.scheduleTitle))
         assertTrue(list.adapter!!.itemCount in 29..30)
+        // Row 1 is the month's first day.
+        val first = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(UmmalquraCalendar().apply { set(Calendar.DAY_OF_MONTH, 1) }.time)
+        assertEquals("1 (${first}г.)", list.laidOut().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.date).text.toString())
         // The subtitle starts with today's Hijri day.
         assertTrue(screen.findViewById<Toolbar>(R.id.toolbar).subtitle.startsWith("${UmmalquraCalendar().get(Calendar.DAY_OF_MONTH)} ("))
 
@@ -266,7 +269,8 @@ class NamazScreensTest {
         ChatHelper.saveDialog(group).await()
         ContactHelper.save(Contact().apply { phone = "+1555bob"; qbUserId = bob.id; fName = "Bob"; lName = "Stone"; isHabarUser = true }).await()
 
-        val grid = open<PostcardListActivity>()
+        val gridScreen = Robolectric.buildActivity(PostcardListActivity::class.java, Intent(app, PostcardListActivity::class.java)).setup()
+        var grid = gridScreen.get()
         val cards = grid.findViewById<RecyclerView>(R.id.list_recycler_view)
         idleUntil { cards.adapter!!.itemCount == 3 }
         cards.laidOut().findViewHolderForAdapterPosition(2)!!.itemView.performClick()
@@ -278,6 +282,8 @@ class NamazScreensTest {
 
         val pick = shadowOf(grid).nextStartedActivityForResult
         assertEquals(SelectUserOrChatActivity::class.java.name, pick.intent.component!!.className)
+        // The screen turns while the selector is open.
+        grid = gridScreen.recreate().get()
         shadowOf(grid).receiveResult(pick.intent, Activity.RESULT_OK,
                 Intent().putExtra("qb_users", SelectedItems(listOf(bob.id), listOf(group.dialogId))))
         // What the chat service holds: the postcard's URL, and the text in the message.
