@@ -4,6 +4,7 @@ import android.app.job.JobParameters
 import android.app.job.JobService
 import android.content.Intent
 import android.support.v4.content.LocalBroadcastManager
+import android.util.Log
 import com.syrera.habar.database.MuteModel
 import com.syrera.habar.database.repositories.MuteRepositoryImpl
 import com.quickblox.auth.session.QBSessionManager
@@ -12,10 +13,14 @@ import rx.schedulers.Schedulers
 import java.util.Date
 
 class MuteService : JobService() {
+    companion object {
+        private val TAG = "#HABAR " + MuteService::class.java.simpleName
+    }
+
     private var muteRepository = MuteRepositoryImpl()
     override fun onStartJob(params: JobParameters?): Boolean {
         try {
-            // Nothing runs without an active QuickBlox session; the job still returns true below.
+            // Nothing runs without an active QuickBlox session, and the job then returns false below.
             if (QBSessionManager.getInstance().sessionParameters != null) {
                 val token = QBSessionManager.getInstance().token
                 // Expired mutes are sent to the server in one call with mode 1, then each one
@@ -28,15 +33,18 @@ class MuteService : JobService() {
                     .flatMap({ mute ->
                         sendMuteOffBroadcastMessage(mute); muteRepository.remove(mute).toObservable(); })
                     .subscribeOn(Schedulers.newThread())
-                    .subscribe()
-
+                    .subscribe({}, { error ->
+                        Log.e(TAG, error.message, error)
+                        jobFinished(params, false)
+                    }, { jobFinished(params, false) })
+                // True tells the scheduler the work continues on the background thread.
+                return true
 
             }
         } catch (ignore: Exception) {
 
         }
-        // True tells the scheduler the work continues on the background thread.
-        return true
+        return false
 
     }
 

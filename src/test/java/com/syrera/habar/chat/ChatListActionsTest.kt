@@ -29,6 +29,7 @@ import com.syrera.habar.idleUntil
 import com.syrera.habar.services.MuteService
 import com.syrera.habar.stub.server.BackendServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,10 +99,13 @@ class ChatListActionsTest {
         val job = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs.single { it.id == 100 }
         assertEquals(MuteService::class.java.name, job.service.className)
         MuteRepositoryImpl().insertOrUpdate((mute as MuteModelEntity).apply { setEndTime(Date(System.currentTimeMillis() - 1000)) }).await()
-        Robolectric.buildService(MuteService::class.java).create().get().onStartJob(null)
+        val service = Robolectric.buildService(MuteService::class.java).create().get()
+        assertTrue(service.onStartJob(null))
         idleUntil { row(home, "Bob").findViewById<View>(R.id.ivDialogMute).visibility == View.GONE }
         assertEquals("1", BackendServer.notificationsEnabled(dialogId))
         assertEquals(null, MuteRepositoryImpl().getByChatId(dialogId))
+        // The run tells the scheduler that it is done.
+        idleUntil { shadowOf(service).isJobFinished }
     }
 
     @Test
