@@ -15,6 +15,7 @@ import com.syrera.habar.HabarApp
 import java.util.concurrent.TimeUnit
 import rx.Observable
 import rx.Single
+import rx.subscriptions.Subscriptions
 
 object GeoDataUseCase {
 
@@ -69,9 +70,10 @@ object GeoDataUseCase {
                     locationResult.lastLocation?.let(subscriber::onNext)
                 }
             }
-            LocationServices
-                .getFusedLocationProviderClient(HabarApp.getInstance().applicationContext)
-                .requestLocationUpdates(locationRequest, callback, Looper.getMainLooper())
+            val client = LocationServices.getFusedLocationProviderClient(HabarApp.getInstance().applicationContext)
+            client.requestLocationUpdates(locationRequest, callback, Looper.getMainLooper())
+            // Unsubscribing, as getLocation does after the first fix, stops the updates.
+            subscriber.add(Subscriptions.create { client.removeLocationUpdates(callback) })
         })
     }
 

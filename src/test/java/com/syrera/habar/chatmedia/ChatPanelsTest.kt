@@ -94,6 +94,8 @@ class ChatPanelsTest {
         val list = picker.findViewById<RecyclerView>(R.id.layout_recycler_view_recycler)
         // The GPS reports where we are until the screen has asked for a fix and listed the places around it.
         idleUntil { locations.simulateLocation(here); list.measure(0, 0); list.layout(0, 0, 1000, 3000); list.findViewHolderForAdapterPosition(0) != null }
+        // One fix is all the screen needs: the GPS is let go.
+        assertEquals(emptyList<Any>(), locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
         val nearest = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Morning Bakery", nearest.findViewById<TextView>(R.id.li_google_place_text_view_name).text.toString())
         nearest.findViewById<View>(R.id.li_google_place_send).performClick()

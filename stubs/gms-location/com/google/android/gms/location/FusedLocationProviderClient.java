@@ -18,6 +18,7 @@ public class FusedLocationProviderClient {
     // Play services hands each fix to a PendingIntent under this extra; LocationManager would use "location".
     private static final String KEY_LOCATION = "com.google.android.location.LOCATION";
     private static final Map<PendingIntent, LocationListener> forwarders = new HashMap<>();
+    private static final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
     private final Context context;
     private final LocationManager manager;
 
@@ -27,8 +28,15 @@ public class FusedLocationProviderClient {
     }
 
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-        manager.requestLocationUpdates(request.provider(), request.getFastestInterval(), 0f,
-                location -> callback.onLocationResult(new LocationResult(location)), looper);
+        removeLocationUpdates(callback);
+        LocationListener listener = location -> callback.onLocationResult(new LocationResult(location));
+        listeners.put(callback, listener);
+        manager.requestLocationUpdates(request.provider(), request.getFastestInterval(), 0f, listener, looper);
+    }
+
+    public void removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) manager.removeUpdates(listener);
     }
 
     public void requestLocationUpdates(LocationRequest request, PendingIntent intent) {
