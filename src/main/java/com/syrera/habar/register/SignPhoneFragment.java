@@ -89,6 +89,8 @@ public class SignPhoneFragment extends Fragment {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 super.onResponse(call, response);
+                // A user who left the screen meanwhile gets neither the next step nor a message.
+                if (!isAdded()) return;
 
                 if (response.isSuccessful()) {
                     goToNextScreen();
@@ -105,6 +107,7 @@ public class SignPhoneFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
+                if (!isAdded()) return;
                 setLoadingVisible(false);
                 Toaster.INSTANCE.shortToast(getResources().getString(R.string.ApiRequestTimeoutErrorText));
             }
@@ -350,6 +353,7 @@ public class SignPhoneFragment extends Fragment {
         Single.fromCallable(() -> AuthService.changeDevice(phone).execute())
                 .compose(RxUtils.applySingleSchedulers())
                 .subscribe(response -> {
+                    if (!isAdded()) return;
                     setLoadingVisible(false);
 
                     if (response.isSuccessful()) {

@@ -8,6 +8,7 @@ import com.quickblox.chat.QBServer
 import com.syrera.habar.R
 import com.syrera.habar.await
 import com.syrera.habar.home.HomeActivity
+import com.syrera.habar.rest.MainTransport
 import com.syrera.habar.idleUntil
 import com.syrera.habar.StandIns
 import com.syrera.habar.stub.server.BackendServer
@@ -83,6 +84,16 @@ class RegisterTest {
         assertEquals(QBServer.users.values.single().id, saved!!.id)
         assertEquals(phone, SharedPrefsHelper.getInstance().userPhone)
         assertFalse(SharedPrefsHelper.getUserPassword().isEmpty())
+    }
+
+    /** Leaving the screen while the code is on its way makes nothing of the answer. */
+    @Test
+    fun leavingBeforeTheCodeRequestAnswers() {
+        start().enterPhone()
+        screen.pause().stop().destroy()
+        idleUntil { MainTransport.httpClientWithoutHabarInterceptor.dispatcher().runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
     }
 
     private fun RegisterActivity.confirmCode(code: String?) {
