@@ -103,14 +103,9 @@ class NamazRootFragment : BaseFragment<NamazRootFragment>() {
         initLocation()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        EventBus.getDefault().unregister(this)
-    }
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Log.d(TAG, "created namaz root fragment")
-        // Registered with the view but unregistered only in onDestroy.
+        // Registered with the view and unregistered with it in onDestroyView.
         EventBus.getDefault().register(this)
         return inflater.inflate(R.layout.fragment_namaz_root, container, false)
     }
@@ -305,8 +300,8 @@ class NamazRootFragment : BaseFragment<NamazRootFragment>() {
     }
 
     /**
-     * Subscriptions and pending handler work are cleared before the view is released, and playback
-     * ends with the view.
+     * Subscriptions, events and pending handler work are cleared before the view is released, and
+     * playback ends with the view.
      */
     override fun onDestroyView() {
         locationSubscription?.unsubscribe()
@@ -314,6 +309,7 @@ class NamazRootFragment : BaseFragment<NamazRootFragment>() {
         azanSubscription?.unsubscribe()
         gpsEnabledHandler?.removeCallbacksAndMessages(null)
         AzanPlayerHelper.stopPlay()
+        EventBus.getDefault().unregister(this)
         super.onDestroyView()
     }
 
