@@ -16,11 +16,11 @@ class ChatSoundMessageViewModel(override var isSelected: Boolean, override val m
         get() = MessageStatus.from(message.attachmentModels.firstOrNull()?.status ?: MessageStatus.PENDING.code)
 
     val duration: String
-        get() = (parseSystemInfo() as SoundAttachment)
-                .let { String.format("%02d:%02d", it.duration.toInt() / 60, it.duration.toInt() % 60) }
+        get() = (parseSystemInfo() as? SoundAttachment)
+                ?.let { String.format("%02d:%02d", it.duration.toInt() / 60, it.duration.toInt() % 60) } ?: ""
 
     val histogram: List<Float>
-        get() = (parseSystemInfo() as SoundAttachment).histogram
+        get() = (parseSystemInfo() as? SoundAttachment)?.histogram ?: emptyList()
 
     /**
      * Empty string rather than null when the message has no attachment; url follows the same rule.
@@ -31,7 +31,7 @@ class ChatSoundMessageViewModel(override var isSelected: Boolean, override val m
         get() = message.attachmentModels.firstOrNull()?.url ?: ""
 
     val size: Int
-        get() = (parseSystemInfo() as SoundAttachment).size
+        get() = (parseSystemInfo() as? SoundAttachment)?.size ?: 0
 
     val analyticsSizeStr: String get() = StringUtils.createSizeString(size)
 
