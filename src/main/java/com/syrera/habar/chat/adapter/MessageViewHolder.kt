@@ -11,6 +11,7 @@ import com.syrera.habar.R
 import com.syrera.habar.base.models.MessageStatus
 import com.syrera.habar.database.ChatHelper
 import com.syrera.habar.database.MessageModel
+import com.syrera.habar.database.MessageModelEntity
 import com.syrera.habar.database.UserHelper
 import com.syrera.habar.extensions.getLastUserUpdate
 import com.syrera.habar.utils.SharedPrefsHelper
@@ -44,8 +45,8 @@ open class MessageViewHolder(itemView: View,
 
 
     /**
-     * Binding also marks the message read on the server whenever readIds lacks currentUserId. This
-     * repeats on every bind until readIds is updated.
+     * Binding also marks the message read on the server whenever readIds lacks currentUserId, and
+     * adds currentUserId to readIds.
      */
     fun initViews(messageVM: ChatMessageViewModel,
                   prevMessageVM: ChatMessageViewModel?,
@@ -209,8 +210,10 @@ open class MessageViewHolder(itemView: View,
             message.senderId = chatMessage.senderId
 
             // The local unread count drops before the server call. Both callbacks only refresh
-            // notifications, so a failed call does not restore it.
+            // notifications, so a failed call does not restore it. The message counts as read from
+            // here on, so binding its row again drops the count no further.
             ChatHelper.decreaseUnreadMessagesCount(chatDialog.dialogId)
+            (chatMessage as MessageModelEntity).readIds = chatMessage.readIds.orEmpty() + currentUserId
             chatDialog.readMessage(message, object : QBEntityCallback<Void?> {
                 override fun onSuccess(result: Void?, b: Bundle?) {
                     ChatNotificationUtils.refreshUnreadMessages()
