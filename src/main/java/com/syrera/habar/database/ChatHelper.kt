@@ -329,7 +329,7 @@ object ChatHelper {
             .performAsync(object : QBEntityCallback<ArrayList<QBChatDialog>> {
                 override fun onSuccess(dialogs: ArrayList<QBChatDialog>, bundle: Bundle?) {
                     // The callback gets the dialogs only after their occupants are fetched; if
-                    // that fetch fails the error is only logged and the callback is never called.
+                    // that fetch fails it gets the error.
                     getUsersFromDialogs(dialogs, callback)
                 }
 
@@ -493,7 +493,10 @@ object ChatHelper {
 
         getUsersByIds(usersId)
             .flatMap { Observable.just(it) }
-            .subscribe({ callback.onSuccess(dialogs, null) }, { Log.e(TAG, it.message, it) })
+            .subscribe({ callback.onSuccess(dialogs, null) }, {
+                Log.e(TAG, it.message, it)
+                callback.onError(it as? QBResponseException ?: QBResponseException(it.message))
+            })
     }
 
     private fun getUsersByIds(userIds: Collection<Int>): Observable<ArrayList<QBUser>> {
@@ -516,7 +519,10 @@ object ChatHelper {
 
         getUsersByIds(usersId)
             .flatMap { Observable.just(it) }
-            .subscribe({ callback.onSuccess(messages, null) }, { Log.e(TAG, it.message, it) })
+            .subscribe({ callback.onSuccess(messages, null) }, {
+                Log.e(TAG, it.message, it)
+                callback.onError(it as? QBResponseException ?: QBResponseException(it.message))
+            })
     }
 
     /**
