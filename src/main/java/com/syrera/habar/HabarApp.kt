@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
+import android.support.v4.content.LocalBroadcastManager
 import com.evernote.android.job.JobManager
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.pixplicity.easyprefs.library.Prefs
@@ -62,7 +63,8 @@ open class HabarApp : Application() {
         ProcessLifecycleOwner.get().lifecycle.addObserver(BaseAppLifecycleObserver())
         AnalyticsService.init()
         // The backend refused to renew the session (rest/MainTransport): sign off and back to the tour.
-        registerReceiver(object : BroadcastReceiver() {
+        // The broadcast is local, so other apps can neither send nor see it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 HabarUtils.logout()
                 startActivity(Intent(context, SplashActivity::class.java)

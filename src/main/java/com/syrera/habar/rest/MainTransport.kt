@@ -13,6 +13,8 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.support.v4.content.LocalBroadcastManager
 import java.io.IOException
 import java.lang.reflect.Type
 import java.util.Date
@@ -20,13 +22,18 @@ import java.util.concurrent.TimeUnit
 
 object MainTransport {
 
+    // Requests with their headers (tokens among them) and bodies go to the log only in a debuggable build.
+    private val logLevel
+        get() = if (HabarApp.getInstance().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) HttpLoggingInterceptor.Level.BODY
+                else HttpLoggingInterceptor.Level.NONE
+
     val httpClient by lazy {
        return@lazy OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .addNetworkInterceptor(StethoInterceptor())
-                .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .addInterceptor(HttpLoggingInterceptor().setLevel(logLevel))
                 .addInterceptor(object: HabarInterceptor() {
                    override val httpClient: OkHttpClient
                        get() = httpClientWithoutHabarInterceptor
@@ -38,7 +45,7 @@ object MainTransport {
                    override fun logout() {
                        val appContext = HabarApp.getInstance().applicationContext
                        val intent = Intent().apply { this.action = "logout" }
-                       appContext.sendBroadcast(intent)
+                       LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
                    }
                })
                .build()
@@ -49,7 +56,7 @@ object MainTransport {
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
-                .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .addInterceptor(HttpLoggingInterceptor().setLevel(logLevel))
                 .build()
     }
 
@@ -58,7 +65,7 @@ object MainTransport {
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
-                .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .addInterceptor(HttpLoggingInterceptor().setLevel(logLevel))
                 .build()
     }
 
