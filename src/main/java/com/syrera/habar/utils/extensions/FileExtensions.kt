@@ -28,9 +28,10 @@ fun File.resizeImage(): File?{
             return this
         }
         var be = 1
-        // Doubles the sample size until either halved side drops below compress, e.g. 4000x3000
-        // with compress 50 gives be = 32.
-        while(newOpts.outWidth / be / 2 >= compress && newOpts.outHeight / be / 2 >= compress){
+        // Doubles the sample size while the image still keeps at least the share of its pixels
+        // that 512 KiB is of the file, 100 - compress percent, and both halved sides keep a pixel:
+        // a 2048 KiB file (compress 75) gives be = 2, a quarter of the pixels.
+        while((be * 2) * (be * 2) * (100 - compress) <= 100 && newOpts.outWidth / be / 2 >= 1 && newOpts.outHeight / be / 2 >= 1){
             be *= 2
         }
 
