@@ -24,11 +24,10 @@ fun Int.asDPtoPX(): Int {
     val resources = HabarApp.getInstance().resources
 
     val displayMetrics = resources?.displayMetrics ?: throw IllegalStateException("Can't access display metrics")
-    // the ratio is truncated to a whole number before multiplying
     val densityRatio = displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT
 
-    // At 480 dpi the ratio is 3, so 4 dp gives 12 px.
-    return this * densityRatio.toInt()
+    // At 480 dpi the ratio is 3, so 4 dp gives 12 px; at 240 dpi it is 1.5, so 40 dp gives 60 px.
+    return (this * densityRatio).toInt()
 }
 
 /**
