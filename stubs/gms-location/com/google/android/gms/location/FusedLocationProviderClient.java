@@ -28,7 +28,6 @@ public class FusedLocationProviderClient {
     }
 
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-        removeLocationUpdates(callback);
         LocationListener listener = location -> callback.onLocationResult(new LocationResult(location));
         listeners.put(callback, listener);
         manager.requestLocationUpdates(request.provider(), request.getFastestInterval(), 0f, listener, looper);
